@@ -1,0 +1,24 @@
+package flipboard.gui.section
+
+import core.ActionEvent
+import flipboard.activities.FlipboardActivity
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+
+internal class ObjectionableReportAction(
+    private val activity: FlipboardActivity,
+    private val item: FeedItem,
+    private val section: Section,
+    private val origin: String,
+    private val filter: UsageEvent.Filter
+) : (ActionEvent) -> Unit {
+    override fun invoke(it: ActionEvent) = reportObjectionable(it)
+
+    fun reportObjectionable(it: ActionEvent) {
+        // Uses "objectionable" for both reason strings. The boolean option keeps its default,
+        // unlike the intrusive-ads report.
+        FeedActionMenus.bindReportOptions(activity, item, section,
+                origin, "objectionable", "objectionable", filter = filter)
+    }
+}

@@ -1,0 +1,8 @@
+package flipboard.gui.section
+
+import flipboard.util.Log
+
+/**
+ * Shared logger named paginator, created once when this file's class loads.
+ */
+val paginator = Log.getLogger("paginator")

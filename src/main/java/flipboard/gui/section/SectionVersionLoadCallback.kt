@@ -1,0 +1,40 @@
+package flipboard.gui.section
+
+import core.LoadingView
+import flipboard.activities.FlipboardActivity
+import flipboard.model.BoardsResponse
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.service.Section
+import kotlin.jvm.internal.Ref
+
+internal class SectionVersionLoadCallback(
+    private val loadingView: LoadingView,
+    private val boardIdHolder: Ref.ObjectRef<String?>,
+    private val section: Section,
+    private val versionHolder: Ref.IntRef,
+    private val links: List<FeedSectionLink>,
+    private val activity: FlipboardActivity,
+    private val item: FeedItem,
+    private val selectedLinks: Set<FeedSectionLink>,
+    private val unselectedLinks: Set<FeedSectionLink>,
+    private val selectedSections: Set<Section>,
+    private val flagFirst: Ref.BooleanRef,
+    private val flagSecond: Ref.BooleanRef
+) : jk.e_2<BoardsResponse> {
+    override fun accept(response: BoardsResponse) = onSectionVersionLoaded(response)
+
+    fun onSectionVersionLoaded(response: BoardsResponse) {
+        loadingView.isLoading = false
+        val topic = hl.s_2.c0(response.results)
+        // The board id comes from the section, not the response.
+        boardIdHolder.element = section.boardId
+        // With no topic, version falls back to 0.
+        versionHolder.element = topic?.version ?: 0
+        // The last argument is true only when the version is not -1 and a board id is known.
+        FeedActionMenus.bindTopicOptions(links, activity,
+                loadingView, item, selectedLinks, unselectedLinks,
+                selectedSections, flagFirst, flagSecond,
+                (versionHolder.element != -1 && boardIdHolder.element != null))
+    }
+}

@@ -1,0 +1,14 @@
+package flipboard.gui.section
+
+import flipboard.service.CurrentUser
+
+internal class UnmuteSourceAction(
+    private val currentUser: CurrentUser,
+    private val event: CurrentUser.ItemEvent
+) : () -> Unit {
+    override fun invoke() {
+        currentUser.unmuteSource(hl.s_2.e(event.item.sourceDomain))
+        // Posts UNMUTED_SOURCE after unmuting so other listeners can react.
+        currentUser.events.post(CurrentUser.ItemEvent(CurrentUser.EventType.UNMUTED_SOURCE, event.item))
+    }
+}

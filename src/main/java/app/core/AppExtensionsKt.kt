@@ -1,16 +1,15 @@
 package app.core
 
-import cm.d_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import java.security.MessageDigest
 import java.util.Locale
-import ra.b_2
 
 // Snackbar
 
 fun Snackbar.dismissIfShown() {
-    if (J()) {
-        w()
+    if (isShown) {
+        dismiss()
     }
 }
 
@@ -27,7 +26,7 @@ fun String.sha256(): String = hashString(this, "SHA-256")
  */
 private fun hashString(input: String, algorithm: String): String {
     return MessageDigest.getInstance(algorithm)
-            .digest(input.toByteArray(d_2.b))
+            .digest(input.toByteArray(Charsets.UTF_8))
             .joinToString("") {
                 // Negative bytes still format as two digits, because %x treats a Byte as unsigned.
                 String.format(Locale.getDefault(), "%02x", it)
@@ -36,10 +35,10 @@ private fun hashString(input: String, algorithm: String): String {
 
 // AlertDialog
 
-fun b_2.setTitleRes(titleId: Int): b_2 {
+fun MaterialAlertDialogBuilder.setTitleRes(titleId: Int): MaterialAlertDialogBuilder {
     return setTitleUpper(getContext().getString(titleId))
 }
 
-fun b_2.setTitleUpper(title: String): b_2 {
+fun MaterialAlertDialogBuilder.setTitleUpper(title: String): MaterialAlertDialogBuilder {
     return setTitle(title.toUpperCase())
 }

@@ -35,28 +35,33 @@ import flipboard.model.flapresponse.ShortenSectionResponse;
 import flipboard.model.flapresponse.ShortenURLResponse;
 import flipboard.model.flapresponse.UnreadNotificationsResponse;
 
-import gk.l_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kn.a0_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import nn.a_2;
-import nn.c_2;
-import nn.e_2;
-import nn.f_2;
-import nn.i_2;
-import nn.k_2;
-import nn.o_2;
-import nn.p_2;
-import nn.q_2;
-import nn.s_2;
-import nn.t_2;
-import nn.u_2;
-import nn.w_2;
-import nn.y_2;
+import retrofit2.Call;
+import retrofit2.Response;
+
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 /**
  * Most paths end in a {uid} segment that no method parameter fills. Several endpoints are declared
@@ -64,412 +69,412 @@ import nn.y_2;
  * parameters match what the server should receive.
  */
 public interface FlipboardApi {
-    @o_2("v1/social/like/{uid}")
-    l_2<FlapObjectResult> likeItem(@t_2("oid") String oid);
+    @POST("v1/social/like/{uid}")
+    Observable<FlapObjectResult> likeItem(@Query("oid") String oid);
 
-    @o_2("v1/social/unlike/{uid}")
-    l_2<FlapObjectResult> unlike(@t_2("oid") String oid);
+    @POST("v1/social/unlike/{uid}")
+    Observable<FlapObjectResult> unlike(@Query("oid") String oid);
 
-    @f_2("v1/social/vote/{uid}")
-    l_2<FlapObjectResult> voteOnItem(@t_2("oid") String oid, @t_2("vote") String vote);
+    @GET("v1/social/vote/{uid}")
+    Observable<FlapObjectResult> voteOnItem(@Query("oid") String oid, @Query("vote") String vote);
 
-    @f_2("v1/social/reserveURL/{uid}")
-    l_2<FlapObjectResult<String>> reserveUrl();
+    @GET("v1/social/reserveURL/{uid}")
+    Observable<FlapObjectResult<String>> reserveUrl();
 
-    @f_2("v1/social/commentary/{uid}")
-    l_2<CommentaryResult<FeedItem>> getCommentary(@t_2("oid") List<String> oids, @t_2("global") boolean global);
+    @GET("v1/social/commentary/{uid}")
+    Observable<CommentaryResult<FeedItem>> getCommentary(@Query("oid") List<String> oids, @Query("global") boolean global);
 
-    @f_2("v1/social/comments/{uid}")
-    l_2<CommentaryResult<FeedItem>> getComments(@t_2("oid") String oid);
+    @GET("v1/social/comments/{uid}")
+    Observable<CommentaryResult<FeedItem>> getComments(@Query("oid") String oid);
 
-    @e_2
-    @o_2("v1/social/shortenSection/{uid}")
-    l_2<ShortenSectionResponse> shortenSection(@c_2("sectionid") String sectionId, @c_2("title") String title, @c_2("imageURL") String imageUrl, @c_2("createAction") String createAction, @c_2("event_data.rootTopic") String rootTopic);
+    @FormUrlEncoded
+    @POST("v1/social/shortenSection/{uid}")
+    Observable<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionId, @Field("title") String title, @Field("imageURL") String imageUrl, @Field("createAction") String createAction, @Field("event_data.rootTopic") String rootTopic);
 
-    @e_2
-    @o_2("v1/social/shortenURL/{uid}")
-    l_2<ShortenURLResponse> shortenUrl(@c_2("url") String url, @c_2("oid") String oid);
+    @FormUrlEncoded
+    @POST("v1/social/shortenURL/{uid}")
+    Observable<ShortenURLResponse> shortenUrl(@Field("url") String url, @Field("oid") String oid);
 
-    @e_2
-    @o_2("v1/social/lengthenURL/{uid}")
-    l_2<LengthenURLResponse> lengthenUrl(@c_2("url") String url);
+    @FormUrlEncoded
+    @POST("v1/social/lengthenURL/{uid}")
+    Observable<LengthenURLResponse> lengthenUrl(@Field("url") String url);
 
-    @e_2
-    @o_2("v1/social/compose/{uid}")
-    l_2<FlapObjectResult<String>> composeSocialPost(@c_2("message") String message, @c_2("service") String service, @c_2("url") String url, @c_2("sectionid") String sectionId, @c_2("target") List<String> targets, @c_2("link") List<MentionLink> links);
+    @FormUrlEncoded
+    @POST("v1/social/compose/{uid}")
+    Observable<FlapObjectResult<String>> composeSocialPost(@Field("message") String message, @Field("service") String service, @Field("url") String url, @Field("sectionid") String sectionId, @Field("target") List<String> targets, @Field("link") List<MentionLink> links);
 
-    @o_2("v1/social/imageURL/{uid}")
-    l_2<FlapObjectResult<String>> uploadSocialImage(@t_2("width") int width, @t_2("height") int height, @t_2("reserved") String reserved, @a_2 tm.c0_2 body);
+    @POST("v1/social/imageURL/{uid}")
+    Observable<FlapObjectResult<String>> uploadSocialImage(@Query("width") int width, @Query("height") int height, @Query("reserved") String reserved, @Body RequestBody body);
 
-    @e_2
-    @o_2("v1/social/unreadCount/{uid}")
-    l_2<UnreadNotificationsResponse> getUnreadCount(@c_2("service") String service);
+    @FormUrlEncoded
+    @POST("v1/social/unreadCount/{uid}")
+    Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
 
     /**
      * The body must already be deflate-compressed before it is passed in, because these fixed
      * headers declare that encoding and nothing in this declaration compresses it.
      */
-    @k_2({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
-    @o_2("v1/social/putState/{uid}?type=user")
-    l_2<UserState> putUserState(@t_2("userid") long userId, @t_2("revision") Integer revision, @a_2 tm.c0_2 body);
+    @Headers({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
+    @POST("v1/social/putState/{uid}?type=user")
+    Observable<UserState> putUserState(@Query("userid") long userId, @Query("revision") Integer revision, @Body RequestBody body);
 
-    @f_2("v1/social/getState/{uid}?type=user")
-    l_2<UserState> getUserState(@t_2("revision") Integer revision);
+    @GET("v1/social/getState/{uid}?type=user")
+    Observable<UserState> getUserState(@Query("revision") Integer revision);
 
-    @o_2("v1/social/flagAd/{uid}")
-    l_2<AdReportResponse> flagAd(@t_2("queryId") String queryId, @t_2("section") String section, @t_2("type") String type, @t_2("needsSignedUrl") boolean needsSignedUrl, @a_2 AdReportingBodyFlapWrapper adReportingBodyFlapWrapper);
+    @POST("v1/social/flagAd/{uid}")
+    Observable<AdReportResponse> flagAd(@Query("queryId") String queryId, @Query("section") String section, @Query("type") String type, @Query("needsSignedUrl") boolean needsSignedUrl, @Body AdReportingBodyFlapWrapper adReportingBodyFlapWrapper);
 
-    @f_2("v1/social/unregisterNotification/{uid}")
-    l_2<FlapObjectResult> unregisterNotification(@t_2("userid") String userId, @t_2("registrationId") String registrationId);
+    @GET("v1/social/unregisterNotification/{uid}")
+    Observable<FlapObjectResult> unregisterNotification(@Query("userid") String userId, @Query("registrationId") String registrationId);
 
-    @e_2
-    @o_2("v1/social/reply/{uid}")
-    l_2<FlapObjectResult<Map<String, Object>>> replyToComment(@c_2("oid") String oid, @c_2("text") String text, @c_2("link") List<MentionLink> links, @c_2("parent") String parent, @t_2("force") boolean force);
+    @FormUrlEncoded
+    @POST("v1/social/reply/{uid}")
+    Observable<FlapObjectResult<Map<String, Object>>> replyToComment(@Field("oid") String oid, @Field("text") String text, @Field("link") List<MentionLink> links, @Field("parent") String parent, @Query("force") boolean force);
 
-    @e_2
-    @o_2("v1/social/replyRemove/{uid}")
-    l_2<FlapObjectResult<Map<String, Object>>> deleteReply(@c_2("oid") String oid, @c_2("target") String target);
+    @FormUrlEncoded
+    @POST("v1/social/replyRemove/{uid}")
+    Observable<FlapObjectResult<Map<String, Object>>> deleteReply(@Field("oid") String oid, @Field("target") String target);
 
-    @f_2("v1/social/followers/{uid}?service=flipboard")
-    l_2<UserListResult> getFollowers(@t_2("serviceUserid") String serviceUserId, @t_2("pageKey") String pageKey);
+    @GET("v1/social/followers/{uid}?service=flipboard")
+    Observable<UserListResult> getFollowers(@Query("serviceUserid") String serviceUserId, @Query("pageKey") String pageKey);
 
-    @f_2("v1/social/follow/{uid}")
-    l_2<FlapObjectResult> followUsers(@t_2("serviceUserid") List<String> serviceUserIds, @t_2("service") String service, @t_2("username") String username);
+    @GET("v1/social/follow/{uid}")
+    Observable<FlapObjectResult> followUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
 
-    @f_2("v1/social/unfollow/{uid}")
-    l_2<FlapObjectResult> unfollowUsers(@t_2("serviceUserid") List<String> serviceUserIds, @t_2("service") String service, @t_2("username") String username);
+    @GET("v1/social/unfollow/{uid}")
+    Observable<FlapObjectResult> unfollowUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
 
-    @f_2("v1/social/block/{uid}")
-    l_2<FlapObjectResult> blockUsers(@t_2("serviceUserid") List<String> serviceUserIds, @t_2("service") String service);
+    @GET("v1/social/block/{uid}")
+    Observable<FlapObjectResult> blockUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
 
-    @f_2("v1/social/unblock/{uid}")
-    l_2<FlapObjectResult> unblockUsers(@t_2("serviceUserid") List<String> serviceUserIds, @t_2("service") String service);
+    @GET("v1/social/unblock/{uid}")
+    Observable<FlapObjectResult> unblockUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
 
-    @f_2("v1/social/blocks/{uid}")
-    l_2<BlockedUsersResponse> getBlockedUsers(@t_2("service") String service);
+    @GET("v1/social/blocks/{uid}")
+    Observable<BlockedUsersResponse> getBlockedUsers(@Query("service") String service);
 
     /**
      * flagUser, flagItemDetails, flagFeedItem and flagSectionItem all share this path. flagUser
      * fixes type=reportUser in the path. The other three take type as a parameter.
      */
-    @f_2("v1/social/flagItem/{uid}?type=reportUser")
-    l_2<FlipboardBaseResponse> flagUser(@t_2("fuid") String flaggedUserId, @t_2("section") String section);
+    @GET("v1/social/flagItem/{uid}?type=reportUser")
+    Observable<FlipboardBaseResponse> flagUser(@Query("fuid") String flaggedUserId, @Query("section") String section);
 
-    @f_2("v1/social/flagItem/{uid}")
-    l_2<FlipboardBaseResponse> flagItemDetails(@t_2("oid") String oid, @t_2("section") String section, @t_2("url") String url, @t_2("type") String type, @t_2("commentid") String commentId, @t_2("fuid") String flaggedUserId);
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> flagItemDetails(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type, @Query("commentid") String commentId, @Query("fuid") String flaggedUserId);
 
-    @f_2("v1/social/flagItem/{uid}")
-    l_2<FlipboardBaseResponse> flagFeedItem(@t_2("oid") String oid, @t_2("section") String section, @t_2("url") String url, @t_2("type") String type);
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> flagFeedItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
 
-    @f_2("v1/social/flagItem/{uid}")
-    l_2<FlipboardBaseResponse> flagSectionItem(@t_2("section") String section, @t_2("type") String type);
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> flagSectionItem(@Query("section") String section, @Query("type") String type);
 
-    @f_2("v1/social/registerNotification/{uid}")
-    l_2<FlapObjectResult> registerNotification(@t_2("registrationId") String registrationId);
+    @GET("v1/social/registerNotification/{uid}")
+    Observable<FlapObjectResult> registerNotification(@Query("registrationId") String registrationId);
 
-    @f_2("v1/social/activity/{uid}")
-    l_2<CommentaryResult<FeedItem>> getSocialActivity(@t_2("oid") List<String> oids);
+    @GET("v1/social/activity/{uid}")
+    Observable<CommentaryResult<FeedItem>> getSocialActivity(@Query("oid") List<String> oids);
 
     /**
      * searchSectionsWithMore, searchSectionsAggregated and searchSectionsMedium share this path
      * and the medium2 category. Only the nostream=true variants are declared to return a parsed
      * SearchResultStream.
      */
-    @f_2("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    l_2<SearchResultStream> searchSectionsWithMore(@t_2("q") String query, @t_2("see_more") String seeMore);
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
+    Observable<SearchResultStream> searchSectionsWithMore(@Query("q") String query, @Query("see_more") String seeMore);
 
-    @f_2("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    l_2<SearchResultStream> searchSectionsAggregated(@t_2("q") String query, @t_2("aggregate_result_count") Integer aggregateResultCount);
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
+    Observable<SearchResultStream> searchSectionsAggregated(@Query("q") String query, @Query("aggregate_result_count") Integer aggregateResultCount);
 
-    @f_2("v1/social/sectionSearch/{uid}?categories=medium2")
-    l_2<tm.e0_2> searchSectionsMedium(@t_2("q") String query, @t_2("see_more") String seeMore);
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2")
+    Observable<ResponseBody> searchSectionsMedium(@Query("q") String query, @Query("see_more") String seeMore);
 
-    @f_2("v1/social/sectionSearch/{uid}")
-    l_2<tm.e0_2> searchSectionContent(@t_2("q") String query);
+    @GET("v1/social/sectionSearch/{uid}")
+    Observable<ResponseBody> searchSectionContent(@Query("q") String query);
 
-    @f_2("v1/social/getMyThanksLists/{uid}")
-    l_2<MyListResult> getMyThanksLists(@t_2("pageKey") String pageKey);
+    @GET("v1/social/getMyThanksLists/{uid}")
+    Observable<MyListResult> getMyThanksLists(@Query("pageKey") String pageKey);
 
     /**
      * The fixed pageKey=local in the path is what separates this from an ordinary list request.
      */
-    @f_2("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
-    l_2<NearbyLocationResponse> getNearbyLocations(@t_2("lat") double latitude, @t_2("lon") double longitude);
+    @GET("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
+    Observable<NearbyLocationResponse> getNearbyLocations(@Query("lat") double latitude, @Query("lon") double longitude);
 
-    @f_2("v1/curator/magazines/{uid}")
-    l_2<MagazineListResult> getMagazines(@t_2("ownerid") String ownerId);
+    @GET("v1/curator/magazines/{uid}")
+    Observable<MagazineListResult> getMagazines(@Query("ownerid") String ownerId);
 
-    @e_2
-    @o_2("v1/curator/createMagazine/{uid}")
-    l_2<CreateMagazineResponse> createMagazine(@c_2("title") String title, @c_2("description") String description, @c_2("magazineVisibility") String magazineVisibility);
+    @FormUrlEncoded
+    @POST("v1/curator/createMagazine/{uid}")
+    Observable<CreateMagazineResponse> createMagazine(@Field("title") String title, @Field("description") String description, @Field("magazineVisibility") String magazineVisibility);
 
     /**
      * The four value parameters pair with the four key entries in the path by position:
      * visibility, title, description, contributorsCanInviteOthers. Reordering either side sends a
      * value under the wrong key.
      */
-    @f_2("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    l_2<FlipboardBaseResponse> editMagazine(@t_2("target") String target, @t_2("value") String visibility, @t_2("value") String title, @t_2("value") String description, @t_2("value") boolean contributorsCanInviteOthers);
+    @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
+    Observable<FlipboardBaseResponse> editMagazine(@Query("target") String target, @Query("value") String visibility, @Query("value") String title, @Query("value") String description, @Query("value") boolean contributorsCanInviteOthers);
 
-    @f_2("v1/curator/editMagazine/{uid}?key=magazinePinnedItem")
-    l_2<FlipboardBaseResponse> editMagazinePinnedItem(@t_2("target") String target, @t_2("value") String pinnedItem);
+    @GET("v1/curator/editMagazine/{uid}?key=magazinePinnedItem")
+    Observable<FlipboardBaseResponse> editMagazinePinnedItem(@Query("target") String target, @Query("value") String pinnedItem);
 
-    @f_2("v1/curator/contributorMagazines/{uid}")
-    l_2<MagazineListResult> getContributorMagazines(@t_2("contributorid") String contributorId);
+    @GET("v1/curator/contributorMagazines/{uid}")
+    Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String contributorId);
 
-    @e_2
-    @o_2("v1/curator/moveMagazineAfterMagazine/{uid}")
-    l_2<FlapObjectResult> moveMagazineAfterMagazine(@c_2("moveId") String moveId, @c_2("anchorId") String anchorId);
+    @FormUrlEncoded
+    @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
+    Observable<FlapObjectResult> moveMagazineAfterMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
 
-    @f_2("v1/curator/magazineContributors/{uid}")
-    l_2<ContributorsResponse> getMagazineContributors(@t_2("sectionid") String sectionId);
+    @GET("v1/curator/magazineContributors/{uid}")
+    Observable<ContributorsResponse> getMagazineContributors(@Query("sectionid") String sectionId);
 
-    @f_2("v1/community/join/{uid}")
-    l_2<CommunityListResult> joinCommunity(@t_2("target") String target);
+    @GET("v1/community/join/{uid}")
+    Observable<CommunityListResult> joinCommunity(@Query("target") String target);
 
-    @f_2("v1/community/unjoin/{uid}")
-    l_2<CommunityListResult> leaveCommunity(@t_2("target") String target);
+    @GET("v1/community/unjoin/{uid}")
+    Observable<CommunityListResult> leaveCommunity(@Query("target") String target);
 
-    @f_2("v1/community/members/{uid}")
-    l_2<ContributorsResponse> getCommunityMembers(@t_2("target") String target, @t_2("limit") int limit, @t_2("pageKey") String pageKey);
+    @GET("v1/community/members/{uid}")
+    Observable<ContributorsResponse> getCommunityMembers(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String pageKey);
 
-    @f_2("v1/community/member/{uid}")
-    l_2<CommunityListResult> getCommunityMemberships(@t_2("ownerid") String ownerId);
+    @GET("v1/community/member/{uid}")
+    Observable<CommunityListResult> getCommunityMemberships(@Query("ownerid") String ownerId);
 
-    @f_2("v1/community/members/{uid}?filter=experts")
-    l_2<ContributorsResponse> getExpertMembers(@t_2("target") String target, @t_2("limit") int limit, @t_2("pageKey") String pageKey);
+    @GET("v1/community/members/{uid}?filter=experts")
+    Observable<ContributorsResponse> getExpertMembers(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String pageKey);
 
-    @f_2("v1/packages/listPackages/{uid}")
-    l_2<ListStoryboardsResponse> listPackages();
+    @GET("v1/packages/listPackages/{uid}")
+    Observable<ListStoryboardsResponse> listPackages();
 
     /**
      * The caller supplies the full target url and the Cookie values itself. The three body parts
      * go out under the fixed names screenshot.jpg, ad.json and metadata.json.
      */
-    @nn.l_2
-    @p_2
-    l_2<a0_2<tm.e0_2>> uploadPackageFiles(@y_2 String url, @i_2("Cookie") Set<String> cookies, @q_2("screenshot.jpg") tm.c0_2 screenshot, @q_2("ad.json") tm.c0_2 adJson, @q_2("metadata.json") tm.c0_2 metadata);
+    @Multipart
+    @PUT
+    Observable<Response<ResponseBody>> uploadPackageFiles(@Url String url, @Header("Cookie") Set<String> cookies, @Part("screenshot.jpg") RequestBody screenshot, @Part("ad.json") RequestBody adJson, @Part("metadata.json") RequestBody metadata);
 
     /**
      * This path starts with "/", unlike the others. Under standard URL resolution that resolves
      * from the host root, so any path prefix in the base URL is dropped. For example, a base of
      * host/api/ gives host/v1/users/edu, not host/api/v1/users/edu.
      */
-    @f_2("/v1/users/edu")
-    l_2<UserCommsResponse> getEduUsers();
+    @GET("/v1/users/edu")
+    Observable<UserCommsResponse> getEduUsers();
 
     /**
      * This is the same endpoint as getEduUsers, with an edu_id added for each id passed.
      */
-    @f_2("/v1/users/edu")
-    l_2<UserCommsResponse> getEduUsersById(@t_2("edu_id") String... eduIds);
+    @GET("/v1/users/edu")
+    Observable<UserCommsResponse> getEduUsersById(@Query("edu_id") String... eduIds);
 
-    @f_2("v1/userstate/getCarouselFavorites/{uid}")
-    l_2<FavoritesResponse> getCarouselFavorites(@t_2("version") int version, @t_2("localTime") long localTime);
+    @GET("v1/userstate/getCarouselFavorites/{uid}")
+    Observable<FavoritesResponse> getCarouselFavorites(@Query("version") int version, @Query("localTime") long localTime);
 
     /**
      * Opt-out and opt-in use the same path. Only the form field name, removeSections or
      * addSections, tells the two requests apart.
      */
-    @e_2
-    @o_2("v1/userstate/optoutCarouselFavorite/{uid}")
-    l_2<FavoritesResponse> optOutCarouselFavorites(@c_2("removeSections") Iterable<String> removeSections);
+    @FormUrlEncoded
+    @POST("v1/userstate/optoutCarouselFavorite/{uid}")
+    Observable<FavoritesResponse> optOutCarouselFavorites(@Field("removeSections") Iterable<String> removeSections);
 
-    @e_2
-    @o_2("v1/userstate/optoutCarouselFavorite/{uid}")
-    l_2<FavoritesResponse> optInCarouselFavorites(@c_2("addSections") Iterable<String> addSections);
+    @FormUrlEncoded
+    @POST("v1/userstate/optoutCarouselFavorite/{uid}")
+    Observable<FavoritesResponse> optInCarouselFavorites(@Field("addSections") Iterable<String> addSections);
 
     /**
      * addCarouselFavoriteSections and addCarouselFavorite share this path. One sends a list under
      * sections. The other sends a single sectionId with its title and image.
      */
-    @e_2
-    @o_2("v1/userstate/addCarouselFavorites/{uid}")
-    l_2<AddFavoritesResponse> addCarouselFavoriteSections(@t_2("version") int version, @c_2("sections") List<String> sections);
+    @FormUrlEncoded
+    @POST("v1/userstate/addCarouselFavorites/{uid}")
+    Observable<AddFavoritesResponse> addCarouselFavoriteSections(@Query("version") int version, @Field("sections") List<String> sections);
 
-    @e_2
-    @o_2("v1/userstate/addCarouselFavorites/{uid}")
-    l_2<AddFavoritesResponse> addCarouselFavorite(@t_2("version") int version, @c_2("sectionId") String sectionId, @c_2("title") String title, @c_2("imageURL") String imageUrl);
+    @FormUrlEncoded
+    @POST("v1/userstate/addCarouselFavorites/{uid}")
+    Observable<AddFavoritesResponse> addCarouselFavorite(@Query("version") int version, @Field("sectionId") String sectionId, @Field("title") String title, @Field("imageURL") String imageUrl);
 
-    @e_2
-    @o_2("v1/userstate/removeCarouselFavorites/{uid}")
-    l_2<FlapObjectResult> removeCarouselFavoriteSections(@t_2("version") int version, @c_2("sections") List<String> sections);
+    @FormUrlEncoded
+    @POST("v1/userstate/removeCarouselFavorites/{uid}")
+    Observable<FlapObjectResult> removeCarouselFavoriteSections(@Query("version") int version, @Field("sections") List<String> sections);
 
     /**
      * fromIndex and toIndex are positions in the carousel favorites list as held for the given
      * version.
      */
-    @e_2
-    @o_2("v1/userstate/moveCarouselFavorite/{uid}")
-    l_2<FlapObjectResult> moveCarouselFavorite(@t_2("version") int version, @c_2("fromIndex") int fromIndex, @c_2("toIndex") int toIndex);
+    @FormUrlEncoded
+    @POST("v1/userstate/moveCarouselFavorite/{uid}")
+    Observable<FlapObjectResult> moveCarouselFavorite(@Query("version") int version, @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
 
-    @f_2("v1/flipboard/boards/{uid}")
-    l_2<BoardsResponse> getBoards(@t_2("boardIds") String boardIds);
+    @GET("v1/flipboard/boards/{uid}")
+    Observable<BoardsResponse> getBoards(@Query("boardIds") String boardIds);
 
-    @f_2("v1/flipboard/boards/{uid}")
-    l_2<BoardsResponse> getAllBoards();
+    @GET("v1/flipboard/boards/{uid}")
+    Observable<BoardsResponse> getAllBoards();
 
     /**
      * createBoard sends its fields as form fields. createBoardWithTopic below uses the same path
      * but sends everything as query parameters and adds rootTopic.
      */
-    @e_2
-    @o_2("v1/flipboard/createBoard/{uid}")
-    l_2<BoardsResponse> createBoard(@c_2("title") String title, @c_2("description") String description, @c_2("addSection") List<String> addSections);
+    @FormUrlEncoded
+    @POST("v1/flipboard/createBoard/{uid}")
+    Observable<BoardsResponse> createBoard(@Field("title") String title, @Field("description") String description, @Field("addSection") List<String> addSections);
 
-    @f_2("v1/flipboard/createBoard/{uid}")
-    l_2<BoardsResponse> createBoardWithTopic(@t_2("title") String title, @t_2("rootTopic") String rootTopic, @t_2("addSection") List<String> addSections);
+    @GET("v1/flipboard/createBoard/{uid}")
+    Observable<BoardsResponse> createBoardWithTopic(@Query("title") String title, @Query("rootTopic") String rootTopic, @Query("addSection") List<String> addSections);
 
-    @f_2("v1/flipboard/deleteBoards/{uid}")
-    l_2<FlipboardBaseResponse> deleteBoards(@t_2("boardId") List<String> boardIds);
+    @GET("v1/flipboard/deleteBoards/{uid}")
+    Observable<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
 
     /**
      * Every updateBoard variant below shares this path. Each sends only the add/remove/exclusion
      * parameters it declares, and each carries a board version.
      */
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardInfo(@t_2("boardId") String boardId, @t_2("title") String title, @t_2("description") String description, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardInfo(@Query("boardId") String boardId, @Query("title") String title, @Query("description") String description, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardSections(@t_2("boardId") String boardId, @t_2("addSection") List<String> addSections, @t_2("removeSection") List<String> removeSections, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardSections(@Query("boardId") String boardId, @Query("addSection") List<String> addSections, @Query("removeSection") List<String> removeSections, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> addSectionToBoard(@t_2("boardId") String boardId, @t_2("addSection") String addSection, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> addSectionToBoard(@Query("boardId") String boardId, @Query("addSection") String addSection, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> addBoardExclusion(@t_2("boardId") String boardId, @t_2("addExclusion") String addExclusion, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> addBoardExclusion(@Query("boardId") String boardId, @Query("addExclusion") String addExclusion, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> removeBoardSection(@t_2("boardId") String boardId, @t_2("removeSection") String removeSection, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> removeBoardSection(@Query("boardId") String boardId, @Query("removeSection") String removeSection, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardMagazines(@t_2("boardId") String boardId, @t_2("addMagazines") List<String> addMagazines, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardMagazines(@Query("boardId") String boardId, @Query("addMagazines") List<String> addMagazines, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardExclusions(@t_2("boardId") String boardId, @t_2("addExclusion") List<String> addExclusions, @t_2("removeExclusion") List<String> removeExclusions, @t_2("ranking") String ranking, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardExclusions(@Query("boardId") String boardId, @Query("addExclusion") List<String> addExclusions, @Query("removeExclusion") List<String> removeExclusions, @Query("ranking") String ranking, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardRemovalAndExclusion(@t_2("boardId") String boardId, @t_2("removeSection") List<String> removeSections, @t_2("addExclusion") List<String> addExclusions, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardRemovalAndExclusion(@Query("boardId") String boardId, @Query("removeSection") List<String> removeSections, @Query("addExclusion") List<String> addExclusions, @Query("version") int version);
 
-    @e_2
-    @o_2("v1/flipboard/login/{uid}")
-    l_2<UserInfo> loginWithPassword(@c_2("username") String username, @c_2("password") String password, @c_2("forgetCurrentAccount") Boolean forgetCurrentAccount);
+    @FormUrlEncoded
+    @POST("v1/flipboard/login/{uid}")
+    Observable<UserInfo> loginWithPassword(@Field("username") String username, @Field("password") String password, @Field("forgetCurrentAccount") Boolean forgetCurrentAccount);
 
-    @e_2
-    @o_2("v1/flipboard/loginWithToken/{uid}")
-    l_2<UserInfo> loginWithToken(@c_2("service") String service, @c_2("access_token") String accessToken, @c_2("tokenType") String tokenType);
+    @FormUrlEncoded
+    @POST("v1/flipboard/loginWithToken/{uid}")
+    Observable<UserInfo> loginWithToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType);
 
-    @e_2
-    @o_2("v1/flipboard/loginWithSSOWithToken/{uid}")
-    l_2<UserInfo> loginWithSsoToken(@c_2("service") String service, @c_2("access_token") String accessToken, @c_2("tokenType") String tokenType, @c_2("api_server_url") String apiServerUrl);
+    @FormUrlEncoded
+    @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
+    Observable<UserInfo> loginWithSsoToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
 
-    @e_2
-    @o_2("v1/flipboard/connectWithSSOWithToken/{uid}")
-    l_2<UserInfo> connectWithSsoToken(@c_2("service") String service, @c_2("access_token") String accessToken, @c_2("tokenType") String tokenType, @c_2("api_server_url") String apiServerUrl);
+    @FormUrlEncoded
+    @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
+    Observable<UserInfo> connectWithSsoToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
 
-    @e_2
-    @o_2("v1/flipboard/connect/{uid}")
-    l_2<UserInfo> connectAccount(@c_2("email") String email, @c_2("realName") String realName, @c_2("password") String password, @c_2("image") String image, @c_2("from") String from, @i_2("SL-Token") String slToken);
+    @FormUrlEncoded
+    @POST("v1/flipboard/connect/{uid}")
+    Observable<UserInfo> connectAccount(@Field("email") String email, @Field("realName") String realName, @Field("password") String password, @Field("image") String image, @Field("from") String from, @Header("SL-Token") String slToken);
 
-    @f_2("v1/flipboard/checkEmail/{uid}")
-    l_2<CheckEmailResponse> checkEmail(@t_2("email") String email);
+    @GET("v1/flipboard/checkEmail/{uid}")
+    Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
 
-    @e_2
-    @o_2("v1/flipboard/updateEmail/{uid}")
-    l_2<FlapObjectResult<String>> updateEmail(@c_2("email") String email);
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateEmail/{uid}")
+    Observable<FlapObjectResult<String>> updateEmail(@Field("email") String email);
 
-    @o_2("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    l_2<FlapObjectResult<String>> uploadAvatar(@a_2 tm.c0_2 body);
+    @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
+    Observable<FlapObjectResult<String>> uploadAvatar(@Body RequestBody body);
 
-    @e_2
-    @o_2("v1/flipboard/updateAccountProfile/{uid}")
-    l_2<UserInfo> updateProfilePrivacy(@c_2("privateProfile") boolean privateProfile);
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateAccountProfile/{uid}")
+    Observable<UserInfo> updateProfilePrivacy(@Field("privateProfile") boolean privateProfile);
 
-    @e_2
-    @o_2("v1/flipboard/updateAccountProfile/{uid}")
-    l_2<UserInfo> updateAccountProfile(@c_2("realName") String realName, @c_2("image") String image, @c_2("description") String description, @c_2("username") String username, @c_2("generateUsername") boolean generateUsername);
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateAccountProfile/{uid}")
+    Observable<UserInfo> updateAccountProfile(@Field("realName") String realName, @Field("image") String image, @Field("description") String description, @Field("username") String username, @Field("generateUsername") boolean generateUsername);
 
-    @e_2
-    @o_2("v1/flipboard/updateAccount/{uid}")
-    l_2<UserInfo> updateAccount(@c_2("email") String email, @c_2("password") String password);
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateAccount/{uid}")
+    Observable<UserInfo> updateAccount(@Field("email") String email, @Field("password") String password);
 
-    @e_2
-    @o_2("v1/flipboard/changePassword/{uid}")
-    l_2<FlipboardBaseResponse> changePassword(@c_2("password") String password, @c_2("newPassword") String newPassword);
+    @FormUrlEncoded
+    @POST("v1/flipboard/changePassword/{uid}")
+    Observable<FlipboardBaseResponse> changePassword(@Field("password") String password, @Field("newPassword") String newPassword);
 
-    @f_2("v1/flipboard/checkUsername/{uid}")
-    l_2<CheckUsernameResponse> checkUsername(@t_2("username") String username);
+    @GET("v1/flipboard/checkUsername/{uid}")
+    Observable<CheckUsernameResponse> checkUsername(@Query("username") String username);
 
-    @f_2("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
-    l_2<UserInfo> getUserInfo(@t_2("revisions") int revisions);
+    @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
+    Observable<UserInfo> getUserInfo(@Query("revisions") int revisions);
 
-    @o_2("v1/flipboard/logout/{uid}")
-    l_2<Object> logout();
+    @POST("v1/flipboard/logout/{uid}")
+    Observable<Object> logout();
 
     /**
      * A second call with the same type, entity and context and undo set to true is the way to
      * reverse a preference.
      */
-    @f_2("v1/flipboard/negativePreferences/{uid}")
-    l_2<FlapObjectResult> setNegativePreference(@t_2("type") String type, @t_2("entity") String entity, @t_2("context") String context, @t_2("ts") long timestamp, @t_2("undo") boolean undo);
+    @GET("v1/flipboard/negativePreferences/{uid}")
+    Observable<FlapObjectResult> setNegativePreference(@Query("type") String type, @Query("entity") String entity, @Query("context") String context, @Query("ts") long timestamp, @Query("undo") boolean undo);
 
     /**
      * This path has no uid segment.
      */
-    @o_2("v1/flipboard/requestMagicLink")
-    l_2<FlapObjectResult> requestMagicLink(@t_2("email") String email);
+    @POST("v1/flipboard/requestMagicLink")
+    Observable<FlapObjectResult> requestMagicLink(@Query("email") String email);
 
     /**
      * The uid segment here is the literal 0, so there is no placeholder to fill.
      */
-    @o_2("v1/flipboard/loginWithMagicLink/0")
-    l_2<UserInfo> loginWithMagicLink(@t_2("email") String email, @t_2("token") String token);
+    @POST("v1/flipboard/loginWithMagicLink/0")
+    Observable<UserInfo> loginWithMagicLink(@Query("email") String email, @Query("token") String token);
 
-    @f_2("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
-    l_2<RecommendedBoards> recommendBoards();
+    @GET("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
+    Observable<RecommendedBoards> recommendBoards();
 
-    @f_2("v1/flipboard/customizeBoard/{uid}")
-    l_2<CustomizeBoardResponse> customizeBoard(@t_2("topicId") String topicId);
+    @GET("v1/flipboard/customizeBoard/{uid}")
+    Observable<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
 
     /**
      * Passing the stored ETag and Last-Modified values as If-None-Match and If-Modified-Since lets
      * the server answer 304 Not Modified with no body. A caller must therefore handle an empty
      * response when the file is unchanged.
      */
-    @f_2("v1/static/{fileName}")
-    kn.b_2<tm.e0_2> getStaticFile(@s_2("fileName") String fileName, @i_2("If-None-Match") String ifNoneMatch, @i_2("If-Modified-Since") String ifModifiedSince, @t_2("lang") String lang, @t_2("locale") String locale);
+    @GET("v1/static/{fileName}")
+    Call<ResponseBody> getStaticFile(@Path("fileName") String fileName, @Header("If-None-Match") String ifNoneMatch, @Header("If-Modified-Since") String ifModifiedSince, @Query("lang") String lang, @Query("locale") String locale);
 
     /**
      * This is the same endpoint as getStaticFile, with extra query parameters taken from the map.
      */
-    @f_2("v1/static/{fileName}")
-    l_2<a0_2<tm.e0_2>> getStaticFileWithHeaders(@s_2("fileName") String fileName, @i_2("If-None-Match") String ifNoneMatch, @i_2("If-Modified-Since") String ifModifiedSince, @t_2("lang") String lang, @t_2("locale") String locale, @u_2 Map<String, Object> queryParams);
+    @GET("v1/static/{fileName}")
+    Observable<Response<ResponseBody>> getStaticFileWithHeaders(@Path("fileName") String fileName, @Header("If-None-Match") String ifNoneMatch, @Header("If-Modified-Since") String ifModifiedSince, @Query("lang") String lang, @Query("locale") String locale, @QueryMap Map<String, Object> queryParams);
 
-    @f_2("v1/static/contentGuide.json?premium=1")
-    l_2<ConfigContentGuide> getContentGuideConfig();
+    @GET("v1/static/contentGuide.json?premium=1")
+    Observable<ConfigContentGuide> getContentGuideConfig();
 
-    @f_2("v1/flipboard/sectionContentGuide/{uid}")
-    l_2<ContentGuideResponse> getSectionContentGuide(@t_2("section") String section);
+    @GET("v1/flipboard/sectionContentGuide/{uid}")
+    Observable<ContentGuideResponse> getSectionContentGuide(@Query("section") String section);
 
-    @o_2("v1/users/updateFeed/{uid}")
-    @w_2
-    l_2<tm.e0_2> updateFeedWithBody(@t_2("sections") String sections, @t_2("wasAutoRefresh") boolean wasAutoRefresh, @t_2("limit") int limit, @t_2("coverSections") String coverSections, @t_2("ngl") boolean ngl, @u_2 Map<String, Object> queryParams, @a_2 tm.c0_2 body);
+    @POST("v1/users/updateFeed/{uid}")
+    @Streaming
+    Observable<ResponseBody> updateFeedWithBody(@Query("sections") String sections, @Query("wasAutoRefresh") boolean wasAutoRefresh, @Query("limit") int limit, @Query("coverSections") String coverSections, @Query("ngl") boolean ngl, @QueryMap Map<String, Object> queryParams, @Body RequestBody body);
 
     /**
      * pageKey is marked encoded, so it must arrive already URL-escaped. Escaping it again would
      * corrupt the key.
      */
-    @o_2("v1/users/updateFeed/{uid}")
-    @w_2
-    l_2<tm.e0_2> updateFeedPaged(@t_2("sections") String sections, @t_2("limit") int limit, @t_2(encoded = true, value = "pageKey") String pageKey, @t_2("ngl") boolean ngl);
+    @POST("v1/users/updateFeed/{uid}")
+    @Streaming
+    Observable<ResponseBody> updateFeedPaged(@Query("sections") String sections, @Query("limit") int limit, @Query(encoded = true, value = "pageKey") String pageKey, @Query("ngl") boolean ngl);
 
     /**
      * flushCache=1 and nostream=1 are fixed here. This is the only updateFeed variant declared to
      * return a parsed FeedItemStream.
      */
-    @o_2("v1/users/updateFeed/{uid}?nostream=1&flushCache=1")
-    l_2<FeedItemStream> updateFeedNoStream(@t_2("sections") String sections);
+    @POST("v1/users/updateFeed/{uid}?nostream=1&flushCache=1")
+    Observable<FeedItemStream> updateFeedNoStream(@Query("sections") String sections);
 
-    @f_2("v1/users/updateFeed/{uid}")
-    l_2<tm.e0_2> updateFeedSections(@t_2("sections") String sections);
+    @GET("v1/users/updateFeed/{uid}")
+    Observable<ResponseBody> updateFeedSections(@Query("sections") String sections);
 }

@@ -1,0 +1,5 @@
+package flipboard.createMagazine;
+
+/** The server's answer to creating a magazine. */
+public class CreateMagazineResponse {
+}

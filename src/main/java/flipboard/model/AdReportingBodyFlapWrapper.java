@@ -1,0 +1,5 @@
+package flipboard.model;
+
+/** Request body of an ad report. */
+public class AdReportingBodyFlapWrapper {
+}

@@ -1,0 +1,5 @@
+package flipboard.model;
+
+/** The server's list of boards. */
+public class BoardsResponse {
+}

@@ -1,0 +1,5 @@
+package flipboard.model;
+
+/** The server's answer listing communities. */
+public class CommunityListResult {
+}

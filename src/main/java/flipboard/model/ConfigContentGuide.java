@@ -1,0 +1,5 @@
+package flipboard.model;
+
+/** The content guide configuration file. */
+public class ConfigContentGuide {
+}

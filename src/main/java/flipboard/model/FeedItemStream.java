@@ -1,0 +1,5 @@
+package flipboard.model;
+
+/** A page of feed items answered at once. */
+public class FeedItemStream {
+}

@@ -1,0 +1,5 @@
+package flipboard.model;
+
+/** The server's answer to lengthening a short URL. */
+public class LengthenURLResponse {
+}

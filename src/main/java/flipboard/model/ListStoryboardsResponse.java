@@ -1,0 +1,5 @@
+package flipboard.model;
+
+/** The server's list of the user's storyboards. */
+public class ListStoryboardsResponse {
+}

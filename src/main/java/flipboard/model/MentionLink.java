@@ -1,0 +1,5 @@
+package flipboard.model;
+
+/** A mention of a user inside a comment. */
+public class MentionLink {
+}

@@ -1,0 +1,5 @@
+package flipboard.model;
+
+/** The server's search results. */
+public class SearchResultStream {
+}

@@ -1,0 +1,5 @@
+package flipboard.model;
+
+/** The server's answer for user communications. */
+public class UserCommsResponse {
+}

@@ -1,0 +1,5 @@
+package flipboard.model;
+
+/** The user's stored state. */
+public class UserState {
+}

@@ -1,0 +1,76 @@
+package flipboard.launch
+
+import android.content.Intent
+import flapserver.StandInServer
+import flipboard.service.FlapClient
+import flipboard.service.SharedPreferencesProvider
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * The app's start command: runs the app under Robolectric with the server stand-in, starting from the
+ * launcher's activity. It prints the visible texts and writes a PNG of the screen, then does each step
+ * of -Dlaunch.steps (separated by ";"): tap:<text>, longtap:<text>, menu:<id name>, type:<text>, back.
+ */
+object AppLauncher {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val result = JUnitCore.runClasses(LaunchRun::class.java)
+        result.failures.forEach { println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class LaunchRun {
+    @Test
+    fun run() {
+        val server = StandInServer.start()
+        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
+        val out = File(System.getProperty("launch.out", "target/launch"))
+        val screen = Screen(launch())
+        show(screen, File(out, "0-start.png"))
+        val steps = System.getProperty("launch.steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }
+        steps.forEachIndexed { index, step ->
+            println("== step ${index + 1}: $step")
+            val arg = step.substringAfter(":", "")
+            when (step.substringBefore(":")) {
+                "tap" -> screen.tap(arg)
+                "longtap" -> screen.tap(arg, long = true)
+                "menu" -> screen.menu(arg)
+                "type" -> screen.type(arg)
+                "back" -> screen.back()
+                else -> error("unknown step $step")
+            }
+            show(screen, File(out, "${index + 1}.png"))
+        }
+        server.stop()
+    }
+
+    private fun show(screen: Screen, png: File) {
+        println("-- ${screen.activity.javaClass.simpleName}")
+        screen.texts().forEach { println(it) }
+        screen.png(png)
+        println("(screen written to $png)")
+    }
+}
+
+/** Starts the activity that the app's manifest names as the launcher's. */
+fun launch(): android.app.Activity {
+    val app = RuntimeEnvironment.getApplication()
+    val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+    val info = app.packageManager.queryIntentActivities(main, 0).first().activityInfo
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(info.name) as Class<out android.app.Activity>
+    return Robolectric.buildActivity(type, main.setClassName(app, info.name)).setup().get()
+}

@@ -258,7 +258,7 @@ public class AndroidPrepare {
         // forget what the previous run extracted (removed/updated AARs must not leave classes behind)
         if (Files.exists(extractedList)) {
             for (String l : Files.readAllLines(extractedList)) {
-                if (!l.isEmpty()) Files.deleteIfExists(Paths.get(l));
+                if (!l.isEmpty()) Files.deleteIfExists(target.resolve(l));
             }
         }
         deleteTree(aarRoot);
@@ -280,7 +280,7 @@ public class AndroidPrepare {
             }
             for (Path j : jars) unzip(j, dest, buf, extracted);
         }
-        Files.write(extractedList, extracted);
+        Files.write(extractedList, relativeToTarget(extracted));
         Files.writeString(stampFile, stamp.toString());
         log("exploded " + aars.size() + " AARs, " + extracted.size() + " class-path files extracted");
         return aars;
@@ -304,6 +304,11 @@ public class AndroidPrepare {
                 if (record != null) record.add(out.toString());
             }
         }
+    }
+
+    /** The lists of written files hold paths relative to target/, so a copied target/ never touches the original. */
+    static List<String> relativeToTarget(List<String> paths) {
+        return paths.stream().map(x -> target.relativize(Paths.get(x).toAbsolutePath()).toString()).collect(Collectors.toList());
     }
 
     static void deleteTree(Path p) throws IOException {
@@ -444,7 +449,7 @@ public class AndroidPrepare {
         Path resStamp = androidDir.resolve("res.stamp");
         Path rClassList = androidDir.resolve("r-classes.txt");
         boolean rPresent = Files.exists(rClassList) && Files.readAllLines(rClassList).stream()
-                .filter(l -> !l.isEmpty()).allMatch(l -> Files.exists(Paths.get(l)));
+                .filter(l -> !l.isEmpty()).allMatch(l -> Files.exists(target.resolve(l)));
         if (Files.exists(resStamp) && Files.readString(resStamp).equals(stamp) && Files.exists(apk) && rPresent) {
             log("resources unchanged, aapt skipped");
             return;
@@ -697,7 +702,7 @@ public class AndroidPrepare {
     static void compileR(Path rDir, Path rClassList) throws Exception {
         // forget the previous R classes (a package may have gone)
         if (Files.exists(rClassList)) {
-            for (String l : Files.readAllLines(rClassList)) if (!l.isEmpty()) Files.deleteIfExists(Paths.get(l));
+            for (String l : Files.readAllLines(rClassList)) if (!l.isEmpty()) Files.deleteIfExists(target.resolve(l));
         }
         List<Path> generated = listFiles(rDir).stream().filter(p -> p.toString().endsWith(".java")).collect(Collectors.toList());
         if (generated.isEmpty()) throw new BuildError("aapt generated no R.java in " + rDir);
@@ -735,7 +740,7 @@ public class AndroidPrepare {
             Files.copy(c, dst, StandardCopyOption.REPLACE_EXISTING);
             written.add(dst.toString());
         }
-        Files.write(rClassList, written);
+        Files.write(rClassList, relativeToTarget(written));
         deleteTree(rOut);
         deleteTree(rSrc);
         log("compiled " + sources.size() + " R.java into target/classes (" + written.size() + " classes)");

@@ -54,6 +54,17 @@ public final class StandInServer {
         Object answer(Call call);
     }
 
+    /** An answer sent as it is produced, one JSON object per line (the updateFeed stream). */
+    private static final class Lines {
+        final int status;
+        final List<JsonObject> lines;
+
+        Lines(int status, List<JsonObject> lines) {
+            this.status = status;
+            this.lines = lines;
+        }
+    }
+
     private final Gson gson = new Gson();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final HttpServer http;
@@ -63,6 +74,8 @@ public final class StandInServer {
     final Map<String, JsonObject> items = new LinkedHashMap<>();
     /** Item id to the uids of the users who like it. */
     final Map<String, Set<String>> likes = new HashMap<>();
+    /** The tokens of the invite links handed out. */
+    final Set<String> inviteTokens = new LinkedHashSet<>();
     /** Every request answered, in order. */
     public final List<Call> calls = new ArrayList<>();
 
@@ -70,6 +83,15 @@ public final class StandInServer {
         seed();
         endpoints.put("social/like", call -> setLiked(call, true));
         endpoints.put("social/unlike", call -> setLiked(call, false));
+        endpoints.put("users/updateFeed", this::updateFeed);
+        endpoints.put("social/reserveURL", this::reserveUrl);
+        endpoints.put("curator/magazineContributors", this::magazineContributors);
+        endpoints.put("social/commentary", this::commentary);
+        endpoints.put("social/compose", this::compose);
+        endpoints.put("curator/acceptContributorInvite", this::acceptContributorInvite);
+        endpoints.put("curator/removeContributor", this::removeContributor);
+        endpoints.put("curator/contributorMagazines", this::contributorMagazines);
+        endpoints.put("flipboard/userInfo", this::userInfo);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
     }
@@ -126,6 +148,223 @@ public final class StandInServer {
         return result;
     }
 
+    /**
+     * One page of a section's items: "sections" names the section, "limit" the page size and
+     * "pageKey" where the page starts (the index of its first item; the first page without one).
+     * The first line describes the section, then one line per item, and the last line gives the
+     * next page's key, or endOfFeed when no items are left. An unknown section answers 404.
+     */
+    private Object updateFeed(Call call) {
+        JsonObject section = sections.get(call.param("sections"));
+        if (section == null) {
+            JsonObject error = new JsonObject();
+            error.addProperty("type", "error");
+            error.addProperty("message", "unknown section " + call.param("sections"));
+            return new Lines(404, List.of(error));
+        }
+        List<JsonObject> lines = new ArrayList<>();
+        JsonObject info = section.deepCopy();
+        info.remove("items");
+        JsonObject first = new JsonObject();
+        first.addProperty("type", "section");
+        first.add("section", info);
+        lines.add(first);
+
+        JsonArray ids = section.getAsJsonArray("items");
+        int start = call.param("pageKey") == null ? 0 : Integer.parseInt(call.param("pageKey"));
+        int limit = call.param("limit") == null ? ids.size() : Integer.parseInt(call.param("limit"));
+        int end = Math.min(ids.size(), start + limit);
+        for (int i = start; i < end; i++) {
+            JsonObject item = items.get(ids.get(i).getAsString()).deepCopy();
+            item.addProperty("canLike", true);
+            item.addProperty("likeCount", likes.getOrDefault(item.get("id").getAsString(), Set.of()).size());
+            JsonObject line = new JsonObject();
+            line.addProperty("type", "item");
+            line.add("item", item);
+            lines.add(line);
+        }
+        JsonObject last = new JsonObject();
+        last.addProperty("type", "pageInfo");
+        last.addProperty("count", Math.max(0, end - start));
+        if (end < ids.size()) {
+            last.addProperty("pageKey", String.valueOf(end));
+        } else {
+            last.addProperty("endOfFeed", true);
+        }
+        lines.add(last);
+        return new Lines(200, lines);
+    }
+
+    /** A new status post by the caller, put first in the section "sectionid". */
+    private Object compose(Call call) {
+        JsonObject section = sections.get(call.param("sectionid"));
+        JsonObject user = users.get(call.uid);
+        JsonObject result = new JsonObject();
+        result.addProperty("success", section != null && user != null);
+        if (section != null && user != null) {
+            String id = "post" + (items.size() + 1);
+            JsonObject item = new JsonObject();
+            item.addProperty("id", id);
+            item.addProperty("type", "status");
+            item.addProperty("text", call.param("message"));
+            item.addProperty("authorDisplayName", user.get("name").getAsString());
+            items.put(id, item);
+            JsonArray ids = new JsonArray();
+            ids.add(id);
+            ids.addAll(section.getAsJsonArray("items"));
+            section.add("items", ids);
+            result.addProperty("result", id);
+        }
+        return result;
+    }
+
+    /** A fresh token for a link, such as a magazine invite. */
+    private Object reserveUrl(Call call) {
+        JsonObject result = new JsonObject();
+        String token = java.util.UUID.randomUUID().toString();
+        inviteTokens.add(token);
+        result.addProperty("success", true);
+        result.addProperty("result", token);
+        return result;
+    }
+
+    /** The owner of the magazine whose section is "sectionid". */
+    private Object magazineContributors(Call call) {
+        JsonObject section = sections.get(call.param("sectionid"));
+        JsonArray contributors = new JsonArray();
+        if (section != null && section.has("ownerUid")) {
+            JsonObject owner = users.get(section.get("ownerUid").getAsString());
+            JsonObject contributor = new JsonObject();
+            contributor.addProperty("authorDisplayName", owner.get("name").getAsString());
+            contributor.addProperty("authorUsername", owner.get("username").getAsString());
+            contributor.addProperty("service", "flipboard");
+            contributor.addProperty("type", "owner");
+            contributor.addProperty("userid", section.get("ownerUid").getAsString());
+            contributors.add(contributor);
+            for (String uid : contributorsOf(section)) {
+                JsonObject user = users.get(uid);
+                JsonObject member = new JsonObject();
+                member.addProperty("authorDisplayName", user.get("name").getAsString());
+                member.addProperty("authorUsername", user.get("username").getAsString());
+                member.addProperty("service", "flipboard");
+                member.addProperty("type", "contributor");
+                member.addProperty("userid", uid);
+                contributors.add(member);
+            }
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("success", section != null);
+        result.add("contributors", contributors);
+        return result;
+    }
+
+    /** The magazine section whose target is "target", or null. */
+    private JsonObject magazine(String target) {
+        for (JsonObject section : sections.values()) {
+            if (target != null && section.has("magazineTarget") && target.equals(section.get("magazineTarget").getAsString())) {
+                return section;
+            }
+        }
+        return null;
+    }
+
+    /** The uids of a magazine's contributors other than its owner. */
+    private static List<String> contributorsOf(JsonObject section) {
+        List<String> uids = new ArrayList<>();
+        if (section.has("contributors")) {
+            for (JsonElement uid : section.getAsJsonArray("contributors")) {
+                uids.add(uid.getAsString());
+            }
+        }
+        return uids;
+    }
+
+    private static JsonObject answer(boolean success, String errorMessage) {
+        JsonObject result = new JsonObject();
+        result.addProperty("success", success);
+        if (!success) {
+            result.addProperty("errormessage", errorMessage);
+        }
+        return result;
+    }
+
+    /** Makes the caller a contributor of the magazine "target", with a token that an invite link was given. */
+    private Object acceptContributorInvite(Call call) {
+        JsonObject section = magazine(call.param("target"));
+        if (section == null || !users.containsKey(call.uid)) {
+            return answer(false, "This magazine no longer exists.");
+        }
+        if (!inviteTokens.contains(call.param("inviteToken"))) {
+            return answer(false, "This invitation is no longer valid.");
+        }
+        List<String> uids = contributorsOf(section);
+        if (!uids.contains(call.uid) && !call.uid.equals(section.get("ownerUid").getAsString())) {
+            JsonArray array = section.has("contributors") ? section.getAsJsonArray("contributors") : new JsonArray();
+            array.add(call.uid);
+            section.add("contributors", array);
+        }
+        return answer(true, null);
+    }
+
+    /** Takes the user "contributorid" off the contributors of the magazine "target". */
+    private Object removeContributor(Call call) {
+        JsonObject section = magazine(call.param("target"));
+        List<String> uids = section == null ? List.of() : contributorsOf(section);
+        String uid = call.param("contributorid");
+        if (!uids.contains(uid)) {
+            return answer(false, "Not a contributor of this magazine.");
+        }
+        JsonArray array = new JsonArray();
+        uids.stream().filter(other -> !other.equals(uid)).forEach(array::add);
+        section.add("contributors", array);
+        return answer(true, null);
+    }
+
+    /** The magazines that the user "contributorid" owns or contributes to. */
+    private Object contributorMagazines(Call call) {
+        String uid = call.param("contributorid");
+        JsonArray magazines = new JsonArray();
+        for (JsonObject section : sections.values()) {
+            boolean owner = section.has("ownerUid") && section.get("ownerUid").getAsString().equals(uid);
+            if (section.has("magazineTarget") && (owner || contributorsOf(section).contains(uid))) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("remoteid", section.get("remoteid").getAsString());
+                entry.addProperty("magazineTarget", section.get("magazineTarget").getAsString());
+                entry.addProperty("title", section.get("title").getAsString());
+                magazines.add(entry);
+            }
+        }
+        JsonObject result = answer(true, null);
+        result.add("magazines", magazines);
+        return result;
+    }
+
+    /** The caller's name and username. */
+    private Object userInfo(Call call) {
+        JsonObject user = users.get(call.uid);
+        JsonObject result = answer(user != null, "unknown user");
+        if (user != null) {
+            result.addProperty("username", user.get("username").getAsString());
+            result.addProperty("name", user.get("name").getAsString());
+        }
+        return result;
+    }
+
+    /** The like counts of the items named by "oid". */
+    private Object commentary(Call call) {
+        JsonArray list = new JsonArray();
+        for (String oid : call.params.getOrDefault("oid", List.of())) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", oid);
+            item.addProperty("likeCount", likes.getOrDefault(oid, Set.of()).size());
+            list.add(item);
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("success", true);
+        result.add("items", list);
+        return result;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, List<String>> params = new LinkedHashMap<>();
@@ -139,6 +378,7 @@ public final class StandInServer {
         Endpoint handler = endpoints.get(endpoint);
         int status = 200;
         String body;
+        Object answer = null;
         synchronized (this) {
             Call call = new Call(exchange.getRequestMethod(), endpoint, uid, params);
             calls.add(call);
@@ -146,14 +386,31 @@ public final class StandInServer {
                 status = 404;
                 body = "{\"success\":false,\"errormessage\":\"unknown endpoint " + endpoint + "\"}";
             } else {
-                body = gson.toJson(handler.answer(call));
+                answer = handler.answer(call);
+                body = answer instanceof Lines ? null : gson.toJson(answer);
             }
+        }
+        if (answer instanceof Lines) {
+            stream(exchange, (Lines) answer);
+            return;
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** Sends the lines as they are written, each one flushed on its own. */
+    private void stream(HttpExchange exchange, Lines answer) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/x-ndjson; charset=utf-8");
+        exchange.sendResponseHeaders(answer.status, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (JsonObject line : answer.lines) {
+                out.write((gson.toJson(line) + "\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
         }
     }
 

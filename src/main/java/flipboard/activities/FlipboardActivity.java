@@ -1,7 +1,176 @@
 package flipboard.activities;
 
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.util.SparseArray;
+import android.widget.Toast;
+
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import lifecycle.ActivityEvent;
 
 /** The base of the app's screens. */
 public class FlipboardActivity extends AppCompatActivity {
+    private final PublishSubject<ActivityEvent> activityEvents = PublishSubject.create();
+    private final Notifier notifier = new Notifier();
+    private ProgressDialog loadingDialog;
+    private boolean active;
+    private boolean nestedCarouselVisible;
+    private boolean nestedCarouselAllowsSwipeBack = true;
+    private boolean nestedCarouselAllowsFlip = true;
+    private final SparseArray<ResultListener> resultListeners = new SparseArray<>();
+
+    /** Told the result of a screen started with {@link #startActivityForResult(Intent, int, ResultListener)}. */
+    public interface ResultListener {
+        void onResult(int requestCode, int resultCode, Intent data);
+    }
+
+    /** The activity's pause and resume events, as they happen. */
+    public Observable<ActivityEvent> events() {
+        return activityEvents;
+    }
+
+    /** True between onResume and onPause. */
+    public boolean isActive() {
+        return active;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        active = true;
+        activityEvents.onNext(ActivityEvent.RESUME);
+    }
+
+    @Override
+    protected void onPause() {
+        active = false;
+        activityEvents.onNext(ActivityEvent.PAUSE);
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissLoadingDialog();
+        super.onDestroy();
+    }
+
+    public void startActivityForResult(Intent intent, int requestCode, ResultListener listener) {
+        resultListeners.put(requestCode, listener);
+        startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ResultListener listener = resultListeners.get(requestCode);
+        if (listener != null) {
+            resultListeners.remove(requestCode);
+            listener.onResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * Told by a horizontally scrolling carousel on a page when it comes into view, so that
+     * horizontal swipes over it scroll the carousel: {@code canSwipeBack} and {@code canFlip} say
+     * whether the screen's own swipe-back and page-flip gestures may still act meanwhile.
+     */
+    public void onNestedCarouselVisible(boolean canSwipeBack, boolean canFlip) {
+        nestedCarouselVisible = true;
+        nestedCarouselAllowsSwipeBack = canSwipeBack;
+        nestedCarouselAllowsFlip = canFlip;
+    }
+
+    /** Told when the carousel announced by {@link #onNestedCarouselVisible} leaves the view. */
+    public void onNestedCarouselHidden() {
+        nestedCarouselVisible = false;
+        nestedCarouselAllowsSwipeBack = true;
+        nestedCarouselAllowsFlip = true;
+    }
+
+    /** Whether the screen's swipe-back gesture may act: not while a carousel that forbids it is shown. */
+    public boolean isSwipeBackAllowed() {
+        return !nestedCarouselVisible || nestedCarouselAllowsSwipeBack;
+    }
+
+    /** Whether horizontal page flips may act: not while a carousel that forbids them is shown. */
+    public boolean isFlipAllowed() {
+        return !nestedCarouselVisible || nestedCarouselAllowsFlip;
+    }
+
+    /** Short messages for the user, shown as toasts. */
+    public Notifier toaster() {
+        return notifier;
+    }
+
+    public Notifier getNotifier() {
+        return notifier;
+    }
+
+    /** A builder for the blocking progress dialog; {@link #dismissLoadingDialog()} closes it. */
+    public LoadingDialogBuilder loadingDialog() {
+        return new LoadingDialogBuilder();
+    }
+
+    public void dismissLoadingDialog() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+    }
+
+    /** Finishes and goes to the parent screen when one is declared, like the toolbar's up button. */
+    /** The view snackbars are anchored to: the screen's content. */
+    public android.view.View getFlipboardCoordinator() {
+        return findViewById(android.R.id.content);
+    }
+
+    public void finishAsUp() {
+        if (NavUtils.getParentActivityName(this) != null) {
+            NavUtils.navigateUpFromSameTask(this);
+        } else {
+            finish();
+        }
+    }
+
+    public class Notifier {
+        public void show(String message) {
+            Toast.makeText(FlipboardActivity.this, message, Toast.LENGTH_SHORT).show();
+        }
+
+        public void showSuccess(String message) {
+            show(message);
+        }
+
+        public void showError(String message) {
+            Toast.makeText(FlipboardActivity.this, message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public class LoadingDialogBuilder {
+        private CharSequence message;
+        private boolean cancelable = true;
+
+        public LoadingDialogBuilder message(int messageRes) {
+            message = getString(messageRes);
+            return this;
+        }
+
+        public LoadingDialogBuilder cancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
+        public void show() {
+            dismissLoadingDialog();
+            ProgressDialog dialog = new ProgressDialog(FlipboardActivity.this);
+            dialog.setMessage(message);
+            dialog.setCancelable(cancelable);
+            dialog.show();
+            loadingDialog = dialog;
+        }
+    }
 }

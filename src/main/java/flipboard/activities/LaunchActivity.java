@@ -7,8 +7,13 @@ import android.os.Bundle;
 import androidx.appcompat.widget.Toolbar;
 
 import flipboard.app.R;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
 
-/** The app's start: the launcher's entry point, and where the app restarts after its data is reset. */
+/**
+ * The app's start: the launcher's entry point, and where the app restarts after its data is reset. It
+ * opens the user's home section, their first.
+ */
 public class LaunchActivity extends FlipboardActivity {
     public static final String EXTRA_NAV_FROM = "extra_nav_from";
 
@@ -21,5 +26,9 @@ public class LaunchActivity extends FlipboardActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launch_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        String navFrom = getIntent().getStringExtra(EXTRA_NAV_FROM);
+        Section home = FlipboardManager.instance.getUser().getSections().get(0);
+        startActivity(SectionActivity.Companion.createIntent(this, home.getRemoteId(), navFrom != null ? navFrom : "launch"));
+        finish();
     }
 }

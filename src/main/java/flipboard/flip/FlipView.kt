@@ -243,7 +243,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         page.view?.let { if (it.parent === this) removeView(it) }
     }
 
-    /** Moves held pages to their new positions, drops the gone ones, and keeps the current page if it moved. */
+    /** Moves held pages to their new positions, drops the gone ones, and keeps the current page if it moved back. */
     private fun dataSetChanged() {
         val adapter = pagerAdapter ?: return
         val count = adapter.count
@@ -261,7 +261,9 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 destroyPage(adapter, page)
             } else {
                 page.position = position
-                if (page === currentPage) {
+                // Pages removed before the current one keep it on screen; a page pushed back by new
+                // ones (the loading page as the first items arrive) leaves its place to them.
+                if (page === currentPage && position < old) {
                     newCurrent = position
                 }
             }

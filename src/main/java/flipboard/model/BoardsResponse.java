@@ -1,5 +1,13 @@
 package flipboard.model;
 
-/** The server's list of boards. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** The server's list of boards (JSON key "results"); {@link #getBoards()} names the same list. */
 public class BoardsResponse {
+    public List<TocSection> results = new ArrayList<>();
+
+    public List<TocSection> getBoards() {
+        return results;
+    }
 }

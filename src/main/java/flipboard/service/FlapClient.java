@@ -4,6 +4,9 @@ import android.content.SharedPreferences;
 
 import java.io.IOException;
 
+import flipboard.model.BoardsResponse;
+import io.reactivex.rxjava3.core.Observable;
+
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -24,6 +27,8 @@ public class FlapClient {
     private final FlipboardManager manager;
     private String baseUrl;
     private FlipboardApi api;
+    private Retrofit retrofit;
+    private ContributorApi contributorApi;
 
     public FlapClient(FlipboardManager manager) {
         this.manager = manager;
@@ -34,16 +39,28 @@ public class FlapClient {
         String url = prefs.getString(PREF_BASE_URL, DEFAULT_BASE_URL);
         if (api == null || !url.equals(baseUrl)) {
             OkHttpClient client = new OkHttpClient.Builder().addInterceptor(this::fillUid).build();
-            api = new Retrofit.Builder()
+            retrofit = new Retrofit.Builder()
                     .baseUrl(url)
                     .client(client)
                     .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
-                    .build()
-                    .create(FlipboardApi.class);
+                    .build();
+            api = retrofit.create(FlipboardApi.class);
+            contributorApi = retrofit.create(ContributorApi.class);
             baseUrl = url;
         }
         return api;
+    }
+
+    /** The contributor calls, on the same server as {@link #getApi()}. */
+    public synchronized ContributorApi getContributorApi() {
+        getApi();
+        return contributorApi;
+    }
+
+    /** All of the user's boards. */
+    public Observable<BoardsResponse> getBoards() {
+        return getApi().getAllBoards();
     }
 
     private Response fillUid(Interceptor.Chain chain) throws IOException {

@@ -3,14 +3,24 @@ package flipboard.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** Holds the app's preferences, opened once when the app starts. */
+/** Holds the app's preferences, opened once when the app starts, and the app's context they came from. */
 public final class SharedPreferencesProvider {
     public static SharedPreferences sharedPreferences;
+    public static Context context;
 
     private SharedPreferencesProvider() {
     }
 
     public static void init(Context context) {
+        SharedPreferencesProvider.context = context.getApplicationContext();
         sharedPreferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
+    public static SharedPreferences getSharedPreferences() {
+        return sharedPreferences;
+    }
+
+    public static SharedPreferences sharedPreferences() {
+        return sharedPreferences;
     }
 }

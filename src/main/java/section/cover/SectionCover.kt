@@ -29,7 +29,7 @@ import flipboard.gui.section.ItemStateBase
 import flipboard.gui.section.LikeAction
 import flipboard.gui.section.SectionAvatars
 import flipboard.gui.section.SectionLinkNavigator
-import flipboard.gui.section.SectionNavParams
+import flipboard.gui.section.FeedActionContext
 import flipboard.gui.section.ShareAction
 import flipboard.gui.section.acceptInvite
 import flipboard.gui.section.item.FeedItemView2
@@ -57,16 +57,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import notifications.SubscribeStatusCoroutineResult
 import res.R
-import rx.LifecycleBinder
+import util.LifecycleBinder
 import rx.SimpleObserver
-import ui.ViewUtils
+import utils.ViewUtils
 import ui.getThemeColor
 import ui.nullIfEmpty
-import ui.observeOnMain
+import extensions.observeOnMain
 import usage.CommentaryActions
 import app.core.ExternalLinkHelper
 import util.bindToView
-import util.findActivity
+import extensions.findActivity
 
 class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 {
     private val backgroundImageView: FLMediaView by bindView(R.id.section_cover_background_image)
@@ -107,11 +107,11 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
         }
     }
 
-    override val item: FeedItem?
-        get() = feedItem
+    override fun getItem(): FeedItem?
+        = feedItem
 
-    override val view: View
-        get() = this
+    override fun getView(): View
+        = this
 
     /**
      * The layout is inflated first, because the bound views are looked up among this view's
@@ -122,7 +122,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
         inviteButton.setOnClickListener { inviteContributor() }
         metricBar.setUnselectedTextColor(getContext().getThemeColor(R.attr.textSecondary))
         backButton.setOnClickListener { findActivity().finishAsUp() }
-        coreActionsBar.setBackgroundAlwaysDark(true)
+        coreActionsBar.backgroundAlwaysDark = true
         // Hidden when the feature is off, though setItem still updates its states.
         if (!FeatureConfig.isCoreActionsEnabled()) {
             coreActionsBar.visibility = View.GONE
@@ -138,7 +138,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
      * A null coverSection leaves the view unchanged. Without an item, the section's cover item is
      * shown; if that is null too, text, image and action states keep their previous values.
      */
-    override fun setItem(section: Section?, coverSection: Section?, item: FeedItem?) {
+    override fun bind(section: Section?, coverSection: Section?, item: FeedItem?) {
         if (coverSection == null) {
             return
         }
@@ -152,10 +152,10 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
             ViewUtils.setTextOrGone(subtitleTextView, displayedItem.description)
             val states = coreActionsBar.coreActionStates
             // Read-only users cannot like, and flipping also requires a public section.
-            states.likeState.setEnabled(displayedItem.isLikeable && !FlipboardManager.get().user.isReadOnly())
-            states.commentState.setEnabled(displayedItem.canReply)
-            states.flipState.setEnabled(displayedItem.canShareLink && coverSection.isPublic)
-            states.shareState.setEnabled(displayedItem.canShareLink)
+            states.likeState.isEnabled = displayedItem.isLikeable && !FlipboardManager.get().user.isReadOnly()
+            states.commentState.isEnabled = displayedItem.canReply
+            states.flipState.isEnabled = displayedItem.canShareLink && coverSection.isPublic
+            states.shareState.isEnabled = displayedItem.canShareLink
             updateCoreActionStates(displayedItem)
         }
         // Listeners are replaced on every bind, so each one captures the current coverSection.
@@ -181,8 +181,8 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
 
         // FLIP without a hold and SHARE act on the section itself, so they work even without a
         // displayed item. The other actions need the item.
-        coreActionsBar.setOnCoreActionClick { actionType: CoreActionType, isHeld: Boolean ->
-            val navParams = SectionNavParams(findActivity(), coverSection, "magazine_cover")
+        coreActionsBar.onCoreActionClick = { actionType: CoreActionType, isHeld: Boolean ->
+            val navParams = FeedActionContext(findActivity(), coverSection, "magazine_cover")
             when (actionType) {
                 CoreActionType.LIKE -> {
                     if (displayedItem != null) {
@@ -197,7 +197,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
                     if (displayedItem != null) {
                         feedActionsViewModel.openComments(
                             navParams,
-                            ItemStateBase.FeedItemState(displayedItem, openComments = true)
+                            ItemStateBase.FeedItemState(displayedItem, false, true)
                         )
                     }
                 }
@@ -458,10 +458,10 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
 
     private fun updateCoreActionStates(item: FeedItem) {
         val states = coreActionsBar.coreActionStates
-        states.likeState.setSelected(item.isLiked)
-        states.likeState.setCount(item.commentary.likeCount())
-        states.commentState.setCount(item.commentary.commentCount())
-        states.flipState.setCount(item.commentary.shareCount())
+        states.likeState.isSelected = item.isLiked
+        states.likeState.count = item.commentary.likeCount()
+        states.commentState.count = item.commentary.commentCount()
+        states.flipState.count = item.commentary.shareCount()
         item.commentary.profileMetrics?.let { updateMetricBar(it) }
     }
 
@@ -497,7 +497,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
                 .show()
         } else {
             // rollback UI
-            updateBellState(!status)
+            updateBellState(status)
             findActivity().notifier.showError(findActivity().getString(R.string.group_magazine_subscribe_failed))
         }
     }

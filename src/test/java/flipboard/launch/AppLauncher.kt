@@ -39,6 +39,7 @@ class LaunchRun {
         SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
         val out = File(System.getProperty("launch.out", "target/launch"))
         val screen = Screen(launch())
+        screen.idle()
         show(screen, File(out, "0-start.png"))
         val steps = System.getProperty("launch.steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }
         steps.forEachIndexed { index, step ->

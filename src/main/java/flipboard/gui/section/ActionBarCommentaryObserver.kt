@@ -12,6 +12,6 @@ class ActionBarCommentaryObserver(private val actionBar: ItemActionBar) : FeedIt
      * Views are only touched on the UI thread, so the refresh is posted there.
      */
     override fun onCommentaryChanged(item: FeedItem) {
-        FlipboardManager.instance.postOnUiThread { actionBar.refreshActionStates(item) }
+        FlipboardManager.instance.postOnUiThread { ItemActionBar.refreshActionStates(actionBar, item) }
     }
 }

@@ -1,17 +1,17 @@
 package flipboard.gui.section
 
 /**
- * overflowCount defaults to maxCount unless given; countDisplay defaults to INVISIBLE_IF_ZERO.
+ * selectedIconRes defaults to iconRes unless given; countDisplay defaults to INVISIBLE_IF_ZERO.
  */
 internal class CountBadgeConfig(
     val type: CoreActionType,
-    val count: Int,
-    val maxCount: Int,
-    val compact: Boolean = false,
-    val overflowCount: Int = maxCount,
-    val visible: Boolean = true,
+    val labelRes: Int,
+    val iconRes: Int,
+    val hasSelectedState: Boolean = false,
+    val selectedIconRes: Int = iconRes,
+    val isVisible: Boolean = true,
     val countDisplay: VisibilityMode = VisibilityMode.INVISIBLE_IF_ZERO,
-    val animated: Boolean = false,
+    val isAnimated: Boolean = false,
 ) {
 
     enum class VisibilityMode {

@@ -93,7 +93,7 @@ class FastSectionSwitcher(
         headerView.setOptionsButtonVisibility(!mainSection.meta.dynamicFeed &&
                 (mainSection.isEditable() || isMagazineOwner || !SectionFollowHelper.isFollowed(mainSection)))
 
-        headerView.setOnOptionsClick { optionsButton ->
+        headerView.onOptionsClick = { optionsButton ->
             val menu = OverflowPopupMenu(activity, optionsButton)
 
             if (!FlipboardManager.instance.user.isAnonymous() &&
@@ -166,7 +166,7 @@ class FastSectionSwitcher(
                         mutableListOf<RowItemBase>().apply {
                             for (group in contentGuideResponse.groups) {
                                 add(ActionRowItem(
-                                        text = group.title
+                                        title = group.title
                                 ))
 
                                 addAll(group.sections.map { item ->
@@ -177,10 +177,10 @@ class FastSectionSwitcher(
                                     ItemListRow(
                                             title = item.title,
                                             subtitle = item.description,
-                                            service = item.service,
-                                            endIcon = if (isProfile) R.drawable.ic_favorite_caret else R.drawable.ic_addmore,
-                                            isCircular = isProfile,
-                                            onClick = {
+                                            description = item.service,
+                                            position = if (isProfile) R.drawable.ic_favorite_caret else R.drawable.ic_addmore,
+                                            highlighted = isProfile,
+                                            openItemAction = {
                                                 item.remoteid?.let {
                                                     SectionLinkNavigator.fromRemoteId(it, item.feedType, item.title, item.service, item.image?.smallURL).navigate(activity, "fast_section_switcher")
                                                 }
@@ -193,7 +193,7 @@ class FastSectionSwitcher(
                     }
                     .observeOnMain()
                     .doOnNext { itemList ->
-                        adapter.setItems(itemList)
+                        adapter.items = itemList
                         // The whole list is replaced, so a full data-set change is signalled
                         // rather than item-level updates.
                         adapter.notifyDataSetChanged()
@@ -260,15 +260,15 @@ class FastSectionSwitcher(
                             if (contributorsResponse.contributors.isNotEmpty()) {
                                 if (isOwner) {
                                     add(ActionRowItem(
-                                            text = activity.getString(R.string.row_item_preview_delivery_title),
-                                            right = activity.getString(R.string.show_as_button),
-                                            onClick = {
+                                            title = activity.getString(R.string.row_item_preview_delivery_title),
+                                            subtitle = activity.getString(R.string.show_as_button),
+                                            doAction = {
                                                 ExternalLinkHelper.open(activity, mainSection.remoteId, "fast_section_switcher")
                                             }
                                     ))
                                 } else {
                                     add(ActionRowItem(
-                                            text = activity.getString(R.string.row_item_preview_delivery_title)
+                                            title = activity.getString(R.string.row_item_preview_delivery_title)
                                     ))
                                 }
                             }
@@ -279,10 +279,10 @@ class FastSectionSwitcher(
                             if (isOwner ||
                                     (magazineTarget != null && FlipboardManager.instance.user.isMagazineContributor(magazineTarget) && mainSection.meta.magazineContributorsCanInviteOthers)) {
                                 add(SectionActionItem(
-                                        title = activity.getString(R.string.add_contributors_title),
-                                        subtitle = activity.getString(R.string.invite_contributors_subtitle),
-                                        icon = R.drawable.ic_new_flipmag,
-                                        onClick = {
+                                        actionName = activity.getString(R.string.add_contributors_title),
+                                        label = activity.getString(R.string.invite_contributors_subtitle),
+                                        order = R.drawable.ic_new_flipmag,
+                                        doAction = {
                                             BoardHelper.showInviteContributors(activity, mainSection, null, "fast_section_switcher")
                                         }
                                 ))
@@ -298,9 +298,9 @@ class FastSectionSwitcher(
                                                         contributor.service
                                                 )
                                         ),
-                                        isCircular = true,
-                                        endIcon = R.drawable.ic_favorite_caret,
-                                        onClick = {
+                                        highlighted = true,
+                                        position = R.drawable.ic_favorite_caret,
+                                        openItemAction = {
                                             (if (contributor.type == "owner") mainSection.meta.profileSectionLink else contributor.sectionLinks.firstOrNull())?.let {
                                                 SectionLinkNavigator.fromSectionLink(it).navigate(activity, "fast_section_switcher")
                                             }
@@ -317,7 +317,7 @@ class FastSectionSwitcher(
                     }
                     .observeOnMain()
                     .doOnNext { itemList ->
-                        adapter.setItems(itemList)
+                        adapter.items = itemList
                         adapter.notifyDataSetChanged()
                     }
                     .subscribe(ObserverAdapter())
@@ -340,15 +340,15 @@ class FastSectionSwitcher(
             // Links are listed only when both the selected section and its links were passed in.
             // Otherwise this list stays empty.
             if (selectedSection != null && sectionLinks != null) {
-                adapter.setItems(sectionLinks.map { valid ->
+                adapter.items = (sectionLinks.map { valid ->
                     ItemListRow(
                             title = valid.title,
                             subtitle = null,
-                            service = valid.service,
-                            imageUrl = valid.imageUrl,
-                            endIcon = R.drawable.ic_addmore,
-                            isCircular = false,
-                            onClick = {
+                            description = valid.service,
+                            validImage = valid.imageUrl,
+                            position = R.drawable.ic_addmore,
+                            highlighted = false,
+                            openItemAction = {
                                 onLinkSelected?.invoke(valid)
                                 dialog.dismiss()
                             }
@@ -386,7 +386,7 @@ class FastSectionSwitcher(
                     } }
                     .observeOnMain()
                     .doOnNext { itemList ->
-                        adapter.setItems(itemList)
+                        adapter.items = itemList
                         adapter.notifyDataSetChanged()
                     }
                     .subscribe(ObserverAdapter())
@@ -412,7 +412,7 @@ class FastSectionSwitcher(
                     } }
                     .observeOnMain()
                     .doOnNext { itemList ->
-                        adapter.setItems(itemList)
+                        adapter.items = itemList
                         adapter.notifyDataSetChanged()
                     }
                     .subscribe(ObserverAdapter())
@@ -422,16 +422,16 @@ class FastSectionSwitcher(
     private fun loadBoards(response: BoardsResponse) {
         // Only the first band is used. Without one, the list is cleared.
         val band = response.results.firstOrNull()
-        adapter.setItems(mutableListOf<RowItemBase>().apply {
+        adapter.items = (mutableListOf<RowItemBase>().apply {
             if (band != null) {
                 val topics = band.subsections
                 // The add-sources row is always first when a band exists, even if it has no topics
                 // yet.
                 add(SectionActionItem(
-                        title = activity.getString(R.string.add_sources_row_title),
-                        subtitle = activity.getString(R.string.choose_topics_subtitle),
-                        icon = R.drawable.ic_new_flipmag,
-                        onClick = {
+                        actionName = activity.getString(R.string.add_sources_row_title),
+                        label = activity.getString(R.string.choose_topics_subtitle),
+                        order = R.drawable.ic_new_flipmag,
+                        doAction = {
                             val picker = TopicPicker(activity,
                                     onNext = { selected ->
                                         resetFlipper()
@@ -459,7 +459,7 @@ class FastSectionSwitcher(
                 // appears with no rows under it.
                 if (topics.isNotEmpty()) {
                     add(ActionRowItem(
-                            text = activity.getString(R.string.section_subscriptions_header)
+                            title = activity.getString(R.string.section_subscriptions_header)
                     ))
                     addAll(topics.map { info ->
                         val isProfile = info.feedType == "profile"
@@ -468,14 +468,14 @@ class FastSectionSwitcher(
                                 title = info.title,
                                 subtitle = userSection.authorDisplayName,
                                 image = userSection.image ?: userSection.tocSection.image ?: userSection.previewItem?.availableImage,
-                                onClick = {
+                                openItemAction = {
                                     SectionLinkNavigator.fromSection(userSection).navigate(activity, "fast_section_switcher")
                                 },
-                                isCircular = isProfile,
-                                endIcon = if (isProfile) R.drawable.ic_favorite_caret else R.drawable.ic_addmore,
-                                actionIcon = R.drawable.ic_remove_source,
-                                actionIconTint = R.attr.textSecondary,
-                                actionOnClick = {
+                                highlighted = isProfile,
+                                position = if (isProfile) R.drawable.ic_favorite_caret else R.drawable.ic_addmore,
+                                leadingCount = R.drawable.ic_remove_source,
+                                trailingCount = R.attr.textSecondary,
+                                secondaryAction = {
                                     fetchBoards(activity, isRefresh = false, remoteId = info.remoteid, mainSection = mainSection, version = band.version, navFrom = navFrom) {
                                         loadBoards(it)
                                     }
@@ -499,7 +499,7 @@ class FastSectionSwitcher(
                 }
 
                 add(ActionRowItem(
-                        text = title
+                        title = title
                 ))
 
                 addAll(items.map { item ->
@@ -507,9 +507,9 @@ class FastSectionSwitcher(
                             title = item.title,
                             subtitle = item.description,
                             image = item.image,
-                            endIcon = R.drawable.ic_addmore,
-                            isCircular = false,
-                            onClick = {
+                            position = R.drawable.ic_addmore,
+                            highlighted = false,
+                            openItemAction = {
                                 item.remoteid?.let {
                                     SectionLinkNavigator.fromRemoteId(it, item.feedType, item.title, item.service, item.image?.smallURL).navigate(activity, "fast_section_switcher")
                                 }

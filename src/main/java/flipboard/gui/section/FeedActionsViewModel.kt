@@ -102,9 +102,9 @@ class FeedActionsViewModel : ViewModel() {
                 section,
                 it.item,
                 context.navFrom,
-                it.isFlagOne,
-                it.isFlagTwo,
-                it.isFlagThree,
+                it.simple,
+                it.nodetail,
+                it.dark,
                 context.usageFilter
             )
         }
@@ -113,13 +113,13 @@ class FeedActionsViewModel : ViewModel() {
     fun onLikeWithMagazine(context: FeedActionContext, info: ItemStateBase) {
         val section = context.section ?: return
         ((info as? ItemStateBase.FeedItemState) ?: return).let {
-            // isFlagThree is what decides directShare here and in the flip variant.
+            // dark is what decides directShare here and in the flip variant.
             SocialActions.likeWithMagazine(
                 activity = context.activity,
                 section = section,
                 itemState = it.item,
                 navFrom = context.navFrom,
-                directShare = it.isFlagThree,
+                directShare = it.dark,
                 usageFilter = context.usageFilter
             )
         }
@@ -133,7 +133,7 @@ class FeedActionsViewModel : ViewModel() {
                 section = section,
                 itemToFlip = it.item,
                 navFrom = context.navFrom,
-                directShare = it.isFlagThree,
+                directShare = it.dark,
                 usageFilter = context.usageFilter
             )
         }

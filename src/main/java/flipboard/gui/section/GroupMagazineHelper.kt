@@ -31,7 +31,7 @@ import json.TypeDescriptor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import rx.EmptyObserver
+import observers.EmptyObserver
 import util.LoginHelper
 import util.SnackbarHelper
 
@@ -89,7 +89,7 @@ fun associateOrCreateBoard(activity: FlipboardActivity, magazineSection: Section
         } else {
             // Create board & associate
             FlipboardManager.instance.flapClient.api
-                .createBoard(author, rootTopicId, listOf(rootTopicId))
+                .createBoardWithTopic(author, rootTopicId, listOf(rootTopicId))
                     .map { boardResponse  ->
                         Section(boardResponse.results.first() as TocSection)
                     }.applyBackgroundScheduler().flatMap { boardSection ->
@@ -118,7 +118,7 @@ fun associateOrCreateBoard(activity: FlipboardActivity, magazineSection: Section
  * id.
  */
 private fun associateBoard(board: Section, magazine: Section, invite: String) =
-    FlipboardManager.instance.flapClient.api.associateBoardWithMagazines(
+    FlipboardManager.instance.flapClient.api.updateBoardMagazines(
             board.boardId, listOf(magazine.remoteid), board.tocSection.version
     ).applySchedulers().map {
         1

@@ -102,14 +102,14 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
         val coreActionStates = coreActionsBar.coreActionStates
         val settings = AppManager.instance
-        // Flip expands only for likeable items and users who are not read-only. Restricted
-        // sections disable flip and comment but leave like and share enabled.
-        coreActionStates.flipState.isExpanded = item.isLikeable && !settings.getUser().isReadOnly()
-        coreActionStates.flipState.isEnabled = !section.isRestricted()
-        coreActionStates.likeState.isExpanded = true
-        coreActionStates.commentState.isExpanded = item.canShareLink
-        coreActionStates.commentState.isEnabled = !section.isRestricted()
-        coreActionStates.shareState.isExpanded = item.canShareUrl()
+        // Like is enabled only for likeable items and users who are not read-only. Restricted
+        // sections turn off the long press of like and flip.
+        coreActionStates.likeState.isEnabled = item.isLikeable && !settings.getUser().isReadOnly()
+        coreActionStates.likeState.isLongPressEnabled = !section.isRestricted()
+        coreActionStates.commentState.isEnabled = true
+        coreActionStates.flipState.isEnabled = item.canShareLink
+        coreActionStates.flipState.isLongPressEnabled = !section.isRestricted()
+        coreActionStates.shareState.isEnabled = item.canShareUrl()
         updateActionBarStyle()
         // This flag also decides whether the observer is registered on attach and removed on
         // detach, so it must be set before the view is attached.
@@ -153,7 +153,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 )
             },
             provideCommentInfo = {
-                ItemStateBase.FeedItemState(item, isFlagTwo = item.isStatus)
+                ItemStateBase.FeedItemState(item, nodetail = item.isStatus)
             },
             provideFlipInfo = {
                 TopicActionParams.Item(
@@ -199,7 +199,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
                     ),
                     ItemStateBase.FeedItemState(
                         item = item,
-                        isFlagTwo = true
+                        nodetail = true
                     )
                 )
             }
@@ -214,10 +214,10 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         val states = coreActionsBar.coreActionStates
         val commentary = item.commentary
         // When there is no section, counts are read as unrestricted.
-        states.flipState.count = commentary.likeCount(section != null && section!!.isRestricted())
-        states.flipState.isHidden = item.isLiked
-        states.likeState.count = commentary.commentCount()
-        states.commentState.count = commentary.shareCount(section != null && section!!.isRestricted())
+        states.likeState.count = commentary.likeCount(section != null && section!!.isRestricted())
+        states.likeState.isSelected = item.isLiked
+        states.commentState.count = commentary.commentCount()
+        states.flipState.count = commentary.shareCount(section != null && section!!.isRestricted())
     }
 
     private fun updateActionBarStyle() {

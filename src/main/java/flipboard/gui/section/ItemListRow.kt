@@ -14,7 +14,7 @@ class ItemListRow(
     val validImage: ValidImage? = null,
     val position: Int,
     val highlighted: Boolean,
-    val openItem: () -> Unit,
+    val openItemAction: () -> Unit,
     val leadingCount: Int = 0,
     val trailingCount: Int = 0,
     val secondaryAction: (() -> Unit)? = null

@@ -26,14 +26,14 @@ import flipboard.service.isEligibleItem
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.BrandSafetyChecker
 import flipboard.util.Logger
-import io.reactivex.Completable
-import io.reactivex.Observable
-import io.reactivex.disposables.Disposable
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import kotlin.reflect.KProperty
 import observers.SilentObserver
 import serialization.JsonSerializer
 import toolkit.ThreadUtils
-import toolkit.observeOnMain
+import extensions.observeOnMain
 import toolkit.subscribeOnBackground
 import toolkit.subscribeOnMainThread
 import usage.UsageHelper
@@ -688,10 +688,28 @@ class Paginator(val section: Section,
     val isFavoriteCoverShown: Boolean
         get() = groups.isFavoriteCover()
 
+    /** What the user saw and tapped, told of every page landed on. */
+    val itemTracker = SectionItemTracker(section)
+    private var flipPosition = 0
+
+    /** The items of the page last landed on, or none. */
+    fun getFlipItemsOrEmpty(): List<FeedItem> = groups.getOrNull(flipPosition)?.items ?: emptyList()
+
+    /** Only regular and favourite-cover pages are saved; with none there is nothing to restore. */
+    fun canSaveState(): Boolean = groups.any { it.pageType == Group.PageType.REGULAR || it.pageType == Group.PageType.FAVORITE_COVER }
+
+    /** Rebuilds the pages of a group item that changed: they are dropped, and its items paginated again. */
+    @Synchronized fun onGroupChanged(groupId: String) {
+        groups = groups.filter { group -> group.franchiseMeta?.item?.id != groupId && group.items.none { it.id == groupId } }
+        paginate()
+    }
+
     fun onPageSelected(position: Int) {
         paginatorLog.debug { "Landed on page $position" }
+        flipPosition = position
         val group = groups.getOrNull(position)
         if (group != null) {
+            itemTracker.onPageSelected(group)
             val adHolderResult = group.ad?.ad
                     ?: group.items.firstOrNull { it.flintAd != null }?.flintAd
                     ?: group.franchiseMeta?.item?.flintAd

@@ -5,4 +5,4 @@ import flipboard.util.Log
 /**
  * Shared logger named paginator, created once when this file's class loads.
  */
-val paginator = Log.getLogger("paginator")
+val paginatorLog = Log.getLogger("paginator")

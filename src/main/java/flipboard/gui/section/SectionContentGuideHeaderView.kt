@@ -125,7 +125,7 @@ class SectionContentGuideHeaderView(
         titleView.text = title
     }
 
-    fun bindAvatar(avatarDisplayType: AvatarDisplayType, image: Image? = null, name: CharSequence? = null) {
+    fun setAvatarImage(avatarDisplayType: AvatarDisplayType, image: Image? = null, name: CharSequence? = null) {
         this.avatarDisplayType = avatarDisplayType
 
         if (avatarDisplayType == AvatarDisplayType.HIDDEN) {
@@ -153,9 +153,9 @@ class SectionContentGuideHeaderView(
         }
     }
 
-    fun bindAvatarUrl(avatarDisplayType: AvatarDisplayType, avatarUrl: String?, name: CharSequence?) {
+    fun setAvatarUrl(avatarDisplayType: AvatarDisplayType, avatarUrl: String?, name: CharSequence?) {
         val image = avatarUrl?.let { Image(url = it) }
-        bindAvatar(avatarDisplayType, image, name)
+        setAvatarImage(avatarDisplayType, image, name)
     }
 
     fun setDescription(description: CharSequence?) {

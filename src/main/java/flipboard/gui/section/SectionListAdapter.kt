@@ -29,7 +29,7 @@ class SectionListAdapter : RecyclerView.Adapter<SectionListAdapter.SectionViewHo
      * whose value is something else throws when its holder is created.
      */
     override fun getItemViewType(position: Int): Int {
-        return items[position].value
+        return items[position].viewType
     }
 
     override fun onBindViewHolder(holder: SectionViewHolder, position: Int) {
@@ -60,7 +60,7 @@ class SectionListAdapter : RecyclerView.Adapter<SectionListAdapter.SectionViewHo
          * for the matching row class.
          */
         private fun onIconItemClick(item: RowItemBase, view: View) {
-            (item as SectionActionItem).action.invoke()
+            (item as SectionActionItem).doAction.invoke()
         }
 
         private fun onArticleItemClick(item: RowItemBase, view: View) {
@@ -137,7 +137,7 @@ class SectionListAdapter : RecyclerView.Adapter<SectionListAdapter.SectionViewHo
         private val actionView: TextView = itemView.findViewById(IdRes.list_header_action)
 
         private fun onHeaderActionClick(headerItem: ActionRowItem, v: View) {
-            headerItem.action.invoke()
+            headerItem.doAction.invoke()
         }
 
         override fun bind(item: RowItemBase) {

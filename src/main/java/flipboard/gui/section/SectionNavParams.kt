@@ -7,7 +7,7 @@ import flipboard.toolbox.usage.UsageEvent
 /**
  * section may be null.
  */
-class SectionNavParams(val flipboardActivity: FlipboardActivity,
+class FeedActionContext(val activity: FlipboardActivity,
                         val section: Section?,
                         val navFrom: String,
                         val replaceStack: Boolean = false,
@@ -17,6 +17,6 @@ class SectionNavParams(val flipboardActivity: FlipboardActivity,
     /**
      * Shorthand with the defaults: no stack replacement, no usage filter, no restore.
      */
-    constructor(flipboardActivity: FlipboardActivity, section: Section?, navFrom: String) :
-            this(flipboardActivity, section, navFrom, false, null, false)
+    constructor(activity: FlipboardActivity, section: Section?, navFrom: String) :
+            this(activity, section, navFrom, false, null, false)
 }

@@ -9,11 +9,11 @@ import androidx.compose.runtime.setValue
  */
 class SectionUiState {
     /**
-     * Each property is Compose state, so writes recompose readers; starts at zero, expanded and
-     * enabled.
+     * Each property is Compose state, so writes recompose readers; starts at zero, not selected,
+     * enabled and with long press enabled.
      */
     var count by mutableStateOf(0)
-    var hidden by mutableStateOf(false)
-    var expanded by mutableStateOf(true)
-    var enabled by mutableStateOf(true)
+    var isSelected by mutableStateOf(false)
+    var isEnabled by mutableStateOf(true)
+    var isLongPressEnabled by mutableStateOf(true)
 }

@@ -509,7 +509,7 @@ class SectionViewAdapter(
                 itemView.setSectionViewUsageTracker(usageTracker)
             } else if (item.groupType == "recommendedMagazines") {
                 itemView = MagazineCarouselView(inflater.context)
-                itemView.setSectionViewUsageTracker(usageTracker)
+                itemView.sectionViewUsageTracker = usageTracker
             } else if (item.isDiscoMod) {
                 // True only when the template has one slot and the item has at least four
                 // sub-items; a null group or template gives false.
@@ -642,8 +642,8 @@ class SectionViewAdapter(
                         }
                     } else {
                         itemView = FeedItemView(inflater.context).apply {
-                            setMustFullBleed(mustFullBleed)
-                            setOneUp(itemViewFlags.itemsOnPage == 1)
+                            this.mustFullBleed = mustFullBleed
+                            oneUp = itemViewFlags.itemsOnPage == 1
                         }
                     }
 

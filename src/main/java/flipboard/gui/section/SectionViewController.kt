@@ -15,9 +15,9 @@ import com.google.android.material.snackbar.Snackbar
 import common.AppStateHelper
 import common.colorOf
 import common.deliverOnMain
-import common.observeOnMain
+import extensions.observeOnMain
 import app.core.ExternalLinkHelper
-import extensions.dismissIfShown
+import app.core.dismissIfShown
 import extensions.findActivity
 import extensions.logNonFatal
 import extensions.on
@@ -74,7 +74,7 @@ class SectionViewController(originalNavFrom: String, navSection: Section? = null
     /**
      * Disposed and cleared in onDestroy.
      */
-    private val subscriptions: MutableList<hk.c_2> = ArrayList()
+    private val subscriptions: MutableList<io.reactivex.rxjava3.disposables.Disposable> = ArrayList()
     /**
      * True between a recorded section enter and its exit.
      */
@@ -186,12 +186,12 @@ class SectionViewController(originalNavFrom: String, navSection: Section? = null
         // intermediate page change.
         pageStateListener = { state ->
             if (state == FlipView.State.IDLE) {
-                paginator.setCurrentPage(this.flipView.currentPageIndex)
+                paginator.setCurrentPageAndPaginate(this.flipView.currentPageIndex)
             }
         }
         pager.addOnPageStateListener(this.pageStateListener)
         pager.setOnPageChangedListener { position, _ ->
-            paginator.onPageChanged(position)
+            paginator.onPageSelected(position)
             sessionTracker.flipCount++
             SectionTimeSpent.record(position, paginator.getFlipItemsOrEmpty())
 
@@ -324,15 +324,15 @@ class SectionViewController(originalNavFrom: String, navSection: Section? = null
         }
         if (FlipboardManager.instance.autoLoadSetting.value == "disabled") {
             val page: PullToRefreshPage = LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more_page, pager, false) as PullToRefreshPage
-            page.setStateNotOverFlipTextId(R.string.pull_to_load_more)
-            page.setStateOverFlipTextId(R.string.release_to_load_more)
+            page.stateNotOverFlipTextId = R.string.pull_to_load_more
+            page.stateOverFlipTextId = R.string.release_to_load_more
             pager.setFooterPullPage(page, object : FlipView.PageScrollListener {
                 override fun onRelease(amount: Float) {
                     if (amount > 0.9f) {
                         fetchMore(section, false)
                         // The pager advances to the newly requested page only while the section is
                         // entered.
-                        if (paginator.isEntered()) {
+                        if (paginator.entered) {
                             pager.run {
                                 setCurrentPage(currentPageIndex + 1, true)
                             }
@@ -362,7 +362,7 @@ class SectionViewController(originalNavFrom: String, navSection: Section? = null
 
         // App state changes count only while the section is shown, so backgrounding a hidden
         // section records no exit.
-        subscriptions.add(AppStateHelper.appStates().observeOnMain().E {
+        subscriptions.add(AppStateHelper.appStates().observeOnMain().doOnNext {
             if (active) {
                 if (it is AppStateHelper.AppState.Foreground) {
                     beginTracking()
@@ -370,7 +370,7 @@ class SectionViewController(originalNavFrom: String, navSection: Section? = null
                     endTracking("background")
                 }
             }
-        }.s0())
+        }.subscribe())
 
         // A controller created visible never gets a visibility change from setContentActive, so it
         // enters here.
@@ -379,22 +379,22 @@ class SectionViewController(originalNavFrom: String, navSection: Section? = null
             setPageVisible(contentView, visible)
         }
 
-        subscriptions.add(activity.events().E {
+        subscriptions.add(activity.events().doOnNext {
             when (it) {
                 ActivityEvent.PAUSE -> sessionTracker.onPause()
                 ActivityEvent.RESUME -> sessionTracker.onResume()
                 else -> {
                 }
             }
-        }.s0())
+        }.subscribe())
 
-        subscriptions.add(SectionViewUsageTracker.itemsViewedEvents().L {
+        subscriptions.add(SectionViewUsageTracker.itemsViewedEvents().filter {
             it.sectionId == section.sectionId
-        }.E {
+        }.doOnNext {
             // Viewed counts from any source are summed, but only for this section's id.
             sessionTracker.viewedItemCount = sessionTracker.viewedItemCount + it.count
-        }.s0())
-        subscriptions.add(FlipboardManager.instance.user.eventBus.events().E {
+        }.subscribe())
+        subscriptions.add(FlipboardManager.instance.user.eventBus.events().doOnNext {
             if (it is CurrentUser.ItemChangedMessage) {
                 if (it.item.isGroup()) {
                     it.item.id?.run() {
@@ -402,24 +402,24 @@ class SectionViewController(originalNavFrom: String, navSection: Section? = null
                     }
                 }
             }
-        }.s0())
+        }.subscribe())
 
-        subscriptions.add(Section.globalEventBus.events().on(contentView).L {
+        subscriptions.add(Section.globalEventBus.events().on(contentView).filter {
             it is Section.GlobalEvent.Changed
-        }.E {
+        }.doOnNext {
             if (this.section == it.section) {
                 showSnackbar(this.contentView, activity, R.string.section_updated_message, -1)
             }
-        }.s0())
+        }.subscribe())
 
         // A triggered fetch dismisses the snackbar, since the pages it refers to are about to
         // change.
-        subscriptions.add(section.itemEventBus.events().on(contentView).L {
+        subscriptions.add(section.itemEventBus.events().on(contentView).filter {
             it is Section.ItemEvent.FetchTriggered
-        }.deliverOnMain().E {
+        }.deliverOnMain().doOnNext {
             this.snackbar?.dismissIfShown()
             this.snackbar = null
-        }.s0())
+        }.subscribe())
     }
 
     override fun onDestroy() {
@@ -546,13 +546,13 @@ class SectionViewController(originalNavFrom: String, navSection: Section? = null
 
     private fun onShown() {
         this.active = true
-        this.paginator.setEntered(true)
+        this.paginator.entered = true
         this.beginTracking()
         SectionTimeSpent.record(this.flipView.currentPageIndex, this.paginator.getFlipItemsOrEmpty())
     }
 
     private fun onHidden() {
-        this.paginator.setEntered(false)
+        this.paginator.entered = false
         this.active = false
         // navFrom becomes the origin reported on the next enter.
         this.endTracking(this.navFrom)

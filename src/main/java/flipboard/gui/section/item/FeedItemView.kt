@@ -160,7 +160,7 @@ class FeedItemView(context: Context) : ProfileBaseView(context), FeedItemView2 {
         return performLongClick()
     }
 
-    override val view: FeedItemView get() = this
+    override fun getView(): FeedItemView = this
     override fun isFullBleed() = mustFullBleed
     /**
      * Every index reports disabled.

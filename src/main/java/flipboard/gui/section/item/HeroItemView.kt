@@ -19,7 +19,7 @@ import flipboard.gui.board.SectionOptionsSheet
 import flipboard.gui.section.FeedActionsViewModel
 import flipboard.gui.section.ItemActions
 import flipboard.gui.section.SectionLinkNavigator
-import flipboard.gui.section.SectionNavParams
+import flipboard.gui.section.FeedActionContext
 import flipboard.io.SectionService
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -27,7 +27,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import observers.EmptyObserver
-import util.ViewUtils
+import utils.ViewUtils
 
 /**
  * Home carousel cover card. setHomeCarouselCover() must be called before bind(), because bind
@@ -110,7 +110,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView2 
     }
 
     private fun onOverflowClick(section: Section, item: FeedItem, view: View) {
-        feedActionsViewModel.value.showMoreMenu(SectionNavParams(getFlipboardActivity(), section, "layout"),
+        feedActionsViewModel.value.showMoreMenu(FeedActionContext(getFlipboardActivity(), section, "layout"),
                 ItemActions.MentionActionParams(item, this, showFlip = true, showShare = true, showMore = true))
     }
 

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.v_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import extensions.getHostActivity
 import flipboard.gui.FLTextView
 import flipboard.gui.SpacingItemDecoration
@@ -18,7 +18,7 @@ import resources.R
 import visibility.GroupVisibilityAwareInterface
 
 /** Shows a horizontal carousel of recommended magazines inside a feed. */
-class MagazineCarouselView constructor(context: Context) : ConstraintLayout(context), FeedItemView, GroupVisibilityAwareInterface {
+class MagazineCarouselView constructor(context: Context) : ConstraintLayout(context), FeedItemView2, GroupVisibilityAwareInterface {
     /**
      * Both are set only in bind; reading them earlier, including from the scroll listener, throws
      * because they are lateinit.
@@ -39,7 +39,7 @@ class MagazineCarouselView constructor(context: Context) : ConstraintLayout(cont
         subheaderView = rootView.findViewById(R.id.magazine_rec_framing_subheader)
         carouselView = rootView.findViewById(R.id.magazine_carousel_list)
         carouselView.layoutManager = layoutManager
-        carouselView.l(object : RecyclerView.OnScrollListener() {
+        carouselView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Logging waits until scrolling settles, so one fling logs once instead of on
@@ -48,8 +48,8 @@ class MagazineCarouselView constructor(context: Context) : ConstraintLayout(cont
                     val maxIndex = allItems.size - 1
                     // The reported positions are clamped into the list's range so subList gets
                     // valid bounds, e.g. five items give 0..4.
-                    val start = layoutManager.c2().coerceIn(0, maxIndex)
-                    val end = layoutManager.f2().coerceIn(0, maxIndex)
+                    val start = layoutManager.findFirstVisibleItemPosition().coerceIn(0, maxIndex)
+                    val end = layoutManager.findLastVisibleItemPosition().coerceIn(0, maxIndex)
                     // subList excludes its end index, hence end + 1: start 1 and end 3 log items
                     // 1, 2 and 3.
                     val newList = allItems.subList(start, end + 1)
@@ -88,16 +88,16 @@ class MagazineCarouselView constructor(context: Context) : ConstraintLayout(cont
         headerView.text = context.getString(R.string.similar_magazines)
         subheaderView.text = context.getString(R.string.get_more_relevant_content_and_curators_by_following_some_of_these_magazines)
 
-        val pagerSnapHelper = v_2()
+        val pagerSnapHelper = PagerSnapHelper()
         // The social cache is filled before the adapter is created.
         feedItem.items?.let { indexBySocialId(it) }
         // A missing item list shows an empty carousel instead of failing.
         carouselView.adapter = MagazineCarouselAdapter(section, feedItem.items ?: listOf())
                 .also {
-                    pagerSnapHelper.b(carouselView)
+                    pagerSnapHelper.attachToRecyclerView(carouselView)
                 }
         val endPadding = resources.getDimensionPixelSize(R.dimen.tiny_gap)
-        carouselView.h(SpacingItemDecoration(endPadding))
+        carouselView.addItemDecoration(SpacingItemDecoration(endPadding))
     }
 
     /**

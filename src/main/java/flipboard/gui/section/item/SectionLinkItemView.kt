@@ -71,7 +71,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         followButton.setAd(ad)
         followButton.setFeedId(section.feedId)
         itemActionBar.bind(section, item, this)
-        itemActionBar.setInverted(true)
+        itemActionBar.inverted = true
         // This sets the initial pinned state. Once attached, the observed pinned state updates it.
         pinnedTagView.visibility = if (item.pinned) View.VISIBLE else View.GONE
     }

@@ -62,7 +62,7 @@ import textui.TextStyles
 import themeui.AppTheme
 import timeformat.toRelativeTimeString
 import uikit.R
-import viewext.getHostActivity
+import extensions.getHostActivity
 
 class StatusItemComposeView : AbstractComposeView, ItemView {
     private lateinit var item: FeedItem
@@ -105,11 +105,11 @@ class StatusItemComposeView : AbstractComposeView, ItemView {
         // built before bind. A click before the first bind would hit uninitialised lateinit
         // properties.
         actionHandler = feedActionsViewModel.createCoreActionClickHandler(
-            getFeedActionContext = { FeedActionContext(getHostActivity(), section, "layout") },
-            getAuthorActionParams = { AuthorActionParams.Item(item, this) },
-            getFlipActionInfo = { FlipActionInfo.Item(item, allowEarlyExit = true) },
-            getTopicActionParams = { TopicActionParams.Item(item, this, item.topicName) },
-            getShareActionInfo = { ShareActionInfo.Item(item) },
+            provideContext = { FeedActionContext(getHostActivity(), section, "layout") },
+            provideLikeInfo = { AuthorActionParams.Item(item, this) },
+            provideCommentInfo = { FlipActionInfo.Item(item, allowEarlyExit = true) },
+            provideFlipInfo = { TopicActionParams.Item(item, this, item.topicName) },
+            provideShareInfo = { ShareActionInfo.Item(item) },
         )
     }
 
@@ -421,7 +421,7 @@ class StatusItemComposeView : AbstractComposeView, ItemView {
             { ProfileNavigator.openUserById(it.userId, this) },
             { ProfileNavigator.openUserProfile(it.service, it.userId, it.authorUsername) },
             {
-                feedActionsViewModel.openMoreActions(
+                feedActionsViewModel.showMoreMenu(
                     FeedActionContext(getHostActivity(), section, "layout"),
                     MoreActionInfo.Item(item, this),
                 )
@@ -502,12 +502,12 @@ class StatusItemComposeView : AbstractComposeView, ItemView {
         pinned = item.pinned
 
         // Liking also requires a user who is not read-only.
-        coreActionStates.like.isEnabled = item.isLikeable && !FlipboardManager.instance.user.isReadOnly()
-        coreActionStates.like.isCountVisible = !section.hidesSocialCounts()
-        coreActionStates.comment.isEnabled = true
-        coreActionStates.share.isEnabled = item.canShareLink
-        coreActionStates.share.isCountVisible = !section.hidesSocialCounts()
-        coreActionStates.shareUrl.isEnabled = item.canShareUrl()
+        coreActionStates.likeState.isEnabled = item.isLikeable && !FlipboardManager.instance.user.isReadOnly()
+        coreActionStates.likeState.isLongPressEnabled = !section.hidesSocialCounts()
+        coreActionStates.commentState.isEnabled = true
+        coreActionStates.flipState.isEnabled = item.canShareLink
+        coreActionStates.flipState.isLongPressEnabled = !section.hidesSocialCounts()
+        coreActionStates.shareState.isEnabled = item.canShareUrl()
 
         // Sets the counts now. The observer below refreshes them when the commentary changes.
         updateFromItem(item)
@@ -542,14 +542,14 @@ class StatusItemComposeView : AbstractComposeView, ItemView {
     }
 
     private fun updateFromItem(item: FeedItem) {
-        coreActionStates.like.isSelected = item.isLiked
+        coreActionStates.likeState.isSelected = item.isLiked
         // likeCount and shareCount receive the section's hide-social-counts flag. commentCount
         // takes no such flag.
         val litCount = item.commentary.likeCount(section.hidesSocialCounts())
-        coreActionStates.like.count = litCount
-        coreActionStates.comment.count = item.commentary.commentCount()
+        coreActionStates.likeState.count = litCount
+        coreActionStates.commentState.count = item.commentary.commentCount()
         val shareCount = item.commentary.shareCount(section.hidesSocialCounts())
-        coreActionStates.share.count = shareCount
+        coreActionStates.flipState.count = shareCount
     }
 
     private fun openSectionLink(link: ValidSectionLink) {
@@ -567,8 +567,8 @@ class StatusItemComposeView : AbstractComposeView, ItemView {
     private fun showItemActions() {
         // Uses the "layout_item" nav-from label, whereas the other actions use "layout".
         feedActionsViewModel.openComments(
-            feedActionContext = FeedActionContext(getHostActivity(), section, "layout_item"),
-            flipActionInfo = FlipActionInfo.Item(item, allowEarlyExit = true),
+            context = FeedActionContext(getHostActivity(), section, "layout_item"),
+            info = FlipActionInfo.Item(item, allowEarlyExit = true),
         )
     }
 }

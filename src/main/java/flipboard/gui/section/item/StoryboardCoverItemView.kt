@@ -18,13 +18,13 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import resources.R
-import views.ViewUtils
+import utils.ViewUtils
 
 /**
  * Cover card for a storyboard: image, title, publisher and franchise label, with links and an
  * overflow menu.
  */
-class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), FeedItemView {
+class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), FeedItemView2 {
     private lateinit var feedItem: FeedItem
     private val coverImageView: FLMediaView
     private val titleView: TextView

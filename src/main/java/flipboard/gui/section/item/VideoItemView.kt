@@ -20,7 +20,7 @@ import flipboard.service.Section
 import res.AttrRes
 import res.IdRes
 import res.LayoutRes
-import util.ViewUtils
+import utils.ViewUtils
 
 internal class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView2 {
     /**
@@ -34,12 +34,9 @@ internal class VideoItemView(context: Context) : ConstraintLayout(context), Feed
     private val durationView: TextView = findViewById(IdRes.item_video_playback_duration)
     private val overflowButton: ImageView = findViewById(IdRes.item_video_overflow_menu)
     private lateinit var videoItem: FeedItem
-    override val view: VideoItemView
-        get() = this
-    override val item: FeedItem
-        get() = videoItem
-    override val shouldShowHeader: Boolean
-        get() = false
+    override fun getView(): VideoItemView = this
+    override fun getItem(): FeedItem = videoItem
+    override fun getShouldShowHeader(): Boolean = false
 
     override fun setTopMargin(topMargin: Int): Boolean {
         (inflatedView.layoutParams as ViewGroup.MarginLayoutParams).topMargin = topMargin

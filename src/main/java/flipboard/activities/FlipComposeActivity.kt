@@ -1,0 +1,41 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.os.Bundle
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import extensions.observeOnMain
+import flipboard.app.R
+import flipboard.service.FlipboardManager
+import io.reactivex.rxjava3.schedulers.Schedulers
+
+/** The flip composer: writes a post into a section (a magazine) and answers RESULT_OK once the server took it. */
+class FlipComposeActivity : FlipboardActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.flip_compose)
+        val sectionId = intent.getStringExtra(EXTRA_SECTION_ID)!!
+        findViewById<TextView>(R.id.flip_compose_target).text = intent.getStringExtra(EXTRA_SECTION_TITLE) ?: sectionId
+        val text = findViewById<EditText>(R.id.flip_compose_text)
+        findViewById<Button>(R.id.flip_compose_post).setOnClickListener {
+            FlipboardManager.instance.flapClient.api
+                    .composeSocialPost(text.text.toString(), "flipboard", null, sectionId, listOf(sectionId), emptyList())
+                    .subscribeOn(Schedulers.io())
+                    .observeOnMain()
+                    .subscribe({ result ->
+                        if (result.success) {
+                            setResult(Activity.RESULT_OK)
+                            finish()
+                        } else {
+                            toaster().showError(getString(R.string.flip_compose_failed))
+                        }
+                    }, { toaster().showError(getString(R.string.flip_compose_failed)) })
+        }
+    }
+
+    companion object {
+        const val EXTRA_SECTION_ID = "extra_section_id"
+        const val EXTRA_SECTION_TITLE = "extra_section_title"
+    }
+}

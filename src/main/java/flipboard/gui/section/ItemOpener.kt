@@ -1,0 +1,49 @@
+package flipboard.gui.section
+
+import android.view.View
+import flipboard.activities.FlipboardActivity
+import flipboard.model.FeedItem
+import flipboard.model.ValidItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+
+/**
+ * Opens an item of a section on its own screen ([ItemDetailActivity]). The opened item is
+ * remembered by id so the screen finds it again; after the process restarts it is looked up in
+ * the user's sections.
+ */
+object ItemOpener {
+    private val openedItems = HashMap<String, FeedItem>()
+
+    fun open(item: ValidItem, section: Section, activity: FlipboardActivity, fromPreselection: Boolean,
+             transitionView: View?, navFrom: String, isInitialLoad: Boolean) {
+        val itemId = item.id
+        synchronized(openedItems) { openedItems[itemId] = item.legacyItem }
+        val intent = ItemDetailActivity.createIntent(activity, section.sectionId, itemId, navFrom, isInitialLoad)
+        activity.startActivity(intent)
+        // A preselected item replaces the section's opening animation; a tapped one slides in.
+        if (fromPreselection || transitionView == null) {
+            activity.overridePendingTransition(0, 0)
+        }
+    }
+
+    /** An opened item, or the item with this id in one of the user's sections. */
+    internal fun findItem(sectionId: String, itemId: String): FeedItem? =
+            synchronized(openedItems) { openedItems[itemId] }
+                    ?: FlipboardManager.instance.user.sections.firstOrNull { it.sectionId == sectionId }?.findItemById(itemId)
+}
+
+/**
+ * Opens a tapped item. [startIndex] is the position inside a story roundup (null elsewhere) and
+ * [isFromSearch] marks items opened from search results; both only change the navFrom reported.
+ */
+fun openItem(item: ValidItem, section: Section, startIndex: Int?, activity: FlipboardActivity, isFromSearch: Boolean,
+             view: View, navFrom: String) {
+    val from = when {
+        isFromSearch -> "search"
+        startIndex != null -> "${navFrom}_$startIndex"
+        else -> navFrom
+    }
+    ItemOpener.open(item, section, activity = activity, fromPreselection = false, transitionView = view, navFrom = from,
+            isInitialLoad = false)
+}

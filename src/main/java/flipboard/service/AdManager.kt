@@ -1,0 +1,153 @@
+/*
+ * Stand-in area: the app's ad service is not part of this project, so this AdManager keeps the
+ * bookkeeping of a section's ad slots (pages seen, where the last ad was, the full-page ad queue) while
+ * its ad requests are answered with no ads.
+ */
+package flipboard.service
+
+import android.graphics.Point
+import android.view.View
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.section.Group
+import flipboard.model.Ad
+import flipboard.model.FeedItem
+import flipboard.util.Log
+import flipboard.util.Logger
+import java.util.Collections
+
+/**
+ * The ads of one section: asks for ads once the section is entered, hands the received ones to the
+ * section through [onAd], queues full-page ads and tracks which pages the user has seen and where the
+ * last ad was shown.
+ */
+class AdManager private constructor(
+    val sectionId: String,
+    private val pageSize: () -> Point,
+    private val onAd: (AdHolder) -> Unit,
+) {
+    /** An ad and what shows it: the asset of a full-page ad, or the view of a web ad. */
+    class AdHolder(val ad: Ad, val asset: Ad.Asset?) {
+        var adView: View? = null
+
+        /** Keywords the pages around the ad must not contain. */
+        val brandSafetyKeys: List<String>? = null
+    }
+
+    /** An ad request held back until the user answers the consent question. */
+    var pendingConsent = false
+
+    /** The furthest page the user has reached. */
+    var maxSeenPage = 0
+        private set
+
+    /** The page the last ad was shown on, -1 before any. */
+    var lastAdIndex = -1
+        private set
+
+    private val fullPageAds = ArrayDeque<AdHolder>()
+    private val seenAds = HashSet<Ad>()
+    private var adLoading = false
+    private var destroyed = false
+
+    /** Asks the ad service for the section's ads. No ad service is reachable here, so none arrive. */
+    fun fetchAds(pageIndex: Int, flipCount: Int, itemCount: Int, lastItem: FeedItem?, groups: List<Group>) {
+        // onAd would receive each ad; none come without an ad service.
+        if (destroyed) return
+        val size = pageSize()
+        requests.add(AdRequest(sectionId, pageIndex, size.x, size.y, groups.size))
+        log.debug("Ad request for $sectionId at page $pageIndex (${size.x}x${size.y}): no ad service, no ads")
+    }
+
+    /** Whether a full-page ad is waiting for a slot and none is being checked. */
+    fun hasFullPageAdReady(): Boolean = !adLoading && fullPageAds.isNotEmpty()
+
+    /** Takes the next full-page ad, aimed at the page after the spacing its ad asks for. */
+    fun nextFullPageAd(currentPage: Int, lastItem: FeedItem?, groups: List<Group>): AdHolder? {
+        val holder = fullPageAds.removeFirstOrNull() ?: return null
+        holder.ad.page = maxOf(currentPage + 1, lastAdIndex + holder.ad.min_pages_before_shown + 1)
+        adLoading = true
+        return holder
+    }
+
+    fun onFullPageAdPlaced(holder: AdHolder) {
+        adLoading = false
+        lastAdIndex = holder.ad.page
+    }
+
+    fun setAdLoading(loading: Boolean) {
+        adLoading = loading
+    }
+
+    /** Drops an ad that found no place. */
+    fun discardAd(holder: AdHolder, currentPage: Int, groups: List<Group>) {
+        fullPageAds.remove(holder)
+        log.debug("Discarded ad ${holder.ad.ad_id} at page $currentPage of ${groups.size}")
+    }
+
+    /** Notes the page the user landed on and reports an ad on it the first time it is seen. */
+    fun onPageChanged(position: Int, ad: Ad?, itemCount: Int, activity: FlipboardActivity, lastItem: FeedItem?, groups: List<Group>, onSeen: (Ad) -> Unit) {
+        maxSeenPage = maxOf(maxSeenPage, position)
+        if (ad != null && seenAds.add(ad)) {
+            lastAdIndex = if (ad.isNative) position else ad.page
+            onSeen(ad)
+        }
+    }
+
+    fun destroy() {
+        destroyed = true
+        fullPageAds.clear()
+    }
+
+    /** An ad request as it was made. */
+    data class AdRequest(val sectionId: String, val pageIndex: Int, val width: Int, val height: Int, val pageCount: Int)
+
+    companion object {
+        @JvmField
+        val log: Logger = Log.getLogger("ads")
+
+        /** Every ad request made, oldest first. */
+        @JvmField
+        val requests: MutableList<AdRequest> = Collections.synchronizedList(ArrayList())
+
+        /** Tracking URLs the app has fired (an impression, a click, an unsafe placement). */
+        @JvmField
+        val firedTrackingUrls: MutableList<String> = Collections.synchronizedList(ArrayList())
+
+        fun createForSection(sectionId: String, pageSize: () -> Point, onAd: (AdHolder) -> Unit): AdManager =
+            AdManager(sectionId, pageSize, onAd)
+
+        /** Fires a tracking URL of the ad; with no ad service reachable it is only recorded. */
+        fun fireTrackingUrl(url: String, ad: Ad, isClick: Boolean, isImpression: Boolean) {
+            firedTrackingUrls.add(url)
+            log.debug("Tracking ${ad.ad_id}: $url")
+        }
+
+        /** Every ad clicked, oldest first. */
+        @JvmField
+        val clickedAds: MutableList<Ad> = Collections.synchronizedList(ArrayList())
+
+        /** Records a click on the ad. */
+        fun trackClick(ad: Ad) {
+            clickedAds.add(ad)
+            log.debug("Click on ${ad.ad_id}")
+        }
+
+        private fun Logger.debug(message: String) {
+            if (isEnabled) android.util.Log.d(Logger.tag + ": " + name, message)
+        }
+    }
+}
+
+/** Full-page ads that are shown as feed items of their own (full-bleed MRAID, custom templates). */
+object FullPageAds {
+    private val prepared = HashMap<String, FeedItem>()
+
+    /** Notes that the item is about to be placed as the section's full-page ad. */
+    @Synchronized
+    fun prepare(section: Section, item: FeedItem) {
+        prepared[section.sectionId] = item
+    }
+
+    @Synchronized
+    fun preparedFor(section: Section): FeedItem? = prepared[section.sectionId]
+}

@@ -1,0 +1,19 @@
+package flipboard.service;
+
+import java.util.Map;
+
+import io.reactivex.rxjava3.core.Observable;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
+/**
+ * The server's magazine-contributor calls that {@link FlipboardApi} does not declare: accepting an
+ * invite to contribute and leaving a magazine. Both answer {"success": ..., "errormessage": ...}.
+ */
+public interface ContributorApi {
+    @GET("v1/curator/acceptContributorInvite/{uid}")
+    Observable<Map<String, Object>> acceptContributorInvite(@Query("target") String magazineTarget, @Query("inviteToken") String inviteToken);
+
+    @GET("v1/curator/removeContributor/{uid}")
+    Observable<Map<String, Object>> removeContributor(@Query("target") String magazineTarget, @Query("contributorid") String contributorUid);
+}

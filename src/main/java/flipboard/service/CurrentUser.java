@@ -1,0 +1,294 @@
+package flipboard.service;
+
+import flipboard.model.FeedItem;
+import flipboard.model.MagazineListResult;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The user of the app (what {@link FlipboardManager#getUser()} returns): the sections they follow,
+ * their accounts, what they muted or blocked, and the buses that report changes to their items.
+ */
+public class CurrentUser extends User {
+    /** What happened to an item because of the user: posted on {@link #itemEventBus}. */
+    public static final class EventType {
+        public static final EventType DISINTEREST = new EventType("DISINTEREST");
+        public static final EventType OFF_TOPIC = new EventType("OFF_TOPIC");
+        public static final EventType REPORT_PAYWALL = new EventType("REPORT_PAYWALL");
+        public static final EventType FLAGGED_ITEM = new EventType("FLAGGED_ITEM");
+        public static final EventType MUTED_ITEM = new EventType("MUTED_ITEM");
+        public static final EventType UNMUTED_SOURCE = new EventType("UNMUTED_SOURCE");
+
+        private final String name;
+
+        private EventType(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    /** The same event types under the name some callers use. */
+    public static final class ItemEventType {
+        public static final EventType DISINTEREST = EventType.DISINTEREST;
+        public static final EventType OFF_TOPIC = EventType.OFF_TOPIC;
+        public static final EventType REPORT_PAYWALL = EventType.REPORT_PAYWALL;
+        public static final EventType FLAGGED_ITEM = EventType.FLAGGED_ITEM;
+        public static final EventType MUTED_ITEM = EventType.MUTED_ITEM;
+        public static final EventType UNMUTED_SOURCE = EventType.UNMUTED_SOURCE;
+
+        private ItemEventType() {
+        }
+    }
+
+    public static final class ItemEvent {
+        public final EventType type;
+        public final FeedItem item;
+
+        public ItemEvent(EventType type, FeedItem item) {
+            this.type = type;
+            this.item = item;
+        }
+    }
+
+    /** An item was hidden by the user; posted on {@link #eventBus}. */
+    public static final class ItemHiddenMessage {
+        public final FeedItem item;
+
+        public ItemHiddenMessage(FeedItem item) {
+            this.item = item;
+        }
+    }
+
+    /** An item the user acted on changed; posted on {@link #eventBus}. */
+    public static final class ItemChangedMessage {
+        public final FeedItem item;
+
+        public ItemChangedMessage(FeedItem item) {
+            this.item = item;
+        }
+    }
+
+    /** Messages about the user's items: {@link ItemHiddenMessage}, {@link ItemChangedMessage}. */
+    public final EventBus<Object> eventBus = new EventBus<>();
+    /** Item events ({@link ItemEvent}); {@link #events} is the same bus. */
+    public final EventBus<ItemEvent> itemEventBus = new EventBus<>();
+    public final EventBus<ItemEvent> events = itemEventBus;
+
+    private final List<Section> sections = new ArrayList<>();
+    /** Sections seen but not followed, by remote id. */
+    private final Map<String, Section> knownSections = new LinkedHashMap<>();
+    private final Set<String> mutedDomains = new HashSet<>();
+    private final Set<String> blockedUserIds = new HashSet<>();
+    private final Set<String> contributorMagazineTargets = new HashSet<>();
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private boolean readOnly;
+
+    public CurrentUser(String uid) {
+        super(uid);
+        // Every user starts with their home feed, the cover section the server fills for them.
+        sections.add(new Section("home", null, "cover"));
+        if (!isAnonymous()) {
+            accounts.put("flipboard", new Account("flipboard", null, null, null, new Account.UserService(null, false, null)));
+        }
+    }
+
+    public boolean isAnonymous() {
+        return uid == null || "0".equals(uid);
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public Account getAccount(String service) {
+        synchronized (accounts) {
+            return accounts.get(service);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Sections
+
+    /** The sections the user follows, the home feed first. */
+    public List<Section> getSections() {
+        synchronized (sections) {
+            return Collections.unmodifiableList(new ArrayList<>(sections));
+        }
+    }
+
+    public Section getSectionById(String remoteId) {
+        synchronized (sections) {
+            for (Section section : sections) {
+                if (Section.isSameRemoteId(section.getRemoteId(), remoteId)) {
+                    return section;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Section findSectionById(String remoteId) {
+        return getSectionById(remoteId);
+    }
+
+    /** The followed section with this id, or the one already seen, or a new one. */
+    public Section findOrCreateSection(String remoteId, String feedType, String title, String service, String imageUrl, boolean follow) {
+        Section section = getSectionById(remoteId);
+        if (section != null) {
+            return section;
+        }
+        synchronized (knownSections) {
+            section = knownSections.get(remoteId);
+            if (section == null) {
+                section = new Section(remoteId, title, feedType);
+                section.setService(service, imageUrl);
+                knownSections.put(remoteId, section);
+            }
+        }
+        if (follow) {
+            follow(section, true, false, null, null, null, remoteId, null);
+        }
+        return section;
+    }
+
+    public boolean isFollowing(Section section) {
+        return getSectionById(section.getRemoteId()) != null;
+    }
+
+    public boolean ownsSection(Section section) {
+        return section.isAuthor(this);
+    }
+
+    /**
+     * Follows the section. The other arguments say where the follow came from (for usage) and are
+     * not needed here: flag, showToast, navFrom, ad metric values, origin, remote id, filter.
+     */
+    public void follow(Section section, boolean flag, boolean showToast, String navFrom, Object adMetrics, Object origin, String remoteId, Object filter) {
+        synchronized (sections) {
+            if (getSectionById(section.getRemoteId()) != null) {
+                return;
+            }
+            sections.add(section);
+        }
+        USER_EVENTS.post(new SectionFollowEvent(section, true, navFrom));
+    }
+
+    public void unfollow(Section section) {
+        boolean removed;
+        synchronized (sections) {
+            removed = sections.removeIf(s -> s.matches(section));
+        }
+        if (removed) {
+            USER_EVENTS.post(new SectionFollowEvent(section, false, null));
+        }
+    }
+
+    /** Follows the section when it is not followed yet, otherwise stops following it. */
+    public void toggleFollow(Section section, boolean showToast, String navFrom, Object adMetrics, Object origin) {
+        if (isFollowing(section)) {
+            unfollow(section);
+        } else {
+            follow(section, true, showToast, navFrom, adMetrics, origin, section.getRemoteId(), null);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Magazines
+
+    /** The user's own magazine with this target, or null. */
+    public Magazine findMagazine(String magazineTarget) {
+        if (magazineTarget == null) {
+            return null;
+        }
+        for (Section section : getSections()) {
+            if (section.isMagazine() && magazineTarget.equals(section.getMeta().magazineTarget) && section.isAuthor(this)) {
+                return new Magazine(section);
+            }
+        }
+        return null;
+    }
+
+    public Magazine getMagazine(String magazineTarget) {
+        return findMagazine(magazineTarget);
+    }
+
+    /** Whether the user may add to the magazine: they made it or were made a contributor. */
+    public boolean isContributor(String magazineTarget) {
+        synchronized (contributorMagazineTargets) {
+            if (contributorMagazineTargets.contains(magazineTarget)) {
+                return true;
+            }
+        }
+        return findMagazine(magazineTarget) != null;
+    }
+
+    public boolean isMagazineContributor(String magazineTarget) {
+        return isContributor(magazineTarget);
+    }
+
+    /**
+     * Reloads from the server the magazines the user contributes to (their own included), so that a
+     * magazine they just joined or left counts as theirs or not. Runs in the background.
+     */
+    public void syncMagazines() {
+        FlipboardManager.instance.getFlapClient().getApi().getContributorMagazines(uid)
+                .subscribeOn(Schedulers.io())
+                .subscribe(result -> {
+                    synchronized (contributorMagazineTargets) {
+                        contributorMagazineTargets.clear();
+                        for (MagazineListResult.Entry magazine : result.magazines) {
+                            contributorMagazineTargets.add(magazine.magazineTarget);
+                        }
+                    }
+                }, error -> { });
+    }
+
+    /** Reloads the user's Flipboard account (name, username, avatar) from the server. Runs in the background. */
+    public void refreshAccount() {
+        FlipboardManager.instance.getFlapClient().getApi().getUserInfo(0)
+                .subscribeOn(Schedulers.io())
+                .subscribe(info -> {
+                    synchronized (accounts) {
+                        Account old = accounts.get("flipboard");
+                        accounts.put("flipboard", new Account("flipboard", info.username, info.name, info.imageUrl,
+                                old != null ? old.getUserService() : new Account.UserService(null, false, null)));
+                    }
+                }, error -> { });
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Muted and blocked
+
+    public void muteDomain(String domain) {
+        synchronized (mutedDomains) {
+            mutedDomains.add(domain);
+        }
+    }
+
+    /** Whether the item comes from a source the user muted. */
+    public boolean isMuted(FeedItem item, boolean checkParent) {
+        if (item == null) {
+            return false;
+        }
+        synchronized (mutedDomains) {
+            return item.sourceDomain != null && mutedDomains.contains(item.sourceDomain);
+        }
+    }
+
+    public boolean isBlocked(String userId) {
+        synchronized (blockedUserIds) {
+            return userId != null && blockedUserIds.contains(userId);
+        }
+    }
+}

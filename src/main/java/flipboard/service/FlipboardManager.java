@@ -104,7 +104,7 @@ public class FlipboardManager {
     // Threads
 
     public void postOnUiThread(Runnable runnable) {
-        mainHandler.post(runnable);
+        runOnUiThread(runnable);
     }
 
     /** Runs now when called on the main thread, else posts to it. */

@@ -220,6 +220,8 @@ public class Section {
     boolean tapToReload;
     boolean refreshQueued;
     long lastFetchTime;
+    /** Set while the items are those read back by {@link #prepareForRestore()}. */
+    boolean restoredFromFile;
 
     public Section(String remoteId, String title, String feedType) {
         this.remoteId = remoteId;
@@ -595,10 +597,13 @@ public class Section {
         return tapToReload;
     }
 
-    /** Items fetched a short while ago are shown as they are, without a new fetch. */
+    /**
+     * Items read back from the saved file (a restart of the app) are shown as they are while they
+     * are recent, without a new fetch; items still in memory need no replay.
+     */
     public boolean preferCache() {
         synchronized (items) {
-            return !items.isEmpty() && System.currentTimeMillis() - lastFetchTime < CACHE_TTL_MS;
+            return restoredFromFile && !items.isEmpty() && System.currentTimeMillis() - lastFetchTime < CACHE_TTL_MS;
         }
     }
 
@@ -665,6 +670,7 @@ public class Section {
                 nextPageKey = saved.nextPageKey;
                 endOfFeed = saved.endOfFeed;
                 lastFetchTime = saved.lastFetchTime;
+                restoredFromFile = true;
             }
         } catch (IOException e) {
             file.delete();

@@ -82,6 +82,7 @@ object SectionFetcher {
                     section.fetching = false
                     section.refreshing = false
                     section.lastFetchTime = System.currentTimeMillis()
+                    section.restoredFromFile = false
                 }
                 section.eventBus.post(Section.Event.FetchFinished(isLoadMore))
                 val firstItemAfter = section.previewItem?.id

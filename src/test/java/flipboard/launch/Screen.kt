@@ -16,12 +16,16 @@ import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
 import java.io.File
 import java.time.Duration
 
 /** Drives the running app as a person would: reads the visible texts, taps, types, goes back, draws the screen. */
 class Screen(var activity: Activity) {
+    /** The controller of the screen started last, once [idle] has followed it. */
+    var controller: ActivityController<out Activity>? = null
+
     private val root: View get() = activity.window.decorView
 
     fun idle() {
@@ -30,7 +34,8 @@ class Screen(var activity: Activity) {
         val component = next.component ?: return
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<out Activity>
-        activity = Robolectric.buildActivity(type, next).setup().get()
+        controller = Robolectric.buildActivity(type, next).setup()
+        activity = controller!!.get()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 

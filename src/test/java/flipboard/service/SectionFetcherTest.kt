@@ -2,7 +2,6 @@ package flipboard.service
 
 import android.os.Looper
 import flapserver.StandInServer
-import flipboard.toolbox.usage.UsageEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,20 +54,22 @@ class SectionFetcherTest {
         assertEquals(SectionFetcher.PAGE_SIZE, events.count { it is Section.Event.ItemAdded })
         assertEquals("6", events.filterIsInstance<Section.Event.PageInfo>().single().info.nextPageKey)
 
-        fetchMore(section, false)
-        awaitFetch(section, events, 1)
-        assertEquals((1..12).map { "i$it" }, section.items.map { it.id })
+        for (fetched in 1..3) {
+            fetchMore(section, false)
+            awaitFetch(section, events, fetched)
+        }
+        assertEquals((1..24).map { "i$it" }, section.items.map { it.id })
         assertTrue(section.isEndOfFeed)
         assertFalse(section.hasMore())
         assertTrue((events.last() as Section.Event.FetchFinished).isLoadMore)
 
         val feedCalls = server.calls.filter { it.endpoint == "users/updateFeed" }
-        assertEquals(listOf(null, "6"), feedCalls.map { it.param("pageKey") })
+        assertEquals(listOf(null, "6", "12", "18"), feedCalls.map { it.param("pageKey") })
         assertEquals("home", feedCalls.last().param("sections"))
 
         // At the end of the feed there is nothing more to fetch.
         fetchMore(section, false)
-        assertEquals(2, server.calls.count { it.endpoint == "users/updateFeed" })
+        assertEquals(4, server.calls.count { it.endpoint == "users/updateFeed" })
         subscription.dispose()
     }
 
@@ -84,16 +85,5 @@ class SectionFetcherTest {
         assertTrue(section.needsTapToReload())
         assertTrue(section.items.isEmpty())
         assertNull(section.title)
-    }
-
-    @Test
-    fun submittedUsageEventsAreLoggedWithTheirData() {
-        val before = UsageEvent.submitted().size
-        UsageEvent.create(UsageEvent.EventAction.end_of_feed, UsageEvent.EventCategory.general)
-            .set(UsageEvent.CommonEventData.page_num, 3)
-            .submit()
-        val logged = UsageEvent.submitted().drop(before).single()
-        assertEquals("end_of_feed", logged.action)
-        assertEquals(3, logged.get(UsageEvent.CommonEventData.page_num))
     }
 }

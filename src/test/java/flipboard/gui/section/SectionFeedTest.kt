@@ -1,0 +1,79 @@
+package flipboard.gui.section
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import flapserver.StandInServer
+import flipboard.flip.FlipView
+import flipboard.launch.Screen
+import flipboard.launch.launch
+import flipboard.service.FlapClient
+import flipboard.service.SharedPreferencesProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class SectionFeedTest {
+    private val server = StandInServer.start()
+    private lateinit var screen: Screen
+
+    @Before
+    fun setUp() {
+        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
+        screen = Screen(launch())
+        screen.idle()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun flipView(view: View = screen.activity.window.decorView): FlipView? =
+            view as? FlipView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { flipView(group.getChildAt(it)) } }
+
+    private fun feedPageKeys() = server.calls.filter { it.endpoint == "users/updateFeed" }.map { it.param("pageKey") }
+
+    @Test
+    fun flippingNearTheEndFetchesTheNextPageFromTheServer() {
+        val fetchedAtStart = feedPageKeys()
+        val pager = flipView()!!
+        repeat(3) {
+            pager.setCurrentPage(pager.currentPageIndex + 1, false)
+            screen.idle()
+        }
+        val fetched = feedPageKeys()
+        assertTrue("$fetchedAtStart then $fetched", fetched.size > fetchedAtStart.size)
+        assertEquals((0 until fetched.size).map { if (it == 0) null else "${it * 6}" }, fetched)
+    }
+
+    @Test
+    fun pullingTheFirstPageDownRefreshesTheSection() {
+        val pager = flipView()!!
+        val start = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = pager.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, 100f, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 10f)
+        for (y in 60..pager.height * 2 step 50) touch(MotionEvent.ACTION_MOVE, y.toFloat())
+        touch(MotionEvent.ACTION_UP, pager.height * 2f)
+        screen.idle()
+        assertEquals(2, feedPageKeys().count { it == null })
+    }
+
+    @Test
+    fun recreationRestoresThePageIndex() {
+        flipView()!!.setCurrentPage(2, false)
+        screen.idle()
+        val texts = screen.texts()
+        screen.controller!!.recreate()
+        screen.activity = screen.controller!!.get()
+        screen.idle()
+        assertEquals(2, flipView()!!.currentPageIndex)
+        assertEquals(texts, screen.texts())
+    }
+}

@@ -197,7 +197,7 @@ public class FlipboardManager {
     }
 
     public boolean isModernLayout() {
-        return getSharedPreferences().getBoolean(PREF_MODERN_LAYOUT, true);
+        return getSharedPreferences().getBoolean(PREF_MODERN_LAYOUT, false);
     }
 
     public boolean isDiscoModGridEnabled() {

@@ -74,6 +74,8 @@ public final class StandInServer {
     final Map<String, JsonObject> items = new LinkedHashMap<>();
     /** Item id to the uids of the users who like it. */
     final Map<String, Set<String>> likes = new HashMap<>();
+    /** User id to the ids of the sections they get notifications from. */
+    final Map<String, Set<String>> subscriptions = new HashMap<>();
     /** The tokens of the invite links handed out. */
     final Set<String> inviteTokens = new LinkedHashSet<>();
     /** Every request answered, in order. */
@@ -92,8 +94,24 @@ public final class StandInServer {
         endpoints.put("curator/removeContributor", this::removeContributor);
         endpoints.put("curator/contributorMagazines", this::contributorMagazines);
         endpoints.put("flipboard/userInfo", this::userInfo);
+        endpoints.put("social/blocks", this::blockedUsers);
+        endpoints.putIfAbsent("social/block", call -> setBlocked(call, true));
+        endpoints.put("social/unblock", call -> setBlocked(call, false));
+        endpoints.put("static/contentGuide.json", call -> contentGuide);
+        endpoints.put("social/flagItem", this::flagItem);
+        endpoints.put("social/putState", this::putState);
+        endpoints.put("social/notificationSubscriptions", call -> subscriptions(call.uid));
+        endpoints.put("social/updateNotificationSubscriptions", this::updateSubscriptions);
+        endpoints.put("social/unreadCount", this::unreadCount);
+        endpoints.put("social/sectionSearch", this::sectionSearch);
+        endpoints.put("flipboard/boards", call -> board(call.param("boardIds")));
+        endpoints.put("flipboard/updateBoard", this::updateBoard);
+        endpoints.put("flipboard/negativePreferences", this::negativePreference);
+        endpoints.put("curator/editMagazine", this::editMagazine);
+        endpoints.put("curator/removeItem", this::removeItem);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
+        http.createContext("/image/", this::image);
     }
 
     /** Starts a server with the seed data on a free port of 127.0.0.1. */
@@ -112,6 +130,17 @@ public final class StandInServer {
         http.stop(0);
     }
 
+    /** The uids of the users who get notifications from the section. */
+    public synchronized Set<String> subscribersOf(String sectionId) {
+        Set<String> uids = new LinkedHashSet<>();
+        subscriptions.forEach((uid, ids) -> {
+            if (ids.contains(sectionId)) {
+                uids.add(uid);
+            }
+        });
+        return uids;
+    }
+
     public synchronized Set<String> likersOf(String itemId) {
         return new LinkedHashSet<>(likes.getOrDefault(itemId, Set.of()));
     }
@@ -122,6 +151,7 @@ public final class StandInServer {
             index(seed.getAsJsonArray("users"), "uid", users);
             index(seed.getAsJsonArray("sections"), "remoteid", sections);
             index(seed.getAsJsonArray("items"), "id", items);
+            contentGuide = seed.has("contentGuide") ? seed.getAsJsonObject("contentGuide") : new JsonObject();
         }
     }
 
@@ -178,6 +208,10 @@ public final class StandInServer {
             JsonObject item = items.get(ids.get(i).getAsString()).deepCopy();
             item.addProperty("canLike", true);
             item.addProperty("likeCount", likes.getOrDefault(item.get("id").getAsString(), Set.of()).size());
+            // A section opened on one of its items (a shared story) marks that item preselected.
+            if (section.has("preselected") && section.get("preselected").getAsString().equals(item.get("id").getAsString())) {
+                item.addProperty("preselected", true);
+            }
             JsonObject line = new JsonObject();
             line.addProperty("type", "item");
             line.add("item", item);
@@ -195,7 +229,7 @@ public final class StandInServer {
         return new Lines(200, lines);
     }
 
-    /** A new status post by the caller, put first in the section "sectionid". */
+    /** A new status post by the caller, or a flip of the link "url", put first in the section "sectionid". */
     private Object compose(Call call) {
         JsonObject section = sections.get(call.param("sectionid"));
         JsonObject user = users.get(call.uid);
@@ -208,6 +242,14 @@ public final class StandInServer {
             item.addProperty("type", "status");
             item.addProperty("text", call.param("message"));
             item.addProperty("authorDisplayName", user.get("name").getAsString());
+            String url = call.param("url");
+            if (url != null) {
+                // A flip: the linked item, with the message as its caption.
+                item.addProperty("type", "post");
+                item.addProperty("sourceURL", url);
+                items.values().stream().filter(o -> o.has("sourceURL") && url.equals(o.get("sourceURL").getAsString()) && o.has("title"))
+                        .findFirst().ifPresent(o -> item.add("title", o.get("title")));
+            }
             items.put(id, item);
             JsonArray ids = new JsonArray();
             ids.add(id);
@@ -339,6 +381,29 @@ public final class StandInServer {
         return result;
     }
 
+    /** The sections that the user gets notifications from. */
+    private Object subscriptions(String uid) {
+        JsonObject result = answer(users.containsKey(uid), "unknown user");
+        JsonArray ids = new JsonArray();
+        subscriptions.getOrDefault(uid, Set.of()).forEach(ids::add);
+        result.add("sectionIds", ids);
+        return result;
+    }
+
+    /** Subscribes the caller to the sections "sectionid" when "subscribe" is true, else unsubscribes. */
+    private Object updateSubscriptions(Call call) {
+        if (users.containsKey(call.uid)) {
+            Set<String> ids = subscriptions.computeIfAbsent(call.uid, uid -> new LinkedHashSet<>());
+            List<String> changed = call.params.getOrDefault("sectionid", List.of());
+            if ("true".equals(call.param("subscribe"))) {
+                ids.addAll(changed);
+            } else {
+                ids.removeAll(changed);
+            }
+        }
+        return subscriptions(call.uid);
+    }
+
     /** The caller's name and username. */
     private Object userInfo(Call call) {
         JsonObject user = users.get(call.uid);
@@ -348,6 +413,183 @@ public final class StandInServer {
             result.addProperty("name", user.get("name").getAsString());
         }
         return result;
+    }
+
+    /** The reports made: "section" (or "oid") and the report "type". */
+    public final List<Call> flags = new ArrayList<>();
+
+    private Object flagItem(Call call) {
+        flags.add(call);
+        return answer(true, null);
+    }
+
+    /** Keeps the sections the caller follows ("sections" of the body, a JSON list of ids). */
+    private Object putState(Call call) {
+        JsonObject user = users.get(call.uid);
+        String body = call.param("sections");
+        if (user != null && body != null) {
+            user.add("sections", JsonParser.parseString(body));
+        }
+        return answer(user != null, "unknown user");
+    }
+
+    /** How many of the caller's notifications are unread (seeded per user). */
+    private Object unreadCount(Call call) {
+        JsonObject user = users.get(call.uid);
+        JsonObject result = answer(true, null);
+        result.addProperty("unreadCount", user != null && user.has("unread") ? user.get("unread").getAsInt() : 0);
+        return result;
+    }
+
+    /** The sections whose title holds "q", as section links. */
+    private Object sectionSearch(Call call) {
+        String query = call.param("q") == null ? "" : call.param("q").toLowerCase();
+        JsonArray results = new JsonArray();
+        for (JsonObject section : sections.values()) {
+            if (section.get("title").getAsString().toLowerCase().contains(query)) {
+                results.add(link(section));
+            }
+        }
+        JsonObject result = answer(true, null);
+        result.add("results", results);
+        return result;
+    }
+
+    private static JsonObject link(JsonObject section) {
+        JsonObject link = new JsonObject();
+        for (String key : new String[]{"remoteid", "title", "feedType"}) {
+            link.add(key, section.get(key));
+        }
+        return link;
+    }
+
+    /** The board "boardId" with its sources ("sources": section ids) and version. */
+    private Object board(String boardId) {
+        JsonObject result = answer(true, null);
+        JsonArray results = new JsonArray();
+        for (JsonObject section : sections.values()) {
+            // Without "boardIds" every board is listed.
+            if (section.has("boardId") && (boardId == null || section.get("boardId").getAsString().equals(boardId))) {
+                JsonObject board = link(section);
+                board.add("boardId", section.get("boardId"));
+                board.addProperty("version", section.has("version") ? section.get("version").getAsInt() : 1);
+                board.add("description", section.get("description"));
+                JsonArray subsections = new JsonArray();
+                for (JsonElement id : section.has("sources") ? section.getAsJsonArray("sources") : new JsonArray()) {
+                    JsonObject source = sections.get(id.getAsString());
+                    subsections.add(source != null ? link(source) : null);
+                }
+                board.add("subsections", subsections);
+                results.add(board);
+            }
+        }
+        result.add("results", results);
+        return result;
+    }
+
+    /** Adds "addSection" to or takes "removeSection" off the board's sources; the board's version goes up. */
+    private Object updateBoard(Call call) {
+        for (JsonObject section : sections.values()) {
+            if (section.has("boardId") && section.get("boardId").getAsString().equals(call.param("boardId"))) {
+                JsonArray sources = section.has("sources") ? section.getAsJsonArray("sources") : new JsonArray();
+                if (call.param("addSection") != null && sections.containsKey(call.param("addSection"))
+                        && !sources.contains(new com.google.gson.JsonPrimitive(call.param("addSection")))) {
+                    sources.add(call.param("addSection"));
+                }
+                for (String removed : call.params.getOrDefault("removeSection", List.of())) {
+                    sources.remove(new com.google.gson.JsonPrimitive(removed));
+                }
+                JsonArray exclusions = section.has("exclusions") ? section.getAsJsonArray("exclusions") : new JsonArray();
+                call.params.getOrDefault("addExclusion", List.of()).forEach(exclusions::add);
+                section.add("exclusions", exclusions);
+                section.add("sources", sources);
+                section.addProperty("version", (section.has("version") ? section.get("version").getAsInt() : 1) + 1);
+            }
+        }
+        return board(call.param("boardId"));
+    }
+
+    /** The negative preferences sent: "type" (topic, url), "entity" and "context" (the section). */
+    public final List<Call> negativePreferences = new ArrayList<>();
+
+    private Object negativePreference(Call call) {
+        negativePreferences.add(call);
+        return answer(true, null);
+    }
+
+    /** Sets each "key" of the magazine "target" to the "value" in the same place (a missing value clears it). */
+    private Object editMagazine(Call call) {
+        JsonObject section = magazine(call.param("target"));
+        if (section == null || !call.uid.equals(section.get("ownerUid").getAsString())) {
+            return answer(false, "Only the magazine's owner can edit it.");
+        }
+        List<String> keys = call.params.getOrDefault("key", List.of());
+        List<String> values = call.params.getOrDefault("value", List.of());
+        for (int i = 0; i < keys.size(); i++) {
+            if (i < values.size() && !values.get(i).isEmpty()) {
+                section.addProperty(keys.get(i), values.get(i));
+            } else {
+                section.remove(keys.get(i));
+            }
+        }
+        return answer(true, null);
+    }
+
+    /** Takes the item "oid" out of the magazine "target". */
+    private Object removeItem(Call call) {
+        JsonObject section = magazine(call.param("target"));
+        if (section == null || !call.uid.equals(section.get("ownerUid").getAsString())) {
+            return answer(false, "Only the magazine's owner can remove items.");
+        }
+        boolean removed = section.getAsJsonArray("items").remove(new com.google.gson.JsonPrimitive(call.param("oid")));
+        return answer(removed, "Not in this magazine.");
+    }
+
+    /** The content guide: the editions a user can pick (seed "contentGuide"). */
+    JsonObject contentGuide;
+
+    /** The uids that each uid blocked (seed users' "blocked"). */
+    final Map<String, Set<String>> blocked = new HashMap<>();
+
+    private Set<String> blockedBy(String uid) {
+        if (!blocked.containsKey(uid)) {
+            Set<String> uids = new LinkedHashSet<>();
+            JsonObject user = users.get(uid);
+            if (user != null && user.has("blocked")) {
+                user.getAsJsonArray("blocked").forEach(id -> uids.add(id.getAsString()));
+            }
+            blocked.put(uid, uids);
+        }
+        return blocked.get(uid);
+    }
+
+    /** The users the caller blocked, with their names. */
+    private Object blockedUsers(Call call) {
+        JsonArray list = new JsonArray();
+        for (String uid : blockedBy(call.uid)) {
+            JsonObject user = users.get(uid);
+            JsonObject entry = new JsonObject();
+            entry.addProperty("serviceUserid", uid);
+            entry.addProperty("name", user == null ? uid : user.get("name").getAsString());
+            entry.addProperty("username", user == null ? uid : user.get("username").getAsString());
+            list.add(entry);
+        }
+        JsonObject result = answer(true, null);
+        result.add("users", list);
+        return result;
+    }
+
+    /** Blocks or unblocks the users "serviceUserid" for the caller. */
+    private Object setBlocked(Call call, boolean block) {
+        Set<String> uids = blockedBy(call.uid);
+        for (String uid : call.params.getOrDefault("serviceUserid", List.of())) {
+            if (block) {
+                uids.add(uid);
+            } else {
+                uids.remove(uid);
+            }
+        }
+        return answer(true, null);
     }
 
     /** The like counts of the items named by "oid". */
@@ -402,13 +644,35 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * A solid-colour PNG made on the fly: /image/RRGGBB/WIDTHxHEIGHT.png. The seed data's image URLs
+     * start with "{server}/", which the answers turn into this server's address.
+     */
+    private void image(HttpExchange exchange) throws IOException {
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        String[] size = parts[3].replace(".png", "").split("x");
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(
+                Integer.parseInt(size[0]), Integer.parseInt(size[1]), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D graphics = picture.createGraphics();
+        graphics.setColor(new java.awt.Color(Integer.parseInt(parts[2], 16)));
+        graphics.fillRect(0, 0, picture.getWidth(), picture.getHeight());
+        graphics.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(picture, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
+        }
+    }
+
     /** Sends the lines as they are written, each one flushed on its own. */
     private void stream(HttpExchange exchange, Lines answer) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "application/x-ndjson; charset=utf-8");
         exchange.sendResponseHeaders(answer.status, 0);
         try (OutputStream out = exchange.getResponseBody()) {
             for (JsonObject line : answer.lines) {
-                out.write((gson.toJson(line) + "\n").getBytes(StandardCharsets.UTF_8));
+                out.write((gson.toJson(line).replace("{server}/", baseUrl()) + "\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
             }
         }

@@ -1,11 +1,8 @@
 package actions
 
-import androidx.appcompat.app.AlertDialog
 import flipboard.activities.FlipboardActivity
-import flipboard.app.R
 import flipboard.gui.section.ItemDetailActivity
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import mapping.CommentaryActions
@@ -18,29 +15,17 @@ object SocialActions {
         activity.startActivity(ItemDetailActivity.createIntent(activity, section.sectionId, itemId, navFrom, false))
     }
 
-    /** Likes the item and offers to flip it into one of the user's magazines as well. */
+    /**
+     * Likes the item and flips it into one of the user's magazines. The magazine picker (its own
+     * issue) takes this over; until then it is the plain flip path.
+     */
     fun likeWithMagazine(activity: FlipboardActivity, section: Section, itemState: FeedItem, navFrom: String, directShare: Boolean, usageFilter: UsageEvent.Filter?) {
         if (!itemState.isLiked) CommentaryActions.toggleLike(activity, section, itemState, navFrom, null, false, usageFilter)
         flipWithMagazine(activity, section, itemState, navFrom, directShare, usageFilter)
     }
 
-    /**
-     * Flips the item into a magazine: straight into the user's only magazine when [directShare] is
-     * set, otherwise into the one picked from the list of the user's magazines.
-     */
+    /** Flips the item into one of the user's magazines: the plain flip path until the magazine picker comes. */
     fun flipWithMagazine(activity: FlipboardActivity, section: Section, itemToFlip: FeedItem, navFrom: String, directShare: Boolean, usageFilter: UsageEvent.Filter?) {
-        val magazines = FlipboardManager.instance.user.sections.filter { it.isMagazine() }
-        if (directShare && magazines.size == 1) {
-            CommentaryActions.flipInto(activity, magazines[0], navFrom)
-            return
-        }
-        if (magazines.isEmpty()) {
-            CommentaryActions.flipInto(activity, section, navFrom)
-            return
-        }
-        AlertDialog.Builder(activity)
-            .setTitle(R.string.flip_into_magazine_title)
-            .setItems(magazines.map { it.title ?: "" }.toTypedArray()) { _, which -> CommentaryActions.flipInto(activity, magazines[which], navFrom) }
-            .show()
+        CommentaryActions.flipItem(activity, itemToFlip, section, null, navFrom, null, false, null, false, usageFilter)
     }
 }

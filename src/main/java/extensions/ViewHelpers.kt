@@ -83,3 +83,6 @@ fun ImageView.setInvertedTint(inverted: Boolean, selected: Boolean) {
     imageTintList = if (inverted) ColorStateList.valueOf(android.graphics.Color.WHITE) else null
     isSelected = selected
 }
+
+/** The colour resource [id] in this context's theme. */
+fun Context.getColorCompat(id: Int): Int = androidx.core.content.ContextCompat.getColor(this, id)

@@ -14,7 +14,7 @@ import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 import app.core.ExternalLinkHelper
-import flipboard.gui.ActionPopupMenu
+import flipboard.service.CurrentUser
 import android.net.Uri
 import usage.createUsageEvent
 
@@ -47,52 +47,113 @@ object CommentaryActions {
         return event
     }
 
-    /** Opens the flip composer for [magazine]; the magazine refreshes once the flip is posted. */
-    fun flipInto(activity: FlipboardActivity, magazine: Section, navFrom: String) {
+    /**
+     * Flips [url] (an item's or a section's link) into one of the magazines the user may add to, as
+     * the server lists them: the only one, or the one picked from the list. The flip composer posts
+     * it, and the magazine refreshes once the server took it.
+     */
+    fun flipInto(activity: FlipboardActivity, url: String?, navFrom: String) {
+        val user = FlipboardManager.instance.user
+        FlipboardManager.instance.flapClient.api.getContributorMagazines(user.uid)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ result ->
+                val magazines = result.magazines.map { user.findOrCreateSection(it.remoteid, "magazine", it.title, "flipboard", null, false) }
+                if (magazines.size == 1) {
+                    composeFlip(activity, magazines[0], url, navFrom)
+                } else if (magazines.isNotEmpty()) {
+                    androidx.appcompat.app.AlertDialog.Builder(activity)
+                        .setTitle(R.string.flip_into_magazine_title)
+                        .setItems(magazines.map { it.title ?: "" }.toTypedArray()) { _, which -> composeFlip(activity, magazines[which], url, navFrom) }
+                        .show()
+                }
+            }, { activity.toaster().showError(activity.getString(R.string.flip_compose_failed)) })
+    }
+
+    private fun composeFlip(activity: FlipboardActivity, magazine: Section, url: String?, navFrom: String) {
         flipUsage(magazine, navFrom).submit()
-        ExternalLinkHelper.openFlipCompose(activity, magazine.meta.getProfileSectionLink(), magazine.sectionId, REQUEST_FLIP) { _, resultCode, _ ->
+        val intent = Intent(activity, flipboard.activities.FlipComposeActivity::class.java)
+            .putExtra(flipboard.activities.FlipComposeActivity.EXTRA_SECTION_ID, magazine.sectionId)
+            .putExtra(flipboard.activities.FlipComposeActivity.EXTRA_SECTION_TITLE, magazine.title)
+            .putExtra(flipboard.activities.FlipComposeActivity.EXTRA_URL, url)
+        activity.startActivityForResult(intent, REQUEST_FLIP) { _, resultCode, _ ->
             if (resultCode == -1) refreshSection(magazine, false, false)
         }
     }
 
     fun flipItem(activity: FlipboardActivity, feedItem: FeedItem, section: Section?, anchorView: View?, navFrom: String, magazineCategory: String?,
                  noShowTooltip: Any?, adEvent: Any?, replaceStack: Boolean, usageFilter: UsageEvent.Filter?) {
-        actions.SocialActions.flipWithMagazine(activity, section ?: return, feedItem, navFrom, false, usageFilter)
+        flipInto(activity, feedItem.sourceURL, navFrom)
     }
 
-    /** Flips a link item (one that is only a URL) into one of the user's magazines. */
+    /** Flips a link (a URL) into one of the user's magazines. */
     fun flipLink(activity: FlipboardActivity, linkItem: Any?, navFrom: String, adEvent: Any?) {
-        val item = linkItem as? FeedItem ?: return
-        val section = FlipboardManager.instance.user.sections.firstOrNull { it.isMagazine() } ?: return
-        actions.SocialActions.flipWithMagazine(activity, section, item, navFrom, false, null)
+        flipInto(activity, linkItem?.toString() ?: return, navFrom)
     }
 
     /** Flips a whole section (its link) into one of the user's magazines. */
     fun flipSection(activity: FlipboardActivity, sectionLinkItem: Any?, section: Section?, navFrom: String) {
-        val magazine = FlipboardManager.instance.user.sections.firstOrNull { it.isMagazine() } ?: section ?: return
-        flipInto(activity, magazine, navFrom)
+        flipInto(activity, (sectionLinkItem as? Section ?: section)?.shareUrl, navFrom)
     }
 
-    /** The item's overflow menu under [anchor]: like, flip, share and open in the browser. */
-    fun showOverflowMenu(activity: FlipboardActivity, item: FeedItem, anchor: View, section: Section, flipButton: Any?, flipLabel: Any?,
-                         musicBarStop: Any?, showLike: Any?, showFlip: Any?, allowCommentary: Any?, isModularLayout: Boolean,
-                         replaceStack: Boolean, usageFilter: UsageEvent.Filter?) {
-        val navFrom = "layout_overflow"
-        val menu = ActionPopupMenu(activity, anchor)
-        if (showLike != false && item.isLikeable) {
-            menu.addItem(if (item.isLiked) R.string.overflow_unlike else R.string.overflow_like) {
-                toggleLike(activity, section, item, navFrom, anchor, replaceStack, usageFilter)
+    /** The report confirmation, under the name the item menus call it (CommentaryActions.Reporting). */
+    val Reporting = ReportConfirmation
+
+    /** Reports an item to the server as a flag of the given type. */
+    object ReportConfirmation {
+        /**
+         * Asks "report for [reason]?" (unless [showConfirmation] is false), then flags the item on the
+         * server and posts FLAGGED_ITEM; [onReport] or [onNotReport] is told which way it went.
+         */
+        fun showReportConfirmation(activity: FlipboardActivity, section: Section, item: FeedItem, reason: String, showConfirmation: Boolean,
+                                   onReport: View.OnClickListener, onNotReport: View.OnClickListener) {
+            if (!showConfirmation) {
+                flag(section, item, reason)
+                onReport.onClick(activity.window.decorView)
+                return
             }
+            val dialog = ui.ActionDialog.create(activity)
+            dialog.setHeaderText(activity.getString(R.string.report_confirm_format, reason))
+            dialog.addOption(R.string.report) { event ->
+                flag(section, item, reason)
+                onReport.onClick(event.view)
+            }
+            dialog.setOnCancelListener { onNotReport.onClick(activity.window.decorView) }
+            dialog.show()
         }
-        if (showFlip != false && item.canShareLink) {
-            menu.addItem(R.string.overflow_flip) { flipItem(activity, item, section, flipButton as? View, navFrom, null, null, null, replaceStack, usageFilter) }
+
+        private fun flag(section: Section, item: FeedItem, reason: String) {
+            FlipboardManager.instance.flapClient.api
+                .flagFeedItem(item.socialActivityId ?: item.id, item.sectionIdToReportWhenFlagged ?: section.remoteId, item.sourceURL, reason)
+                .subscribeOn(Schedulers.io())
+                .subscribe(observers.SilentObserver())
+            FlipboardManager.instance.user.itemEventBus.post(CurrentUser.ItemEvent(CurrentUser.EventType.FLAGGED_ITEM, item))
         }
-        val url = item.sourceURL
-        if (url != null) {
-            menu.addItem(R.string.overflow_share) { share(activity, item.title, url) }
-            menu.addItem(R.string.overflow_view_on_web) { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+    }
+
+    /** Takes the item out of the magazine or group [section] on the server, then off the user's screens. */
+    fun removeItem(activity: FlipboardActivity, item: FeedItem, section: Section) {
+        FlipboardManager.instance.flapClient.contributorApi.removeItemFromMagazine(section.meta.magazineTarget ?: section.remoteId, item.id)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ result ->
+                if (result.success) FlipboardManager.instance.user.eventBus.post(CurrentUser.ItemHiddenMessage(item))
+                else activity.toaster.showError(activity.getString(R.string.remove_failed))
+            }, { activity.toaster.showError(activity.getString(R.string.remove_failed)) })
+    }
+
+    /** Opens the flip composer on the item's caption in [section], to edit it. */
+    fun editItem(item: FeedItem, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
+        val activity = common.AppStateHelper.currentActivity as? FlipboardActivity ?: return
+        flipUsage(section, navFrom).set(UsageEvent.CommonEventData.method, method).submit()
+        ExternalLinkHelper.openFlipCompose(activity, section.meta.getProfileSectionLink(), section.sectionId, REQUEST_FLIP) { _, resultCode, _ ->
+            if (resultCode == -1) refreshSection(section, false, false)
         }
-        menu.show()
+    }
+
+    /** Opens the item's page in the browser. */
+    fun openInBrowser(activity: FlipboardActivity, item: FeedItem) {
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceURL ?: return)))
     }
 
     /** Likes or unlikes the item on the server; the item's state and counts follow at once. */

@@ -1,6 +1,10 @@
 package notifications
 
-import flipboard.service.SharedPreferencesProvider
+import flipboard.service.FlipboardManager
+import flipboard.service.NotificationApi
+import io.reactivex.rxjava3.core.Observable
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -17,24 +21,28 @@ interface SubscribeStatusCoroutineResult {
     suspend fun updateSubscriptions(subscribe: Boolean, sectionIds: List<String>): Boolean
 }
 
-/** The subscriptions kept in the app's preferences. */
-class LocalSubscriptions : SubscribeStatusCoroutineResult {
+/** The app's subscription manager: the subscriptions kept on the server, the app's single instance. */
+object ServerSubscriptions : SubscribeStatusCoroutineResult {
     private val ids = MutableStateFlow<List<String>>(emptyList())
 
     override val subscribedSectionIds: Flow<List<String>> = ids.asStateFlow()
 
     override suspend fun initialize() {
-        ids.value = SharedPreferencesProvider.sharedPreferences.getStringSet(PREF_SUBSCRIBED, emptySet()).orEmpty().sorted()
+        call { it.getSubscriptions() }
     }
 
-    override suspend fun updateSubscriptions(subscribe: Boolean, sectionIds: List<String>): Boolean {
-        val updated = if (subscribe) (ids.value + sectionIds).distinct() else ids.value - sectionIds.toSet()
-        val saved = SharedPreferencesProvider.sharedPreferences.edit().putStringSet(PREF_SUBSCRIBED, updated.toSet()).commit()
-        if (saved) ids.value = updated.sorted()
-        return saved
-    }
+    override suspend fun updateSubscriptions(subscribe: Boolean, sectionIds: List<String>): Boolean =
+        call { it.updateSubscriptions(subscribe, sectionIds) }
 
-    companion object {
-        const val PREF_SUBSCRIBED = "pref_key_subscribed_sections"
+    /** Sends the request off the main thread; a successful answer carries the subscribed ids. */
+    private suspend fun call(request: (NotificationApi) -> Observable<Map<String, Any>>): Boolean = withContext(Dispatchers.IO) {
+        try {
+            val answer = request(FlipboardManager.instance.flapClient.notificationApi).blockingFirst()
+            val success = answer["success"] == true
+            if (success) ids.value = (answer["sectionIds"] as? List<*>).orEmpty().map { it.toString() }
+            success
+        } catch (e: Exception) {
+            false
+        }
     }
 }

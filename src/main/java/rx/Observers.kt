@@ -6,3 +6,6 @@ import observers.SilentObserver
 typealias ObserverAdapter<T> = SilentObserver<T>
 
 typealias SimpleObserver<T> = SilentObserver<T>
+
+/** Ends a stream whose work is in its operators; an error only goes to the log. */
+class ErrorConsumer : SilentObserver<Any>()

@@ -12,9 +12,12 @@ import android.widget.TextView
 import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
- * A search field over the user's sections: each letter typed narrows the list to the sections
+ * A search field over the server's sections: each letter typed asks the server for the sections
  * whose title contains the text; tapping one calls [onSectionSelected].
  */
 class SectionSearchView(
@@ -25,6 +28,7 @@ class SectionSearchView(
 ) {
     private val results = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     private val field = EditText(context)
+    private var searches: Disposable? = null
 
     val view: View = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
@@ -45,18 +49,22 @@ class SectionSearchView(
     }
 
     private fun search(query: String) {
-        results.removeAllViews()
         val padding = (context.resources.displayMetrics.density * 12).toInt()
-        FlipboardManager.instance.user.sections
-            .filter { !topicsOnly || it.isTopic() }
-            .filter { query.isBlank() || (it.title ?: "").contains(query.trim(), ignoreCase = true) }
-            .forEach { section ->
-                val row = TextView(context)
-                row.text = section.title
-                row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-                row.setPadding(padding, padding, padding, padding)
-                row.setOnClickListener { onSectionSelected(section) }
-                results.addView(row)
-            }
+        searches?.dispose()
+        searches = FlipboardManager.instance.flapClient.api.searchSectionsWithMore(query.trim(), null)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ found ->
+                results.removeAllViews()
+                found.results.filter { !topicsOnly || it.feedType == "topic" }.forEach { link ->
+                    val section = FlipboardManager.instance.user.findOrCreateSection(link.remoteid, link.feedType, link.title, link.service, null, false)
+                    val row = TextView(context)
+                    row.text = link.title
+                    row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+                    row.setPadding(padding, padding, padding, padding)
+                    row.setOnClickListener { onSectionSelected(section) }
+                    results.addView(row)
+                }
+            }, { results.removeAllViews() })
     }
 }

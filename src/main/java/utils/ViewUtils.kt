@@ -5,7 +5,11 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.view.View
 import android.widget.TextView
+import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import extensions.getThemeColor
 
 /** View and display helpers shared by the section views. */
@@ -24,6 +28,19 @@ object ViewUtils {
 
     /** A color resource, e.g. ColorRes.caption_text. */
     fun getColor(context: Context, colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
+
+    fun getColorCompat(context: Context, colorRes: Int): Int = getColor(context, colorRes)
+
+    fun getThemeColor(context: Context, attr: Int): Int = getAttrColor(context, attr)
+
+    fun getDrawableCompat(context: Context, drawableRes: Int): Drawable? = ContextCompat.getDrawable(context, drawableRes)
+
+    fun <T : Any> subscribeOnIo(observable: Observable<T>): Observable<T> = observable.subscribeOn(Schedulers.io())
+
+    fun <T : Any> observeOnMain(observable: Observable<T>): Observable<T> = observable.observeOn(AndroidSchedulers.mainThread())
+
+    /** Work on the io threads, answers on the main thread. */
+    fun <T : Any> applySchedulers(observable: Observable<T>): Observable<T> = observeOnMain(subscribeOnIo(observable))
 
     fun setText(textView: TextView, text: CharSequence?) {
         textView.text = text

@@ -44,7 +44,7 @@ import app.core.DayNightModeManager
 import app.core.AccountHelper
 import app.core.RateAppHelper
 import app.core.ExternalLinkHelper
-import util.setTitleRes
+import app.core.setTitleRes
 
 class SettingsFragment : PreferenceFragmentCompat() {
 
@@ -91,237 +91,237 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun addAccountPreferences(context: Context, screen: PreferenceScreen) {
         val customCategory = FLPreferenceCategory(context).apply {
             setHideHeader(true)
-            x0(false)
+            setIconSpaceReserved(false)
         }
-        screen.S0(customCategory)
+        screen.addPreference(customCategory)
 
         val flipboardManager = FlipboardManager.instance
-        // For a logged-in user in restricted mode, nothing is added, so this category stays empty.
-        if (flipboardManager.currentUser.isLoggedIn) {
+        // For a logged-out user in restricted mode, nothing is added, so this category stays empty.
+        if (!flipboardManager.currentUser.isLoggedIn) {
             if (!flipboardManager.isRestrictedMode()) {
                 val connectFlipboardAccount = Preference(context).apply {
-                    K0(R.string.connect_flipboard_account)
-                    H0(R.string.each_edition_has_unique_content)
+                    setTitle(R.string.connect_flipboard_account)
+                    setSummary(R.string.each_edition_has_unique_content)
                     setOnPreferenceClickListener { it -> onLoginClicked(this@SettingsFragment, it) }
-                    x0(false)
+                    setIconSpaceReserved(false)
                 }
-                customCategory.S0(connectFlipboardAccount)
+                customCategory.addPreference(connectFlipboardAccount)
 
                 val createFlipboardAccount = Preference(context).apply {
-                    K0(R.string.create_flipboard_account)
-                    H0(R.string.enjoy_most_out_flipboard_editions)
+                    setTitle(R.string.create_flipboard_account)
+                    setSummary(R.string.enjoy_most_out_flipboard_editions)
                     setOnPreferenceClickListener { it -> onSignUpClicked(this@SettingsFragment, it) }
-                    x0(false)
+                    setIconSpaceReserved(false)
                 }
-                customCategory.S0(createFlipboardAccount)
+                customCategory.addPreference(createFlipboardAccount)
 
                 val resetData = Preference(context).apply {
-                    K0(R.string.reset_data)
+                    setTitle(R.string.reset_data)
                     setOnPreferenceClickListener { it -> onResetDataClicked(context, this@SettingsFragment, it) }
-                    x0(false)
+                    setIconSpaceReserved(false)
                 }
-                customCategory.S0(resetData)
+                customCategory.addPreference(resetData)
             }
         } else {
             val account = Preference(context).apply {
-                K0(R.string.account)
-                u0(AccountFragment::class.java.name)
-                x0(false)
+                setTitle(R.string.account)
+                setFragment(AccountFragment::class.java.name)
+                setIconSpaceReserved(false)
             }
-            customCategory.S0(account)
+            customCategory.addPreference(account)
 
             val manageEditions = Preference(context).apply {
-                K0(R.string.manage_editions)
+                setTitle(R.string.manage_editions)
                 setIntent(Intent(context, UpdateAccountActivity::class.java))
-                x0(false)
+                setIconSpaceReserved(false)
             }
-            customCategory.S0(manageEditions)
+            customCategory.addPreference(manageEditions)
         }
     }
 
     private fun addPrivacyPreferences(context: Context, screen: PreferenceScreen) {
         val customCategory = FLPreferenceCategory(context).apply {
             setHideHeader(true)
-            x0(false)
+            setIconSpaceReserved(false)
         }
-        screen.S0(customCategory)
+        screen.addPreference(customCategory)
 
         // The push entry needs both the grouped config and the user's own settings to be non-null.
         if (ConfigService2.config.pushNotificationSettingsGrouped != null && FlipboardManager.instance.currentUser.pushNotificationSettings != null) {
             val pushNotifications = PreferenceWithContextualHelp(context, "537").apply {
-                K0(R.string.push_notifications)
-                u0(PushNotificationsFragment::class.java.name)
-                x0(false)
+                setTitle(R.string.push_notifications)
+                setFragment(PushNotificationsFragment::class.java.name)
+                setIconSpaceReserved(false)
             }
-            customCategory.S0(pushNotifications)
+            customCategory.addPreference(pushNotifications)
         }
 
         val connectedAccounts = Preference(context).apply {
-            K0(R.string.connected_accounts)
-            u0(ConnectedAccountsFragment::class.java.name)
-            x0(false)
+            setTitle(R.string.connected_accounts)
+            setFragment(ConnectedAccountsFragment::class.java.name)
+            setIconSpaceReserved(false)
         }
-        customCategory.S0(connectedAccounts)
+        customCategory.addPreference(connectedAccounts)
 
         if (ConsentHelper.isConsentRequired() || ConsentHelper.isPrivacyAvailable()) {
             val personalizationAndPrivacy = Preference(context).apply {
                 // Uses the consent wording when consent is required, and the plain privacy title
                 // otherwise.
-                K0(if (ConsentHelper.isConsentRequired()) R.string.personalization_and_privacy else R.string.privacy_settings)
+                setTitle(if (ConsentHelper.isConsentRequired()) R.string.personalization_and_privacy else R.string.privacy_settings)
                 setOnPreferenceClickListener { fragment -> onConsentClicked(this@SettingsFragment, fragment) }
-                x0(false)
+                setIconSpaceReserved(false)
             }
-            customCategory.S0(personalizationAndPrivacy)
+            customCategory.addPreference(personalizationAndPrivacy)
         }
     }
 
     private fun addDisplayPreferences(context: Context, screen: PreferenceScreen) {
         val display = PreferenceCategory(context).apply {
-            K0(R.string.display)
-            x0(false)
+            setTitle(R.string.display)
+            setIconSpaceReserved(false)
         }
-        screen.S0(display)
+        screen.addPreference(display)
 
         val flipboardManager = FlipboardManager.instance
         if (!flipboardManager.isRestrictedMode() && !flipboardManager.isDisplayModeLocked()) {
             val displayMode = Preference(context).apply {
                 // This key must match the findPreference lookup in onSharedPreferenceChanged. When
                 // this entry is skipped, the lookup returns null and the refresh does nothing.
-                z0("pref_key_display_mode")
-                F0(false)
-                K0(R.string.display_mode)
-                H0(DisplayModeFragment.summary)
-                u0(DisplayModeFragment::class.java.name)
-                x0(false)
+                setKey("pref_key_display_mode")
+                setPersistent(false)
+                setTitle(R.string.display_mode)
+                setSummary(DisplayModeFragment.summary)
+                setFragment(DisplayModeFragment::class.java.name)
+                setIconSpaceReserved(false)
             }
-            display.S0(displayMode)
+            display.addPreference(displayMode)
         }
 
         val displayTheme = Preference(context).apply {
-            z0("pref_key_display_theme")
-            F0(false)
-            K0(R.string.theme)
-            H0(DayNightModeManager.getNightMode().displayNameResId)
-            u0(DisplayThemeFragment::class.java.name)
-            x0(false)
+            setKey("pref_key_display_theme")
+            setPersistent(false)
+            setTitle(R.string.theme)
+            setSummary(DayNightModeManager.getNightMode().displayNameResId)
+            setFragment(DisplayThemeFragment::class.java.name)
+            setIconSpaceReserved(false)
         }
-        display.S0(displayTheme)
+        display.addPreference(displayTheme)
 
         val fullscreen = CheckBoxPreferenceWithContextualHelp(context, "549").apply {
-            z0("fullscreen")
-            K0(R.string.fullscreen)
+            setKey("fullscreen")
+            setTitle(R.string.fullscreen)
             // The box reads false until the user first toggles it, and the value is stored under
             // "fullscreen".
             setDefaultValue(false)
             setOnPreferenceClickListener { it -> onFullscreenClicked(this@SettingsFragment, it) }
-            x0(false)
+            setIconSpaceReserved(false)
         }
-        display.S0(fullscreen)
+        display.addPreference(fullscreen)
     }
 
     private fun addMutingPreferences(context: Context, screen: PreferenceScreen) {
         val mutingCategory = PreferenceCategory(context).apply {
-            K0(R.string.muting_blocking)
-            x0(false)
+            setTitle(R.string.muting_blocking)
+            setIconSpaceReserved(false)
         }
-        screen.S0(mutingCategory)
+        screen.addPreference(mutingCategory)
 
         val mutedAuthorsPreference = Preference(context).apply {
-            K0(R.string.muted_authors)
+            setTitle(R.string.muted_authors)
             // Computed once here. Afterwards it is refreshed only when MuteActivity returns.
-            I0(mutedAuthorsSummary(this@SettingsFragment))
+            setSummary(mutedAuthorsSummary(this@SettingsFragment))
             setOnPreferenceClickListener { onMutedAuthorsClicked(this@SettingsFragment, context, this, it) }
-            x0(false)
+            setIconSpaceReserved(false)
         }
-        mutingCategory.S0(mutedAuthorsPreference)
+        mutingCategory.addPreference(mutedAuthorsPreference)
 
         val blockedUsers = Preference(context).apply {
-            K0(R.string.blocked_users)
+            setTitle(R.string.blocked_users)
             setIntent(Intent(context, ManageBlockedUsersActivity::class.java))
-            x0(false)
+            setIconSpaceReserved(false)
         }
-        mutingCategory.S0(blockedUsers)
+        mutingCategory.addPreference(blockedUsers)
 
         if (activity is FlipboardActivity && AccountHelper.isLoggedIn()) {
             val contentDiscoveryPreference = Preference(context).apply {
-                K0(R.string.content_discovery)
+                setTitle(R.string.content_discovery)
                 setOnPreferenceClickListener { it -> onFlipboardSettingsClicked(this@SettingsFragment, it) }
-                x0(false)
+                setIconSpaceReserved(false)
             }
-            mutingCategory.S0(contentDiscoveryPreference)
+            mutingCategory.addPreference(contentDiscoveryPreference)
         }
 
         val contentGuidePreference = PreferenceWithContextualHelp(context, "394").apply {
-            K0(R.string.content_guide)
-            u0(ContentGuideFragment::class.java.name)
+            setTitle(R.string.content_guide)
+            setFragment(ContentGuideFragment::class.java.name)
         }
         // Each emission rewrites the summary on the main thread. The text comes from
         // EditionService.currentEdition, not from the emitted state.
         ViewUtils.observeOnMain(EditionService.contentGuideObservable)
                 .doOnNext(ContentGuideCallback(contentGuidePreference, this))
                 .subscribe(ErrorConsumer())
-        contentGuidePreference.x0(false)
-        mutingCategory.S0(contentGuidePreference)
+        contentGuidePreference.setIconSpaceReserved(false)
+        mutingCategory.addPreference(contentGuidePreference)
     }
 
     private fun addContentPreferences(context: Context, screen: PreferenceScreen) {
         val contentDiscoveryCategory = PreferenceCategory(context).apply {
-            K0(R.string.content)
-            x0(false)
+            setTitle(R.string.content)
+            setIconSpaceReserved(false)
         }
-        screen.S0(contentDiscoveryCategory)
+        screen.addPreference(contentDiscoveryCategory)
 
         val reduceDataUsagePreference = Preference(context).apply {
-            z0("pref_key_reduce_data_usage")
-            F0(false)
-            K0(R.string.reduce_data_usage)
-            H0(DataUsageFragment.summary)
-            u0(DataUsageFragment::class.java.name)
-            x0(false)
+            setKey("pref_key_reduce_data_usage")
+            setPersistent(false)
+            setTitle(R.string.reduce_data_usage)
+            setSummary(DataUsageFragment.summary)
+            setFragment(DataUsageFragment::class.java.name)
+            setIconSpaceReserved(false)
         }
-        contentDiscoveryCategory.S0(reduceDataUsagePreference)
+        contentDiscoveryCategory.addPreference(reduceDataUsagePreference)
 
         val contentCachePreference = PreferenceWithContextualHelp(context, "550").apply {
-            z0("pref_key_content_cache")
-            F0(false)
-            K0(R.string.content_cache)
-            I0(ContentCacheFragment.summary)
-            u0(ContentCacheFragment::class.java.name)
-            x0(false)
+            setKey("pref_key_content_cache")
+            setPersistent(false)
+            setTitle(R.string.content_cache)
+            setSummary(ContentCacheFragment.summary)
+            setFragment(ContentCacheFragment::class.java.name)
+            setIconSpaceReserved(false)
         }
-        contentDiscoveryCategory.S0(contentCachePreference)
+        contentDiscoveryCategory.addPreference(contentCachePreference)
     }
 
     private fun addAboutPreferences(context: Context, screen: PreferenceScreen) {
         val aboutCategory = PreferenceCategory(context).apply {
-            K0(R.string.about)
-            x0(false)
+            setTitle(R.string.about)
+            setIconSpaceReserved(false)
         }
-        screen.S0(aboutCategory)
+        screen.addPreference(aboutCategory)
 
         val rateAppPreference = Preference(context).apply {
-            K0(R.string.rate_app)
+            setTitle(R.string.rate_app)
             setOnPreferenceClickListener { it -> onRateAppClicked(this@SettingsFragment, it) }
-            x0(false)
+            setIconSpaceReserved(false)
         }
-        aboutCategory.S0(rateAppPreference)
+        aboutCategory.addPreference(rateAppPreference)
 
         val legalPreference = Preference(context).apply {
-            K0(R.string.legal)
+            setTitle(R.string.legal)
             // Reads as "<version label> <name>, <code>", with the version name and code joined by
             // a comma.
-            I0("${getString(R.string.version_param)} ${FlipboardManager.instance.getVersionName()}, ${FlipboardManager.instance.getVersionCode()}")
+            setSummary("${getString(R.string.version_param)} ${FlipboardManager.instance.getVersionName()}, ${FlipboardManager.instance.getVersionCode()}")
             setIntent(Intent(context, AboutActivity::class.java))
-            x0(false)
+            setIconSpaceReserved(false)
         }
-        aboutCategory.S0(legalPreference)
+        aboutCategory.addPreference(legalPreference)
 
         val privacyPolicyPreference = Preference(context).apply {
-            K0(R.string.privacy_policy)
+            setTitle(R.string.privacy_policy)
             setOnPreferenceClickListener { it -> onPrivacyPolicyClicked(context, this@SettingsFragment, it) }
-            x0(false)
+            setIconSpaceReserved(false)
         }
-        aboutCategory.S0(privacyPolicyPreference)
+        aboutCategory.addPreference(privacyPolicyPreference)
     }
 
     private fun addDeveloperPreferences(context: Context, screen: PreferenceScreen) {
@@ -331,55 +331,55 @@ class SettingsFragment : PreferenceFragmentCompat() {
             return
         }
         val developerCategory = PreferenceCategory(context).apply {
-            K0(R.string.developers)
-            x0(false)
+            setTitle(R.string.developers)
+            setIconSpaceReserved(false)
         }
-        screen.S0(developerCategory)
+        screen.addPreference(developerCategory)
 
         if (manager.isDeveloperSettingsEnabled()) {
             val toolsPreference = Preference(context).apply {
-                L0("Tools")
-                u0(ToolsFragment::class.java.name)
-                x0(false)
+                setTitle("Tools")
+                setFragment(ToolsFragment::class.java.name)
+                setIconSpaceReserved(false)
             }
-            developerCategory.S0(toolsPreference)
+            developerCategory.addPreference(toolsPreference)
 
             val eduHintsPreference = Preference(context).apply {
-                L0("Edu & Hints")
-                u0(EduHintsFragment::class.java.name)
-                x0(false)
+                setTitle("Edu & Hints")
+                setFragment(EduHintsFragment::class.java.name)
+                setIconSpaceReserved(false)
             }
-            developerCategory.S0(eduHintsPreference)
+            developerCategory.addPreference(eduHintsPreference)
         }
 
         val adsPreference = Preference(context).apply {
-            L0("Ads")
-            u0(AdsFragment::class.java.name)
-            x0(false)
+            setTitle("Ads")
+            setFragment(AdsFragment::class.java.name)
+            setIconSpaceReserved(false)
         }
-        developerCategory.S0(adsPreference)
+        developerCategory.addPreference(adsPreference)
 
         if (manager.isDeveloperSettingsEnabled()) {
             val labsPreference = Preference(context).apply {
-                L0("Labs")
-                u0(LabsFragment::class.java.name)
-                x0(false)
+                setTitle("Labs")
+                setFragment(LabsFragment::class.java.name)
+                setIconSpaceReserved(false)
             }
-            developerCategory.S0(labsPreference)
+            developerCategory.addPreference(labsPreference)
 
             val experimentsPreference = Preference(context).apply {
-                L0("Experiments")
-                u0(ExperimentsFragment::class.java.name)
-                x0(false)
+                setTitle("Experiments")
+                setFragment(ExperimentsFragment::class.java.name)
+                setIconSpaceReserved(false)
             }
-            developerCategory.S0(experimentsPreference)
+            developerCategory.addPreference(experimentsPreference)
 
             val debugLogsPreference = Preference(context).apply {
-                L0("Debug Logs")
-                u0(DebugLogsFragment::class.java.name)
-                x0(false)
+                setTitle("Debug Logs")
+                setFragment(DebugLogsFragment::class.java.name)
+                setIconSpaceReserved(false)
             }
-            developerCategory.S0(debugLogsPreference)
+            developerCategory.addPreference(debugLogsPreference)
         }
     }
 
@@ -391,7 +391,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         private val fragment: SettingsFragment
     ) : Consumer<CoreActionState<ConfigContentGuide>> {
         override fun accept(it: CoreActionState<ConfigContentGuide>) {
-            help.I0(fragment.buildContentGuideSummary(fragment))
+            help.setSummary(fragment.buildContentGuideSummary(fragment))
         }
     }
 
@@ -449,7 +449,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     ) {
         // The summary is refreshed whatever the request or result code, so returning from
         // MuteActivity by any path recounts the mutes.
-        thisApply.I0(mutedAuthorsSummary(thisFragment))
+        thisApply.setSummary(mutedAuthorsSummary(thisFragment))
     }
 
     private fun onResetDataClicked(context: Context, fragment: SettingsFragment, it: Preference?): Boolean {
@@ -567,20 +567,20 @@ class SettingsFragment : PreferenceFragmentCompat() {
             when (key) {
                 "mobile_data" -> {
                     val reduceDataUsagePreference = fragment.findPreference<Preference>("pref_key_reduce_data_usage")
-                    reduceDataUsagePreference?.H0(DataUsageFragment.summary)
+                    reduceDataUsagePreference?.setSummary(DataUsageFragment.summary)
                 }
                 "pref_key_ngl_toggle" -> {
                     val displayModePreference = fragment.findPreference<Preference>("pref_key_display_mode")
-                    displayModePreference?.H0(DisplayModeFragment.summary)
+                    displayModePreference?.setSummary(DisplayModeFragment.summary)
                 }
                 "pref_key_day_night_mode" -> {
                     val displayThemeFragmentPreference = fragment.findPreference<Preference>("pref_key_display_theme")
-                    displayThemeFragmentPreference?.H0(DayNightModeManager.getNightMode().displayNameResId)
+                    displayThemeFragmentPreference?.setSummary(DayNightModeManager.getNightMode().displayNameResId)
                 }
                 "cache_size",
                 "cache_location" -> {
                     val contentCacheFragmentPreference = fragment.findPreference<Preference>("pref_key_content_cache")
-                    contentCacheFragmentPreference?.I0(ContentCacheFragment.summary)
+                    contentCacheFragmentPreference?.setSummary(ContentCacheFragment.summary)
                 }
             }
         }

@@ -15,6 +15,8 @@ class AccountLoginActivity : FlipboardActivity() {
     /** How the sign-in ended. */
     class Result(val resultCode: Int) {
         fun isSuccessful(): Boolean = resultCode == Activity.RESULT_OK
+
+        fun isSuccess(): Boolean = isSuccessful()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,6 +38,29 @@ class AccountLoginActivity : FlipboardActivity() {
         private const val EXTRA_NAV_FROM = "extra_nav_from"
         private const val EXTRA_FORCE_REQUEST_PERMISSIONS = "extra_force_request_permissions"
         private const val EXTRA_FROM_INVITE = "extra_from_invite"
+
+        private const val EXTRA_SIGN_UP = "extra_sign_up"
+
+        /** Opens the sign-in screen, on sign-up when [signUp]; [listener] is told how it ended. */
+        fun start(
+            activity: FlipboardActivity,
+            navFrom: String,
+            email: String? = null,
+            signUp: Boolean = false,
+            isPassport: Boolean = false,
+            forceRequestPermissions: Boolean = false,
+            isFromInvite: Boolean = false,
+            toFront: Boolean = false,
+            requestCode: Int,
+            listener: (Result) -> Unit,
+        ) {
+            val intent = Intent(activity, AccountLoginActivity::class.java)
+                .putExtra(EXTRA_NAV_FROM, navFrom)
+                .putExtra(EXTRA_SIGN_UP, signUp)
+                .putExtra(EXTRA_FORCE_REQUEST_PERMISSIONS, forceRequestPermissions)
+                .putExtra(EXTRA_FROM_INVITE, isFromInvite)
+            activity.startActivityForResult(intent, requestCode) { _, resultCode, _ -> listener(Result(resultCode)) }
+        }
 
         /** Opens the sign-in screen; [onResult] is told how it ended. */
         fun startLogin(

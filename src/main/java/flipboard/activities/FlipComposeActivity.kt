@@ -10,7 +10,7 @@ import flipboard.app.R
 import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.schedulers.Schedulers
 
-/** The flip composer: writes a post into a section (a magazine) and answers RESULT_OK once the server took it. */
+/** The flip composer: writes a post (or flips the link [EXTRA_URL] with a caption) into a section (a magazine) and answers RESULT_OK once the server took it. */
 class FlipComposeActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -20,7 +20,7 @@ class FlipComposeActivity : FlipboardActivity() {
         val text = findViewById<EditText>(R.id.flip_compose_text)
         findViewById<Button>(R.id.flip_compose_post).setOnClickListener {
             FlipboardManager.instance.flapClient.api
-                    .composeSocialPost(text.text.toString(), "flipboard", null, sectionId, listOf(sectionId), emptyList())
+                    .composeSocialPost(text.text.toString(), "flipboard", intent.getStringExtra(EXTRA_URL), sectionId, listOf(sectionId), emptyList())
                     .subscribeOn(Schedulers.io())
                     .observeOnMain()
                     .subscribe({ result ->
@@ -37,5 +37,7 @@ class FlipComposeActivity : FlipboardActivity() {
     companion object {
         const val EXTRA_SECTION_ID = "extra_section_id"
         const val EXTRA_SECTION_TITLE = "extra_section_title"
+        /** The link being flipped, if any. */
+        const val EXTRA_URL = "extra_url"
     }
 }

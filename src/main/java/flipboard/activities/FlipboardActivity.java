@@ -14,6 +14,15 @@ import lifecycle.ActivityEvent;
 
 /** The base of the app's screens. */
 public class FlipboardActivity extends AppCompatActivity {
+    /**
+     * The app's view models take no saved state: a plain factory, as the served
+     * lifecycle-viewmodel-savedstate (2.6.1) cannot re-query view models of lifecycle 2.8.
+     */
+    @Override
+    public androidx.lifecycle.ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return new androidx.lifecycle.ViewModelProvider.NewInstanceFactory();
+    }
+
     private final PublishSubject<ActivityEvent> activityEvents = PublishSubject.create();
     private final Notifier notifier = new Notifier();
     private ProgressDialog loadingDialog;
@@ -41,6 +50,7 @@ public class FlipboardActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        updateFullscreenMode();
         active = true;
         activityEvents.onNext(ActivityEvent.RESUME);
     }
@@ -61,6 +71,32 @@ public class FlipboardActivity extends AppCompatActivity {
     public void startActivityForResult(Intent intent, int requestCode, ResultListener listener) {
         resultListeners.put(requestCode, listener);
         startActivityForResult(intent, requestCode);
+    }
+
+    /** {@link #startActivityForResult(Intent, int, ResultListener)} under the settings' name. */
+    public void launchForResult(Intent intent, int requestCode, ResultListener listener) {
+        startActivityForResult(intent, requestCode, listener);
+    }
+
+    /** The same, with the start's animation options. */
+    public void startActivityWithCallback(Intent intent, int requestCode, ResultListener listener, android.os.Bundle options) {
+        resultListeners.put(requestCode, listener);
+        startActivityForResult(intent, requestCode, options);
+    }
+
+    /** Whether another of the app's screens started this one (the extra "launched_by_flipboard_activity"). */
+    public boolean getLaunchedByFlipboardActivity() {
+        return getIntent() != null && getIntent().getBooleanExtra("launched_by_flipboard_activity", false);
+    }
+
+    /** Hides the status bar while the setting "fullscreen" (in "flipboard_settings") is on. */
+    public void updateFullscreenMode() {
+        boolean fullscreen = flipboard.service.SharedPreferencesProvider.getAppPreferences().getBoolean("fullscreen", false);
+        if (fullscreen) {
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
     }
 
     @Override
@@ -106,6 +142,10 @@ public class FlipboardActivity extends AppCompatActivity {
         return notifier;
     }
 
+    public Notifier getToaster() {
+        return notifier;
+    }
+
     public Notifier getNotifier() {
         return notifier;
     }
@@ -139,6 +179,10 @@ public class FlipboardActivity extends AppCompatActivity {
     public class Notifier {
         public void show(String message) {
             Toast.makeText(FlipboardActivity.this, message, Toast.LENGTH_SHORT).show();
+        }
+
+        public void showMessage(String message) {
+            show(message);
         }
 
         public void showSuccess(String message) {

@@ -5,14 +5,26 @@ import android.app.Application;
 import app.core.DayNightModeManager;
 import flipboard.service.FlipboardManager;
 import flipboard.service.SharedPreferencesProvider;
+import notifications.ServerSubscriptions;
+import notifications.SubscribeStatusCoroutineResult;
+import section.cover.SectionCover;
 
-/** The app: opens its preferences and creates the objects the rest of the code reaches statically. */
-public class FlipboardApplication extends Application {
+/**
+ * The app: opens its preferences and creates the objects the rest of the code reaches statically.
+ * It is also the entry point through which views reach the app's single instances
+ * (EntryPointAccessors.fromApplication hands back the application when it implements the entry point).
+ */
+public class FlipboardApplication extends Application implements SectionCover.SubscriptionProvider {
     @Override
     public void onCreate() {
         super.onCreate();
         SharedPreferencesProvider.init(this);
         FlipboardManager.instance = new FlipboardManager();
         DayNightModeManager.INSTANCE.applyNightMode();
+    }
+
+    @Override
+    public SubscribeStatusCoroutineResult subscriptionManager() {
+        return ServerSubscriptions.INSTANCE;
     }
 }

@@ -19,4 +19,12 @@ public class FLMediaView extends AppCompatImageView {
     public FLMediaView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
+
+    /** An animated image plays only while its page is the one shown. */
+    public void setPageActive(boolean active) {
+        if (getDrawable() instanceof android.graphics.drawable.Animatable) {
+            android.graphics.drawable.Animatable animatable = (android.graphics.drawable.Animatable) getDrawable();
+            if (active) animatable.start(); else animatable.stop();
+        }
+    }
 }

@@ -24,6 +24,7 @@ class FLStaticTextView @JvmOverloads constructor(context: Context, attrs: Attrib
     private var layout: StaticLayout? = null
     private var blockWidth = 0
     private var blockHeight = 0
+    private var lineSpacing = 1f
 
     init {
         val a = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.textSize, android.R.attr.textColor))
@@ -50,6 +51,26 @@ class FLStaticTextView @JvmOverloads constructor(context: Context, attrs: Attrib
         invalidate()
     }
 
+    fun setTypeface(typeface: android.graphics.Typeface?) {
+        paint.typeface = typeface
+        layout = null
+        requestLayout()
+    }
+
+    /** Line height as a multiple of the font's. */
+    fun setLineSpacingMultiplier(multiplier: Float) {
+        lineSpacing = multiplier
+        layout = null
+        requestLayout()
+    }
+
+    /** The text size, [size] in [unit] (a TypedValue.COMPLEX_UNIT_*). */
+    fun applyTextSize(unit: Int, size: Int) {
+        paint.textSize = TypedValue.applyDimension(unit, size.toFloat(), resources.displayMetrics)
+        layout = null
+        requestLayout()
+    }
+
     /** Keeps a [width] x [height] block free at the given corner; 0 x 0 removes it. */
     fun setTextPosition(alignment: Alignment, width: Int, height: Int) {
         blockWidth = width
@@ -61,6 +82,7 @@ class FLStaticTextView @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun buildLayout(width: Int): StaticLayout {
         val builder = StaticLayout.Builder.obtain(text, 0, text.length, paint, maxOf(width, 0))
             .setAlignment(Layout.Alignment.ALIGN_NORMAL)
+            .setLineSpacing(0f, lineSpacing)
         if (blockWidth > 0 && blockHeight > 0) {
             val lineHeight = paint.fontMetricsInt.let { it.descent - it.ascent }
             val lines = ceil(blockHeight / lineHeight.toFloat()).toInt()

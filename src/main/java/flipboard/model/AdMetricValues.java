@@ -6,4 +6,6 @@ import java.io.Serializable;
 public class AdMetricValues implements Serializable {
     /** Fired when the ad could not be placed on a brand-safe page. */
     public String ad_unsafe_position;
+    /** Fired when the user unfollows the section. */
+    public String unfollow;
 }

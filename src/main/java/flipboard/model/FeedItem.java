@@ -62,6 +62,19 @@ public class FeedItem {
     public List<FeedItem> items;
     public List<FeedItem> referredByItems;
     public Ad flintAd;
+    /** Texts and images laid over a full-page image item. */
+    public List<OverlayCustomizations> overlayCustomizations;
+    public String clickValue;
+    public List<String> clickTrackingUrls;
+    /** Why the item is in the feed: a text naming sections (topics, boards) that link to them. */
+    public Reason reason;
+    public List<FeedSectionLink> relatedTopics;
+    public boolean paywall;
+    /** The item's source domain may be muted. */
+    public boolean canMute;
+    public String userid;
+    /** The section a flag of this item is filed against, when not the one it is shown in. */
+    public String sectionIdToReportWhenFlagged;
 
     private boolean liked;
     private CommentaryResult.Item<FeedItem> commentary;
@@ -81,6 +94,16 @@ public class FeedItem {
 
     public FeedItem(String type) {
         this.type = type;
+    }
+
+    /** A reason text and the section links it names. */
+    public static class Reason {
+        public String text;
+        public List<FeedSectionLink> sectionLinks;
+    }
+
+    public List<FeedSectionLink> getRelatedTopics() {
+        return relatedTopics != null ? relatedTopics : new ArrayList<>();
     }
 
     /** Told whenever the item's likes, comments or flips change. */
@@ -119,6 +142,8 @@ public class FeedItem {
     public boolean isAdWithWebView() { return isMraidAd() || isMraidAdx(); }
     public boolean isNativeAd() { return flintAd != null && flintAd.isNative(); }
     public boolean isDfpCustomTemplateAd() { return dfpNativeCustomTemplateAd != null; }
+    /** An image item of several pages (its pages are its items). */
+    public boolean isMultiPage() { return isImage() && items != null && items.size() > 1; }
     public boolean isFromTwitter() { return "twitter".equals(service); }
 
     /** A section link item pointing at a storyboard (package). */

@@ -13,7 +13,13 @@ class Image(
     val original_width: Int = 0,
     val original_height: Int = 0,
     val attribution: String? = null,
+    /** The image's main colours, most prominent first. */
+    val dominantColors: IntArray? = null,
+    private val no_crop: Boolean = false,
 ) {
+    /** True when the image must be shown whole, never cropped to fill its area. */
+    fun noCrop(): Boolean = no_crop
+
     /** The biggest URL the image has, or null without any. */
     @get:JvmName("largestAvailableUrlValue")
     val largestAvailableUrl: String?

@@ -1,5 +1,9 @@
 package flipboard.model;
 
-/** The server's search results. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** The sections that a search found. */
 public class SearchResultStream {
+    public List<FeedSectionLink> results = new ArrayList<>();
 }

@@ -6,6 +6,11 @@ class AppConfig(
     @JvmField val enableVenetiaNotes: Boolean,
     /** The cover image of a magazine that has no image of its own. */
     @JvmField val defaultMagazineImageURLString: String,
+    /** The grouped push notification settings: the server hands out none here. */
+    @JvmField val pushNotificationSettingsGrouped: Any? = null,
+    @JvmField val privacyPolicyURLString: String = "https://about.flipboard.com/privacy-policy/",
+    /** Magazine editors may pin an item to the top of their magazine. */
+    @JvmField val enableVenetiaMagazineAdvancement: Boolean = true,
 )
 
 /** Hands out the app's configuration. */

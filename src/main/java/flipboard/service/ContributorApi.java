@@ -14,6 +14,10 @@ public interface ContributorApi {
     @GET("v1/curator/acceptContributorInvite/{uid}")
     Observable<Map<String, Object>> acceptContributorInvite(@Query("target") String magazineTarget, @Query("inviteToken") String inviteToken);
 
+    /** Takes an item out of a magazine (an editor's overflow-menu "remove"). */
+    @GET("v1/curator/removeItem/{uid}")
+    Observable<flipboard.model.flapresponse.FlipboardBaseResponse> removeItemFromMagazine(@Query("target") String magazineTarget, @Query("oid") String itemId);
+
     @GET("v1/curator/removeContributor/{uid}")
     Observable<Map<String, Object>> removeContributor(@Query("target") String magazineTarget, @Query("contributorid") String contributorUid);
 }

@@ -1,6 +1,8 @@
 package flipboard.service;
 
 import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import flipboard.model.MagazineListResult;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -98,6 +100,12 @@ public class CurrentUser extends User {
         super(uid);
         // Every user starts with their home feed, the cover section the server fills for them.
         sections.add(new Section("home", null, "cover"));
+        // An item the user flagged, marked off topic or not interesting is hidden from their feeds.
+        itemEventBus.events().subscribe(event -> {
+            if (event.type == EventType.DISINTEREST || event.type == EventType.OFF_TOPIC || event.type == EventType.FLAGGED_ITEM) {
+                eventBus.post(new ItemHiddenMessage(event.item));
+            }
+        });
         if (!isAnonymous()) {
             accounts.put("flipboard", new Account("flipboard", null, null, null, new Account.UserService(null, false, null)));
         }
@@ -182,6 +190,12 @@ public class CurrentUser extends User {
             sections.add(section);
         }
         USER_EVENTS.post(new SectionFollowEvent(section, true, navFrom));
+        saveSections();
+    }
+
+    /** Stops following the section; the other arguments say where that came from (usage, ad metrics). */
+    public void unfollowSection(Section section, boolean flag, String navFrom, String unfollowAdMetric, Object extra) {
+        unfollow(section);
     }
 
     public void unfollow(Section section) {
@@ -191,7 +205,21 @@ public class CurrentUser extends User {
         }
         if (removed) {
             USER_EVENTS.post(new SectionFollowEvent(section, false, null));
+            saveSections();
         }
+    }
+
+    /** Stores the ids of the followed sections in the user's state on the server. */
+    private void saveSections() {
+        StringBuilder ids = new StringBuilder("[");
+        for (Section followed : getSections()) {
+            ids.append(ids.length() > 1 ? "," : "").append('"').append(followed.getRemoteId()).append('"');
+        }
+        okhttp3.RequestBody body = okhttp3.RequestBody.create(okhttp3.MediaType.get("application/x-www-form-urlencoded"),
+                "sections=" + java.net.URLEncoder.encode(ids + "]", java.nio.charset.StandardCharsets.UTF_8));
+        FlipboardManager.instance.getFlapClient().getApi().putUserState(isAnonymous() ? 0 : Long.parseLong(uid), null, body)
+                .subscribeOn(Schedulers.io())
+                .subscribe(state -> { }, error -> { });
     }
 
     /** Follows the section when it is not followed yet, otherwise stops following it. */
@@ -270,10 +298,46 @@ public class CurrentUser extends User {
     // ---------------------------------------------------------------------------------------------
     // Muted and blocked
 
+    /**
+     * Hides the items from [domain] from now on, and posts MUTED_ITEM for an item of that source
+     * (all a listener reads of it is its domain), which offers to undo the mute.
+     */
     public void muteDomain(String domain) {
         synchronized (mutedDomains) {
             mutedDomains.add(domain);
         }
+        FeedItem source = new FeedItem();
+        source.sourceDomain = domain;
+        itemEventBus.post(new ItemEvent(EventType.MUTED_ITEM, source));
+    }
+
+    /** Shows the items from these domains again. */
+    public void unmuteSource(List<String> domains) {
+        synchronized (mutedDomains) {
+            mutedDomains.removeAll(domains);
+        }
+    }
+
+    /** Pins the item to the top of the magazine [magazineTarget] on the server; the callback is told the outcome. */
+    public void pinItem(String magazineTarget, String itemId, PinCallback callback) {
+        editPinnedItem(magazineTarget, itemId, callback);
+    }
+
+    public void unpinItem(String magazineTarget, PinCallback callback) {
+        editPinnedItem(magazineTarget, null, callback);
+    }
+
+    private void editPinnedItem(String magazineTarget, String itemId, PinCallback callback) {
+        FlipboardManager.instance.getFlapClient().getApi().editMagazinePinnedItem(magazineTarget, itemId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> callback.onPinned(result.success ? itemId : null, result.success),
+                        error -> callback.onPinned(null, false));
+    }
+
+    /** Told the item now pinned (null after an unpin) once the server answered, or that it failed. */
+    public interface PinCallback {
+        void onPinned(String pinnedItemId, boolean success);
     }
 
     /** Whether the item comes from a source the user muted. */
@@ -282,13 +346,76 @@ public class CurrentUser extends User {
             return false;
         }
         synchronized (mutedDomains) {
-            return item.sourceDomain != null && mutedDomains.contains(item.sourceDomain);
+            if (item.sourceDomain != null && mutedDomains.contains(item.sourceDomain)) {
+                return true;
+            }
+        }
+        synchronized (mutedAuthors) {
+            for (FeedSectionLink author : mutedAuthors) {
+                if (item.service != null && item.service.equals(author.service) && (author.userID != null && author.userID.equals(item.userid)
+                        || author.username != null && author.username.equals(item.authorUsername))) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 
     public boolean isBlocked(String userId) {
         synchronized (blockedUserIds) {
             return userId != null && blockedUserIds.contains(userId);
+        }
+    }
+
+    private final List<flipboard.model.FeedSectionLink> mutedAuthors = new ArrayList<>();
+    private final UserAccount userAccount = new UserAccount();
+
+    /** Hides the author's items from now on; the settings list the muted authors (MuteActivity). */
+    public void muteAuthor(flipboard.model.FeedSectionLink author) {
+        synchronized (mutedAuthors) {
+            mutedAuthors.add(author);
+        }
+    }
+
+    public void unmuteAuthor(flipboard.model.FeedSectionLink author) {
+        synchronized (mutedAuthors) {
+            mutedAuthors.remove(author);
+        }
+    }
+
+    public List<flipboard.model.FeedSectionLink> getMutedAuthors() {
+        synchronized (mutedAuthors) {
+            return new ArrayList<>(mutedAuthors);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Account, as the settings read it
+
+    /** Signed in to a Flipboard account: the anonymous user ("0") is not. */
+    public boolean isLoggedIn() {
+        return !isAnonymous();
+    }
+
+    /** The user's own push notification settings: the server hands out none here. */
+    public Object getPushNotificationSettings() {
+        return null;
+    }
+
+    public UserAccount getAccount() {
+        return userAccount;
+    }
+
+    /** The user's Flipboard account and its state. */
+    public final class UserAccount {
+        public final AccountState state = new AccountState();
+    }
+
+    public final class AccountState {
+        public int getMuteCount() {
+            synchronized (mutedAuthors) {
+                return mutedAuthors.size();
+            }
         }
     }
 }

@@ -58,9 +58,20 @@ public class FlapClient {
         return contributorApi;
     }
 
+    /** The notification subscription calls, on the same server as {@link #getApi()}. */
+    public synchronized NotificationApi getNotificationApi() {
+        getApi();
+        return retrofit.create(NotificationApi.class);
+    }
+
     /** All of the user's boards. */
     public Observable<BoardsResponse> getBoards() {
         return getApi().getAllBoards();
+    }
+
+    /** {@link #getBoards()} under the name the show-less dialog uses. */
+    public Observable<BoardsResponse> userBoards() {
+        return getBoards();
     }
 
     private Response fillUid(Interceptor.Chain chain) throws IOException {

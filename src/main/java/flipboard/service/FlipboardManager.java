@@ -84,6 +84,21 @@ public class FlipboardManager {
         return flapClient;
     }
 
+    /** The server client under the name the report actions use. */
+    public FlapClient getServices() {
+        return flapClient;
+    }
+
+    /** "Show less" offers the item's sections and topics, not only mutes. */
+    public boolean isLessLikeThisEnabled() {
+        return true;
+    }
+
+    /** Boards can drop a topic or source for good (the show-less dialog's mute buttons). */
+    public boolean isBoardCustomizationEnabled() {
+        return true;
+    }
+
     public Flap getFlap() {
         return flap;
     }
@@ -181,6 +196,12 @@ public class FlipboardManager {
         return PageTemplateCatalog.templates;
     }
 
+    /** The typeface of a font family ([type], e.g. "serif") at a weight ("bold", "normal"). */
+    public android.graphics.Typeface getTypeface(String weight, String type) {
+        int style = "bold".equalsIgnoreCase(weight) ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL;
+        return android.graphics.Typeface.create(type, style);
+    }
+
     /** A screen at least 600dp wide in its narrower direction. */
     public boolean isTablet() {
         return getResources().getConfiguration().smallestScreenWidthDp >= 600;
@@ -227,6 +248,57 @@ public class FlipboardManager {
 
     public SocialItemCache getSocialItemCache() {
         return socialItemCache;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Settings (the settings screen, app.settings.SettingsFragment)
+
+    public static final String PREF_DEVELOPER_SETTINGS = "pref_key_enable_developer_settings";
+
+    /** A restricted (kiosk) build: never here. */
+    public boolean isRestrictedMode() {
+        return false;
+    }
+
+    /** Whether the display mode is fixed by the build: never here. */
+    public boolean isDisplayModeLocked() {
+        return false;
+    }
+
+    public boolean isDeveloperSettingsEnabled() {
+        return getSharedPreferences().getBoolean(PREF_DEVELOPER_SETTINGS, false);
+    }
+
+    private android.content.pm.PackageInfo packageInfo() {
+        try {
+            Context context = SharedPreferencesProvider.context;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public String getVersionName() {
+        return packageInfo().versionName;
+    }
+
+    public int getVersionCode() {
+        return packageInfo().versionCode;
+    }
+
+    /**
+     * Clears the user's data and settings (the server's address stays) and restarts the app
+     * through LaunchActivity.
+     */
+    public void resetDataAndSettings(Activity activity) {
+        String server = getSharedPreferences().getString(FlapClient.PREF_BASE_URL, null);
+        getSharedPreferences().edit().clear().putString(FlapClient.PREF_BASE_URL, server).commit();
+        SharedPreferencesProvider.getAppPreferences().edit().clear().commit();
+        if (activity != null) {
+            android.content.Intent restart = flipboard.activities.LaunchActivity.createIntent(activity, "reset_data");
+            restart.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(restart);
+        }
     }
 
     /**

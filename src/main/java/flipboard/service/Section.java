@@ -160,6 +160,9 @@ public class Section {
     /** The section's details as the server gives them. */
     public static class Meta {
         public String magazineTarget;
+        /** Why the section's items are shown, when an item has no reason of its own. */
+        public flipboard.model.FeedItem.Reason reason;
+        public boolean hidesItemDetails;
         public String boardId;
         public String ownerUid;
         public String authorUsername;
@@ -363,6 +366,8 @@ public class Section {
         tocSection.setBoardId(from.boardId);
         tocSection.setDescription(from.description);
         meta.magazineTarget = from.magazineTarget;
+        meta.reason = from.reason;
+        meta.hidesItemDetails = from.hidesItemDetails;
         meta.boardId = from.boardId;
         meta.ownerUid = from.ownerUid;
         meta.authorUsername = from.authorUsername;
@@ -374,6 +379,7 @@ public class Section {
         meta.fullBleed = from.fullBleed;
         meta.isPrivate = from.isPrivate;
         meta.magazineContributorsCanInviteOthers = from.magazineContributorsCanInviteOthers;
+        meta.profileSectionLink = from.profileSectionLink;
         UPDATES.post(new Event.Updated(this));
     }
 
@@ -477,6 +483,34 @@ public class Section {
         return isRestricted();
     }
 
+    /** Item details (reason lines, report titles) are left out of the section's menus. */
+    public boolean getHidesItemDetails() {
+        return meta.hidesItemDetails;
+    }
+
+    /** Topics, boards and the home feed take "show less" choices; user-made sections only mutes. */
+    public boolean getSupportsLessLikeThis() {
+        return !isUserSection();
+    }
+
+    /** The section's owner, and a contributor of a magazine, may edit its items. */
+    public boolean canBeEditedBy(CurrentUser user) {
+        return isAuthor(user) || isMagazine() && meta.magazineTarget != null && user.isContributor(meta.magazineTarget);
+    }
+
+    /** The remote id of a user's profile section. */
+    public static String authorSectionId(String userId) {
+        return "flipboard/user/" + userId;
+    }
+
+    public boolean isSubscribed() {
+        return isFollowing();
+    }
+
+    public AdMetricValues getAdMetricValues() {
+        return metricValues;
+    }
+
     public boolean isAuthor(User user) {
         return user != null && user.uid != null && user.uid.equals(meta.ownerUid);
     }
@@ -561,9 +595,9 @@ public class Section {
         return FlipboardManager.instance.getUser().isMuted(item, false);
     }
 
-    /** The section cover sits in the section's header rather than on a page of its own. */
+    /** No item sits in a section's header: the section cover gets a page of its own (SectionCover). */
     public boolean isHeaderItem(FeedItem item) {
-        return item.isSectionCover();
+        return false;
     }
 
     public boolean isEmpty() {
@@ -737,7 +771,7 @@ public class Section {
         return metricValues;
     }
 
-    void setPinnedItemId(String id) {
+    public void setPinnedItemId(String id) {
         pinnedItemId.onNext(id == null ? "" : id);
     }
 

@@ -35,6 +35,7 @@ object ImageLoader {
         private var url: String? = null
         private var circle = false
         private var placeholderRes = 0
+        private var fitToView = false
 
         /** Crops the image to a circle (avatars). */
         fun circle(): Builder = apply { circle = true }
@@ -52,6 +53,9 @@ object ImageLoader {
 
         fun loadValid(image: ValidImage): Builder = loadUrl(image.url)
 
+        /** Decodes the image no larger than the view it goes into (once that view has a size). */
+        fun fitToView(): Builder = apply { fitToView = true }
+
         fun loadUrl(url: String?): Builder = apply { this.url = url?.takeIf { it.isNotBlank() } }
 
         fun into(view: ImageView) {
@@ -64,7 +68,8 @@ object ImageLoader {
             }
             view.setImageDrawable(if (placeholderRes != 0) ContextCompat.getDrawable(context, placeholderRes) else null)
             if (url == null) return
-            Single.fromCallable { download(url) }
+            val maxSize = if (fitToView && view.width > 0) maxOf(view.width, view.height) else MAX_DECODED_SIZE
+            Single.fromCallable { download(url, maxSize) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ bitmap ->
@@ -84,12 +89,12 @@ object ImageLoader {
             }
     }
 
-    private fun download(url: String): Bitmap {
+    private fun download(url: String, maxSize: Int): Bitmap {
         val bytes = URL(url).openStream().use { it.readBytes() }
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         var sample = 1
-        while (bounds.outWidth / (sample * 2) >= MAX_DECODED_SIZE || bounds.outHeight / (sample * 2) >= MAX_DECODED_SIZE) {
+        while (bounds.outWidth / (sample * 2) >= maxSize || bounds.outHeight / (sample * 2) >= maxSize) {
             sample *= 2
         }
         val options = BitmapFactory.Options().apply { inSampleSize = sample }

@@ -606,8 +606,9 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
     }
 
     private fun onUnfollowClicked(section: Section, view: View) {
-        FollowButton.confirmUnfollow(view, section, "magazine_cover")
+        FollowButton.confirmUnfollow(view, section, "magazine_cover") {
         FlipboardManager.get().user.unfollow(section)
+        }
     }
 
     /**

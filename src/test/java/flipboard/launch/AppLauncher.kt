@@ -18,7 +18,7 @@ import kotlin.system.exitProcess
 /**
  * The app's start command: runs the app under Robolectric with the server stand-in, starting from the
  * launcher's activity. It prints the visible texts and writes a PNG of the screen, then does each step
- * of -Dlaunch.steps (separated by ";"): tap:<text>, longtap:<text>, menu:<id name>, type:<text>, back.
+ * of -Dlaunch.steps (separated by ";"): tap:<text>, longtap:<text>, menu:<id name>, type:<text>, back, flip (to the next page).
  */
 object AppLauncher {
     @JvmStatic
@@ -51,6 +51,7 @@ class LaunchRun {
                 "menu" -> screen.menu(arg)
                 "type" -> screen.type(arg)
                 "back" -> screen.back()
+                "flip" -> screen.flip()
                 else -> error("unknown step $step")
             }
             show(screen, File(out, "${index + 1}.png"))

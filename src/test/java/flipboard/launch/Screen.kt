@@ -26,11 +26,25 @@ class Screen(var activity: Activity) {
     /** The controller of the screen started last, once [idle] has followed it. */
     var controller: ActivityController<out Activity>? = null
 
-    private val root: View get() = activity.window.decorView
+    /** The topmost window over the activity (a dialog, a sheet, a popup menu), else the activity's own. */
+    private val root: View get() {
+        val decor = activity.window.decorView
+        @Suppress("UNCHECKED_CAST")
+        val views = android.view.WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+                .get(android.view.WindowManagerGlobal.getInstance()) as List<View>
+        return views.drop(views.indexOf(decor) + 1).lastOrNull { it.isShown } ?: decor
+    }
+
+    /** Every intent the app started, in order (share sheets and other apps' screens included). */
+    val started = ArrayList<android.content.Intent>()
 
     fun idle() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        // Requests to the stand-in server are answered in real time, on background threads.
+        Thread.sleep(150)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
+        started.add(next)
         val component = next.component ?: return
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<out Activity>
@@ -65,21 +79,26 @@ class Screen(var activity: Activity) {
             var target: View? = view
             while (target != null && !(if (long) target.isLongClickable else target.isClickable)) target = target.parent as? View
             val hit = target ?: view
-            if (long) hit.performLongClick() else hit.performClick()
-        } else if (!tapSemantics(text)) {
+            val list = generateSequence(view.parent) { it.parent }.firstOrNull { it is android.widget.AdapterView<*> } as? android.widget.AdapterView<*>
+            val row = generateSequence(view) { it.parent as? View }.firstOrNull { it.parent == list }
+            // A row of a list (a dialog's choices) is picked through its list.
+            if (list != null && row != null && !long) list.performItemClick(row, list.getPositionForView(row), 0)
+            else if (long) hit.performLongClick() else hit.performClick()
+        } else if (!tapSemantics(text, long)) {
             error("nothing shows \"$text\"")
         }
         idle()
     }
 
-    private fun tapSemantics(text: String): Boolean {
+    private fun tapSemantics(text: String, long: Boolean = false): Boolean {
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
         val composeRoots = ArrayList<View>()
         find(root) { if (it is ViewRootForTest) composeRoots.add(it); false }
         for (compose in composeRoots) {
             val node = findNode((compose as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode, text) ?: continue
             var target: SemanticsNode? = node
-            while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
-            target?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: continue
+            while (target != null && target.config.getOrNull(action) == null) target = target.parent
+            target?.config?.getOrNull(action)?.action?.invoke() ?: continue
             return true
         }
         return false
@@ -87,6 +106,7 @@ class Screen(var activity: Activity) {
 
     private fun findNode(node: SemanticsNode, text: String): SemanticsNode? {
         if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) return node
+        if (node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true) return node
         node.children.forEach { child -> findNode(child, text)?.let { return it } }
         return null
     }
@@ -105,6 +125,13 @@ class Screen(var activity: Activity) {
     fun type(text: String) {
         val field = (activity.currentFocus as? EditText) ?: find(root) { it is EditText } as? EditText ?: error("no text field")
         field.setText(text)
+        idle()
+    }
+
+    /** Flips the section's pages to the next one. */
+    fun flip() {
+        val pager = find(root) { it is flipboard.flip.FlipView } as? flipboard.flip.FlipView ?: error("no pages to flip")
+        pager.setCurrentPage(pager.currentPageIndex + 1, false)
         idle()
     }
 

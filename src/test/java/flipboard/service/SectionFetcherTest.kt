@@ -54,22 +54,22 @@ class SectionFetcherTest {
         assertEquals(SectionFetcher.PAGE_SIZE, events.count { it is Section.Event.ItemAdded })
         assertEquals("6", events.filterIsInstance<Section.Event.PageInfo>().single().info.nextPageKey)
 
-        for (fetched in 1..3) {
+        for (fetched in 1..4) {
             fetchMore(section, false)
             awaitFetch(section, events, fetched)
         }
-        assertEquals((1..24).map { "i$it" }, section.items.map { it.id })
+        assertEquals((1..4).map { "i$it" } + "a1" + (5..24).map { "i$it" }, section.items.map { it.id })
         assertTrue(section.isEndOfFeed)
         assertFalse(section.hasMore())
         assertTrue((events.last() as Section.Event.FetchFinished).isLoadMore)
 
         val feedCalls = server.calls.filter { it.endpoint == "users/updateFeed" }
-        assertEquals(listOf(null, "6", "12", "18"), feedCalls.map { it.param("pageKey") })
+        assertEquals(listOf(null, "6", "12", "18", "24"), feedCalls.map { it.param("pageKey") })
         assertEquals("home", feedCalls.last().param("sections"))
 
         // At the end of the feed there is nothing more to fetch.
         fetchMore(section, false)
-        assertEquals(4, server.calls.count { it.endpoint == "users/updateFeed" })
+        assertEquals(5, server.calls.count { it.endpoint == "users/updateFeed" })
         subscription.dispose()
     }
 

@@ -6,6 +6,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.BoardsResponse
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
+import io.reactivex.rxjava3.functions.Consumer
 import kotlin.jvm.internal.Ref
 import res.StringRes
 
@@ -16,9 +17,9 @@ internal class BoardsLinkLoadCallback(
     private val links: List<FeedSectionLink>,
     private val feedSectionLink: FeedSectionLink,
     private val activity: FlipboardActivity,
-    private val sections: Set<Section>,
+    private val sections: MutableSet<Section>,
     private val selectedLinks: MutableSet<FeedSectionLink>
-) : jk.e_2<BoardsResponse> {
+) : Consumer<BoardsResponse> {
     override fun accept(boardsResponse: BoardsResponse) = onBoardsLoaded(boardsResponse)
 
     fun onBoardsLoaded(boardsResponse: BoardsResponse) {
@@ -45,7 +46,7 @@ internal class BoardsLinkLoadCallback(
                                         loadingView,
                                         link.title.format(),
                                         StringRes.topic_toggle_label, StringRes.undo,
-                                        onToggle = SectionLinkToggleCallback(selectedLinks, link)))
+                                        actionButtonClicked = SectionLinkToggleCallback(selectedLinks, link)))
                     } else {
                         FeedActionMenus.addSectionRow(activity, loadingView, sections, link)
                     }

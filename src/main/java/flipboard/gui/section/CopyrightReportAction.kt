@@ -13,7 +13,7 @@ internal class CopyrightReportAction(
     private val item: FeedItem,
     private val section: Section,
     private val origin: String,
-    private val filter: UsageEvent.Filter,
+    private val filter: UsageEvent.Filter?,
     private val activity: FlipboardActivity
 ) : (ActionEvent) -> Unit {
     override fun invoke(it: ActionEvent) = reportCopyright(it)

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import androidx.activity.viewModels
+import callbacks.EmptyCallback
 import core.R
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
@@ -19,6 +20,10 @@ import flipboard.util.ItemActions
 import helpers.ClipboardUtils
 import helpers.TextUtils
 import helpers.ViewUtils
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import kotlin.jvm.internal.Ref
 import ui.ActionDialog
 import ui.ItemPolicy
 import ui.ItemTitles
@@ -70,17 +75,17 @@ object FeedActionMenus {
                 showOffTopicDialog(activity, feedItem, section, navFrom, topics)
             }
         }
-        // The paywall report is logged at once, with target "paywall" and no confirmation step.
+        // The paywall report is flagged at once, with type "paywall" and no confirmation step.
         if (!feedItem.paywall) {
             dialog.addOption(R.string.report_paywall) {
-                logReportEvent(feedItem, section, success = true, targetId = "paywall", navFrom = navFrom, usageFilter = usageFilter)
+                PaywallReportAction(feedItem, section, navFrom, usageFilter)(it)
             }
         }
         dialog.addOption(R.string.report_spam) {
             reportItem(activity, feedItem, section, navFrom, "spam", "spam", usageFilter = usageFilter)
         }
         dialog.addOption(R.string.report_offensive) {
-            reportItem(activity, feedItem, section, navFrom, "offensive", "offensive", usageFilter = usageFilter)
+            OffensiveReportAction(activity, feedItem, section, navFrom, usageFilter)(it)
         }
         dialog.addOption(R.string.report_misleading) {
             reportItem(activity, feedItem, section, navFrom, "misleading", "misleading", usageFilter = usageFilter)
@@ -88,8 +93,11 @@ object FeedActionMenus {
         dialog.addOption(R.string.report_harmful) {
             reportItem(activity, feedItem, section, navFrom, "harmful", "harmful", usageFilter = usageFilter)
         }
+        dialog.addOption(R.string.report_nsfw, onClick = NsfwReportAction(activity, feedItem, section, navFrom, usageFilter))
+        dialog.addOption(R.string.report_objectionable, onClick = ObjectionableReportAction(activity, feedItem, section, navFrom, usageFilter))
+        dialog.addOption(R.string.report_intrusive_ads, onClick = IntrusiveAdsReportAction(activity, feedItem, section, navFrom, usageFilter))
         dialog.addOption(R.string.report_infringement) {
-            showMoreOptions(activity, feedItem, section, navFrom, usageFilter)
+            ItemReportAction(activity, feedItem, section, navFrom, usageFilter)(it)
         }
 
         // Cancelling without picking a reason logs a report event with success 0 and no target.
@@ -107,7 +115,7 @@ object FeedActionMenus {
         logReportEvent(feedItem, section, success = false, targetId = null, navFrom = navFrom, usageFilter = usageFilter)
     }
 
-    private fun logReportEvent(
+    internal fun logReportEvent(
         feedItem: FeedItem, section: Section, success: Boolean,
         targetId: String?, navFrom: String?, usageFilter: UsageEvent.Filter?
     ) {
@@ -122,7 +130,7 @@ object FeedActionMenus {
     /**
      * Asks for confirmation and reports [feedItem] for [reason], logging the outcome under [usageType].
      */
-    private fun reportItem(activity: FlipboardActivity, feedItem: FeedItem, section: Section, navFrom: String,
+    internal fun reportItem(activity: FlipboardActivity, feedItem: FeedItem, section: Section, navFrom: String,
                            reason: String, usageType: String, showConfirmation: Boolean = true,
                            usageFilter: UsageEvent.Filter? = null) {
         // usageType becomes the target_id of the logged report event, whichever way the user
@@ -137,12 +145,12 @@ object FeedActionMenus {
         val topicsToMute = LinkedHashSet<FeedSectionLink>()
         val followedSections = LinkedHashSet<Section>()
         val selectedTopics = LinkedHashSet<FeedSectionLink>()
-        var isMuteAuthor = false
-        var isMuteDomain = false
+        val isMuteAuthor = Ref.BooleanRef()
+        val isMuteDomain = Ref.BooleanRef()
         // -1 means no board was matched. Confirm updates the board only when this and
         // matchedBoardId are both set, so a failed or empty boards response never sends an update.
-        var boardVersion = -1
-        var matchedBoardId: String? = null
+        val boardVersion = Ref.IntRef().apply { element = -1 }
+        val matchedBoardId = Ref.ObjectRef<String?>()
 
         val reason = feedItem.reason
         val sectionLinks = reason?.sectionLinks
@@ -154,14 +162,7 @@ object FeedActionMenus {
 
         // Adds the section, related topic and mute rows
         fun addOptions(showTopicMute: Boolean) {
-            for (link in displayedSectionLinks) {
-                addSectionRow(activity, this, followedSections, link)
-            }
-            addRelatedTopicOptions(activity, this, feedItem, selectedTopics, topicsToMute, displayedSectionLinks, showTopicMute)
-            addMuteOptions(activity, this, feedItem, false) { muteDomain, muteAuthor ->
-                isMuteDomain = muteDomain
-                isMuteAuthor = muteAuthor
-            }
+            bindTopicOptions(displayedSectionLinks, activity, this, feedItem, selectedTopics, topicsToMute, followedSections, isMuteDomain, isMuteAuthor, showTopicMute)
         }
 
         // A board link alongside a topic needs the user's board list to find the version. Section
@@ -170,63 +171,45 @@ object FeedActionMenus {
         if (boardLink != null && hasTopic) {
             setLoading(true)
             ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient.userBoards()))
-                .E { boardsResponse ->
-                    val board = boardsResponse.boards.firstOrNull { it.remoteid == boardLink.remoteid }
-                    if (board != null) {
-                        boardVersion = board.version
-                        matchedBoardId = board.boardId
-                    }
-                    for (link in displayedSectionLinks) {
-                        addSectionRow(activity, this, followedSections, link)
-                    }
-                }
-                .O0(fk.c_2.e())
-                .z {
+                .doOnNext(BoardsLinkLoadCallback(this, boardVersion, matchedBoardId, displayedSectionLinks, boardLink, activity, followedSections, selectedSubsections))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally {
                     setLoading(false)
                     addRelatedTopicOptions(
                         activity, this, feedItem,
                         selectedTopics, topicsToMute, displayedSectionLinks,
-                        boardVersion != -1 && matchedBoardId != null
+                        boardVersion.element != -1 && matchedBoardId.element != null
                     )
-                    addMuteOptions(activity, this, feedItem, false) { muteDomain, muteAuthor ->
-                        isMuteDomain = muteDomain
-                        isMuteAuthor = muteAuthor
-                    }
+                    addMuteOptions(activity, this, feedItem, false, TwoFlagSetter(isMuteDomain, isMuteAuthor))
                 }
-                .c(rj.f_2())
+                .subscribe(EmptyCallback())
         } else if (FlipboardManager.instance.isBoardCustomizationEnabled) {
             setLoading(true)
             // Looks up the board that belongs to the current section.
-            val boardInfo = FlipboardManager.instance.flapClient.api.getBoardInfo(section.boardId)
+            val boardInfo = FlipboardManager.instance.flapClient.api.getBoards(section.boardId)
             ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(boardInfo))
-                .E { boardsResponse ->
-                    val board = boardsResponse.boards.firstOrNull()
-                    if (board != null) {
-                        matchedBoardId = board.boardId
-                        boardVersion = board.version
-                    }
-                    // Here any returned board enables topic mute buttons, because the board comes
-                    // from the current section's board id rather than a remote id match.
-                    addOptions(board != null)
-                }
-                .O0(fk.c_2.e())
-                .z { setLoading(false) }
-                .c(rj.f_2())
+                // The section's own board id is kept, so topic mute buttons show whenever the
+                // section is a board.
+                .doOnNext(SectionVersionLoadCallback(this, matchedBoardId, section, boardVersion, displayedSectionLinks, activity, feedItem,
+                    selectedTopics, topicsToMute, followedSections, isMuteDomain, isMuteAuthor))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { setLoading(false) }
+                .subscribe(EmptyCallback())
         } else {
             addOptions(false)
         }
 
         setOnConfirmClickListener {
-            val boardId = matchedBoardId
-            if (boardVersion != -1 && boardId != null) {
+            val boardId = matchedBoardId.element
+            if (boardVersion.element != -1 && boardId != null) {
                 val subsectionIds = selectedSubsections.map { it.remoteid }
                 val topicsToRemove = topicsToMute.map { it.remoteid }
                 // Skips the request when nothing was chosen, so an unchanged board is not
                 // rewritten with the same version.
                 if (subsectionIds.isNotEmpty() || topicsToRemove.isNotEmpty()) {
                     val boardUpdate = FlipboardManager.instance.flapClient.api
-                        .updateBoard(boardId, subsectionIds, topicsToRemove, boardVersion)
-                    ViewUtils.subscribeOnIo(boardUpdate).c(rj.f_2())
+                        .updateBoardRemovalAndExclusion(boardId, subsectionIds, topicsToRemove, boardVersion.element)
+                    ViewUtils.subscribeOnIo(boardUpdate).subscribe(EmptyCallback())
                 }
             }
             for (followedSection in followedSections) {
@@ -237,33 +220,50 @@ object FeedActionMenus {
             }
             for (topic in selectedTopics) {
                 val request = FlipboardManager.instance.flapClient.api
-                    .postNegativePreference("topic", topic.remoteid, section.remoteId, System.currentTimeMillis(), false)
-                ViewUtils.subscribeOnIo(request).c(rj.f_2())
+                    .setNegativePreference("topic", topic.remoteid, section.remoteId, System.currentTimeMillis(), false)
+                ViewUtils.subscribeOnIo(request).subscribe(EmptyCallback())
             }
             val targetIds = selectedTopics.joinToString(",")
             // Always logged on confirm. success is 0 when no topic was selected, and then the
             // joined target string is empty and logShowLess drops it.
             logShowLess(feedItem, section, selectedTopics.isNotEmpty(), "not_interesting", targetIds, navFrom)
 
-            if (isMuteDomain) {
+            if (isMuteDomain.element) {
                 logShowLess(feedItem, section, true, "mute_domain", null, navFrom)
                 FlipboardManager.instance.user.muteDomain(feedItem.sourceDomain)
             }
-            if (isMuteAuthor) {
+            if (isMuteAuthor.element) {
                 muteAuthor(feedItem, section, navFrom)
             }
 
             // This URL negative preference is always sent on confirm, even when no topic, section
             // or mute row was selected.
             FlipboardManager.instance.flapClient.api
-                .postNegativePreference("url", feedItem.sourceURL, section.remoteId, System.currentTimeMillis(), false)
-                .w0(cl.a_2.b())
-                .c(rj.f_2())
+                .setNegativePreference("url", feedItem.sourceURL, section.remoteId, System.currentTimeMillis(), false)
+                .subscribeOn(Schedulers.io())
+                .subscribe(EmptyCallback())
             // The DISINTEREST event is what hides the item: createActionsSubscription sets its
             // content view to GONE.
             FlipboardManager.instance.user.itemEventBus.post(CurrentUser.ItemEvent(CurrentUser.ItemEventType.DISINTEREST, feedItem))
             dismiss()
         }
+    }
+
+    /**
+     * Adds the show-less rows: one per followed section among [links] (chosen ones go into
+     * [selectedSections]), one per related topic not already shown (into [selectedLinks], and
+     * [unselectedLinks] when its mute button, shown only with [showMute], is on), and the mute row,
+     * whose choice goes into [flagFirst] (domain) and [flagSecond] (author).
+     */
+    internal fun bindTopicOptions(links: List<FeedSectionLink>, activity: FlipboardActivity, dialog: ActionDialog, item: FeedItem,
+                                  selectedLinks: MutableSet<FeedSectionLink>, unselectedLinks: MutableSet<FeedSectionLink>,
+                                  selectedSections: MutableSet<Section>, flagFirst: Ref.BooleanRef, flagSecond: Ref.BooleanRef,
+                                  showMute: Boolean) {
+        for (link in links) {
+            addSectionRow(activity, dialog, selectedSections, link)
+        }
+        addRelatedTopicOptions(activity, dialog, item, selectedLinks, unselectedLinks, links, showMute)
+        addMuteOptions(activity, dialog, item, false, TwoFlagAssigner(flagFirst, flagSecond))
     }
 
     fun showLessDialog(activity: FlipboardActivity, feedItem: FeedItem, section: Section, header: CharSequence?,
@@ -355,14 +355,14 @@ object FeedActionMenus {
         }
     }
 
-    private fun showMoreOptions(activity: FlipboardActivity, feedItem:
+    internal fun showMoreOptions(activity: FlipboardActivity, feedItem:
     FeedItem, section: Section, navFrom: String, usageFilter: UsageEvent.Filter?) {
         val dialog = ActionDialog.create(activity)
         dialog.addOption(R.string.report_copyright) {
-            reportItem(activity, feedItem, section, navFrom, "copyright", "copyright", usageFilter = usageFilter)
+            CopyrightReportAction(feedItem, section, navFrom, usageFilter, activity)(it)
         }
         dialog.addOption(R.string.report_trademark) {
-            reportItem(activity, feedItem, section, navFrom, "trademark", "trademark", usageFilter = usageFilter)
+            TrademarkReportAction(feedItem, section, navFrom, usageFilter, activity)(it)
         }
         dialog.setOnCancelListener { onMoreOptionsDismissed(feedItem, section, navFrom, usageFilter, it) }
         dialog.show()
@@ -525,9 +525,7 @@ object FeedActionMenus {
         if (feedItem.canMute) {
             val nameText = TextUtils.format(activity.getString(R.string.mute_domain, feedItem.sourceDomain))
             if (isSmallOption) {
-                dialog.addTextOption(nameText, icon = ViewUtils.getDrawableCompat(activity, R.drawable.ic_mute)) {
-                    onClick(true, false)
-                }
+                dialog.addTextOption(nameText, icon = ViewUtils.getDrawableCompat(activity, R.drawable.ic_mute), onClick = TruePairDispatcher(onClick))
             } else {
                 dialog.addCustomView(createTopicView(activity, dialog, nameText, R.string.mute, R.string.muted,
                     actionButtonClicked = { isSelected -> onClick(isSelected, false) }))
@@ -581,7 +579,7 @@ object FeedActionMenus {
         }
     }
 
-    private fun addSectionRow(activity: FlipboardActivity, dialog: ActionDialog,
+    internal fun addSectionRow(activity: FlipboardActivity, dialog: ActionDialog,
                               sectionsToUnfollow: MutableSet<Section>, feedSectionLink: FeedSectionLink) {
         // Only sections in the user's list get a row. Links to other sections are skipped.
         val curSection = FlipboardManager.instance.user.sections.firstOrNull { it.remoteId == feedSectionLink.remoteid }
@@ -592,9 +590,7 @@ object FeedActionMenus {
             val title: CharSequence = if (isFollowing) LinkText.formatTitle(feedSectionLink.title) else feedSectionLink.title
             dialog.addCustomView(createTopicView(activity, dialog,
                 title, R.string.section_unfollow, R.string.section_unfollow_selected,
-                actionButtonClicked = { isSelected ->
-                    if (isSelected) sectionsToUnfollow.add(curSection) else sectionsToUnfollow.remove(curSection)
-                }))
+                actionButtonClicked = SectionToggleCallback(sectionsToUnfollow, curSection)))
         }
     }
 
@@ -633,8 +629,8 @@ object FeedActionMenus {
 
         selectedTopics.forEach { topic ->
             val type = if (section.isGroup) "reportGroupPost" else "offtopic"
-            val request = FlipboardManager.instance.flapClient.api.flagItem(feedItem.socialActivityId, topic.remoteId, feedItem.sourceURL, type)
-            ViewUtils.subscribeOnIo(request).c(rj.f_2())
+            val request = FlipboardManager.instance.flapClient.api.flagFeedItem(feedItem.socialActivityId, topic.remoteId, feedItem.sourceURL, type)
+            ViewUtils.subscribeOnIo(request).subscribe(EmptyCallback())
         }
         // The OFF_TOPIC event, which hides the item, is sent only when at least one topic was
         // flagged.
@@ -701,10 +697,10 @@ object FeedActionMenus {
      * Tied to the activity's lifecycle, this hides contentView when the item is marked as not
      * interesting or off topic.
      */
-    fun createActionsSubscription(activity: FlipboardActivity, contentView: View): hk.c_2 {
+    fun createActionsSubscription(activity: FlipboardActivity, contentView: View): Disposable {
         val user = FlipboardManager.instance.user
         return LifecycleUtils.bindToLifecycle(user.itemEventBus.events(), activity)
-            .t0 { itemEvent ->
+            .subscribe { itemEvent ->
                 when (itemEvent.type) {
                     CurrentUser.ItemEventType.DISINTEREST,
                     CurrentUser.ItemEventType.OFF_TOPIC -> {
@@ -715,7 +711,7 @@ object FeedActionMenus {
             }
     }
 
-    private fun createTopicView(activity: FlipboardActivity, dialog: ActionDialog,
+    internal fun createTopicView(activity: FlipboardActivity, dialog: ActionDialog,
                                 text: CharSequence, unselectedRes: Int,
                                 selectedRes: Int,
                                 isSectionItem: Boolean = false,

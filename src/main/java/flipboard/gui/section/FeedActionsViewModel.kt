@@ -55,10 +55,10 @@ class FeedActionsViewModel : ViewModel() {
     fun showMoreMenu(context: FeedActionContext, info: MentionActionParams) {
         if (info is MentionActionParams.Item) {
             val section = context.section ?: return
-            CommentaryActions.showOverflowMenu(
+            FeedActionMenus.showOverflowMenu(
                 context.activity,
-                info.source,
                 info.sourceBackingView,
+                info.source,
                 section,
                 info.remoteId,
                 info.shouldBeSuppressed,

@@ -12,7 +12,7 @@ internal class ItemEventHandler(
     private val view: View,
     private val activity: FlipboardActivity,
     private val currentUser: CurrentUser
-) : jk.e_2<CurrentUser.ItemEvent> {
+) : io.reactivex.rxjava3.functions.Consumer<CurrentUser.ItemEvent> {
     override fun accept(event: CurrentUser.ItemEvent) = onItemEvent(event)
 
     fun onItemEvent(event: CurrentUser.ItemEvent) {

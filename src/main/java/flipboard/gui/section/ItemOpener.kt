@@ -34,16 +34,17 @@ object ItemOpener {
 }
 
 /**
- * Opens a tapped item. [startIndex] is the position inside a story roundup (null elsewhere) and
+ * Opens a tapped item of [itemList] (the one item-click helper: the section's pages and the story
+ * roundup call it). [position] is the position inside a story roundup (null elsewhere) and
  * [isFromSearch] marks items opened from search results; both only change the navFrom reported.
  */
-fun openItem(item: ValidItem, section: Section, startIndex: Int?, activity: FlipboardActivity, isFromSearch: Boolean,
-             view: View, navFrom: String) {
+fun openItem(item: ValidItem, itemList: Section, position: Int?, activity: FlipboardActivity, isFromSearch: Boolean,
+             anchorView: View, navFrom: String) {
     val from = when {
         isFromSearch -> "search"
-        startIndex != null -> "${navFrom}_$startIndex"
+        position != null -> "${navFrom}_$position"
         else -> navFrom
     }
-    ItemOpener.open(item, section, activity = activity, fromPreselection = false, transitionView = view, navFrom = from,
+    ItemOpener.open(item, itemList, activity = activity, fromPreselection = false, transitionView = anchorView, navFrom = from,
             isInitialLoad = false)
 }

@@ -11,7 +11,7 @@ internal class ItemReportAction(
     private val item: FeedItem,
     private val section: Section,
     private val origin: String,
-    private val filter: UsageEvent.Filter
+    private val filter: UsageEvent.Filter?
 ) : (ActionEvent) -> Unit {
     override fun invoke(it: ActionEvent) = reportItem(it)
 

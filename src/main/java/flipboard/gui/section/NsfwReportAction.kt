@@ -11,14 +11,14 @@ internal class NsfwReportAction(
     private val item: FeedItem,
     private val section: Section,
     private val origin: String,
-    private val filter: UsageEvent.Filter
+    private val filter: UsageEvent.Filter?
 ) : (ActionEvent) -> Unit {
     override fun invoke(it: ActionEvent) = reportNsfw(it)
 
     fun reportNsfw(it: ActionEvent) {
         // Uses "nsfw" for both reason strings. The boolean option keeps its default, unlike the
         // intrusive-ads report.
-        FeedActionMenus.bindReportOptions(activity, item, section,
-                origin, "nsfw", "nsfw", filter = filter)
+        FeedActionMenus.reportItem(activity, item, section,
+                origin, "nsfw", "nsfw", usageFilter = filter)
     }
 }

@@ -11,14 +11,14 @@ internal class ObjectionableReportAction(
     private val item: FeedItem,
     private val section: Section,
     private val origin: String,
-    private val filter: UsageEvent.Filter
+    private val filter: UsageEvent.Filter?
 ) : (ActionEvent) -> Unit {
     override fun invoke(it: ActionEvent) = reportObjectionable(it)
 
     fun reportObjectionable(it: ActionEvent) {
         // Uses "objectionable" for both reason strings. The boolean option keeps its default,
         // unlike the intrusive-ads report.
-        FeedActionMenus.bindReportOptions(activity, item, section,
-                origin, "objectionable", "objectionable", filter = filter)
+        FeedActionMenus.reportItem(activity, item, section,
+                origin, "objectionable", "objectionable", usageFilter = filter)
     }
 }

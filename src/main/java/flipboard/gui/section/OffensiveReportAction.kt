@@ -11,14 +11,14 @@ internal class OffensiveReportAction(
     private val item: FeedItem,
     private val section: Section,
     private val origin: String,
-    private val filter: UsageEvent.Filter
+    private val filter: UsageEvent.Filter?
 ) : (ActionEvent) -> Unit {
     override fun invoke(it: ActionEvent) = reportOffensive(it)
 
     fun reportOffensive(it: ActionEvent) {
         // Uses "offensive" for both reason strings. The boolean option keeps its default, unlike
         // the intrusive-ads report.
-        FeedActionMenus.bindReportOptions(activity, item, section,
-                origin, "offensive", "offensive", filter = filter)
+        FeedActionMenus.reportItem(activity, item, section,
+                origin, "offensive", "offensive", usageFilter = filter)
     }
 }

@@ -698,10 +698,21 @@ class Paginator(val section: Section,
     /** Only regular and favourite-cover pages are saved; with none there is nothing to restore. */
     fun canSaveState(): Boolean = groups.any { it.pageType == Group.PageType.REGULAR || it.pageType == Group.PageType.FAVORITE_COVER }
 
-    /** Rebuilds the pages of a group item that changed: they are dropped, and its items paginated again. */
+    /**
+     * Rebuilds in place the pages of a group item (franchise) that changed; a group gone from the
+     * section or left without items is removed with [removeFranchise].
+     */
     @Synchronized fun onGroupChanged(groupId: String) {
-        groups = groups.filter { group -> group.franchiseMeta?.item?.id != groupId && group.items.none { it.id == groupId } }
-        paginate()
+        val index = groups.indexOfFirst { it.franchiseMeta?.item?.id == groupId }
+        if (index < 0) return
+        val group = section.findItemById(groupId)
+        if (group == null || group.items.isNullOrEmpty()) {
+            removeFranchise(groupId)
+            return
+        }
+        val others = groups.filter { it.franchiseMeta?.item?.id != groupId }
+        val pages = GroupFactory.items(section, group, others.filter { it.pageType == Group.PageType.REGULAR }, pageWidth, pageHeight)
+        groups = others.toMutableList().also { it.addAll(index, pages) }
     }
 
     fun onPageSelected(position: Int) {

@@ -14,7 +14,7 @@ internal class PaywallReportAction(
     private val item: FeedItem,
     private val section: Section,
     private val origin: String,
-    private val filter: UsageEvent.Filter
+    private val filter: UsageEvent.Filter?
 ) : (ActionEvent) -> Unit {
     override fun invoke(it: ActionEvent) = reportPaywall(it)
 
@@ -29,8 +29,8 @@ internal class PaywallReportAction(
                 item.sourceURL, "paywall")
         // The response is ignored through an empty callback, so the logging and event below do not
         // depend on its outcome.
-        ViewUtils.applySchedulers<FlipboardBaseResponse>(flagFeedItem).c(EmptyCallback())
-        FeedActionMenus.logShowLessEvent(item, section, true,
+        ViewUtils.applySchedulers<FlipboardBaseResponse>(flagFeedItem).subscribe(EmptyCallback())
+        FeedActionMenus.logShowLess(item, section, true,
                 "paywall", null, origin, filter)
         // Listeners such as ItemEventHandler show the feedback toast for REPORT_PAYWALL.
         FlipboardManager.instance.currentUser

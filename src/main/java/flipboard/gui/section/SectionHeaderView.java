@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -11,9 +12,14 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
+import flipboard.app.R;
+import flipboard.service.FlipboardManager;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 /**
- * The header at the top of a section page: the section's toolbar (title, masthead and menu), an
- * optional subsection bar and a separator line.
+ * The header at the top of a section page: the section's toolbar (title, masthead, menu and the
+ * dot for unread notifications), an optional subsection bar and a separator line.
  */
 public class SectionHeaderView extends LinearLayout {
     @Nullable private Toolbar toolbar;
@@ -53,6 +59,12 @@ public class SectionHeaderView extends LinearLayout {
         toolbar.addView(titleView, new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.MATCH_PARENT));
         addView(toolbar, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         applyColors();
+        View badge = LayoutInflater.from(getContext()).inflate(R.layout.section_header_badge, toolbar, false);
+        toolbar.addView(badge);
+        FlipboardManager.instance.getFlapClient().getApi().getUnreadCount("flipboard")
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> badge.setVisibility(response.unreadCount > 0 ? VISIBLE : GONE), error -> { });
     }
 
     public TextView getTitleView() {

@@ -1,6 +1,5 @@
 package flipboard.gui.section
 
-import android.app.Activity
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.snackbar.Snackbar
@@ -28,15 +27,6 @@ fun makeSnackbar(pager: FlipView, previousIndex: Int): Snackbar {
     }
     snackbar.show()
     return snackbar
-}
-
-/**
- * The prompt shown when the user reaches the second page of a section with a cover: for group
- * magazines the user was invited to, an offer to open the group's board (once per section).
- */
-fun showSectionCoverPrompt(activity: Activity?, section: Section) {
-    val flipboardActivity = activity as? FlipboardActivity ?: return
-    showPromptSnackbarIfListed(flipboardActivity, section)
 }
 
 /**

@@ -6,6 +6,7 @@ import flipboard.model.BoardsResponse
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
+import io.reactivex.rxjava3.functions.Consumer
 import kotlin.jvm.internal.Ref
 
 internal class SectionVersionLoadCallback(
@@ -16,17 +17,17 @@ internal class SectionVersionLoadCallback(
     private val links: List<FeedSectionLink>,
     private val activity: FlipboardActivity,
     private val item: FeedItem,
-    private val selectedLinks: Set<FeedSectionLink>,
-    private val unselectedLinks: Set<FeedSectionLink>,
-    private val selectedSections: Set<Section>,
+    private val selectedLinks: MutableSet<FeedSectionLink>,
+    private val unselectedLinks: MutableSet<FeedSectionLink>,
+    private val selectedSections: MutableSet<Section>,
     private val flagFirst: Ref.BooleanRef,
     private val flagSecond: Ref.BooleanRef
-) : jk.e_2<BoardsResponse> {
+) : Consumer<BoardsResponse> {
     override fun accept(response: BoardsResponse) = onSectionVersionLoaded(response)
 
     fun onSectionVersionLoaded(response: BoardsResponse) {
         loadingView.isLoading = false
-        val topic = hl.s_2.c0(response.results)
+        val topic = response.results.firstOrNull()
         // The board id comes from the section, not the response.
         boardIdHolder.element = section.boardId
         // With no topic, version falls back to 0.

@@ -199,7 +199,7 @@ class SectionViewController(originalNavFrom: String, navSection: Section? = null
             // if the section has a cover item.
             if (position == 1) {
                 if (section.items.any { it.isSectionCover() }) {
-                    showSectionCoverPrompt(flipView.findActivity(), section)
+                    showPromptSnackbarIfListed(flipView.findActivity(), section)
                 }
             }
         }

@@ -95,6 +95,9 @@ class SectionViewUsageTracker(
         }
     }
 
+    /** Counts the tiles of a module ([parent]) seen in [section], from the module kind [from]. */
+    fun trackImpressions(items: List<FeedItem>, parent: FeedItem?, section: Section, from: String) = logVisibleItems(items, parent)
+
     /**
      * Logs that a pagebox (a module of recommendations on a feed page, e.g. a carousel) was shown:
      * its [type] and [subtype], the item that holds it and where in the feed it was inserted.

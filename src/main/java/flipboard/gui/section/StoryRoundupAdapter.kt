@@ -63,7 +63,7 @@ class StoryRoundupAdapter(
                     val activity = holder.similarStoryView.findActivity()
                     // The router gets the adapter position with the header counted, so itemIndex 0
                     // is passed as 1.
-                    ItemClickRouter.dispatchItemClick(
+                    openItem(
                         clonedItem,
                         itemList = section,
                         position = itemIndex + 1,

@@ -7,7 +7,7 @@ internal class UnmuteSourceAction(
     private val event: CurrentUser.ItemEvent
 ) : () -> Unit {
     override fun invoke() {
-        currentUser.unmuteSource(hl.s_2.e(event.item.sourceDomain))
+        currentUser.unmuteSource(listOf(event.item.sourceDomain))
         // Posts UNMUTED_SOURCE after unmuting so other listeners can react.
         currentUser.events.post(CurrentUser.ItemEvent(CurrentUser.EventType.UNMUTED_SOURCE, event.item))
     }

@@ -88,6 +88,11 @@ public class UsageEvent {
         LOG.add(this);
     }
 
+    /** {@link #submit()}; the flag asks for it to be sent at once (the log here has no batching). */
+    public void submit(boolean immediately) {
+        submit();
+    }
+
     /** Every submitted event, oldest first. */
     public static List<UsageEvent> submitted() {
         synchronized (LOG) {

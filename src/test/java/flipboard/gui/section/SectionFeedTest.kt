@@ -62,6 +62,8 @@ class SectionFeedTest {
         for (y in 60..pager.height * 2 step 50) touch(MotionEvent.ACTION_MOVE, y.toFloat())
         touch(MotionEvent.ACTION_UP, pager.height * 2f)
         screen.idle()
+        // The refresh is requested in the background: give it a moment to reach the server.
+        for (i in 0 until 40) if (feedPageKeys().count { it == null } < 2) { Thread.sleep(50); screen.idle() }
         assertEquals(2, feedPageKeys().count { it == null })
     }
 

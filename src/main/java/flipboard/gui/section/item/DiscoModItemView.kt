@@ -2,43 +2,37 @@ package flipboard.gui.section.item
 
 import android.content.Context
 import android.view.ViewGroup
-import android.widget.GridLayout
-import android.widget.HorizontalScrollView
-import android.widget.LinearLayout
+import android.widget.FrameLayout
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
+import flipboard.service.Section
 
 /**
- * A discovery module: its title and description over tiles of the module's items, each tile opening
- * its own item. [style] GRID shows the first four in two rows; CAROUSEL shows them all in a row
- * that scrolls sideways. The tiles shown are logged with [sectionViewUsageTracker].
+ * A discovery module on a section page: [style] GRID shows it as a [DiscoveryModuleGrid] (its
+ * first four items), CAROUSEL as a [DiscoveryModuleCarousel] (all its items in a sideways row).
+ * Each tile opens its own item; the tiles seen are logged with [sectionViewUsageTracker].
  */
 class DiscoModItemView(
     context: Context,
     parent: ViewGroup?,
-    private val sectionViewUsageTracker: SectionViewUsageTracker?,
+    sectionViewUsageTracker: SectionViewUsageTracker?,
     template: SectionPageTemplate?,
-    private val style: DiscoModStyle,
-) : ItemCardView(context) {
-    private val tiles: ViewGroup = if (style == DiscoModStyle.GRID) {
-        GridLayout(context).apply { columnCount = 2 }
-    } else {
-        LinearLayout(context).apply { orientation = HORIZONTAL }
-    }
+    style: DiscoModStyle,
+) : FrameLayout(context), FeedItemView2 {
+    private val module: SectionItemView =
+        if (style == DiscoModStyle.GRID) DiscoveryModuleGrid(context) else DiscoveryModuleCarousel(context)
 
     init {
-        textColumn.addView(if (style == DiscoModStyle.GRID) tiles else HorizontalScrollView(context).apply { addView(tiles) })
+        module.sectionViewUsageTracker = sectionViewUsageTracker
+        addView(module, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
-    override fun show(item: FeedItem) {
-        super.show(item)
-        imageArea.visibility = GONE
-        val shown = showSubItems(tiles, item.items, if (style == DiscoModStyle.GRID) GRID_TILES else Int.MAX_VALUE, asTiles = true)
-        sectionViewUsageTracker?.logVisibleItems(shown, item)
-    }
+    override fun getView(): DiscoModItemView = this
 
-    companion object {
-        const val GRID_TILES = 4
-    }
+    override fun getItem(): FeedItem = module.feedItem
+
+    override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) = module.bind(parentSection, section, item)
+
+    override fun setActive(active: Boolean): Boolean = module.setActive(active)
 }

@@ -43,10 +43,10 @@ class DiscoveryModuleCarousel @JvmOverloads constructor(
 
     init {
         val array = context.obtainStyledAttributes(attrs, StyleableRes.DiscoveryModuleView, 0, 0)
-        spacing = array.getDimensionPixelSize(StyleableRes.spacing, context.resources.getDimensionPixelSize(DimenRes.discovery_module_tile_spacing))
+        spacing = array.getDimensionPixelSize(StyleableRes.DiscoveryModuleView_spacing, context.resources.getDimensionPixelSize(DimenRes.discovery_module_tile_spacing))
         // The tileType attribute indexes TileType.values(). A missing attribute gives -1, and any
         // out-of-range index falls back to STANDARD_SQUARE.
-        adapterTileType = TileType.values().getOrElse(array.getInt(StyleableRes.tileType, -1)) { TileType.STANDARD_SQUARE }
+        adapterTileType = TileType.values().getOrElse(array.getInt(StyleableRes.DiscoveryModuleView_tileType, -1)) { TileType.STANDARD_SQUARE }
         array.recycle()
 
         // The tile type picks both the layout and the edge offset passed to the spacing
@@ -68,7 +68,7 @@ class DiscoveryModuleCarousel @JvmOverloads constructor(
         recyclerView = itemView.findViewById(IdRes.discovery_module_recycler_view)
         titleView = itemView.findViewById(IdRes.discovery_module_title_view)
         subtitleView = itemView.findViewById(IdRes.discovery_module_subtitle_view)
-        recyclerView.h(TileSpacingDecoration(spacing, tileOffset))
+        recyclerView.addItemDecoration(TileSpacingDecoration(spacing, tileOffset))
         CarouselSnapHelper().attach(recyclerView)
         // Impressions are recorded only when a scroll settles and the module is active.
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -91,8 +91,8 @@ class DiscoveryModuleCarousel @JvmOverloads constructor(
 
         // Clamping keeps both ends inside the list for subList. With 5 items, -1 becomes 0 and 7
         // becomes 4, giving subList(0, 5).
-        val firstVisiblePosition = layoutManager.c2().coerceIn(0, items.size - 1)
-        val lastVisiblePosition = layoutManager.f2().coerceIn(0, items.size - 1)
+        val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition().coerceIn(0, items.size - 1)
+        val lastVisiblePosition = layoutManager.findLastVisibleItemPosition().coerceIn(0, items.size - 1)
 
         // subList's end is exclusive, hence lastVisiblePosition + 1.
         sectionViewUsageTracker.trackImpressions(

@@ -4,8 +4,18 @@ import android.content.Context
 import android.util.AttributeSet
 import flipboard.model.FeedItem
 
-/** An image item on a phone: the image area with the caption under it, or over it when full bleed. */
+/**
+ * An image item on a phone: the full-page image with its overlays ([ImageItemView]) as the image
+ * area, with the caption under it.
+ */
 class ImageItemViewPhone @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ItemCardView(context, attrs) {
+    private val fullPageImage = ImageItemView(context).also { replaceImageArea(it) }
+
+    override fun show(item: FeedItem) {
+        super.show(item)
+        section?.let { fullPageImage.bind(null, it, item) }
+    }
+
     fun setIsFullBleed(fullBleed: Boolean) {
         applyFullBleed(fullBleed)
     }

@@ -4,18 +4,20 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
-import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
+import flipboard.util.ImageLoader
 import res.ColorRes
 import res.DimenRes
 import res.IdRes
 
 /**
- * A plain item card: an image area (a placeholder; images are not loaded here), then a label,
+ * A plain item card: an image area (the item's image, loaded from its URL), then a label,
  * the title, the source and the excerpt. The item views of a section page build on it.
  *
  * Created in code it is a vertical column. Inflated, it keeps the layout's orientation; in a
@@ -28,7 +30,7 @@ open class ItemCardView @JvmOverloads constructor(
 ) : LinearLayout(context, attrs), FeedItemView2 {
     protected var feedItem: FeedItem? = null
     protected var section: Section? = null
-    protected var imageArea: View = FrameLayout(context)
+    protected var imageArea: View = FLMediaView(context)
     protected val textColumn = LinearLayout(context)
     protected val labelView = TextView(context)
     protected val titleView = TextView(context)
@@ -106,6 +108,16 @@ open class ItemCardView @JvmOverloads constructor(
         setTextOrGone(sourceView, item.authorDisplayName)
         setTextOrGone(excerptView, item.strippedExcerptText)
         imageArea.visibility = if (item.availableImage != null) VISIBLE else GONE
+        (imageArea as? ImageView)?.let { ImageLoader.with(context).load(item.availableImage).into(it) }
+    }
+
+    /** Puts [view] in the image area's place; it becomes the image area. */
+    protected fun replaceImageArea(view: View) {
+        val index = indexOfChild(imageArea)
+        val params = imageArea.layoutParams
+        removeView(imageArea)
+        addView(view, index, params)
+        imageArea = view
     }
 
     /** Light text for dark backgrounds when true. */

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import resources.R
 
 /** Tile showing a feed item with its image, title and two subtitles. */
-class TileItemView constructor(
+class TileItemView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0

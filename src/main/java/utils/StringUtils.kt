@@ -1,0 +1,4 @@
+package utils
+
+/** The string formatting helper under the name ItemEventHandler uses. */
+typealias StringUtils = extensions.FormatUtils

@@ -1,0 +1,133 @@
+package app.settings
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.WindowManager
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
+import app.core.DayNightModeManager
+import flapserver.StandInServer
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.LaunchActivity
+import flipboard.activities.MuteActivity
+import flipboard.launch.Screen
+import flipboard.launch.launch
+import flipboard.model.FeedSectionLink
+import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
+import flipboard.service.SharedPreferencesProvider
+import flipboard.toolbox.usage.UsageEvent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The settings screen, opened from the running app the way the profile header's settings button opens it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h3000dp-xhdpi")
+class SettingsFragmentTest {
+    private val server = StandInServer.start()
+    private lateinit var screen: Screen
+
+    @Before
+    fun setUp() {
+        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun openSettings(): Screen {
+        screen = Screen(launch())
+        screen.idle()
+        FLPreferenceActivity.launch(screen.activity)
+        screen.idle()
+        return screen
+    }
+
+    @Test
+    fun fullscreenIsStoredAndApplied() {
+        openSettings().tap("Fullscreen")
+        assertTrue(SharedPreferencesProvider.appPreferences.getBoolean("fullscreen", false))
+        assertTrue(screen.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+    }
+
+    @Test
+    fun themeSubScreenSetsTheDayNightModeAndTheSummaryFollows() {
+        openSettings().tap("Theme")
+        screen.tap("Light")
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+        assertEquals(DayNightModeManager.DayNightMode.LIGHT, DayNightModeManager.getNightMode())
+        screen.back()
+        assertTrue(screen.texts().toString(), screen.texts().containsAll(listOf("Theme", "Light")))
+    }
+
+    @Test
+    fun resetIsConfirmedThenTheAppRestarts() {
+        openSettings().tap("Reset data and settings")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val exit = UsageEvent.submitted().last { it.action == "exit" }
+        assertEquals(1, exit.get(UsageEvent.CommonEventData.success))
+        assertEquals(LaunchActivity::class.java.name, shadowOf(screen.activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun loginStartsTheSignInScreenForItsResult() {
+        val settings = openSettings().activity
+        screen.tap("Log in to Flipboard")
+        val started = shadowOf(settings).nextStartedActivityForResult
+        assertEquals(1337, started.requestCode)
+        assertEquals(AccountLoginActivity::class.java.name, started.intent.component!!.className)
+        assertEquals("settings", started.intent.getStringExtra("extra_nav_from"))
+    }
+
+    @Test
+    fun mutedAuthorsAreListedAndTheCountFollowsTheUnmute() {
+        FlipboardManager.instance.currentUser.muteAuthor(FeedSectionLink().apply { title = "Ada Lane" })
+        val settings = openSettings().activity
+        screen.tap("1 muted author")
+        assertEquals(MuteActivity::class.java.name, screen.activity.javaClass.name)
+        screen.tap("Unmute Ada Lane")
+        shadowOf(settings).receiveResult(shadowOf(settings).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        val fragment = (settings as FLPreferenceActivity).supportFragmentManager.fragments.first() as SettingsFragment
+        val screenPrefs = fragment.preferenceScreen
+        val muted = (0 until screenPrefs.preferenceCount).map { screenPrefs.getPreference(it) as androidx.preference.PreferenceGroup }
+                .flatMap { group -> (0 until group.preferenceCount).map { group.getPreference(it) } }.first { it.title == "Muted authors" }
+        assertEquals("No muted authors", muted.summary)
+    }
+
+    @Test
+    fun blockedUsersComeFromTheServerAndAreUnblockedThere() {
+        openSettings().tap("Blocked users")
+        screen.tap("Unblock Ben Okafor")
+        screen.idle()
+        assertEquals(listOf("1002"), server.calls.last { it.endpoint == "social/unblock" }.params["serviceUserid"])
+    }
+
+    @Test
+    fun contentGuideShowsTheEditionPicked() {
+        openSettings()
+        assertTrue(screen.texts().contains("U.S. Edition"))
+        screen.tap("Content guide")
+        screen.tap("UK Edition")
+        screen.back()
+        assertTrue(screen.texts().contains("UK Edition"))
+    }
+
+    @Test
+    fun developerCategoryShowsWhenEnabled() {
+        SharedPreferencesProvider.sharedPreferences.edit().putBoolean(FlipboardManager.PREF_DEVELOPER_SETTINGS, true).commit()
+        openSettings().tap("Labs")
+        assertTrue(screen.texts().contains("Horizontal layout"))
+    }
+}

@@ -1,0 +1,127 @@
+package flipboard.gui.section
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flapserver.StandInServer
+import flipboard.activities.FlipComposeActivity
+import flipboard.activities.SectionActivity
+import flipboard.launch.Screen
+import flipboard.launch.launch
+import flipboard.service.CurrentUser
+import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
+import flipboard.service.SharedPreferencesProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The item overflow menu, opened from the first item's more button ("i1" of the stand-in's home feed). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class FeedActionMenusTest {
+    private val server = StandInServer.start()
+    private lateinit var screen: Screen
+    private val hidden = ArrayList<String?>()
+
+    @Before
+    fun setUp() {
+        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
+        screen = Screen(launch())
+        screen.idle()
+        FlipboardManager.instance.user.eventBus.events().subscribe { if (it is CurrentUser.ItemHiddenMessage) hidden.add(it.item.id) }
+        screen.tap("More options")
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun calls(endpoint: String) = server.calls.filter { it.endpoint == endpoint }
+
+    /** Gives the app's requests (sent off the main thread) time to reach the stand-in. */
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 50) {
+            if (done()) return
+            Thread.sleep(50)
+            screen.idle()
+        }
+    }
+
+    @Test
+    fun reportingFlagsTheItemOrOpensTheInfringementForm() {
+        screen.tap("Report")
+        screen.tap("Spam")
+        screen.tap("Report")
+        for (reason in listOf("Paywall", "Not safe for work", "Objectionable", "Intrusive ads")) {
+            screen.tap("More options")
+            screen.tap("Report")
+            screen.tap(reason)
+            if (reason != "Paywall" && reason != "Intrusive ads") screen.tap("Report")
+        }
+        screen.tap("More options")
+        screen.tap("Report")
+        screen.tap("Infringement")
+        screen.tap("Copyright")
+        assertEquals("https://about.flipboard.com/copyright-infringement-notification/", screen.started.last().dataString)
+        waitFor { server.flags.size == 5 }
+        assertEquals(listOf("spam", "paywall", "nsfw", "objectionable", "intrusiveads"), server.flags.map { it.param("type") })
+        assertTrue(server.flags.all { it.param("oid") == "i1" && it.param("section") == "home" })
+        assertTrue(hidden.contains("i1"))
+    }
+
+    @Test
+    fun offTopicFlagsEachChosenTopic() {
+        screen.tap("Report")
+        screen.tap("Off topic")
+        screen.tap("Not about Space")
+        screen.tap("OK")
+        waitFor { server.flags.isNotEmpty() }
+        assertEquals(listOf("offtopic" to "space"), server.flags.map { it.param("type") to it.param("section") })
+        assertTrue(hidden.contains("i1"))
+    }
+
+    @Test
+    fun showLessUpdatesTheBoardAndSendsNegativePreferences() {
+        screen.tap("Show less like this")
+        assertEquals(1, calls("flipboard/boards").size)
+        screen.tap("Remove from board")
+        // Mute before choosing the row: choosing a row also marks its mute button selected.
+        screen.tap("Mute")
+        screen.tap("Less about this")
+        screen.tap("OK")
+        waitFor { server.negativePreferences.size == 2 }
+        val update = calls("flipboard/updateBoard").single()
+        assertEquals(listOf("b200", "technology", "space"), listOf(update.param("boardId"), update.param("removeSection"), update.param("addExclusion")))
+        assertEquals(setOf("topic" to "space", "url" to "https://coastnews.example/tide-pools"),
+                server.negativePreferences.map { it.param("type") to it.param("entity") }.toSet())
+        assertTrue(hidden.contains("i1"))
+    }
+
+    @Test
+    fun muteCopyLinkAndViewOnWeb() {
+        screen.tap("Copy link")
+        assertEquals("Link copied", ShadowToast.getTextOfLatestToast())
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("https://coastnews.example/tide-pools", clipboard.primaryClip!!.getItemAt(0).text)
+        screen.tap("More options")
+        screen.tap("View on web")
+        assertEquals(Intent.ACTION_VIEW to "https://coastnews.example/tide-pools", screen.started.last().let { it.action to it.dataString })
+        screen.tap("More options")
+        screen.tap("Mute coastnews.example")
+        val item = FlipboardManager.instance.user.getSectionById("home")!!.findItemById("i1")
+        assertTrue(FlipboardManager.instance.user.isMuted(item, false))
+    }
+}

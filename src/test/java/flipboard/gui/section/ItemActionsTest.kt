@@ -1,0 +1,119 @@
+package flipboard.gui.section
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import flapserver.StandInServer
+import flipboard.activities.FlipComposeActivity
+import flipboard.flip.FlipView
+import flipboard.launch.Screen
+import flipboard.launch.launch
+import flipboard.model.FeedItem
+import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
+import flipboard.service.SharedPreferencesProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.net.URL
+
+/** The actions of the item action bar under the home feed's section item "Weekend Reads", and the item-event feedback. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ItemActionsTest {
+    private val server = StandInServer.start()
+    private lateinit var screen: Screen
+
+    @Before
+    fun setUp() {
+        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
+        screen = Screen(launch())
+        screen.idle()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun flipView(view: View = screen.activity.window.decorView): FlipView? =
+            view as? FlipView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { flipView(group.getChildAt(it)) } }
+
+    /** Flips to the page of the section item "Weekend Reads", which has an item action bar. */
+    private fun openBarPage() {
+        val pager = flipView()!!
+        while ("Weekend Reads" !in screen.texts()) {
+            pager.setCurrentPage(pager.currentPageIndex + 1, false)
+            screen.idle()
+        }
+    }
+
+    /** Lets the app's background requests finish until [done]. */
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 50) {
+            if (done()) return
+            Thread.sleep(50)
+            screen.idle()
+        }
+    }
+
+    @Test
+    fun likeThenUnlikeChangesTheCountOnTheServerAndOnTheBar() {
+        openBarPage()
+        assertFalse(screen.texts().contains("1"))
+        screen.tap("Like")
+        waitFor { server.likersOf("a1").isNotEmpty() }
+        assertEquals(setOf("0"), server.likersOf("a1"))
+        assertTrue(screen.texts().toString(), screen.texts().contains("1"))
+        screen.tap("Like")
+        waitFor { server.likersOf("a1").isEmpty() }
+        assertEquals(emptySet<String>(), server.likersOf("a1"))
+        assertFalse(screen.texts().contains("1"))
+    }
+
+    @Test
+    fun commentOpensTheItemsCommentPath() {
+        openBarPage()
+        screen.tap("Comment")
+        assertTrue(screen.activity is ItemDetailActivity)
+    }
+
+    @Test
+    fun flipPostsTheItemIntoTheUsersMagazine() {
+        openBarPage()
+        screen.tap("Flip")
+        waitFor { screen.activity is FlipComposeActivity }
+        assertTrue(screen.activity is FlipComposeActivity)
+        screen.type("Worth a read")
+        screen.tap("Post")
+        waitFor { server.calls.any { it.endpoint == "social/compose" } }
+        val magazine = URL(server.baseUrl() + "v1/users/updateFeed/0?sections=mag_reader").readText()
+        assertTrue(magazine, magazine.contains("https://flipboard.example/@ada/weekend-reads") && magazine.contains("Worth a read"))
+    }
+
+    @Test
+    fun shareStartsAShareIntentWithTheItemsLink() {
+        openBarPage()
+        screen.tap("Share")
+        val chooser = screen.started.last()
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("https://flipboard.example/@ada/weekend-reads", share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aMuteShowsTheDialogAndUndoUnmutes() {
+        val user = FlipboardManager.instance.user
+        val item = FeedItem("post").apply { sourceDomain = "coastnews.example" }
+        user.muteDomain("coastnews.example")
+        screen.idle()
+        assertTrue(user.isMuted(item, false))
+        assertTrue(screen.texts().toString(), screen.texts().contains("You won't see stories from coastnews.example any more."))
+        screen.tap("Undo")
+        assertFalse(user.isMuted(item, false))
+    }
+}

@@ -1,0 +1,157 @@
+package flipboard.gui.section
+
+import android.view.View
+import android.view.ViewGroup
+import flapserver.StandInServer
+import flipboard.activities.FlipComposeActivity
+import flipboard.activities.SectionActivity
+import flipboard.activities.SettingsDensityActivity
+import flipboard.flip.FlipView
+import flipboard.launch.Screen
+import flipboard.launch.launch
+import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
+import flipboard.service.SharedPreferencesProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The section header's menu, masthead and up tap, on the running app with the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class SectionHeaderMenuTest {
+    private val server = StandInServer.start()
+    private lateinit var screen: Screen
+
+    @Before
+    fun setUp() {
+        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
+        screen = Screen(launch())
+        screen.idle()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun pager(view: View = screen.activity.window.decorView): FlipView? =
+            view as? FlipView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { pager(g.getChildAt(it)) } }
+
+    private fun views(): Sequence<View> = generateSequence(listOf(screen.activity.window.decorView)) { level ->
+        level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.takeIf { it.isNotEmpty() }
+    }.flatten()
+
+    /** Opens a section of the stand-in data on its own screen. */
+    private fun open(remoteId: String, title: String) {
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), remoteId, "test")
+        screen.activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        // The page and its header come once the server answered: wait for them a little.
+        repeat(60) {
+            if (title in screen.texts() && views().any { it is androidx.appcompat.widget.Toolbar && it.isShown && it.menu.size() > 0 }) return
+            Thread.sleep(50)
+            screen.idle()
+        }
+    }
+
+    /** The screen now on top and the section it was opened for. */
+    private fun shown() = screen.activity.javaClass to screen.activity.intent.getStringExtra("extra_section_id")
+
+    /** Waits a little for a request that the app sends in the background. */
+    private fun sent(test: (StandInServer.Call) -> Boolean): Boolean {
+        repeat(60) { synchronized(server) { if (server.calls.any(test)) return true }; Thread.sleep(50); screen.idle() }
+        return false
+    }
+
+    @Test
+    fun scrollToTopGoesBackToTheFirstPage() {
+        pager()!!.setCurrentPage(2, false)
+        screen.idle()
+        screen.menu("menu_scroll_to_top")
+        assertEquals(0, pager()!!.currentPageIndex)
+    }
+
+    @Test
+    fun upTapGoesToTheFirstPageWithAGoBackSnackbar() {
+        pager()!!.setCurrentPage(2, false)
+        screen.idle()
+        views().filterIsInstance<androidx.appcompat.widget.Toolbar>().first { it.isShown }.performClick()
+        screen.idle()
+        assertEquals(0, pager()!!.currentPageIndex)
+        screen.idle()
+        val goBack = screen.activity.getString(flipboard.app.R.string.section_back_to_top_undo)
+        assertTrue(screen.texts().toString(), goBack in screen.texts())
+        screen.tap(goBack)
+        assertEquals(2, pager()!!.currentPageIndex)
+    }
+
+    @Test
+    fun composeOpensTheComposer() {
+        screen.menu("menu_compose")
+        assertEquals(FlipComposeActivity::class.java, shown().first)
+    }
+
+    @Test
+    fun searchFindsSectionsOnTheServer() {
+        screen.menu("menu_search")
+        screen.type("tech")
+        sent { it.endpoint == "social/sectionSearch" && it.param("q") == "tech" }
+        repeat(20) { if ("Technology" !in screen.texts()) { Thread.sleep(50); screen.idle() } }
+        assertTrue(screen.texts().toString(), "Technology" in screen.texts())
+        assertTrue(sent { it.endpoint == "social/sectionSearch" && it.param("q") == "tech" })
+    }
+
+    @Test
+    fun followFollowsTheSectionOnTheServer() {
+        open("technology", "Technology")
+        screen.menu("menu_follow")
+        assertTrue(FlipboardManager.instance.user.isFollowing(FlipboardManager.instance.user.findOrCreateSection("technology", null, null, null, null, false)))
+        assertTrue(sent { it.endpoint == "social/putState" && it.param("sections")!!.contains("technology") })
+    }
+
+    @Test
+    fun sectionOptionsListTheSectionsActions() {
+        screen.menu("menu_section_options")
+        assertTrue(screen.texts().toString(), screen.activity.getString(flipboard.app.R.string.section_option_density) in screen.texts())
+    }
+
+    @Test
+    fun sectionInfoShowsTheSection() {
+        open("technology", "Technology")
+        screen.menu("menu_section_info")
+        assertTrue(screen.texts().toString(), "Technology" in screen.texts())
+    }
+
+    @Test
+    fun reportFlagsTheSectionOnTheServer() {
+        open("technology", "Technology")
+        screen.menu("menu_report")
+        screen.tap(screen.activity.getString(flipboard.app.R.string.h3_report_action))
+        assertTrue(sent { it.endpoint == "social/flagItem" && it.param("section") == "technology" && it.param("type") == "reportSection" })
+    }
+
+    @Test
+    fun viewProfileOpensTheOwnersProfile() {
+        open("mag_weekend", "Weekend Reads")
+        screen.menu("menu_view_profile")
+        assertEquals(SectionActivity::class.java to "flipboard/user/1001", shown())
+    }
+
+    @Test
+    fun densityOpensItsSettingForTheSection() {
+        screen.menu("menu_density")
+        assertEquals(SettingsDensityActivity::class.java to "home", shown())
+    }
+
+    @Test
+    fun mastheadOpensTheFastSectionSwitcher() {
+        screen.tap("For You")
+        assertEquals(listOf("For You"), screen.texts())
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() is flipboard.gui.SectionSwitcherDialog)
+    }
+}

@@ -21,7 +21,8 @@ object AppStateHelper {
     private val states = PublishSubject.create<AppState>()
     private val startedActivities = HashSet<Activity>()
     private var resumedActivity: WeakReference<Activity>? = null
-    private var registered = false
+    /** The application the callbacks are registered with (a new one under each test host). */
+    private var registered: Application? = null
 
     /** Changes of the app state from now on: Foreground when the first activity starts, Background when the last stops. */
     fun appStates(): Observable<AppState> {
@@ -38,9 +39,10 @@ object AppStateHelper {
 
     @Synchronized
     private fun ensureRegistered() {
-        if (registered) return
-        registered = true
-        application().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        val application = application()
+        if (registered === application) return
+        registered = application
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 if (startedActivities.isEmpty()) states.onNext(AppState.Foreground)
                 startedActivities.add(activity)

@@ -61,10 +61,25 @@ class FeedActionMenusTest {
     }
 
     @Test
+    fun theReasonHeaderOpensItsSection() {
+        assertEquals(listOf("Because you follow Technology on Science Board", "Show less like this", "Mute coastnews.example", "Share",
+                "View on web", "Copy link", "Report"), screen.texts())
+        fun find(view: View): TextView? = view as? TextView ?: (view as? ViewGroup)?.let { group ->
+            (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        val header = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        val text = header.text as Spanned
+        text.getSpans(0, text.length, ClickableSpan::class.java).first().onClick(header)
+        screen.idle()
+        assertEquals("technology", screen.activity.intent.getStringExtra(SectionActivity.EXTRA_SECTION_ID))
+        assertEquals("layout_overflow", screen.activity.intent.getStringExtra(SectionActivity.EXTRA_NAV_FROM))
+    }
+
+    @Test
     fun reportingFlagsTheItemOrOpensTheInfringementForm() {
         screen.tap("Report")
         screen.tap("Spam")
         screen.tap("Report")
+        assertEquals("Thanks for the report.", ShadowToast.getTextOfLatestToast())
         for (reason in listOf("Paywall", "Not safe for work", "Objectionable", "Intrusive ads")) {
             screen.tap("More options")
             screen.tap("Report")
@@ -103,6 +118,7 @@ class FeedActionMenusTest {
         screen.tap("Less about this")
         screen.tap("OK")
         waitFor { server.negativePreferences.size == 2 }
+        assertEquals("Thanks for the feedback. You'll see fewer stories like this.", ShadowToast.getTextOfLatestToast())
         val update = calls("flipboard/updateBoard").single()
         assertEquals(listOf("b200", "technology", "space"), listOf(update.param("boardId"), update.param("removeSection"), update.param("addExclusion")))
         assertEquals(setOf("topic" to "space", "url" to "https://coastnews.example/tide-pools"),
@@ -123,5 +139,29 @@ class FeedActionMenusTest {
         screen.tap("Mute coastnews.example")
         val item = FlipboardManager.instance.user.getSectionById("home")!!.findItemById("i1")
         assertTrue(FlipboardManager.instance.user.isMuted(item, false))
+    }
+
+    @Test
+    fun theMagazinesOwnerPinsRemovesAndEditsItsItem() {
+        screen.back()
+        screen.activity.startActivity(SectionActivity.createIntent(screen.activity, "mag_reader", "test"))
+        waitFor { screen.texts().any { it.startsWith("Mapping the oldest trees") } }
+        screen.tap("More options")
+        screen.tap("Pin to top")
+        val item = FlipboardManager.instance.user.findOrCreateSection("mag_reader", null, null, null, null, false).findItemById("i12")
+        waitFor { item.pinned }
+        assertEquals(listOf("magazinePinnedItem" to "i12"), calls("curator/editMagazine").map { it.param("key") to it.param("value") })
+        screen.tap("More options")
+        screen.tap("Unpin")
+        waitFor { !item.pinned }
+        assertEquals(null, calls("curator/editMagazine").last().param("value"))
+        screen.tap("More options")
+        screen.tap("Remove from magazine")
+        waitFor { hidden.contains("i12") }
+        assertEquals("m300" to "i12", calls("curator/removeItem").single().let { it.param("target") to it.param("oid") })
+        screen.tap("More options")
+        screen.tap("Edit")
+        waitFor { screen.activity is FlipComposeActivity }
+        assertTrue(screen.activity is FlipComposeActivity)
     }
 }

@@ -69,6 +69,11 @@ class SectionFeedTest {
 
     @Test
     fun recreationRestoresThePageIndex() {
+        // The fetches that the first pages start are let to finish, so that nothing changes the pages meanwhile.
+        do {
+            val fetched = feedPageKeys()
+            repeat(3) { screen.idle() }
+        } while (fetched != feedPageKeys())
         flipView()!!.setCurrentPage(2, false)
         screen.idle()
         val texts = screen.texts()

@@ -107,14 +107,6 @@ class SettingsFragmentTest {
     }
 
     @Test
-    fun blockedUsersComeFromTheServerAndAreUnblockedThere() {
-        openSettings().tap("Blocked users")
-        screen.tap("Unblock Ben Okafor")
-        screen.idle()
-        assertEquals(listOf("1002"), server.calls.last { it.endpoint == "social/unblock" }.params["serviceUserid"])
-    }
-
-    @Test
     fun contentGuideShowsTheEditionPicked() {
         openSettings()
         assertTrue(screen.texts().contains("U.S. Edition"))

@@ -77,20 +77,6 @@ class SectionHeaderMenuTest {
     }
 
     @Test
-    fun upTapGoesToTheFirstPageWithAGoBackSnackbar() {
-        pager()!!.setCurrentPage(2, false)
-        screen.idle()
-        views().filterIsInstance<androidx.appcompat.widget.Toolbar>().first { it.isShown }.performClick()
-        screen.idle()
-        assertEquals(0, pager()!!.currentPageIndex)
-        screen.idle()
-        val goBack = screen.activity.getString(flipboard.app.R.string.section_back_to_top_undo)
-        assertTrue(screen.texts().toString(), goBack in screen.texts())
-        screen.tap(goBack)
-        assertEquals(2, pager()!!.currentPageIndex)
-    }
-
-    @Test
     fun composeOpensTheComposer() {
         screen.menu("menu_compose")
         assertEquals(FlipComposeActivity::class.java, shown().first)

@@ -7,22 +7,19 @@ import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import app.core.DayNightModeManager
-import flapserver.StandInServer
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.MuteActivity
+import flipboard.launch.AppTest
 import flipboard.launch.Screen
 import flipboard.launch.launch
 import flipboard.model.FeedSectionLink
 import flipboard.preference.FLPreferenceActivity
-import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.SharedPreferencesProvider
 import flipboard.toolbox.usage.UsageEvent
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,21 +30,9 @@ import org.robolectric.shadows.ShadowDialog
 /** The settings screen, opened from the running app the way the profile header's settings button opens it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h3000dp-xhdpi")
-class SettingsFragmentTest {
-    private val server = StandInServer.start()
-    private lateinit var screen: Screen
-
-    @Before
-    fun setUp() {
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
+class SettingsFragmentTest : AppTest() {
     private fun openSettings(): Screen {
-        screen = Screen(launch())
-        screen.idle()
+        start()
         FLPreferenceActivity.launch(screen.activity)
         screen.idle()
         return screen

@@ -1,28 +1,15 @@
 package flipboard.service
 
-import flapserver.StandInServer
-import org.junit.After
+import flipboard.launch.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class FlapClientTest {
-    private lateinit var server: StandInServer
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
+class FlapClientTest : AppTest() {
     @Test
     fun aCallFillsTheUidSegmentAndParsesTheAnswer() {
         val api = FlipboardManager.instance.flapClient.api

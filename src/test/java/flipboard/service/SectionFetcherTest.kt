@@ -1,32 +1,19 @@
 package flipboard.service
 
 import android.os.Looper
-import flapserver.StandInServer
-import org.junit.After
+import flipboard.launch.AppTest
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class SectionFetcherTest {
-    private lateinit var server: StandInServer
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
+class SectionFetcherTest : AppTest() {
     /** Runs the main thread until the section's fetch has ended. */
     private fun awaitFetch(section: Section, events: List<Section.Event>, finishedBefore: Int) {
         val deadline = System.currentTimeMillis() + 10_000

@@ -1,20 +1,15 @@
 package section.cover
 
-import android.app.AlertDialog as PlatformDialog
 import android.content.DialogInterface
-import android.content.Intent
-import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import app.core.ExternalLinkHelper
 import config.FeatureConfig
-import flapserver.StandInServer
 import flipboard.app.R
 import flipboard.gui.section.CoreActionType
 import flipboard.gui.section.CoreActionsBar
-import flipboard.launch.Screen
-import flipboard.launch.launch
+import android.app.AlertDialog as PlatformDialog
+import flipboard.launch.AppTest
 import flipboard.model.Invite
-import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.SharedPreferencesProvider
 import invites.InviteManager
@@ -24,46 +19,26 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** The cover page of the magazine "mag_weekend" of the stand-in data, opened from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class SectionCoverTest {
-    private val server = StandInServer.start()
-    private lateinit var screen: Screen
-
+class SectionCoverTest : AppTest() {
     @After
-    fun tearDown() {
-        InviteManager.instance.clearPendingInvite()
-        server.stop()
-    }
+    fun tearDown() = InviteManager.instance.clearPendingInvite()
 
     private fun openMagazine(uid: String = "0", bell: Boolean = false) {
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl())
-            .putString(FlipboardManager.PREF_UID, uid).putBoolean(FeatureConfig.PREF_MAGAZINE_SUBSCRIBE, bell).commit()
+        SharedPreferencesProvider.sharedPreferences.edit().putString(FlipboardManager.PREF_UID, uid).putBoolean(FeatureConfig.PREF_MAGAZINE_SUBSCRIBE, bell).commit()
         FlipboardManager.instance = FlipboardManager()
-        screen = Screen(launch())
-        screen.idle()
+        start()
         ExternalLinkHelper.open(screen.activity, "mag_weekend", "test")
         screen.idle()
-        waitFor { coverShown() }
+        assertTrue(waitFor { coverShown() })
     }
 
     private fun coverShown() = "Slow reads for Saturday and Sunday." in screen.texts()
-
-    /** Lets the server calls finish and the main thread run what they post, until [done]. */
-    private fun waitFor(follow: Boolean = true, done: () -> Boolean) {
-        repeat(50) {
-            if (done()) return
-            Thread.sleep(100)
-            if (follow) screen.idle() else shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(done())
-    }
 
     private fun followedOnServer() = server.calls.last { it.endpoint == "social/putState" }.param("sections")!!
 
@@ -75,7 +50,7 @@ class SectionCoverTest {
     @Test
     fun theCoverShowsTheMagazineAndItsContributors() {
         openMagazine()
-        waitFor { "Ada Lane" in screen.texts() }
+        assertTrue(waitFor { "Ada Lane" in screen.texts() })
         assertEquals(listOf("Weekend Reads", "Slow reads for Saturday and Sunday.", "A", "Ada Lane", "Follow"), screen.texts().take(5))
     }
 
@@ -83,7 +58,7 @@ class SectionCoverTest {
     fun unfollowAsksFirstAndBothReachTheServer() {
         openMagazine()
         screen.tap("Follow")
-        waitFor { server.calls.any { it.endpoint == "social/putState" } }
+        assertTrue(waitFor { server.calls.any { it.endpoint == "social/putState" } })
         assertTrue(followedOnServer().contains("mag_weekend"))
         screen.tap("Following")
         dialogButton(DialogInterface.BUTTON_NEGATIVE).performClick()
@@ -91,7 +66,7 @@ class SectionCoverTest {
         assertTrue("Following" in screen.texts())
         screen.tap("Following")
         dialogButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { !followedOnServer().contains("mag_weekend") }
+        assertTrue(waitFor { !followedOnServer().contains("mag_weekend") })
         assertTrue("Follow" in screen.texts())
     }
 
@@ -99,25 +74,24 @@ class SectionCoverTest {
     fun theBellSubscribesAndUnsubscribesOnTheServer() {
         openMagazine(bell = true)
         screen.tap(screen.activity.getString(R.string.section_cover_notifications))
-        waitFor { server.subscribersOf("mag_weekend") == setOf("0") && ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(waitFor { server.subscribersOf("mag_weekend") == setOf("0") && ShadowDialog.getLatestDialog()?.isShowing == true })
         dialogButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { coverShown() }
+        assertTrue(waitFor { coverShown() })
         screen.tap(screen.activity.getString(R.string.section_cover_notifications))
-        waitFor { server.subscribersOf("mag_weekend").isEmpty() }
+        assertTrue(waitFor { server.subscribersOf("mag_weekend").isEmpty() })
     }
 
     @Test
     fun anInvitedUserAcceptsTheInviteOnTheCover() {
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
         val token = FlipboardManager.instance.flapClient.api.reserveUrl().blockingFirst().result
         // Stands for opening the invite link that the owner shared.
         InviteManager.instance.receiveInvite("mag_weekend", Invite(title = "Weekend Reads", magazineTarget = "m100", inviteToken = token))
         openMagazine(uid = "1002")
-        waitFor { "Accept invite" in screen.texts() }
+        assertTrue(waitFor { "Accept invite" in screen.texts() })
         screen.tap("Accept invite")
         fun contributors() = FlipboardManager.instance.flapClient.api.getMagazineContributors("mag_weekend").blockingFirst().contributors.map { it.userid }
-        waitFor { "1002" in contributors() }
-        waitFor { "You're a contributor" in screen.texts() }
+        assertTrue(waitFor { "1002" in contributors() })
+        assertTrue(waitFor { "You're a contributor" in screen.texts() })
     }
 
     @Test
@@ -128,7 +102,7 @@ class SectionCoverTest {
         val coreActions = bar(screen.activity.window.decorView)!!
         coreActions.onCoreActionClick!!(CoreActionType.LIKE, true)
         // Liked on the server, then flipped through the flip composer.
-        waitFor { server.likersOf("c1") == setOf("0") && screen.activity.javaClass.simpleName == "FlipComposeActivity" }
+        assertTrue(waitFor { server.likersOf("c1") == setOf("0") && screen.activity.javaClass.simpleName == "FlipComposeActivity" })
         coreActions.onCoreActionClick!!(CoreActionType.COMMENT, false)
         screen.idle()
         assertEquals("ItemDetailActivity", screen.activity.javaClass.simpleName)

@@ -8,16 +8,11 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import flapserver.StandInServer
 import flipboard.activities.FlipComposeActivity
 import flipboard.activities.SectionActivity
-import flipboard.launch.Screen
-import flipboard.launch.launch
+import flipboard.launch.AppTest
 import flipboard.service.CurrentUser
-import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
-import flipboard.service.SharedPreferencesProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,33 +27,17 @@ import org.robolectric.shadows.ShadowToast
 /** The item overflow menu, opened from the first item's more button ("i1" of the stand-in's home feed). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class FeedActionMenusTest {
-    private val server = StandInServer.start()
-    private lateinit var screen: Screen
+class FeedActionMenusTest : AppTest() {
     private val hidden = ArrayList<String?>()
 
     @Before
     fun setUp() {
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
-        screen = Screen(launch())
-        screen.idle()
+        start()
         FlipboardManager.instance.user.eventBus.events().subscribe { if (it is CurrentUser.ItemHiddenMessage) hidden.add(it.item.id) }
         screen.tap("More options")
     }
 
-    @After
-    fun tearDown() = server.stop()
-
     private fun calls(endpoint: String) = server.calls.filter { it.endpoint == endpoint }
-
-    /** Gives the app's requests (sent off the main thread) time to reach the stand-in. */
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 50) {
-            if (done()) return
-            Thread.sleep(50)
-            screen.idle()
-        }
-    }
 
     @Test
     fun theReasonHeaderOpensItsSection() {

@@ -1,18 +1,12 @@
 package flipboard.gui.section
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import flapserver.StandInServer
 import flipboard.activities.FlipComposeActivity
 import flipboard.flip.FlipView
-import flipboard.launch.Screen
-import flipboard.launch.launch
+import flipboard.launch.AppTest
 import flipboard.model.FeedItem
-import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
-import flipboard.service.SharedPreferencesProvider
-import org.junit.After
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,42 +15,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.net.URL
 
 /** The actions of the item action bar under the home feed's section item "Weekend Reads", and the item-event feedback. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class ItemActionsTest {
-    private val server = StandInServer.start()
-    private lateinit var screen: Screen
-
+class ItemActionsTest : AppTest() {
     @Before
-    fun setUp() {
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
-        screen = Screen(launch())
-        screen.idle()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    private fun flipView(view: View = screen.activity.window.decorView): FlipView? =
-            view as? FlipView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { flipView(group.getChildAt(it)) } }
+    fun setUp() = start()
 
     /** Flips to the page of the section item "Weekend Reads", which has an item action bar. */
     private fun openBarPage() {
-        val pager = flipView()!!
+        val pager = find<FlipView>()!!
         while ("Weekend Reads" !in screen.texts()) {
             pager.setCurrentPage(pager.currentPageIndex + 1, false)
-            screen.idle()
-        }
-    }
-
-    /** Lets the app's background requests finish until [done]. */
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 50) {
-            if (done()) return
-            Thread.sleep(50)
             screen.idle()
         }
     }

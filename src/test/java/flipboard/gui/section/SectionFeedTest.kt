@@ -2,15 +2,8 @@ package flipboard.gui.section
 
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import flapserver.StandInServer
 import flipboard.flip.FlipView
-import flipboard.launch.Screen
-import flipboard.launch.launch
-import flipboard.service.FlapClient
-import flipboard.service.SharedPreferencesProvider
-import org.junit.After
+import flipboard.launch.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,22 +14,11 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class SectionFeedTest {
-    private val server = StandInServer.start()
-    private lateinit var screen: Screen
-
+class SectionFeedTest : AppTest() {
     @Before
-    fun setUp() {
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
-        screen = Screen(launch())
-        screen.idle()
-    }
+    fun setUp() = start()
 
-    @After
-    fun tearDown() = server.stop()
-
-    private fun flipView(view: View = screen.activity.window.decorView): FlipView? =
-            view as? FlipView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { flipView(group.getChildAt(it)) } }
+    private fun flipView() = find<FlipView>()
 
     private fun feedPageKeys() = server.calls.filter { it.endpoint == "users/updateFeed" }.map { it.param("pageKey") }
 

@@ -1,18 +1,11 @@
 package flipboard.gui.section
 
-import android.view.View
-import android.view.ViewGroup
-import flapserver.StandInServer
 import flipboard.activities.FlipComposeActivity
 import flipboard.activities.SectionActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.flip.FlipView
-import flipboard.launch.Screen
-import flipboard.launch.launch
-import flipboard.service.FlapClient
+import flipboard.launch.AppTest
 import flipboard.service.FlipboardManager
-import flipboard.service.SharedPreferencesProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,47 +19,22 @@ import org.robolectric.annotation.Config
 /** The section header's menu, masthead and up tap, on the running app with the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class SectionHeaderMenuTest {
-    private val server = StandInServer.start()
-    private lateinit var screen: Screen
-
+class SectionHeaderMenuTest : AppTest() {
     @Before
-    fun setUp() {
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
-        screen = Screen(launch())
-        screen.idle()
-    }
+    fun setUp() = start()
 
-    @After
-    fun tearDown() = server.stop()
-
-    private fun pager(view: View = screen.activity.window.decorView): FlipView? =
-            view as? FlipView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { pager(g.getChildAt(it)) } }
-
-    private fun views(): Sequence<View> = generateSequence(listOf(screen.activity.window.decorView)) { level ->
-        level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.takeIf { it.isNotEmpty() }
-    }.flatten()
+    private fun pager() = find<FlipView>()
 
     /** Opens a section of the stand-in data on its own screen. */
     private fun open(remoteId: String, title: String) {
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), remoteId, "test")
         screen.activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         // The page and its header come once the server answered: wait for them a little.
-        repeat(60) {
-            if (title in screen.texts() && views().any { it is androidx.appcompat.widget.Toolbar && it.isShown && it.menu.size() > 0 }) return
-            Thread.sleep(50)
-            screen.idle()
-        }
+        waitFor { title in screen.texts() && views().any { it is androidx.appcompat.widget.Toolbar && it.menu.size() > 0 } }
     }
 
     /** The screen now on top and the section it was opened for. */
     private fun shown() = screen.activity.javaClass to screen.activity.intent.getStringExtra("extra_section_id")
-
-    /** Waits a little for a request that the app sends in the background. */
-    private fun sent(test: (StandInServer.Call) -> Boolean): Boolean {
-        repeat(60) { synchronized(server) { if (server.calls.any(test)) return true }; Thread.sleep(50); screen.idle() }
-        return false
-    }
 
     @Test
     fun scrollToTopGoesBackToTheFirstPage() {

@@ -5,21 +5,16 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
-import flapserver.StandInServer
 import flipboard.activities.SectionActivity
 import flipboard.flip.FlipView
-import flipboard.launch.Screen
-import flipboard.launch.launch
+import flipboard.launch.AppTest
 import flipboard.model.FeedItem
 import flipboard.service.CurrentUser
-import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.SharedPreferencesProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,23 +24,7 @@ import org.robolectric.shadows.ShadowToast
 /** Opening items, the preselected item, the horizontal layout, the rate-me page, hidden and changed items, page inserts, the cover prompt. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class SectionItemJobsTest {
-    private val server = StandInServer.start()
-    private lateinit var screen: Screen
-
-    @Before
-    fun setUp() {
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    private fun start() {
-        screen = Screen(launch())
-        settle()
-    }
-
+class SectionItemJobsTest : AppTest() {
     private fun settle() = repeat(4) { screen.idle() }
 
     private fun open(sectionId: String) {
@@ -68,6 +47,7 @@ class SectionItemJobsTest {
     @Test
     fun tappingAnItemOpensItsScreenUnlessClicksAreBlocked() {
         start()
+        settle()
         FlipboardManager.instance.isItemClickBlocked = true
         screen.tap("Tide pools reveal a hidden nursery")
         assertTrue(screen.activity is SectionActivity)
@@ -80,6 +60,7 @@ class SectionItemJobsTest {
     @Test
     fun aSectionOpenedOnItsOnlyItemOpensItAndCloses() {
         start()
+        settle()
         screen.activity.startActivity(SectionActivity.createIntent(screen.activity, "story_snow", "link"))
         screen.idle()
         val sectionScreen = screen.activity
@@ -93,6 +74,7 @@ class SectionItemJobsTest {
     fun theScrubberFollowsThePagerAndMovesIt() {
         SharedPreferencesProvider.sharedPreferences.edit().putBoolean(FlipboardManager.PREF_HORIZONTAL_LAYOUT, true).commit()
         start()
+        settle()
         val pager = find(FlipView::class.java)!!
         val bar = find(SeekBar::class.java)!!
         flipTo(2)
@@ -115,6 +97,7 @@ class SectionItemJobsTest {
     @Config(qualifiers = "sw600dp-w800dp-h1280dp-mdpi")
     fun tabletsShowTheRateMePage() {
         start()
+        settle()
         assertTrue(allPageTexts(8).contains("Enjoying the app? Tell others what you think."))
         assertTrue(FlipboardManager.instance.sharedPreferences.getLong("rate_time", 0) > 0)
     }
@@ -122,6 +105,7 @@ class SectionItemJobsTest {
     @Test
     fun aHiddenItemShowsThePlaceholderOnItsPage() {
         start()
+        settle()
         val home = FlipboardManager.instance.user.sections.first()
         FlipboardManager.instance.user.eventBus.post(CurrentUser.ItemHiddenMessage(home.findItemById("i10")!!))
         val texts = allPageTexts()
@@ -132,6 +116,7 @@ class SectionItemJobsTest {
     @Test
     fun aChangedGroupUpdatesItsPagesAndAnEmptiedOneIsRemoved() {
         start()
+        settle()
         open("picks")
         settle()
         assertTrue(allPageTexts(4).containsAll(listOf("A garden on the roof", "Night swimming in the bay")))
@@ -154,6 +139,7 @@ class SectionItemJobsTest {
     @Test
     fun anInsertedItemGetsThePageAfterTheCurrentOne() {
         start()
+        settle()
         val presenter = (screen.activity as SectionActivity).presenter
         val paginator = SectionViewController::class.java.getDeclaredField("paginator").apply { isAccessible = true }.get(presenter) as Paginator
         val item = FeedItem().apply { type = "post"; id = "inserted"; title = "A story put next"; sourceURL = "https://next.example/story" }
@@ -167,6 +153,7 @@ class SectionItemJobsTest {
     fun reachingPageTwoOfAListedMagazineWithACoverShowsThePrompt() {
         SharedPreferencesProvider.sharedPreferences.edit().putString("group_magazine_prompt_list", "[\"mag_weekend\"]").commit()
         start()
+        settle()
         open("mag_weekend")
         flipTo(1)
         assertTrue(screen.texts().contains("You joined this group magazine. Open its board to follow along."))

@@ -4,16 +4,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import flapserver.StandInServer
 import flipboard.activities.SectionActivity
 import flipboard.flip.FlipView
 import flipboard.gui.FLStaticTextView
-import flipboard.launch.Screen
-import flipboard.launch.launch
-import flipboard.service.FlapClient
+import flipboard.launch.AppTest
 import flipboard.service.FlipboardManager
-import flipboard.service.SharedPreferencesProvider
-import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,19 +19,10 @@ import org.robolectric.annotation.Config
 /** Each kind of item of the stand-in's "sampler" section, shown by the view the section adapter makes for it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class SamplerItemViewsTest {
-    private val server = StandInServer.start()
-    private lateinit var screen: Screen
-
-    @After
-    fun tearDown() = server.stop()
-
+class SamplerItemViewsTest : AppTest() {
     /** Starts the app, opens the sampler section (as the switcher would) and flips until a view of type [T] is shown. */
     private inline fun <reified T : View> openSamplerAt(discoGrid: Boolean = false): T {
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl())
-            .putBoolean(FlipboardManager.PREF_DISCO_MOD_GRID, discoGrid).commit()
-        screen = Screen(launch())
-        screen.idle()
+        start { putBoolean(FlipboardManager.PREF_DISCO_MOD_GRID, discoGrid) }
         screen.activity.startActivity(SectionActivity.createIntent(screen.activity, "sampler", "test"))
         screen.idle()
         val pager = find<FlipView>(screen.activity.window.decorView)!!
@@ -47,13 +33,6 @@ class SamplerItemViewsTest {
         }
         error("no ${T::class.simpleName} in the sampler section")
     }
-
-    private inline fun <reified T : View> find(view: View): T? = find(view, T::class.java)
-
-    private fun <T : View> find(view: View, type: Class<T>): T? =
-        if (!view.isShown) null
-        else if (type.isInstance(view)) type.cast(view)
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type) } }
 
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()

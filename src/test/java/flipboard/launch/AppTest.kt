@@ -1,0 +1,51 @@
+package flipboard.launch
+
+import android.content.SharedPreferences
+import android.view.View
+import android.view.ViewGroup
+import flapserver.StandInServer
+import flipboard.service.FlapClient
+import flipboard.service.SharedPreferencesProvider
+import org.junit.After
+import org.junit.Before
+
+/** What the tests that run the app share: the server stand-in, the app pointed at it, the screen and its waits. */
+abstract class AppTest {
+    protected val server: StandInServer = StandInServer.start()
+    protected lateinit var screen: Screen
+
+    @Before
+    fun pointAtServer() {
+        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Starts the app from its launcher, with [settings] stored first. */
+    protected fun start(settings: SharedPreferences.Editor.() -> Unit = {}) {
+        SharedPreferencesProvider.sharedPreferences.edit().apply(settings).commit()
+        screen = Screen(launch())
+        screen.idle()
+    }
+
+    /** The views of [root] that are shown, outer ones first. */
+    protected fun views(root: View = screen.activity.window.decorView): Sequence<View> = generateSequence(listOf(root)) { level ->
+        level.flatMap { (it as? ViewGroup)?.let { group -> (0 until group.childCount).map(group::getChildAt) } ?: emptyList() }.takeIf { it.isNotEmpty() }
+    }.flatten().filter { it.isShown }
+
+    protected inline fun <reified T : View> find(root: View = screen.activity.window.decorView): T? = views(root).filterIsInstance<T>().firstOrNull()
+
+    /** Lets the app's requests to the stand-in finish, and the main thread run what they post, until [done]. */
+    protected fun waitFor(done: () -> Boolean): Boolean {
+        repeat(60) {
+            if (done()) return true
+            Thread.sleep(50)
+            screen.idle()
+        }
+        return done()
+    }
+
+    /** Waits for a request that the app sends in the background. */
+    protected fun sent(test: (StandInServer.Call) -> Boolean) = waitFor { synchronized(server) { server.calls.any(test) } }
+}

@@ -2,6 +2,7 @@
  * Stand-in for the app's server: a small HTTP server on 127.0.0.1, run inside the app's own process
  * by the start command and by the tests. It keeps its state in memory, seeded from seed.json beside
  * this file, and answers the FlipboardApi endpoints that the app's jobs call, doing their work for real.
+ * It also stands in for the usage service: v1/usage/events keeps each usage event the app delivers.
  */
 package flapserver;
 
@@ -78,6 +79,8 @@ public final class StandInServer {
     final Map<String, Set<String>> subscriptions = new HashMap<>();
     /** The tokens of the invite links handed out. */
     final Set<String> inviteTokens = new LinkedHashSet<>();
+    /** The usage service's stand-in: every usage event the app delivered, in order. */
+    public final List<JsonObject> usageEvents = new ArrayList<>();
     /** Every request answered, in order. */
     public final List<Call> calls = new ArrayList<>();
 
@@ -106,9 +109,23 @@ public final class StandInServer {
         endpoints.put("social/sectionSearch", this::sectionSearch);
         endpoints.put("flipboard/boards", call -> board(call.param("boardIds")));
         endpoints.put("flipboard/updateBoard", this::updateBoard);
+        endpoints.put("flipboard/createBoard", this::createBoard);
+        endpoints.put("flipboard/sectionContentGuide", this::sectionContentGuide);
         endpoints.put("flipboard/negativePreferences", this::negativePreference);
         endpoints.put("curator/editMagazine", this::editMagazine);
         endpoints.put("curator/removeItem", this::removeItem);
+        endpoints.put("curator/magazines", call -> magazines(call.param("ownerid"), false));
+        endpoints.put("packages/listPackages", this::listPackages);
+        endpoints.put("social/followers", this::followers);
+        endpoints.put("social/comments", this::comments);
+        endpoints.put("social/reply", this::reply);
+        endpoints.put("social/replyRemove", this::removeReply);
+        endpoints.put("social/activity", this::socialActivity);
+        endpoints.put("curator/createMagazine", this::createMagazine);
+        endpoints.put("usage/events", call -> {
+            usageEvents.add(JsonParser.parseString(call.param("event")).getAsJsonObject());
+            return answer(true, null);
+        });
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.createContext("/image/", this::image);
@@ -151,6 +168,9 @@ public final class StandInServer {
             index(seed.getAsJsonArray("users"), "uid", users);
             index(seed.getAsJsonArray("sections"), "remoteid", sections);
             index(seed.getAsJsonArray("items"), "id", items);
+            if (seed.has("comments")) {
+                seed.getAsJsonObject("comments").entrySet().forEach(e -> e.getValue().getAsJsonArray().forEach(c -> comments.computeIfAbsent(e.getKey(), k -> new ArrayList<>()).add(c.getAsJsonObject())));
+            }
             contentGuide = seed.has("contentGuide") ? seed.getAsJsonObject("contentGuide") : new JsonObject();
         }
     }
@@ -235,13 +255,19 @@ public final class StandInServer {
         JsonObject user = users.get(call.uid);
         JsonObject result = new JsonObject();
         result.addProperty("success", section != null && user != null);
-        if (section != null && user != null) {
+        // A user whose login to the service ("expired": service names) ran out must sign in again.
+        if (user != null && user.has("expired") && user.getAsJsonArray("expired").contains(new com.google.gson.JsonPrimitive(call.param("service")))) {
+            result = answer(false, "Your " + call.param("service") + " login expired");
+            result.addProperty("errorcode", 1100);
+            result.addProperty("service", call.param("service"));
+        } else if (section != null && user != null) {
             String id = "post" + (items.size() + 1);
             JsonObject item = new JsonObject();
             item.addProperty("id", id);
             item.addProperty("type", "status");
             item.addProperty("text", call.param("message"));
             item.addProperty("authorDisplayName", user.get("name").getAsString());
+            item.addProperty("flippedBy", call.uid);
             String url = call.param("url");
             if (url != null) {
                 // A flip: the linked item, with the message as its caption.
@@ -364,11 +390,15 @@ public final class StandInServer {
 
     /** The magazines that the user "contributorid" owns or contributes to. */
     private Object contributorMagazines(Call call) {
-        String uid = call.param("contributorid");
+        return magazines(call.param("contributorid"), true);
+    }
+
+    /** The magazines that the user owns, and those they contribute to when [contributed]. */
+    private Object magazines(String uid, boolean contributed) {
         JsonArray magazines = new JsonArray();
         for (JsonObject section : sections.values()) {
             boolean owner = section.has("ownerUid") && section.get("ownerUid").getAsString().equals(uid);
-            if (section.has("magazineTarget") && (owner || contributorsOf(section).contains(uid))) {
+            if (section.has("magazineTarget") && (owner || contributed && contributorsOf(section).contains(uid))) {
                 JsonObject entry = new JsonObject();
                 entry.addProperty("remoteid", section.get("remoteid").getAsString());
                 entry.addProperty("magazineTarget", section.get("magazineTarget").getAsString());
@@ -469,11 +499,12 @@ public final class StandInServer {
         JsonArray results = new JsonArray();
         for (JsonObject section : sections.values()) {
             // Without "boardIds" every board is listed.
-            if (section.has("boardId") && (boardId == null || section.get("boardId").getAsString().equals(boardId))) {
+            if (section.has("boardId") && (boardId == null ? section.get("feedType").getAsString().equals("board") : section.get("boardId").getAsString().equals(boardId))) {
                 JsonObject board = link(section);
                 board.add("boardId", section.get("boardId"));
                 board.addProperty("version", section.has("version") ? section.get("version").getAsInt() : 1);
                 board.add("description", section.get("description"));
+                board.add("rootTopic", section.has("rootTopic") ? link(sections.get(section.get("rootTopic").getAsString())) : null);
                 JsonArray subsections = new JsonArray();
                 for (JsonElement id : section.has("sources") ? section.getAsJsonArray("sources") : new JsonArray()) {
                     JsonObject source = sections.get(id.getAsString());
@@ -484,6 +515,25 @@ public final class StandInServer {
             }
         }
         result.add("results", results);
+        return result;
+    }
+
+    /** The content guide of the section "section" (a topic package): one group listing its sources. */
+    private Object sectionContentGuide(Call call) {
+        JsonObject section = sections.get(call.param("section"));
+        JsonObject group = new JsonObject();
+        group.addProperty("title", "In this package");
+        JsonArray links = new JsonArray();
+        for (JsonElement id : section != null && section.has("sources") ? section.getAsJsonArray("sources") : new JsonArray()) {
+            JsonObject source = link(sections.get(id.getAsString()));
+            source.add("description", sections.get(id.getAsString()).get("description"));
+            links.add(source);
+        }
+        group.add("sections", links);
+        JsonArray groups = new JsonArray();
+        groups.add(group);
+        JsonObject result = answer(section != null, "unknown section");
+        result.add("groups", groups);
         return result;
     }
 
@@ -501,12 +551,34 @@ public final class StandInServer {
                 }
                 JsonArray exclusions = section.has("exclusions") ? section.getAsJsonArray("exclusions") : new JsonArray();
                 call.params.getOrDefault("addExclusion", List.of()).forEach(exclusions::add);
+                JsonArray magazines = section.has("magazines") ? section.getAsJsonArray("magazines") : new JsonArray();
+                call.params.getOrDefault("addMagazines", List.of()).forEach(magazines::add);
+                section.add("magazines", magazines);
                 section.add("exclusions", exclusions);
                 section.add("sources", sources);
                 section.addProperty("version", (section.has("version") ? section.get("version").getAsInt() : 1) + 1);
             }
         }
         return board(call.param("boardId"));
+    }
+
+    /** A new board of the caller's, titled "title" (else after its "rootTopic"), with the sources "addSection". */
+    private Object createBoard(Call call) {
+        JsonObject topic = sections.get(call.param("rootTopic"));
+        String boardId = "b" + (sections.size() + 1);
+        JsonObject board = new JsonObject();
+        board.addProperty("remoteid", "board_" + boardId);
+        board.addProperty("title", call.param("title") != null ? call.param("title") : topic != null ? topic.get("title").getAsString() : "Board");
+        board.addProperty("feedType", "board");
+        board.addProperty("boardId", boardId);
+        board.addProperty("ownerUid", call.uid);
+        if (topic != null) board.addProperty("rootTopic", call.param("rootTopic"));
+        JsonArray sources = new JsonArray();
+        call.params.getOrDefault("addSection", List.of()).stream().filter(sections::containsKey).forEach(sources::add);
+        board.add("sources", sources);
+        board.add("items", topic != null ? topic.getAsJsonArray("items").deepCopy() : new JsonArray());
+        sections.put("board_" + boardId, board);
+        return board(boardId);
     }
 
     /** The negative preferences sent: "type" (topic, url), "entity" and "context" (the section). */
@@ -599,10 +671,202 @@ public final class StandInServer {
             JsonObject item = new JsonObject();
             item.addProperty("id", oid);
             item.addProperty("likeCount", likes.getOrDefault(oid, Set.of()).size());
+            java.util.regex.Matcher profile = java.util.regex.Pattern.compile("flipboard-_posts_:m:(.+)-0").matcher(oid);
+            if (profile.matches()) {
+                item.add("profileMetrics", profileMetrics(profile.group(1)));
+            }
             list.add(item);
         }
         JsonObject result = new JsonObject();
         result.addProperty("success", true);
+        result.add("items", list);
+        return result;
+    }
+
+    /** A user's counts: followers, flips, likes and storyboards. */
+    private JsonArray profileMetrics(String uid) {
+        JsonObject user = users.get(uid);
+        Map<String, Long> counts = new LinkedHashMap<>();
+        counts.put("follower", user != null && user.has("followers") ? (long) user.getAsJsonArray("followers").size() : 0L);
+        counts.put("articles", items.values().stream().filter(i -> i.has("flippedBy") && i.get("flippedBy").getAsString().equals(uid)).count());
+        counts.put("favorite", likes.values().stream().filter(uids -> uids.contains(uid)).count());
+        counts.put("packageCount", (long) ownedStoryboards(uid).size());
+        JsonArray metrics = new JsonArray();
+        counts.forEach((type, count) -> {
+            JsonObject metric = new JsonObject();
+            metric.addProperty("type", type);
+            metric.addProperty("raw", count);
+            metric.addProperty("value", String.valueOf(count));
+            metrics.add(metric);
+        });
+        return metrics;
+    }
+
+    private JsonArray ownedStoryboards(String uid) {
+        JsonArray packages = new JsonArray();
+        sections.values().stream().filter(s -> s.get("feedType").getAsString().equals("storyboard") && s.has("ownerUid")
+                && s.get("ownerUid").getAsString().equals(uid)).forEach(s -> packages.add(link(s)));
+        return packages;
+    }
+
+    private Object listPackages(Call call) {
+        JsonObject result = answer(true, null);
+        result.add("packages", ownedStoryboards(call.uid));
+        return result;
+    }
+
+    /** The users who follow "serviceUserid" (seed "followers"). */
+    private Object followers(Call call) {
+        JsonObject user = users.get(call.param("serviceUserid"));
+        JsonArray list = new JsonArray();
+        for (JsonElement uid : user != null && user.has("followers") ? user.getAsJsonArray("followers") : new JsonArray()) {
+            JsonObject follower = users.get(uid.getAsString()).deepCopy();
+            follower.remove("sections");
+            list.add(follower);
+        }
+        JsonObject result = answer(user != null, "unknown user");
+        result.add("items", list);
+        return result;
+    }
+
+    /** A new empty magazine of the caller, titled "title". */
+    private Object createMagazine(Call call) {
+        String title = call.param("title");
+        boolean ok = users.containsKey(call.uid) && title != null && !title.isBlank();
+        if (ok) {
+            JsonObject magazine = new JsonObject();
+            String id = "mag_" + (sections.size() + 1);
+            magazine.addProperty("remoteid", id);
+            magazine.addProperty("title", title);
+            magazine.addProperty("feedType", "magazine");
+            magazine.addProperty("magazineTarget", "m" + (sections.size() + 1));
+            magazine.addProperty("ownerUid", call.uid);
+            magazine.add("items", new JsonArray());
+            sections.put(id, magazine);
+        }
+        return answer(ok, "no title");
+    }
+
+    /** Item id to its comments, oldest first (seed "comments"); a reply names its comment in "parentId". */
+    final Map<String, List<JsonObject>> comments = new HashMap<>();
+
+    public synchronized List<JsonObject> commentsOf(String oid) {
+        return new ArrayList<>(comments.getOrDefault(oid, List.of()));
+    }
+
+    /** A user as the author of a commentary entry: name, username, profile link and avatar. */
+    private JsonObject author(String uid, String type) {
+        JsonObject user = users.get(uid);
+        JsonObject entry = new JsonObject();
+        entry.addProperty("id", type + "_" + uid);
+        entry.addProperty("type", type);
+        entry.addProperty("userid", uid);
+        entry.addProperty("authorDisplayName", user.get("name").getAsString());
+        entry.addProperty("authorUsername", user.get("username").getAsString());
+        JsonObject image = new JsonObject();
+        image.addProperty("smallURL", baseUrl() + "image/" + Integer.toHexString(0x406080 + Math.floorMod(uid.hashCode(), 0x3f3f3f)) + "/64x64.png");
+        entry.add("authorImage", image);
+        JsonObject link = new JsonObject();
+        link.addProperty("remoteid", "flipboard/user/" + uid);
+        link.addProperty("feedType", "profile");
+        link.addProperty("title", user.get("name").getAsString());
+        link.addProperty("userID", uid);
+        entry.add("authorSectionLink", link);
+        return entry;
+    }
+
+    /** The comments of the item "oid" that the caller may see (none by users they blocked), each reply after its comment. */
+    private Object comments(Call call) {
+        String oid = call.param("oid");
+        List<JsonObject> all = comments.getOrDefault(oid, List.of());
+        JsonArray list = new JsonArray();
+        for (JsonObject top : all) {
+            if (top.has("parentId")) continue;
+            for (JsonObject comment : all) {
+                boolean inThread = comment == top || comment.has("parentId") && comment.get("parentId").getAsString().equals(top.get("id").getAsString());
+                if (inThread && !blockedBy(call.uid).contains(comment.get("userid").getAsString())) {
+                    JsonObject entry = author(comment.get("userid").getAsString(), "comment");
+                    comment.entrySet().forEach(e -> entry.add(e.getKey(), e.getValue()));
+                    list.add(entry);
+                }
+            }
+        }
+        JsonObject item = new JsonObject();
+        item.addProperty("id", oid);
+        item.addProperty("commentCount", list.size());
+        item.addProperty("likeCount", likes.getOrDefault(oid, Set.of()).size());
+        item.add("commentary", list);
+        JsonObject result = answer(true, null);
+        JsonArray items = new JsonArray();
+        items.add(item);
+        result.add("items", items);
+        return result;
+    }
+
+    /**
+     * A new comment by the caller on the item "oid" (a reply when "parent" names one), with its mention
+     * "link"s (JSON section links). A text with a hurtful word is refused unless "force" is true.
+     */
+    private Object reply(Call call) {
+        String text = call.param("text") == null ? "" : call.param("text").trim();
+        if (!items.containsKey(call.param("oid")) || !users.containsKey(call.uid) || text.isEmpty()) {
+            return answer(false, text.isEmpty() ? "A comment needs some text." : "This item can't take comments.");
+        }
+        if (!"true".equals(call.param("force")) && text.toLowerCase().matches("(?s).*\\b(idiot|stupid)\\b.*")) {
+            JsonObject result = answer(false, "This comment may be hurtful to others. Post it anyway?");
+            JsonObject toxic = new JsonObject();
+            toxic.addProperty("toxic", true);
+            result.add("result", toxic);
+            return result;
+        }
+        JsonObject comment = new JsonObject();
+        comment.addProperty("id", "cm" + (comments.values().stream().mapToInt(List::size).sum() + 1) + "_" + call.uid);
+        comment.addProperty("userid", call.uid);
+        comment.addProperty("plainText", text);
+        comment.addProperty("dateCreated", System.currentTimeMillis() / 1000);
+        String parent = call.param("parent");
+        if (parent != null && !parent.isEmpty()) comment.addProperty("parentId", parent);
+        JsonArray links = new JsonArray();
+        call.params.getOrDefault("link", List.of()).forEach(link -> links.add(JsonParser.parseString(link)));
+        comment.add("sectionLinks", links);
+        comments.computeIfAbsent(call.param("oid"), k -> new ArrayList<>()).add(comment);
+        JsonObject result = answer(true, null);
+        result.add("result", comment);
+        return result;
+    }
+
+    /** Removes the caller's own comment "target" from the item "oid". */
+    private Object removeReply(Call call) {
+        boolean removed = comments.getOrDefault(call.param("oid"), new ArrayList<>()).removeIf(c ->
+                c.get("id").getAsString().equals(call.param("target")) && c.get("userid").getAsString().equals(call.uid));
+        return answer(removed, "Only your own comments can be deleted.");
+    }
+
+    /** The likes ("like") and flips ("share", with the magazine) of the items "oid". */
+    private Object socialActivity(Call call) {
+        JsonArray list = new JsonArray();
+        for (String oid : call.params.getOrDefault("oid", List.of())) {
+            JsonArray entries = new JsonArray();
+            likes.getOrDefault(oid, Set.of()).forEach(uid -> entries.add(author(uid, "like")));
+            JsonObject original = items.get(oid);
+            for (JsonObject section : sections.values()) {
+                for (JsonElement id : section.has("ownerUid") ? section.getAsJsonArray("items") : new JsonArray()) {
+                    JsonObject flip = items.get(id.getAsString());
+                    if (original != null && original.has("sourceURL") && flip != null && flip.has("flippedBy")
+                            && original.get("sourceURL").equals(flip.get("sourceURL"))) {
+                        JsonObject entry = author(flip.get("flippedBy").getAsString(), "share");
+                        entry.addProperty("id", flip.get("id").getAsString());
+                        entry.add("section", link(section));
+                        entries.add(entry);
+                    }
+                }
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("id", oid);
+            item.add("commentary", entries);
+            list.add(item);
+        }
+        JsonObject result = answer(true, null);
         result.add("items", list);
         return result;
     }

@@ -1,31 +1,37 @@
 package actions
 
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.section.ItemDetailActivity
+import com.flipboard.commentary.CommentaryComposeBottomSheet
+import core.CommentItem
+import core.CommentaryDisplayType
+import flipboard.service.FlipboardManager
+import flipboard.util.ImageLoader
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import mapping.CommentaryActions
+import app.elvinex.SelectMagazinesScreen
+import flipboard.app.R
 
 /** The social actions on an item that go beyond a single tap: comments, and liking or flipping into a magazine. */
 object SocialActions {
-    /** Opens the item's page, where its comments are read and written. */
+    /** Opens the item's comment sheet, where its comments are read and written. */
     fun openComments(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String, flagOne: Boolean, flagTwo: Boolean, flagThree: Boolean, usageFilter: UsageEvent.Filter?) {
-        val itemId = item.id ?: return
-        activity.startActivity(ItemDetailActivity.createIntent(activity, section.sectionId, itemId, navFrom, false))
+        val commentItem = CommentItem(item, section.sectionId, item.canReply && !FlipboardManager.instance.user.isReadOnly())
+        CommentaryComposeBottomSheet.newInstance(commentItem, false, navFrom, CommentaryDisplayType.COMMENTS)
+            .apply { imageLoader = ImageLoader }
+            .show(activity.supportFragmentManager, "commentary")
     }
 
-    /**
-     * Likes the item and flips it into one of the user's magazines. The magazine picker (its own
-     * issue) takes this over; until then it is the plain flip path.
-     */
+    /** Opens the magazine picker; confirming likes the item and flips it into the chosen magazines. */
     fun likeWithMagazine(activity: FlipboardActivity, section: Section, itemState: FeedItem, navFrom: String, directShare: Boolean, usageFilter: UsageEvent.Filter?) {
-        if (!itemState.isLiked) CommentaryActions.toggleLike(activity, section, itemState, navFrom, null, false, usageFilter)
-        flipWithMagazine(activity, section, itemState, navFrom, directShare, usageFilter)
+        SelectMagazinesScreen.show(activity, itemState, navFrom, R.string.like, onConfirm = {
+            if (!itemState.isLiked) CommentaryActions.toggleLike(activity, section, itemState, navFrom, null, false, usageFilter)
+        })
     }
 
-    /** Flips the item into one of the user's magazines: the plain flip path until the magazine picker comes. */
+    /** Opens the magazine picker; confirming flips the item into the chosen magazines. */
     fun flipWithMagazine(activity: FlipboardActivity, section: Section, itemToFlip: FeedItem, navFrom: String, directShare: Boolean, usageFilter: UsageEvent.Filter?) {
-        CommentaryActions.flipItem(activity, itemToFlip, section, null, navFrom, null, false, null, false, usageFilter)
+        SelectMagazinesScreen.show(activity, itemToFlip, navFrom, R.string.flip)
     }
 }

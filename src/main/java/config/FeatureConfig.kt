@@ -11,5 +11,5 @@ object FeatureConfig {
     fun isCoreActionsEnabled(): Boolean = SharedPreferencesProvider.sharedPreferences.getBoolean(PREF_CORE_ACTIONS, true)
 
     /** The bell on magazine covers that subscribes to a magazine's notifications. */
-    fun isMagazineSubscribeEnabled(): Boolean = SharedPreferencesProvider.sharedPreferences.getBoolean(PREF_MAGAZINE_SUBSCRIBE, false)
+    fun isMagazineSubscribeEnabled(): Boolean = SharedPreferencesProvider.sharedPreferences.getBoolean(PREF_MAGAZINE_SUBSCRIBE, true)
 }

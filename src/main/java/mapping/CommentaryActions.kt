@@ -180,8 +180,9 @@ object CommentaryActions {
     }
 
     fun shareLink(activity: FlipboardActivity, linkItem: Any?, navFrom: String, usageFilter: UsageEvent.Filter?, feedUsageDetailsJSON: Any?) {
-        val item = linkItem as? FeedItem ?: return
-        share(activity, item.title, item.sourceURL ?: return)
+        // A section's share info carries its link as a string.
+        val item = linkItem as? FeedItem
+        share(activity, item?.title, item?.sourceURL ?: linkItem as? String ?: return)
     }
 
     private fun share(activity: FlipboardActivity, title: String?, url: String) {

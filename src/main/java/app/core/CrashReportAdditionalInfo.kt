@@ -1,12 +1,12 @@
 package app.core
 
-import bf.a_2
-import cf.b_2
+import com.microsoft.appcenter.crashes.AbstractCrashesListener
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog
 import flipboard.service.FlipboardManager
 
-class CrashReportAdditionalInfo : a_2() {
+class CrashReportAdditionalInfo : AbstractCrashesListener() {
 
-    override fun c(report: ef.a_2): Iterable<b_2> {
+    override fun getErrorAttachments(report: com.microsoft.appcenter.crashes.model.ErrorReport): Iterable<ErrorAttachmentLog> {
         val flipboardManager = FlipboardManager.instance
         val appVersion = flipboardManager.appInfo.versionName
         val systemInfo = flipboardManager.systemInfo
@@ -15,7 +15,7 @@ class CrashReportAdditionalInfo : a_2() {
         val userInfo = flipboardManager.currentUser.userInfo
         // Every value is read from FlipboardManager at crash time and joined into one labelled
         // text block named additional_info.txt, including current user info.
-        return listOf(b_2.p("Additional Info: \n\n" +
+        return listOf(ErrorAttachmentLog.attachmentWithText("Additional Info: \n\n" +
                 "appVersion: $appVersion\n" +
                 "systemInfo: $systemInfo\n" +
                 "displayInfo: $displayInfo\n\n" +

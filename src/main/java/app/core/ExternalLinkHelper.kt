@@ -35,6 +35,15 @@ object ExternalLinkHelper {
     fun openFlipComposer(activity: FlipboardActivity, sectionLink: FeedSectionLink?, sectionId: String, requestCode: Int, onResult: (Int, Int, Intent?) -> Unit) =
             openFlipCompose(activity, sectionLink, sectionId, requestCode, onResult)
 
+    fun openMagazine(context: Context, magazineId: String, navFrom: String) = open(context, magazineId, navFrom)
+
+    /** The sections the user [uid] liked. */
+    fun openLikes(context: Context, uid: String, navFrom: String) = open(context, "flipboard/list%2Flikes%2F$uid", navFrom)
+
+    /** Finding friends to follow is a page of the web site. */
+    fun openFindFriends(activity: FlipboardActivity, uid: String?, navFrom: String) =
+            open(activity, activity.getString(R.string.i13_find_friends), "https://flipboard.com/findfriends?uid=$uid", navFrom)
+
     /** Lists the contributors of the section [remoteId]; picking one opens that contributor's profile section. */
     fun openContributors(context: Context, remoteId: String, navFrom: String) {
         val section = FlipboardManager.instance.user.findOrCreateSection(remoteId, null, null, null, null, false)

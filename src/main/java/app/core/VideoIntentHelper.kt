@@ -75,7 +75,7 @@ object VideoIntentHelper {
             // scheme instead of the in-app player.
             VideoType.YOUTUBE_APP -> Uri.parse(videoUrl).getQueryParameter("v")?.let { videoId ->
                 try {
-                    return Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://$videoId"))
+                    return Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://$videoId")).also { if (it.resolveActivity(context.packageManager) == null) throw ActivityNotFoundException() }
                 } catch (e: ActivityNotFoundException) {
                     e.printStackTrace()
                 }

@@ -3,23 +3,20 @@ package app.elvinex
 import app.components.TintedIconButton
 import app.theme.ColorIds
 import f2.h_2
-import gl.l0_2
+import kotlin.jvm.internal.Lambda
 import h0.j_2
 import h0.l_2
 import s0.g_2
-import sl.a_2
-import sl.q_2
-import tl.u_2
 import u.n0_2
 import u.p0_2
 
 internal class AddCaptionButtonContent(
     private val scope: n0_2,
-    private val onClick: a_2<l0_2>,
+    private val onClick: () -> Unit,
     private val extra: Int
-) : u_2(3), q_2<p.d_2, j_2, Int, l0_2> {
+) : Lambda<Unit>(3), Function3<p.d_2, j_2, Int, Unit> {
 
-    fun invoke(content: p.d_2, composer: j_2, changed: Int) {
+    override fun invoke(content: p.d_2, composer: j_2, changed: Int) {
         if (l_2.O()) {
             l_2.Z(
                 1244183667, changed, -1,
@@ -42,27 +39,27 @@ internal class AddCaptionButtonContent(
         }
         composer.O()
         // The cast holds because this slot is only ever written with AddCaptionClick instances.
-        TintedIconButton(icon, wrapper as a_2<l0_2>, modifier, null, false, null, tint, composer, 0, 56)
+        TintedIconButton(icon, wrapper as () -> Unit, modifier, null, false, null, tint, composer, 0, 56)
         if (l_2.O()) {
             l_2.Y()
         }
     }
 
-    override fun f0(content: p.d_2, composer: j_2, changed: Int): l0_2 {
+    fun f0(content: p.d_2, composer: j_2, changed: Int) {
         invoke(content, composer, changed)
-        return l0_2.a
+        return Unit
     }
 }
 
 /**
- * Forwards every call to onClick and always returns l0_2.a.
+ * Forwards every call to onClick and always returns Unit.
  */
 internal class AddCaptionClick(
-    private val onClick: a_2<l0_2>
-) : u_2(0), a_2<l0_2> {
+    private val onClick: () -> Unit
+) : Lambda<Unit>(0), () -> Unit {
 
-    override fun invoke(): l0_2 {
+    override fun invoke() {
         onClick.invoke()
-        return l0_2.a
+        return Unit
     }
 }

@@ -4,16 +4,12 @@ import androidx.compose.ui.platform.z0_2
 import app.theme.ColorIds
 import com.flipboard.data.models.Magazine
 import f2.h_2
-import gl.l0_2
+import kotlin.jvm.internal.Lambda
 import h0.i_2
 import h0.j2_2
 import h0.j_2
 import h0.o1_2
 import l1.x_2
-import sl.l_2
-import sl.p_2
-import sl.q_2
-import tl.u_2
 import u.e0_2
 import u.k_2
 import u.n_2
@@ -23,11 +19,11 @@ import v.g_2
 internal class MagazineListItemContent(
     private val magazines: List<Magazine>,
     private val selectedIds: List<String>,
-    private val onClick: l_2<Magazine, l0_2>,
+    private val onClick: (Magazine) -> Unit,
     private val extra: Int
-) : u_2(3), q_2<g_2, j_2, Int, l0_2> {
+) : Lambda<Unit>(3), Function3<g_2, j_2, Int, Unit> {
 
-    fun invoke(content: g_2, composer: j_2, changed: Int) {
+    override fun invoke(content: g_2, composer: j_2, changed: Int) {
         // Skip when nothing relevant changed since the last composition
         if ((changed and 0x51) == 16 && composer.k()) {
             // Reached only when bit 4 of changed is set and bits 0 and 6 are clear: 0x10 and 0x51
@@ -57,20 +53,20 @@ internal class MagazineListItemContent(
         }
     }
 
-    override fun f0(content: g_2, composer: j_2, changed: Int): l0_2 {
+    fun f0(content: g_2, composer: j_2, changed: Int) {
         invoke(content, composer, changed)
-        return l0_2.a
+        return Unit
     }
 }
 
 internal class MagazineListItemColumn(
     private val magazines: List<Magazine>,
     private val selectedIds: List<String>,
-    private val onClick: l_2<Magazine, l0_2>,
+    private val onClick: (Magazine) -> Unit,
     private val extra: Int
-) : u_2(2), p_2<j_2, Int, l0_2> {
+) : Lambda<Unit>(2), Function2<j_2, Int, Unit> {
 
-    fun invoke(composer: j_2, changed: Int) {
+    override fun invoke(composer: j_2, changed: Int) {
         // Reached only when bit 1 is set and bits 0 and 3 are clear: changed = 2 skips, while 3 or
         // 10 recompose.
         if ((changed and 0xb) == 2 && composer.k()) {
@@ -109,7 +105,7 @@ internal class MagazineListItemColumn(
             j2_2.b(updater, layoutDirection, node.c())
             j2_2.b(updater, viewConfiguration, node.f())
             composer.d()
-            skippable.f0(o1_2.a(o1_2.b(composer)), composer, 0)
+            skippable.invoke(o1_2.a(o1_2.b(composer)), composer, 0)
             composer.x(2058660585)
             composer.x(-1163856341)
             val columnScope = n_2.a
@@ -138,8 +134,8 @@ internal class MagazineListItemColumn(
         }
     }
 
-    override fun q0(composer: j_2, changed: Int): l0_2 {
+    fun q0(composer: j_2, changed: Int) {
         invoke(composer, changed)
-        return l0_2.a
+        return Unit
     }
 }

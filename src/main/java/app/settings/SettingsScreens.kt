@@ -85,18 +85,27 @@ class ConnectedAccountsFragment : SettingsSubScreen(R.string.connected_accounts)
     }
 }
 
-/** Classic or modern layout ("pref_key_ngl_toggle"). */
-class DisplayModeFragment : SettingsSubScreen(R.string.display_mode) {
-    override fun build(context: Context, screen: PreferenceScreen) {
-        screen.list(KEY, context.getString(R.string.display_mode),
-                listOf(context.getString(R.string.w15_display_mode_classic), context.getString(R.string.w15_display_mode_modern)), listOf("classic", "modern"))
-    }
+/** One stored choice: its key and its values with their labels' string ids; the first value is the default. */
+class ListChoice(val key: String, val values: List<String>, val labels: List<Int>) {
+    /** The label of the stored value. */
+    val summary: Int
+        get() = labels[values.indexOf(SharedPreferencesProvider.getAppPreferences().getString(key, values[0])).coerceAtLeast(0)]
+}
 
+/** A sub-screen that offers one [ListChoice]. */
+abstract class ListChoiceScreen(private val title: Int, private val choice: ListChoice) : SettingsSubScreen(title) {
+    override fun build(context: Context, screen: PreferenceScreen) {
+        screen.list(choice.key, context.getString(title), choice.labels.map(context::getString), choice.values)
+    }
+}
+
+/** Classic or modern layout ("pref_key_ngl_toggle"). */
+class DisplayModeFragment : ListChoiceScreen(R.string.display_mode, CHOICE) {
     companion object {
-        const val KEY = "pref_key_ngl_toggle"
+        private val CHOICE = ListChoice("pref_key_ngl_toggle", listOf("classic", "modern"),
+                listOf(R.string.w15_display_mode_classic, R.string.w15_display_mode_modern))
         val summary: Int
-            get() = if (SharedPreferencesProvider.getAppPreferences().getString(KEY, "classic") == "modern") R.string.w15_display_mode_modern
-            else R.string.w15_display_mode_classic
+            get() = CHOICE.summary
     }
 }
 
@@ -120,17 +129,11 @@ class DisplayThemeFragment : SettingsSubScreen(R.string.theme) {
 }
 
 /** Whether images load on mobile data ("mobile_data"). */
-class DataUsageFragment : SettingsSubScreen(R.string.reduce_data_usage) {
-    override fun build(context: Context, screen: PreferenceScreen) {
-        screen.list(KEY, context.getString(R.string.reduce_data_usage),
-                listOf(context.getString(R.string.w15_mobile_data_always), context.getString(R.string.w15_mobile_data_wifi)), listOf("always", "wifi"))
-    }
-
+class DataUsageFragment : ListChoiceScreen(R.string.reduce_data_usage, CHOICE) {
     companion object {
-        const val KEY = "mobile_data"
+        private val CHOICE = ListChoice("mobile_data", listOf("always", "wifi"), listOf(R.string.w15_mobile_data_always, R.string.w15_mobile_data_wifi))
         val summary: Int
-            get() = if (SharedPreferencesProvider.getAppPreferences().getString(KEY, "always") == "wifi") R.string.w15_mobile_data_wifi
-            else R.string.w15_mobile_data_always
+            get() = CHOICE.summary
     }
 }
 

@@ -7,7 +7,9 @@ import android.widget.EditText
 import android.widget.TextView
 import extensions.observeOnMain
 import flipboard.app.R
+import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
+import flipboard.service.ServiceReloginHandler
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 /** The flip composer: writes a post (or flips the link [EXTRA_URL] with a caption) into a section (a magazine) and answers RESULT_OK once the server took it. */
@@ -27,11 +29,20 @@ class FlipComposeActivity : FlipboardActivity() {
                         if (result.success) {
                             setResult(Activity.RESULT_OK)
                             finish()
+                        } else if (result.errorcode == FlapObjectResult.ERROR_RELOGIN) {
+                            relogin.launchServiceLogin(result.service ?: "flipboard", result.errormessage)
                         } else {
                             toaster().showError(getString(R.string.flip_compose_failed))
                         }
                     }, { toaster().showError(getString(R.string.flip_compose_failed)) })
         }
+    }
+
+    /** Asks the user to sign in again when the server says the service's login expired. */
+    private val relogin = object : ServiceReloginHandler() {
+        override fun getActivity(): FlipboardActivity = this@FlipComposeActivity
+        override fun notifySuccess(result: Map<String, Any>) {}
+        override fun notifyFailure(message: String?) {}
     }
 
     companion object {

@@ -28,6 +28,11 @@ public class LaunchActivity extends FlipboardActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         String navFrom = getIntent().getStringExtra(EXTRA_NAV_FROM);
         Section home = FlipboardManager.instance.getUser().getSections().get(0);
+        if (!FlipboardManager.instance.getUser().isLoggedOut()) {
+            // A signed-in user's account, and the magazines they made or contribute to.
+            FlipboardManager.instance.getUser().refreshAccount();
+            FlipboardManager.instance.getUser().syncMagazines();
+        }
         startActivity(SectionActivity.Companion.createIntent(this, home.getRemoteId(), navFrom != null ? navFrom : "launch"));
         finish();
     }

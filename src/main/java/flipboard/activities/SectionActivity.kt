@@ -3,7 +3,9 @@ package flipboard.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import flipboard.gui.board.ProfileBoardLayout
 import flipboard.gui.section.ItemEventHandler
+import flipboard.model.toValidSectionLink
 import flipboard.gui.section.SectionViewController
 import flipboard.service.FlipboardManager
 
@@ -13,7 +15,9 @@ import flipboard.service.FlipboardManager
  */
 class SectionActivity : FlipboardActivity() {
     lateinit var presenter: SectionViewController
+    private var profilePage: ProfileBoardLayout? = null
     private var itemEvents: io.reactivex.rxjava3.disposables.Disposable? = null
+    private var subsections: io.reactivex.rxjava3.disposables.Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,13 +26,48 @@ class SectionActivity : FlipboardActivity() {
         val navFrom = intent.getStringExtra(EXTRA_NAV_FROM) ?: "launch"
         // A package (storyboard) section is a list of its notes rather than flip pages.
         if (section.feedType == "storyboard") return setContentView(feed.PackageFeedView(this, section))
+        flipboard.history.HistoryHelper.record(section.title)
+        if (section.isProfile) return showProfile(section, navFrom)
+        // The modern layout shows a board as a topic space: its favorite cover first, under the home carousel.
+        val modern = FlipboardManager.instance.isModernLayout
         presenter = SectionViewController(navFrom, originSection = null, item = null, isMagazine = section.isMagazine, initialSection = section,
-                showHeader = true, allowRefresh = true, isSpecial = false, paginatorFlag = false, visible = false, activity = this)
+                showHeader = true, allowRefresh = true, isSpecial = false, paginatorFlag = false, fromBoard = modern && section.isBoard, visible = false, activity = this)
         setContentView(presenter.contentView)
         presenter.onCreate(savedInstanceState?.getBundle(STATE_PRESENTER))
+        // A topic's subtopics come with its first page: the section is then shown again with them.
+        if (section.meta.subsections != null) showSubsections(section, navFrom)
+        else subsections = flipboard.service.Section.eventBus.events().filter { it.section === section && section.meta.subsections != null }.take(1)
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe { showSubsections(section, navFrom) }
         // Feedback on what the user did to an item: toasts, and the muted-source dialog with its undo.
         itemEvents = user.itemEventBus.events().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(ItemEventHandler(presenter.contentView, this, user))
+    }
+
+    /** The section with its subtopics: its header bar and its fast switcher list them, and the one picked opens. */
+    private fun showSubsections(section: flipboard.service.Section, navFrom: String) {
+        val state = presenter.saveState
+        presenter.onDestroy()
+        presenter = SectionViewController(navFrom, navSection = section, originSection = null, item = null, isMagazine = false, initialSection = section,
+                sectionLinks = section.meta.subsections.mapNotNull { it.toValidSectionLink() },
+                linkClickHandler = { flipboard.gui.section.SectionLinkNavigator.from(it).navigate(this, "subsection") },
+                showHeader = true, allowRefresh = true, isSpecial = false, paginatorFlag = false, visible = false, activity = this)
+        setContentView(presenter.contentView)
+        presenter.onCreate(state)
+        presenter.setContentActive(lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED), false)
+    }
+
+    /**
+     * A profile is shown as the profile page: the user's own, or with another user's header. The
+     * user's account and magazines are reloaded; the page follows them through the user's events.
+     */
+    private fun showProfile(section: flipboard.service.Section, navFrom: String) {
+        val page = ProfileBoardLayout(this)
+        val user = FlipboardManager.instance.user
+        if (section.remoteId != "flipboard/user/" + user.uid) page.profileHeaderView.bindSection(section) else if (!user.isLoggedOut()) user.refreshAccount()
+        setContentView(page)
+        profilePage = page
+        if (!user.isLoggedOut()) user.syncMagazines()
+        page.onEnter(section.remoteId, navFrom)
     }
 
     override fun onResume() {
@@ -48,6 +87,8 @@ class SectionActivity : FlipboardActivity() {
 
     override fun onDestroy() {
         itemEvents?.dispose()
+        subsections?.dispose()
+        profilePage?.onLeave()
         if (::presenter.isInitialized) presenter.onDestroy()
         super.onDestroy()
     }

@@ -21,6 +21,9 @@ public class FlipboardApplication extends Application implements SectionCover.Su
         SharedPreferencesProvider.init(this);
         FlipboardManager.instance = new FlipboardManager();
         DayNightModeManager.INSTANCE.applyNightMode();
+        // A crash report carries the app's state (additional_info.txt) once the crash reporter sends it.
+        com.microsoft.appcenter.crashes.Crashes.setListener(new app.core.CrashReportAdditionalInfo());
+        flipboard.gui.UserCommsPresenter.INSTANCE.start();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package flipboard.flip
 
 import android.animation.Animator
+import flipboard.app.flipping.FlipEventBus
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.content.Context
@@ -155,6 +156,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             current = target
             otherPage = oldPage
             populate()
+            FlipEventBus.post(FlipEventBus.FlipEvent(FlipEventBus.Type.FLIP_STARTED))
             dispatchPageChanged()
         }
         settle(animate, target != old)
@@ -396,6 +398,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             dragAnchor = main(ev)
             parent?.requestDisallowInterceptTouchEvent(true)
             changeState(State.DRAGGING)
+            FlipEventBus.post(FlipEventBus.FlipEvent(FlipEventBus.Type.FLIP_STARTED))
         }
     }
 

@@ -122,7 +122,7 @@ class MagazineInfoViewModel(application: Application) : AndroidViewModel(applica
                 }
                 setContributors(response.contributors.filter { it.type != "owner" }.map { contributor ->
                     Contributor(
-                        contributor.authorUsername,
+                        contributor.userid,
                         contributor.authorDisplayName,
                         contributor.authorDescription,
                         AuthorImage(SectionAvatars.authorImageUrl(contributor.authorImage, contributor.service)),
@@ -192,12 +192,21 @@ class MagazineInfoViewModel(application: Application) : AndroidViewModel(applica
         removeShown = show
     }
 
-    /** Leaves the magazine: the user no longer follows it or acts as its contributor. */
+    /** Leaves the magazine as its contributor, on the server: the user is taken off its contributors. */
     fun leave(section: Section) {
         leaveShown = false
-        FlipboardManager.instance.user.unfollow(section)
-        _followState.value = FollowState.Follow
-        _contributorAction.value = ContributorAction.None
+        val user = FlipboardManager.instance.user
+        val target = section.meta.magazineTarget ?: return
+        disposables.add(FlipboardManager.instance.flapClient.contributorApi.removeContributor(target, user.uid)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ result ->
+                if (result["success"] == true) {
+                    user.syncMagazines()
+                    _contributorAction.value = ContributorAction.None
+                    setContributors(_commentaries.value.filter { it.id != user.uid })
+                }
+            }, {}))
     }
 
     fun removeContributor(section: Section, contributor: Contributor?) {

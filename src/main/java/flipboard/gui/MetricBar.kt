@@ -24,6 +24,47 @@ class MetricBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         for (i in 0 until childCount) (getChildAt(i) as TextView).let { if (!it.isSelected) it.setTextColor(color) }
     }
 
+    private val metricViews = LinkedHashMap<String, TextView>()
+    private var selectable: (String) -> Boolean = { false }
+    private var onMetricClick: ((String) -> Unit)? = null
+
+    /** Shows [metrics] in this order, each one tappable and named by its type; [isSelectable] says which may show as selected. */
+    fun setMetrics(metrics: List<Metric>, isSelectable: (String) -> Boolean) {
+        selectable = isSelectable
+        removeAllViews()
+        metricViews.clear()
+        for (metric in metrics) {
+            val view = TextView(context)
+            val name = resources.getIdentifier("metric_" + metric.type, "string", context.packageName)
+            view.contentDescription = if (name != 0) context.getString(name) else metric.type
+            view.setTextColor(unselectedTextColor)
+            view.setOnClickListener { onMetricClick?.invoke(metric.type) }
+            addView(view, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+            metricViews[metric.type] = view
+            setMetric(metric, false)
+        }
+    }
+
+    fun setMetric(metric: Metric, animated: Boolean) {
+        val view = metricViews[metric.type] ?: return
+        view.text = "${metric.value ?: metric.raw} ${view.contentDescription}"
+    }
+
+    fun updateMetric(metric: Metric) = setMetric(metric, false)
+
+    fun setMetricCount(type: String, count: Int) = setMetric(Metric(type, count), false)
+
+    fun setMetricValue(type: String, value: Int, animated: Boolean) = setMetric(Metric(type, value), animated)
+
+    fun setOnMetricClickListener(listener: (String) -> Unit) {
+        onMetricClick = listener
+    }
+
+    fun setSelectedMetric(type: String) = metricViews.forEach { (metricType, view) ->
+        view.isSelected = metricType == type && selectable(metricType)
+        view.setTextColor(if (view.isSelected) selectedTextColor else unselectedTextColor)
+    }
+
     /** Replaces the shown metrics; the ones [isSelected] accepts are highlighted. */
     fun updateMetrics(metrics: List<Metric>, isSelected: (Metric) -> Boolean) {
         removeAllViews()

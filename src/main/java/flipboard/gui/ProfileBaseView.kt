@@ -21,6 +21,8 @@ abstract class ProfileBaseView @JvmOverloads constructor(context: Context, attrs
     override fun checkLayoutParams(p: LayoutParams?): Boolean = p is MarginLayoutParams
 
     /** Measures the child within the given specs, its margins taken off. */
+    fun View.measureView(widthMeasureSpec: Int, heightMeasureSpec: Int) = measureChildView(this, widthMeasureSpec, heightMeasureSpec)
+
     fun measureChildView(child: View, widthMeasureSpec: Int, heightMeasureSpec: Int) {
         if (child.visibility != View.GONE) measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
     }

@@ -13,7 +13,8 @@ public class Ad {
     public String ad_id;
     public String ad_type;
     public String sub_type;
-    public FeedItem item;
+    /** Transient: the item points back at its ad (flintAd), which JSON cannot hold. */
+    public transient FeedItem item;
     public List<Asset> assets;
     public int min_pages_before_shown;
     public int min_items_before_shown;
@@ -23,6 +24,8 @@ public class Ad {
     public int adDrift;
     public String sectionId;
     public List<CompanionAd> companion_ads;
+    /** Words that the pages around a full-page ad must not contain (its brand-safety check). */
+    public List<String> brand_safety_keywords;
     public DfpCompanionAd dfp_companion_ad;
     @SerializedName("metric_values")
     public AdMetricValues metricValues;
@@ -53,6 +56,13 @@ public class Ad {
     @Override
     public String toString() {
         return "Ad{" + ad_id + " " + ad_type + "}";
+    }
+
+    /** A video ad's stream: its URL, metrics and whether it is upright. */
+    public static class VideoInfo {
+        public String url;
+        public AdMetricValues metric_values;
+        public boolean vertical;
     }
 
     /** One creative of a full-page ad. */

@@ -37,10 +37,14 @@ public class FeedItem {
     public String videoService;
     public String customizerVideoUrl;
     public String h264URL;
+    public String mimeType;
     public String backgroundColor;
     public String description;
     public String subtitle;
     public long dateCreated;
+    /** A comment's: the comment it replies to, and the sections it mentions. */
+    public String parentId;
+    public List<FeedSectionLink> sectionLinks;
     public int duration;
     public int imageCount;
     public int itemInsertIndex;
@@ -126,6 +130,8 @@ public class FeedItem {
     public boolean isSectionCover() { return isType("sectionCover"); }
     public boolean isPost() { return isType("post"); }
     public boolean isVideo() { return isType("video"); }
+    public boolean getPreselected() { return preselected; }
+    public String getIdString() { return id; }
     public boolean isImage() { return isType("image"); }
     public boolean isAlbum() { return isType("album"); }
     public boolean isAudio() { return isType("audio"); }

@@ -8,4 +8,6 @@ public class FeedSection {
     public String description;
     public String socialId;
     public Image tileImage;
+    public String service;
+    public Image image;
 }

@@ -27,6 +27,9 @@ class Image(
 
     fun getLargestAvailableUrl(): String? = largestAvailableUrl
 
+    /** The URL of the image at its original size. */
+    val originalURL: String? get() = url ?: largestAvailableUrl
+
     /** The smallest URL the image has, or null without any. */
     val smallestUrl: String?
         get() = smallURL ?: mediumURL ?: largeURL ?: xlargeURL ?: url

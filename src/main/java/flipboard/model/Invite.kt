@@ -12,6 +12,8 @@ class Invite(
     var magazineTarget: String? = null,
     var inviteToken: String? = null,
     var inviteFailureMessage: String? = null,
+    /** The topic of a group magazine's invite: the joined magazine is tied to the user's board for it. */
+    var rootTopicId: String? = null,
 )
 
 /** Stands for an invite link that could not be accepted; shown once as a failure, then cleared. */

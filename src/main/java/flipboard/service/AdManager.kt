@@ -1,13 +1,9 @@
-/*
- * Stand-in area: the app's ad service is not part of this project, so this AdManager keeps the
- * bookkeeping of a section's ad slots (pages seen, where the last ad was, the full-page ad queue) while
- * its ad requests are answered with no ads.
- */
 package flipboard.service
 
 import android.graphics.Point
 import android.view.View
 import flipboard.activities.FlipboardActivity
+import flipboard.ads.AdNetwork
 import flipboard.gui.section.Group
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -30,7 +26,7 @@ class AdManager private constructor(
         var adView: View? = null
 
         /** Keywords the pages around the ad must not contain. */
-        val brandSafetyKeys: List<String>? = null
+        val brandSafetyKeys: List<String>? get() = ad.brand_safety_keywords
     }
 
     /** An ad request held back until the user answers the consent question. */
@@ -45,17 +41,24 @@ class AdManager private constructor(
         private set
 
     private val fullPageAds = ArrayDeque<AdHolder>()
+    /** Native ads received and not yet handed on: the next one goes once the previous one is seen. */
+    private val nativeAds = ArrayDeque<AdHolder>()
     private val seenAds = HashSet<Ad>()
     private var adLoading = false
     private var destroyed = false
 
-    /** Asks the ad service for the section's ads. No ad service is reachable here, so none arrive. */
+    /** Asks the ad network for the section's ads; full-page ads are queued, the first native ad is handed on. */
     fun fetchAds(pageIndex: Int, flipCount: Int, itemCount: Int, lastItem: FeedItem?, groups: List<Group>) {
-        // onAd would receive each ad; none come without an ad service.
         if (destroyed) return
         val size = pageSize()
         requests.add(AdRequest(sectionId, pageIndex, size.x, size.y, groups.size))
-        log.debug("Ad request for $sectionId at page $pageIndex (${size.x}x${size.y}): no ad service, no ads")
+        for (ad in AdNetwork.request(sectionId, size.x, size.y)) {
+            val holder = AdHolder(ad, ad.getBestAssetToDisplay(size.x, size.y, true))
+            ad.item?.adHolder = holder
+            (if (ad.isNative) nativeAds else fullPageAds).add(holder)
+        }
+        fullPageAds.firstOrNull()?.let(onAd)
+        nativeAds.removeFirstOrNull()?.let(onAd)
     }
 
     /** Whether a full-page ad is waiting for a slot and none is being checked. */
@@ -63,13 +66,15 @@ class AdManager private constructor(
 
     /** Takes the next full-page ad, aimed at the page after the spacing its ad asks for. */
     fun nextFullPageAd(currentPage: Int, lastItem: FeedItem?, groups: List<Group>): AdHolder? {
-        val holder = fullPageAds.removeFirstOrNull() ?: return null
-        holder.ad.page = maxOf(currentPage + 1, lastAdIndex + holder.ad.min_pages_before_shown + 1)
+        // The ad stays queued until it is placed; a failed brand-safety check has already moved its page on.
+        val holder = fullPageAds.firstOrNull() ?: return null
+        if (holder.ad.page <= currentPage) holder.ad.page = maxOf(currentPage + 1, lastAdIndex + holder.ad.min_pages_before_shown + 1)
         adLoading = true
         return holder
     }
 
     fun onFullPageAdPlaced(holder: AdHolder) {
+        fullPageAds.remove(holder)
         adLoading = false
         lastAdIndex = holder.ad.page
     }
@@ -87,15 +92,19 @@ class AdManager private constructor(
     /** Notes the page the user landed on and reports an ad on it the first time it is seen. */
     fun onPageChanged(position: Int, ad: Ad?, itemCount: Int, activity: FlipboardActivity, lastItem: FeedItem?, groups: List<Group>, onSeen: (Ad) -> Unit) {
         maxSeenPage = maxOf(maxSeenPage, position)
+        // A flip ends any brand-safety check, so the queued full-page ad may be checked again here.
+        adLoading = false
         if (ad != null && seenAds.add(ad)) {
             lastAdIndex = if (ad.isNative) position else ad.page
             onSeen(ad)
+            if (ad.isNative && !destroyed) nativeAds.removeFirstOrNull()?.let(onAd)
         }
     }
 
     fun destroy() {
         destroyed = true
         fullPageAds.clear()
+        nativeAds.clear()
     }
 
     /** An ad request as it was made. */
@@ -116,7 +125,7 @@ class AdManager private constructor(
         fun createForSection(sectionId: String, pageSize: () -> Point, onAd: (AdHolder) -> Unit): AdManager =
             AdManager(sectionId, pageSize, onAd)
 
-        /** Fires a tracking URL of the ad; with no ad service reachable it is only recorded. */
+        /** Fires a tracking URL of the ad; the ad network stand-in has no tracking server, so it is recorded. */
         fun fireTrackingUrl(url: String, ad: Ad, isClick: Boolean, isImpression: Boolean) {
             firedTrackingUrls.add(url)
             log.debug("Tracking ${ad.ad_id}: $url")

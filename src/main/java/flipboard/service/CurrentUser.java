@@ -4,6 +4,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import flipboard.model.MagazineListResult;
+import flipboard.model.TocSection;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -95,6 +96,8 @@ public class CurrentUser extends User {
     private final Set<String> contributorMagazineTargets = new HashSet<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private boolean readOnly;
+    private volatile List<TocSection> magazines = new ArrayList<>();
+    private volatile List<TocSection> contributorMagazines = new ArrayList<>();
 
     public CurrentUser(String uid) {
         super(uid);
@@ -170,6 +173,15 @@ public class CurrentUser extends User {
         return section;
     }
 
+    public Section getOrCreateSection(String remoteId, String feedType, String title, String service, String imageUrl, boolean follow) {
+        return findOrCreateSection(remoteId, feedType, title, service, imageUrl, follow);
+    }
+
+    /** Who the user is, for crash reports. */
+    public String getUserInfo() {
+        return "uid=" + uid + ", sections=" + getSections().size();
+    }
+
     public boolean isFollowing(Section section) {
         return getSectionById(section.getRemoteId()) != null;
     }
@@ -211,6 +223,7 @@ public class CurrentUser extends User {
 
     /** Stores the ids of the followed sections in the user's state on the server. */
     private void saveSections() {
+        USER_EVENTS.post(new FollowEvent());
         StringBuilder ids = new StringBuilder("[");
         for (Section followed : getSections()) {
             ids.append(ids.length() > 1 ? "," : "").append('"').append(followed.getRemoteId()).append('"');
@@ -244,6 +257,13 @@ public class CurrentUser extends User {
                 return new Magazine(section);
             }
         }
+        // Also by section id ("auth/..." or not): a magazine the user made or contributes to, once seen.
+        Section seen = getSectionById(magazineTarget);
+        if (seen == null) synchronized (knownSections) { seen = knownSections.get(magazineTarget.replaceFirst("^auth/", "")); }
+        String target = seen != null && seen.isMagazine() ? seen.getMeta().magazineTarget : null;
+        if (target != null && (seen.isAuthor(this) || isContributor(target))) {
+            return new Magazine(seen);
+        }
         return null;
     }
 
@@ -270,16 +290,54 @@ public class CurrentUser extends User {
      * magazine they just joined or left counts as theirs or not. Runs in the background.
      */
     public void syncMagazines() {
-        FlipboardManager.instance.getFlapClient().getApi().getContributorMagazines(uid)
-                .subscribeOn(Schedulers.io())
-                .subscribe(result -> {
+        FlipboardApi api = FlipboardManager.instance.getFlapClient().getApi();
+        io.reactivex.rxjava3.core.Observable.zip(api.getMagazines(uid), api.getContributorMagazines(uid), (owned, result) -> {
                     synchronized (contributorMagazineTargets) {
                         contributorMagazineTargets.clear();
                         for (MagazineListResult.Entry magazine : result.magazines) {
                             contributorMagazineTargets.add(magazine.magazineTarget);
                         }
                     }
-                }, error -> { });
+                    List<TocSection> own = new ArrayList<>();
+                    List<TocSection> others = new ArrayList<>();
+                    for (MagazineListResult.Entry magazine : result.magazines) {
+                        boolean isOwn = owned.magazines.stream().anyMatch(m -> m.remoteid.equals(magazine.remoteid));
+                        (isOwn ? own : others).add(new TocSection(magazine.remoteid, magazine.title, null, "magazine", null, null, null, 0, new ArrayList<>(), null));
+                    }
+                    magazines = own;
+                    contributorMagazines = others;
+                    return result;
+                })
+                .subscribeOn(Schedulers.io())
+                .subscribe(result -> USER_EVENTS.post(new AccountEvent(null)), error -> { });
+    }
+
+    /** The user's own magazines and those they contribute to, as last loaded by {@link #syncMagazines}. */
+    public List<TocSection> getMagazines() {
+        return magazines;
+    }
+
+    public List<TocSection> getContributorMagazines() {
+        return contributorMagazines;
+    }
+
+    /** The magazines the user follows: their own. */
+    public List<TocSection> getFollowedMagazines() {
+        return magazines;
+    }
+
+    /** The user's own events (magazines, account, follows), for the screens that show them. */
+    public static io.reactivex.rxjava3.core.Observable<Object> getBus() {
+        return USER_EVENTS.events();
+    }
+
+    public boolean isLoggedOut() {
+        return isAnonymous();
+    }
+
+    /** Whether the user hides their follower count: no setting for it here. */
+    public boolean isFollowersCountHidden() {
+        return false;
     }
 
     /** Reloads the user's Flipboard account (name, username, avatar) from the server. Runs in the background. */
@@ -292,6 +350,7 @@ public class CurrentUser extends User {
                         accounts.put("flipboard", new Account("flipboard", info.username, info.name, info.imageUrl,
                                 old != null ? old.getUserService() : new Account.UserService(null, false, null)));
                     }
+                    USER_EVENTS.post(new ProfileUpdatedEvent());
                 }, error -> { });
     }
 

@@ -39,7 +39,8 @@ public class FlipboardManager {
     public static final String PREF_LAUNCH_COUNT = "pref_key_launch_count";
     public static final String PREF_AUTO_LOAD = "pref_key_auto_load";
     public static final String PREF_HORIZONTAL_LAYOUT = "pref_key_horizontal_layout";
-    public static final String PREF_MODERN_LAYOUT = "pref_key_modern_layout";
+    /** The display mode setting: "classic" or "modern". */
+    public static final String PREF_DISPLAY_MODE = "pref_key_ngl_toggle";
     public static final String PREF_DISCO_MOD_GRID = "pref_key_disco_mod_grid";
     public static final String PREF_FULL_BLEED = "pref_key_full_bleed";
     public static final String PREF_HIDE_FOLLOW_BUTTONS = "pref_key_hide_follow_buttons";
@@ -48,6 +49,7 @@ public class FlipboardManager {
 
     private final FlapClient flapClient;
     private final Flap flap;
+    private final ApiClient apiClient = new ApiClient();
     private final CurrentUser user;
     private final CrashInfo crashInfo = new CrashInfo();
     private final NetworkManager networkManager = new NetworkManager();
@@ -172,6 +174,23 @@ public class FlipboardManager {
         return getResources();
     }
 
+    public android.content.pm.PackageInfo getAppInfo() {
+        try {
+            return SharedPreferencesProvider.context.getPackageManager().getPackageInfo(SharedPreferencesProvider.context.getPackageName(), 0);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return new android.content.pm.PackageInfo();
+        }
+    }
+
+    public String getSystemInfo() {
+        return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + ", Android " + android.os.Build.VERSION.RELEASE + " (API " + android.os.Build.VERSION.SDK_INT + ")";
+    }
+
+    public String getDisplayInfo() {
+        android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+        return metrics.widthPixels + "x" + metrics.heightPixels + " px, density " + metrics.density;
+    }
+
     public CrashInfo getCrashInfo() {
         return crashInfo;
     }
@@ -218,7 +237,7 @@ public class FlipboardManager {
     }
 
     public boolean isModernLayout() {
-        return getSharedPreferences().getBoolean(PREF_MODERN_LAYOUT, false);
+        return "modern".equals(getSharedPreferences().getString(PREF_DISPLAY_MODE, "classic"));
     }
 
     public boolean isDiscoModGridEnabled() {
@@ -315,12 +334,46 @@ public class FlipboardManager {
                 }, error -> { });
     }
 
+    /** {@link #getCommentary} under the name the profile page uses. */
+    public <T> void fetchCommentary(List<String> oids, Consumer<CommentaryResult.Item<FeedItem>> callback) {
+        getCommentary(oids, callback);
+    }
+
+    public List<Section> getFollowedSections() {
+        return user.getSections();
+    }
+
+    public ApiClient getApiClient() {
+        return apiClient;
+    }
+
+    /** The server client under the names the profile page uses. */
+    public final class ApiClient {
+        /** The user's boards (their smart magazines). */
+        public Observable<BoardsResponse> profile() {
+            return flapClient.getApi().getAllBoards();
+        }
+
+        public ApiClient getClient() {
+            return this;
+        }
+
+        public Observable<flipboard.model.ListStoryboardsResponse> getStoryboardsList() {
+            return flapClient.getApi().listPackages();
+        }
+    }
+
     // ---------------------------------------------------------------------------------------------
     // Helpers
 
     /** Notes kept for crash reports: the last things the app did. */
     public static final class CrashInfo {
         public final List<String> breadcrumbs = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public String toString() {
+            return String.join("\n", breadcrumbs);
+        }
     }
 
     public static final class NetworkManager {

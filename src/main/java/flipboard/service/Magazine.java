@@ -25,4 +25,9 @@ public final class Magazine {
         this.author = new Author(section.getMeta().ownerUid);
         this.isMagazineVisible = section.isPublic();
     }
+
+    /** The id of the magazine's section. */
+    public String getId() {
+        return section.getSectionId();
+    }
 }

@@ -177,6 +177,10 @@ public class Section {
         public boolean magazineBellNotificationsEnabled;
         public boolean member;
         FeedSectionLink profileSectionLink;
+        /** The section's side lists of links (the fast switcher lists them). */
+        List<SidebarGroup> sidebarGroups;
+        /** A topic's subtopics (its header bar and fast switcher list them). */
+        public List<FeedSectionLink> subsections;
 
         public boolean isMember() {
             return member;
@@ -236,6 +240,11 @@ public class Section {
     }
 
     /** The section of a listed board or magazine, with the list entry's details. */
+    /** The profile of the user's own account. */
+    public Section(Account account) {
+        this("flipboard/user/" + FlipboardManager.instance.getUser().uid, account.name, "profile");
+    }
+
     public Section(TocSection toc) {
         this(toc.getRemoteid(), toc.getTitle(), toc.getFeedType());
         service = toc.getService();
@@ -380,6 +389,10 @@ public class Section {
         meta.isPrivate = from.isPrivate;
         meta.magazineContributorsCanInviteOthers = from.magazineContributorsCanInviteOthers;
         meta.profileSectionLink = from.profileSectionLink;
+        meta.subsections = from.subsections;
+        if (from.sidebarGroups != null) {
+            sidebarGroups = from.sidebarGroups;
+        }
         UPDATES.post(new Event.Updated(this));
     }
 

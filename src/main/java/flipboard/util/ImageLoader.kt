@@ -35,6 +35,7 @@ object ImageLoader {
         private var url: String? = null
         private var circle = false
         private var placeholderRes = 0
+        private var placeholderDrawable: Drawable? = null
         private var fitToView = false
 
         /** Crops the image to a circle (avatars). */
@@ -48,6 +49,13 @@ object ImageLoader {
         fun placeholder(drawableRes: Int): Builder = apply { placeholderRes = drawableRes }
 
         fun from(drawableRes: Int): Builder = placeholder(drawableRes)
+
+        fun placeholder(drawable: Drawable): Builder = apply { placeholderDrawable = drawable }
+
+        /** Starts the request afresh (the builder is already one request). */
+        fun newRequest(): Builder = this
+
+        fun loadImage(image: Image): Builder = load(image)
 
         fun load(image: Image?): Builder = loadUrl(image?.largestAvailableUrl)
 
@@ -66,7 +74,7 @@ object ImageLoader {
                 view.setImageDrawable(drawableOf(cached))
                 return
             }
-            view.setImageDrawable(if (placeholderRes != 0) ContextCompat.getDrawable(context, placeholderRes) else null)
+            view.setImageDrawable(placeholderDrawable ?: if (placeholderRes != 0) ContextCompat.getDrawable(context, placeholderRes) else null)
             if (url == null) return
             val maxSize = if (fitToView && view.width > 0) maxOf(view.width, view.height) else MAX_DECODED_SIZE
             Single.fromCallable { download(url, maxSize) }

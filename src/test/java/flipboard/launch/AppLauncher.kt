@@ -3,6 +3,7 @@ package flipboard.launch
 import android.content.Intent
 import flapserver.StandInServer
 import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
 import flipboard.service.SharedPreferencesProvider
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -19,6 +20,7 @@ import kotlin.system.exitProcess
  * The app's start command: runs the app under Robolectric with the server stand-in, starting from the
  * launcher's activity. It prints the visible texts and writes a PNG of the screen, then does each step
  * of -Dlaunch.steps (separated by ";"): tap:<text>, longtap:<text>, menu:<id name>, type:<text>, back, flip (to the next page).
+ * -Dlaunch.uid sets the server's user id (pref_key_uid) of the stand-in's data: "0" (the default) is the anonymous reader.
  */
 object AppLauncher {
     @JvmStatic
@@ -36,7 +38,9 @@ class LaunchRun {
     @Test
     fun run() {
         val server = StandInServer.start()
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
+        SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl())
+                .putString(FlipboardManager.PREF_UID, System.getProperty("launch.uid", "0")).commit()
+        FlipboardManager.instance = FlipboardManager()
         val out = File(System.getProperty("launch.out", "target/launch"))
         val screen = Screen(launch())
         screen.idle()

@@ -16,6 +16,7 @@ abstract class AppTest {
 
     @Before
     fun pointAtServer() {
+        ComposeFrames.unstick()
         SharedPreferencesProvider.sharedPreferences.edit().putString(FlapClient.PREF_BASE_URL, server.baseUrl()).commit()
     }
 

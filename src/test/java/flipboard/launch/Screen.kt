@@ -26,12 +26,15 @@ class Screen(var activity: Activity) {
     /** The controller of the screen started last, once [idle] has followed it. */
     var controller: ActivityController<out Activity>? = null
 
+    /** The roots of every window, in the order they were opened. */
+    @Suppress("UNCHECKED_CAST")
+    private val windows: List<View> get() = android.view.WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(android.view.WindowManagerGlobal.getInstance()) as List<View>
+
     /** The topmost window over the activity (a dialog, a sheet, a popup menu), else the activity's own. */
     private val root: View get() {
         val decor = activity.window.decorView
-        @Suppress("UNCHECKED_CAST")
-        val views = android.view.WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
-                .get(android.view.WindowManagerGlobal.getInstance()) as List<View>
+        val views = windows
         return views.drop(views.indexOf(decor) + 1).lastOrNull { it.isShown } ?: decor
     }
 
@@ -42,6 +45,8 @@ class Screen(var activity: Activity) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         // Requests to the stand-in server are answered in real time, on background threads.
         Thread.sleep(150)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        ArrayList(windows).forEach(ComposeFrames::layOut)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
         started.add(next)

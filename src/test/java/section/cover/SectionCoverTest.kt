@@ -60,6 +60,10 @@ class SectionCoverTest : AppTest() {
         screen.tap("Follow")
         assertTrue(waitFor { server.calls.any { it.endpoint == "social/putState" } })
         assertTrue(followedOnServer().contains("mag_weekend"))
+        // Following a magazine offers to add it to home: close that sheet.
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        ShadowDialog.getLatestDialog().dismiss()
+        screen.idle()
         screen.tap("Following")
         dialogButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         screen.idle()
@@ -101,10 +105,11 @@ class SectionCoverTest : AppTest() {
             ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { bar(group.getChildAt(it)) } }
         val coreActions = bar(screen.activity.window.decorView)!!
         coreActions.onCoreActionClick!!(CoreActionType.LIKE, true)
-        // Liked on the server, then flipped through the flip composer.
-        assertTrue(waitFor { server.likersOf("c1") == setOf("0") && screen.activity.javaClass.simpleName == "FlipComposeActivity" })
+        // The magazine picker opens, to like the cover and flip it into the chosen magazines.
+        assertTrue(waitFor { "Add a caption" in screen.texts() })
+        ShadowDialog.getLatestDialog().dismiss()
         coreActions.onCoreActionClick!!(CoreActionType.COMMENT, false)
-        screen.idle()
-        assertEquals("ItemDetailActivity", screen.activity.javaClass.simpleName)
+        // The comment sheet opens over the cover.
+        assertTrue(waitFor { (screen.activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentByTag("commentary") != null })
     }
 }

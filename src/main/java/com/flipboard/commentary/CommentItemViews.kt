@@ -75,12 +75,12 @@ fun CommentInputField(
     avatarUrl: String?,
     currentMentions: List<Mention>,
     currentUserName: () -> String?,
-    imageLoader: h4.e_2,
+    imageLoader: flipboard.util.ImageLoader,
     getMentionsString: () -> CoreActionType,
     onCommentUpdated: (String) -> Unit,
     onMentionUpdated: (Boolean) -> Unit,
     onPostComment: () -> Unit,
-    onEditTextCreated: (androidx.appcompat.widget.l_2) -> Unit
+    onEditTextCreated: (androidx.appcompat.widget.AppCompatEditText) -> Unit
 ) {
     // Tracks whether the field holds text, which highlights the post button
     var hasText by remember { mutableStateOf(getMentionsString().text.isNotEmpty()) }

@@ -3,7 +3,7 @@ package com.flipboard.commentary
 import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
-import androidx.appcompat.widget.l_2
+import androidx.appcompat.widget.AppCompatEditText
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -35,7 +35,7 @@ import core.CommentaryDialogTexts
 import core.CommentaryDisplayType
 import core.emptyCommentThread
 import dialogs.ConfirmationDialog
-import h4.e_2
+import flipboard.util.ImageLoader
 import resources.R
 import suggestions.MentionSuggestion
 import uitools.dismissKeyboard
@@ -51,13 +51,13 @@ class CommentaryComposeBottomSheet : BaseComposeBottomSheet() {
      * This must be assigned before any sheet content composes, because reading an unassigned
      * lateinit property throws.
      */
-    lateinit var imageLoader: e_2
+    lateinit var imageLoader: ImageLoader
 
     /**
      * This stays null until CommentInput reports its view, so keyboard dismissal does nothing
      * before then or when commenting is disabled.
      */
-    private var inputView: l_2? = null
+    private var inputView: AppCompatEditText? = null
 
     // Shows the body that matches the tab the sheet was opened on.
     override val sheetContent: @Composable ColumnScope.() -> Unit = {
@@ -118,7 +118,7 @@ class CommentaryComposeBottomSheet : BaseComposeBottomSheet() {
     /**
      * Passing null clears the stored view, so later suggestion picks leave the keyboard alone.
      */
-    fun setInputView(view: l_2?) { inputView = view }
+    fun setInputView(view: AppCompatEditText?) { inputView = view }
 
     @Composable
     fun ColumnScope.CommentsSheetContent(
@@ -184,6 +184,7 @@ class CommentaryComposeBottomSheet : BaseComposeBottomSheet() {
         // Error toasts are shown only for a real error. The None state is skipped before the call.
         if (errorState.value != CommentaryErrorState.None) {
             displayGenericCommentaryError(errorState.value)
+            flipsViewModel.resetError()
         }
         val listState = rememberLazyListState()
         Column(modifier = Modifier.fillMaxWidth().weight(1f)) {
@@ -213,6 +214,7 @@ class CommentaryComposeBottomSheet : BaseComposeBottomSheet() {
         val errorState = likesViewModel.errorState.collectAsState()
         if (errorState.value != CommentaryErrorState.None) {
             displayGenericCommentaryError(errorState.value)
+            likesViewModel.resetError()
         }
         val listState = rememberLazyListState()
         Column(modifier = Modifier.fillMaxWidth().weight(1f)) {

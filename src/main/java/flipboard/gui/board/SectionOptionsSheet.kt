@@ -69,6 +69,10 @@ internal object SectionOptions {
         if (BoardHelper.canInviteContributors(section)) {
             add(R.string.options_invite_contributors) { BoardHelper.showInviteContributors(activity, section, null, navFrom) }
         }
+        val target = section.meta.magazineTarget
+        if (target != null && !section.isOwnedBy(FlipboardManager.instance.user) && FlipboardManager.instance.user.isContributor(target)) {
+            add(R.string.i7_leave_magazine) { flipboard.gui.section.removeSelfFromContributors(activity, section) }
+        }
     }
 
     fun board(activity: FlipboardActivity, section: Section, method: UsageEvent.MethodEventData, navFrom: String, add: (Int, () -> Unit) -> Unit) {

@@ -110,7 +110,7 @@ object GroupFactory {
 
     /**
      * Packs the first items into one page of [width] x [maxHeight] pixels. An item that needs a
-     * page of its own (groups, storyboards, videos, albums, full-bleed ads, pageboxes, section
+     * page of its own (groups, storyboards, videos, albums, full-bleed ads, pageboxes, round-ups, section
      * covers) gets one. Otherwise the leading run of shareable items goes into the template with
      * the most areas that each stay at least 140 x 120 dp and that is not in [excluded]; between
      * equally full templates the one the previous page used is avoided, so neighbouring pages
@@ -152,7 +152,7 @@ object GroupFactory {
 
     private fun needsOwnPage(item: FeedItem): Boolean =
             item.isGroup || item.isStoryboardSection || item.isSponsoredStoryboard || item.isMraidFullBleed ||
-                    item.isSectionCover || item.isDiscoMod || item.isAlbum || item.type == "pagebox" ||
+                    item.isSectionCover || item.isDiscoMod || item.isAlbum || item.isRoundUp || item.type == "pagebox" ||
                     (item.isVideo && item.h264URL != null)
 
     private fun soloTemplate(item: FeedItem): SectionPageTemplate = when {

@@ -10,6 +10,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
+import app.core.ValidImageSource
+import com.flipboard.data.models.ValidImage
 import flipboard.util.ImageLoader
 
 /**
@@ -54,9 +56,9 @@ class ItemDetailActivity : FlipboardActivity() {
         }
         setContentView(root)
 
-        val itemImage = item.availableImage
+        val itemImage = item.availableImage?.let { img -> img.largestAvailableUrl?.let { ValidImage(it, img.original_width, img.original_height) } }
         if (itemImage != null) {
-            ImageLoader.with(this).load(itemImage).into(image)
+            ImageLoader.with(this).loadUrl(ValidImageSource(itemImage).getScaledUrl(360, 200)).into(image)
         } else {
             image.visibility = ImageView.GONE
         }

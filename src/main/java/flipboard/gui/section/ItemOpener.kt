@@ -1,6 +1,9 @@
 package flipboard.gui.section
 
 import android.view.View
+import app.core.FeedItemResolver.getSectionForItem
+import app.core.FeedItemResolver.unwrapActivityItem
+import app.core.VideoIntentHelper
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
@@ -17,9 +20,17 @@ object ItemOpener {
 
     fun open(item: ValidItem, section: Section, activity: FlipboardActivity, fromPreselection: Boolean,
              transitionView: View?, navFrom: String, isInitialLoad: Boolean) {
-        val itemId = item.id
-        synchronized(openedItems) { openedItems[itemId] = item.legacyItem }
-        val intent = ItemDetailActivity.createIntent(activity, section.sectionId, itemId, navFrom, isInitialLoad)
+        // An activity ("liked by ...") opens the item it refers to, in that item's own section when it names one.
+        val opened = item.legacyItem.unwrapActivityItem()
+        val itemSection = opened.getSectionForItem() ?: section
+        if (opened.isVideo) {
+            VideoIntentHelper.launchVideo(activity, section.sectionId, itemSection.sectionId, null, opened, opened.sourceURL, navFrom,
+                    logUsage = true, toFront = false)
+            return
+        }
+        val itemId = opened.id ?: item.id
+        synchronized(openedItems) { openedItems[itemId] = opened }
+        val intent = ItemDetailActivity.createIntent(activity, itemSection.sectionId, itemId, navFrom, isInitialLoad)
         activity.startActivity(intent)
         // A preselected item replaces the section's opening animation; a tapped one slides in.
         if (fromPreselection || transitionView == null) {

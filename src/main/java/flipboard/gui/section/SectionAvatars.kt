@@ -13,6 +13,14 @@ import section.cover.Contributor
 
 /** Names, attribution lines and avatar helpers shared by the section's views. */
 object SectionAvatars {
+    /** A coloured circle of [sizePx], its colour picked by [name], standing for an avatar until (or unless) one loads. */
+    fun createDefaultAvatar(context: Context, name: String?, sizePx: Int): android.graphics.drawable.Drawable =
+        android.graphics.drawable.GradientDrawable().apply {
+            shape = android.graphics.drawable.GradientDrawable.OVAL
+            setColor(android.graphics.Color.HSVToColor(floatArrayOf(((name ?: "").hashCode() and 0xffff) % 360f, 0.4f, 0.8f)))
+            setSize(sizePx, sizePx)
+        }
+
     /** "1.2K followers": the metric's formatted value (or raw count) and its type. */
     fun formatMetric(context: Context, metric: Metric): String? {
         val value = metric.value ?: metric.raw.takeIf { it > 0 }?.toString() ?: return null

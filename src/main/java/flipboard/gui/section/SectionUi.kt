@@ -68,7 +68,20 @@ fun excerptPrefixFor(section: Section, item: FeedItem): String? {
     return source.takeIf { it != section.title }
 }
 
-/** [acceptInvite] called on the activity. */
+/**
+ * [acceptInvite] called on the activity. Joining a group magazine (an invite with a root topic) also
+ * ties the magazine to the user's board for that topic, and lists it for the board prompt.
+ */
 fun FlipboardActivity.acceptInvite(section: Section, inviteId: String, onSuccess: () -> Unit) {
-    flipboard.gui.section.acceptInvite(this, section, inviteId, onSuccess)
+    val topic = invites.InviteManager.instance.getInvite(inviteId)?.rootTopicId
+    flipboard.gui.section.acceptInvite(this, section, inviteId) {
+        if (topic != null) {
+            val prefs = flipboard.service.SharedPreferencesProvider.sharedPreferences
+            val listed = prefs.getString("group_magazine_prompt_list", null)?.takeIf { it.isNotBlank() }
+                ?.let { json.JsonSerializationHelper.fromJson(it, object : json.TypeDescriptor<MutableList<String>>() {}) } ?: mutableListOf()
+            prefs.edit().putString("group_magazine_prompt_list", json.JsonSerializationHelper.toJson(listed + section.remoteId)).apply()
+            associateOrCreateBoard(this, section, topic, null)
+        }
+        onSuccess()
+    }
 }

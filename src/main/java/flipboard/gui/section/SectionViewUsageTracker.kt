@@ -60,6 +60,7 @@ class SectionViewUsageTracker(
         event.set(UsageEvent.CommonEventData.page_num, flipCount)
         event.set(UsageEvent.CommonEventData.tap_count, clickCount)
         event.set(UsageEvent.CommonEventData.number_items, viewedItemCount)
+        event.set("time_spent", timeSpentMs)
         filter?.let { event.set(UsageEvent.CommonEventData.filter, it) }
         event.submit()
         currentSection = null

@@ -16,7 +16,7 @@ public class UsageEvent {
     public enum EventAction {
         enter, exit, end_of_feed, flip_compose, ad_placement, report, show_less, tap_action, tap_adds, tap_followers,
         tap_item_overflow, tap_likes, tap_report, tap_show_less, tap_view_on_web, tap_fast_section_switcher,
-        accept_contributor_invite, associate_board, pagebox_shown
+        accept_contributor_invite, associate_board, pagebox_shown, tap_magazines, tap_storyboards
     }
 
     public enum CommonEventData {
@@ -29,7 +29,7 @@ public class UsageEvent {
     public enum MethodEventData { cover, overflow_menu, mute_profile }
 
     /** Which part of a list of results the event came from, such as a search filter. */
-    public static final class Filter {
+    public static final class Filter implements java.io.Serializable {
         public final String value;
 
         public Filter(String value) {
@@ -86,6 +86,26 @@ public class UsageEvent {
             submitted = true;
         }
         LOG.add(this);
+        UPLOADS.execute(this::upload);
+    }
+
+    private static final java.util.concurrent.ExecutorService UPLOADS = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private static final okhttp3.OkHttpClient CLIENT = new okhttp3.OkHttpClient();
+
+    /** Delivers the event to the usage service, at v1/usage/events of the app's server; a failed delivery is dropped. */
+    private void upload() {
+        com.google.gson.JsonObject json = new com.google.gson.Gson().toJsonTree(getData()).getAsJsonObject();
+        json.addProperty("event_category", category);
+        json.addProperty("event_action", action);
+        String base = flipboard.service.SharedPreferencesProvider.sharedPreferences.getString(
+                flipboard.service.FlapClient.PREF_BASE_URL, flipboard.service.FlapClient.DEFAULT_BASE_URL);
+        okhttp3.Request request = new okhttp3.Request.Builder().url(base + "v1/usage/events")
+                .post(new okhttp3.FormBody.Builder().add("event", json.toString()).build()).build();
+        try (okhttp3.Response ignored = CLIENT.newCall(request).execute()) {
+            // Delivered.
+        } catch (java.io.IOException | RuntimeException e) {
+            android.util.Log.w("usage", "usage event not delivered: " + e);
+        }
     }
 
     /** {@link #submit()}; the flag asks for it to be sent at once (the log here has no batching). */

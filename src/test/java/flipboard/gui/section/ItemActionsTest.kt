@@ -47,13 +47,6 @@ class ItemActionsTest : AppTest() {
     }
 
     @Test
-    fun commentOpensTheItemsCommentPath() {
-        openBarPage()
-        screen.tap("Comment")
-        assertTrue(screen.activity is ItemDetailActivity)
-    }
-
-    @Test
     fun flipPostsTheItemIntoTheUsersMagazine() {
         openBarPage()
         screen.tap("Flip")

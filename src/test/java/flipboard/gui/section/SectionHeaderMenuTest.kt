@@ -105,7 +105,7 @@ class SectionHeaderMenuTest : AppTest() {
     @Test
     fun mastheadOpensTheFastSectionSwitcher() {
         screen.tap("For You")
-        assertEquals(listOf("For You"), screen.texts())
+        assertEquals("For You", screen.texts().first())
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() is flipboard.gui.SectionSwitcherDialog)
     }
 }

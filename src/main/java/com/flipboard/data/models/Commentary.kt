@@ -18,4 +18,7 @@ data class Commentary(
     var description: String? = null,
     var sectionLinks: List<ValidSectionLink>? = null,
     var isFollowing: Boolean? = null,
+    /** A comment's time (seconds) and the comment it replies to. */
+    var dateCreated: Long? = null,
+    var parentId: String? = null,
 )

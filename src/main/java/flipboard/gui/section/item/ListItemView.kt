@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.LinearLayout
 import flipboard.model.FeedItem
 
-/** A list item: its title, then the titles of the items in the list, each opening its own item. */
+/** A list item (or a list pagebox): its title, then the titles of the items in the list, each opening its own item. */
 class ListItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ItemCardView(context, attrs) {
     private val entries = LinearLayout(context).apply { orientation = VERTICAL }
 

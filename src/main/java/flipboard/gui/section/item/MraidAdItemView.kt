@@ -33,7 +33,8 @@ class MraidAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun show(item: FeedItem) {
         super.show(item)
         setLabel(context.getString(StringRes.item_card_label_ad))
-        // The content is in place as soon as it is bound: the ad is ready to be placed.
-        onMraidViewLoaded?.invoke()
+        // The content loads once bound; the ad is then ready to be placed, once.
+        onMraidViewLoaded?.let { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
+        onMraidViewLoaded = null
     }
 }

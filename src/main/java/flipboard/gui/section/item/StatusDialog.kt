@@ -1,30 +1,28 @@
 package flipboard.gui.section.item
 
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material.AlertDialog
-import androidx.compose.material.DropdownMenu
 import androidx.compose.material.DropdownMenuItem
-import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.res.stringResource
-import strings.StringRes
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 
 /**
  * The status dialog: its title, message, confirm and dismiss texts and a five-entry menu come from
- * StatusItemComposables. Confirm hands the picked entry's index to [onAction].
+ * StatusItemComposables; the menu's entries are listed in the dialog, the picked one marked.
+ * Confirm hands the picked entry's index to [onAction].
  */
 @Composable
 internal fun StatusDialog(onAction: (Int) -> Unit, onDismiss: () -> Unit) {
     val entries = with(StatusItemComposables) {
         listOf(dropdownItemLambda1, dropdownItemLambda2, dropdownItemLambda3, dropdownItemLambda4, dropdownItemLambda5)
     }
-    var expanded by remember { mutableStateOf(false) }
     var choice by remember { mutableStateOf(-1) }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -32,15 +30,8 @@ internal fun StatusDialog(onAction: (Int) -> Unit, onDismiss: () -> Unit) {
         text = {
             Column {
                 StatusItemComposables.itemLambda7()
-                Box {
-                    TextButton(onClick = { expanded = true }) {
-                        if (choice < 0) Text(stringResource(StringRes.status_dialog_pick)) else entries[choice]()
-                    }
-                    DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-                        entries.forEachIndexed { index, entry ->
-                            DropdownMenuItem(onClick = { choice = index; expanded = false }, content = entry)
-                        }
-                    }
+                entries.forEachIndexed { index, entry ->
+                    DropdownMenuItem(onClick = { choice = index }, modifier = Modifier.background(if (index == choice) Color.LightGray else Color.Transparent), content = entry)
                 }
             }
         },

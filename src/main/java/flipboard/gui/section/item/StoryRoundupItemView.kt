@@ -12,8 +12,8 @@ import res.ColorRes
 import res.DimenRes
 
 /**
- * One story of a round-up: its title and publisher. Tagged with the story, so a tap opens it
- * (the section's click handler opens it as a round-up story).
+ * The card of a round-up over its stories: its title and publisher. Tagged with the round-up, so
+ * a tap opens it (the section's click handler opens it as a round-up story).
  */
 class StoryRoundupItemView(context: Context) : LinearLayout(context), FeedItemView2 {
     private val titleView = TextView(context)

@@ -1,0 +1,83 @@
+package app.core
+
+import android.widget.ImageView
+import com.google.android.youtube.player.YouTubePlayerView
+import com.microsoft.appcenter.crashes.Crashes
+import com.microsoft.appcenter.crashes.CrashesListener
+import com.microsoft.appcenter.crashes.model.ErrorReport
+import flipboard.activities.SectionActivity
+import flipboard.activities.YouTubePlayerActivity
+import flipboard.app.R
+import flipboard.flip.FlipView
+import flipboard.gui.section.ItemDetailActivity
+import flipboard.launch.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** The app/core helpers where the running app uses them: video items, user comms, crash reports, activity items. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class CoreHelpersTest : AppTest() {
+    /** Opens the "Watch" section from the home masthead's switcher and taps [text] on its pages. */
+    private fun tapInWatch(text: String) {
+        start()
+        assertTrue(waitFor { "For You" in screen.texts() })
+        screen.tap("For You")
+        assertTrue(waitFor { "Watch" in screen.texts() })
+        screen.tap("Watch")
+        assertTrue(waitFor { (0 until 4).any { find<FlipView>()?.setCurrentPage(it, false); screen.idle(); text in screen.texts() } })
+        screen.tap(text)
+    }
+
+    @Test
+    fun aYouTubeVideoPlaysInTheAppsPlayer() {
+        tapInWatch("Kelp forest dive, filmed in one take")
+        assertTrue(screen.activity is YouTubePlayerActivity)
+        assertEquals("kelp42", find<YouTubePlayerView>()!!.videoId)
+    }
+
+    @Test
+    fun aVideoWithoutLinkIsNotSupported() {
+        tapInWatch("Harbour timelapse")
+        assertEquals(screen.activity.getString(R.string.nativeview_link_not_supported), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anActivityOpensTheItemItRefersToWithItsImage() {
+        tapInWatch("Ada Lane liked this")
+        assertTrue(screen.activity is ItemDetailActivity)
+        assertTrue("Owls of the old harbour" in screen.texts())
+        assertEquals("space", screen.activity.intent.getStringExtra(ItemDetailActivity.EXTRA_SECTION_ID))
+        assertTrue(waitFor { find<ImageView>()?.drawable != null })
+    }
+
+    @Test
+    fun followingATopicShowsTheAddedToHomeCommsInSequence() {
+        start()
+        screen.activity.startActivity(SectionActivity.createIntent(screen.activity, "watch", "link"))
+        screen.idle()
+        assertTrue(waitFor { "Watch" in screen.texts() })
+        screen.menu("menu_follow")
+        assertTrue(waitFor { "Added to your home" in screen.texts() })
+        screen.tap("Check it out")
+        assertTrue(waitFor { "Swipe right to see it in For You" in screen.texts() })
+        screen.tap("Got it")
+        assertTrue(waitFor { "Swipe left to personalize it" in screen.texts() })
+    }
+
+    @Test
+    fun aCrashReportCarriesTheAdditionalInfo() {
+        start()
+        // The listener the app registered with App Center's crash reporter at its start.
+        val listener = Crashes::class.java.getDeclaredMethod("getInstanceListener").apply { isAccessible = true }
+                .invoke(Crashes.getInstance()) as CrashesListener
+        val attachment = listener.getErrorAttachments(ErrorReport()).single()
+        assertEquals("additional_info.txt", attachment.fileName)
+        assertTrue(String(attachment.data).contains("userInfo: uid=0"))
+    }
+}

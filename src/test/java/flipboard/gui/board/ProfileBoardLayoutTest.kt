@@ -1,0 +1,92 @@
+package flipboard.gui.board
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.SectionActivity
+import flipboard.history.ViewHistoryActivity
+import flipboard.launch.AppTest
+import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FlipboardManager
+import flipboard.service.SharedPreferencesProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The profile page, opened by the magazine menu's "view profile" on the running app with the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ProfileBoardLayoutTest : AppTest() {
+    /** Opens Ada's magazine and its owner's profile, as [uid] (Ada herself: 1001). */
+    private fun openProfile(uid: String = "1001") {
+        SharedPreferencesProvider.sharedPreferences.edit().putString(FlipboardManager.PREF_UID, uid).commit()
+        FlipboardManager.instance = FlipboardManager()
+        start()
+        screen.activity.startActivity(SectionActivity.createIntent(screen.activity, "mag_weekend", "test"))
+        assertTrue(waitFor { "Weekend Reads" in screen.texts() && runCatching { screen.menu("menu_view_profile") }.isSuccess })
+        assertTrue(waitFor { find<ProfileBoardLayout>() != null })
+    }
+
+    private fun shows(text: String) = waitFor { text in screen.texts() }
+
+    @Test
+    fun ownProfileShowsAccountMetricsAndTabs() {
+        openProfile()
+        assertTrue(screen.texts().toString(), shows("Ada Lane") && shows("@ada") && shows("2 followers"))
+        assertTrue(shows("Weekend Reads") && shows("Science Board"))
+        screen.tap("Storyboards")
+        assertTrue(shows("Coast Notes"))
+        assertFalse("Weekend Reads" in screen.texts())
+        screen.tap("Coast Notes")
+        assertEquals("notes_package", screen.activity.intent.getStringExtra(SectionActivity.EXTRA_SECTION_ID))
+    }
+
+    @Test
+    fun anonymousUserSeesTheOwnersHeaderAndTheLoginPrompt() {
+        openProfile("0")
+        assertTrue(shows("Ada Lane"))
+        assertFalse("Share" in screen.texts())
+        val profile = screen.activity
+        screen.tap("Log in or sign up")
+        assertEquals(AccountLoginActivity::class.java.name, shadowOf(profile).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun shareSendsTheProfileLink() {
+        openProfile()
+        screen.tap("Share")
+        val chooser = screen.started.last().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("https://flipboard.com/section/flipboard/user/1001", chooser.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun buttonsOpenHistoryAndSettings() {
+        openProfile()
+        val profile = screen.activity
+        screen.tap("History")
+        assertTrue(screen.activity is ViewHistoryActivity && "Weekend Reads" in screen.texts())
+        views(profile.window.decorView).filterIsInstance<android.widget.Button>().first { it.text == "Settings" }.performClick()
+        screen.idle()
+        assertTrue(screen.activity is FLPreferenceActivity)
+    }
+
+    @Test
+    fun createdMagazineJoinsTheGrid() {
+        openProfile()
+        assertTrue(shows("Weekend Reads"))
+        screen.tap("Create a magazine")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Garden Notes")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(sent { it.endpoint == "curator/createMagazine" })
+        assertTrue(shows("Garden Notes"))
+    }
+}

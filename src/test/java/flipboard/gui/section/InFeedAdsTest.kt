@@ -1,0 +1,77 @@
+package flipboard.gui.section
+
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import flipboard.flip.FlipView
+import flipboard.gui.section.item.AdItemView
+import flipboard.gui.section.item.MraidAdItemView
+import flipboard.gui.section.item.NativeAdItemView
+import flipboard.launch.AppTest
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The house ads of the ad network stand-in, placed in "Sponsored Picks" opened from the home switcher. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class InFeedAdsTest : AppTest() {
+    private fun openSponsored() {
+        start()
+        assertTrue(waitFor { "For You" in screen.texts() })
+        screen.tap("For You")
+        assertTrue(waitFor { "Sponsored Picks" in screen.texts() })
+        screen.tap("Sponsored Picks")
+    }
+
+    /** Flips page by page from the first until a view of type [T] shows; its page index. */
+    private inline fun <reified T : View> flipTo(): Int = flipUntil { find<T>() != null }
+
+    private fun flipUntil(shown: () -> Boolean): Int {
+        var found = -1
+        assertTrue(waitFor {
+            found = (0 until 14).firstOrNull { page -> show(page); shown() } ?: -1
+            found >= 0
+        })
+        return found
+    }
+
+    private fun show(page: Int) {
+        find<FlipView>()?.setCurrentPage(page, false)
+        screen.idle()
+    }
+
+    @Test
+    fun nativeAdIsMergedIntoAOneItemPage() {
+        openSponsored()
+        flipTo<NativeAdItemView>()
+        val texts = screen.texts()
+        assertTrue(texts.toString(), "House ad: native" in texts && views().filterIsInstance<flipboard.gui.section.item.FeedItemView2>().count() > 1)
+    }
+
+    @Test
+    fun customTemplateAdHasItsCompanionPageAfterIt() {
+        openSponsored()
+        val page = flipUntil { "House ad: collection" in screen.texts() }
+        show(page + 1)
+        assertTrue(screen.texts().toString(), "House ad: companion" in screen.texts())
+    }
+
+    @Test
+    fun mraidAdShowsItsViewAndGoesOnceFlippedPast() {
+        openSponsored()
+        val page = flipTo<MraidAdItemView>()
+        show(page + 4)
+        (0..page + 1).forEach { show(it); assertNull("page $it", find<MraidAdItemView>()) }
+    }
+
+    @Test
+    fun fullPageAdShowsAnAdPageWithoutHeader() {
+        openSponsored()
+        flipTo<AdItemView>()
+        assertTrue(screen.texts().toString(), "House ad: fullpage" in screen.texts())
+        assertNull(find<Toolbar>(find<AdSectionPage>()!!))
+    }
+}

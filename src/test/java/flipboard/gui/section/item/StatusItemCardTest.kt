@@ -1,0 +1,42 @@
+package flipboard.gui.section.item
+
+import androidx.fragment.app.FragmentActivity
+import flipboard.launch.AppTest
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The Compose status card on the "Notes" section, opened from the home section's switcher. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StatusItemCardTest : AppTest() {
+    private val caption = "Low tide at six tonight. Bring boots and a bucket for the rock pools."
+
+    private fun shows(vararg texts: String) = waitFor { screen.texts().containsAll(texts.toList()) }
+
+    private fun openNotes() {
+        start()
+        assertTrue(waitFor { "For You" in screen.texts() })
+        screen.tap("For You")
+        assertTrue(waitFor { "Notes" in screen.texts() })
+        screen.tap("Notes")
+        assertTrue(waitFor { "Ada Lane" in screen.texts() })
+    }
+
+    @Test
+    fun cardShowsCaptionAuthorAndCounts() {
+        openNotes()
+        assertTrue(screen.texts().toString(), shows(caption, "Ada Lane", "12", "3", "2"))
+    }
+
+    @Test
+    fun tapOnTheCommentCountOpensTheComments() {
+        openNotes()
+        assertTrue(shows(caption))
+        screen.tap("3")
+        // The comment sheet (tag "commentary") opens over the notes.
+        assertTrue(waitFor { (screen.activity as? FragmentActivity)?.supportFragmentManager?.findFragmentByTag("commentary") != null })
+    }
+}

@@ -1,0 +1,4 @@
+package p
+
+/* Stand-in for compose-animation's AnimatedVisibilityScope under the name app/elvinex calls. */
+interface d_2

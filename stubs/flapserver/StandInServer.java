@@ -106,6 +106,7 @@ public final class StandInServer {
         endpoints.put("social/notificationSubscriptions", call -> subscriptions(call.uid));
         endpoints.put("social/updateNotificationSubscriptions", this::updateSubscriptions);
         endpoints.put("social/unreadCount", this::unreadCount);
+        endpoints.put("community/join", this::joinCommunity);
         endpoints.put("social/sectionSearch", this::sectionSearch);
         endpoints.put("flipboard/boards", call -> board(call.param("boardIds")));
         endpoints.put("flipboard/updateBoard", this::updateBoard);
@@ -464,6 +465,18 @@ public final class StandInServer {
     }
 
     /** How many of the caller's notifications are unread (seeded per user). */
+    /** The caller joins the community group "target": its "members" get the caller's uid. */
+    private Object joinCommunity(Call call) {
+        JsonObject section = sections.get(call.param("target"));
+        boolean ok = section != null && section.get("feedType").getAsString().equals("community");
+        if (ok) {
+            JsonArray members = section.has("members") ? section.getAsJsonArray("members") : new JsonArray();
+            members.add(call.uid);
+            section.add("members", members);
+        }
+        return answer(ok, "not a community group");
+    }
+
     private Object unreadCount(Call call) {
         JsonObject user = users.get(call.uid);
         JsonObject result = answer(true, null);

@@ -55,8 +55,8 @@ class InFeedAdsTest : AppTest() {
     fun customTemplateAdHasItsCompanionPageAfterIt() {
         openSponsored()
         val page = flipUntil { "House ad: collection" in screen.texts() }
-        show(page + 1)
-        assertTrue(screen.texts().toString(), "House ad: companion" in screen.texts())
+        // The companion page is placed once the ad's page has been seen.
+        assertTrue(screen.texts().toString(), waitFor { show(page + 1); "House ad: companion" in screen.texts() })
     }
 
     @Test

@@ -14,11 +14,7 @@ import org.robolectric.annotation.Config
 class PackageFeedTest : AppTest() {
     @Test
     fun listsTheNotesAndItsDialogMenuRunsAnAction() {
-        start()
-        assertTrue(waitFor { "For You" in screen.texts() })
-        screen.tap("For You")
-        assertTrue(waitFor { "Notes" in screen.texts() })
-        screen.tap("Notes")
+        openFromHome("Notes")
         assertTrue(waitFor { "Coast Notes" in screen.texts() })
         screen.tap("Coast Notes")
         assertTrue(screen.texts().toString(), waitFor { screen.texts().containsAll(listOf("The new pier at dawn.", "Ben Okafor", "Ada Lane")) })

@@ -25,11 +25,7 @@ import org.robolectric.shadows.ShadowToast
 class CoreHelpersTest : AppTest() {
     /** Opens the "Watch" section from the home masthead's switcher and taps [text] on its pages. */
     private fun tapInWatch(text: String) {
-        start()
-        assertTrue(waitFor { "For You" in screen.texts() })
-        screen.tap("For You")
-        assertTrue(waitFor { "Watch" in screen.texts() })
-        screen.tap("Watch")
+        openFromHome("Watch")
         assertTrue(waitFor { (0 until 4).any { find<FlipView>()?.setCurrentPage(it, false); screen.idle(); text in screen.texts() } })
         screen.tap(text)
     }

@@ -7,6 +7,7 @@ import flapserver.StandInServer
 import flipboard.service.FlapClient
 import flipboard.service.SharedPreferencesProvider
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 
 /** What the tests that run the app share: the server stand-in, the app pointed at it, the screen and its waits. */
@@ -28,6 +29,15 @@ abstract class AppTest {
         SharedPreferencesProvider.sharedPreferences.edit().apply(settings).commit()
         screen = Screen(launch())
         screen.idle()
+    }
+
+    /** Starts the app and opens [title] from the home masthead's section switcher, as a person reaches it. */
+    protected fun openFromHome(title: String, settings: SharedPreferences.Editor.() -> Unit = {}) {
+        start(settings)
+        assertTrue(waitFor { "For You" in screen.texts() })
+        screen.tap("For You")
+        assertTrue(waitFor { title in screen.texts() })
+        screen.tap(title)
     }
 
     /** The views of [root] that are shown, outer ones first. */

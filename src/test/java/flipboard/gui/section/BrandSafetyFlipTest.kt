@@ -20,11 +20,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class BrandSafetyFlipTest : AppTest() {
     private fun openSponsored(settings: SharedPreferences.Editor.() -> Unit) {
-        start(settings)
-        assertTrue(waitFor { "For You" in screen.texts() })
-        screen.tap("For You")
-        assertTrue(waitFor { "Sponsored Picks" in screen.texts() })
-        screen.tap("Sponsored Picks")
+        openFromHome("Sponsored Picks", settings)
     }
 
     private fun pager() = find<FlipView>()!!

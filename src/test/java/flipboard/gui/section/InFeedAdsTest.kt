@@ -19,11 +19,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class InFeedAdsTest : AppTest() {
     private fun openSponsored() {
-        start()
-        assertTrue(waitFor { "For You" in screen.texts() })
-        screen.tap("For You")
-        assertTrue(waitFor { "Sponsored Picks" in screen.texts() })
-        screen.tap("Sponsored Picks")
+        openFromHome("Sponsored Picks")
     }
 
     /** Flips page by page from the first until a view of type [T] shows; its page index. */

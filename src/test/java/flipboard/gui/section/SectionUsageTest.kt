@@ -42,11 +42,7 @@ class SectionUsageTest : AppTest() {
 
     @Test
     fun theLastPageSendsEndOfFeedOnce() {
-        start()
-        assertTrue(waitFor { "For You" in screen.texts() })
-        screen.tap("For You")
-        assertTrue(waitFor { "Coast Stories" in screen.texts() })
-        screen.tap("Coast Stories")
+        openFromHome("Coast Stories")
         assertTrue(waitFor {
             find<FlipView>()?.setCurrentPage(Int.MAX_VALUE, false)
             screen.idle()

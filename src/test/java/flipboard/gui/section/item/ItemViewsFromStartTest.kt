@@ -20,11 +20,7 @@ import org.robolectric.annotation.Config
 class ItemViewsFromStartTest : AppTest() {
     /** Starts the app, opens [title] from the home masthead's switcher and flips until a view of type [T] shows. */
     private inline fun <reified T : View> openAt(title: String, modern: Boolean = false): T {
-        start { putString(FlipboardManager.PREF_DISPLAY_MODE, if (modern) "modern" else "classic") }
-        assertTrue(waitFor { "For You" in screen.texts() })
-        screen.tap("For You")
-        assertTrue(waitFor { title in screen.texts() })
-        screen.tap(title)
+        openFromHome(title) { putString(FlipboardManager.PREF_DISPLAY_MODE, if (modern) "modern" else "classic") }
         var shown: T? = null
         assertTrue("no ${T::class.simpleName} in $title", waitFor {
             shown = (0 until 8).firstNotNullOfOrNull { page ->

@@ -17,11 +17,7 @@ class StatusItemCardTest : AppTest() {
     private fun shows(vararg texts: String) = waitFor { screen.texts().containsAll(texts.toList()) }
 
     private fun openNotes() {
-        start()
-        assertTrue(waitFor { "For You" in screen.texts() })
-        screen.tap("For You")
-        assertTrue(waitFor { "Notes" in screen.texts() })
-        screen.tap("Notes")
+        openFromHome("Notes")
         assertTrue(waitFor { "Ada Lane" in screen.texts() })
     }
 

@@ -6,6 +6,7 @@
 package flipboard.ads;
 
 import flipboard.model.Ad;
+import flipboard.model.FeedSection;
 import flipboard.model.FeedItem;
 
 import java.util.ArrayList;
@@ -15,7 +16,8 @@ import java.util.Map;
 
 public final class AdNetwork {
     /** The ad kinds each section of the stand-in data runs, in the order they are served. */
-    static final Map<String, List<String>> CAMPAIGNS = Map.of("sponsored", List.of("native", "collection", "mraid", "fullpage"));
+    static final Map<String, List<String>> CAMPAIGNS = Map.of("sponsored", List.of("native", "collection", "mraid", "fullpage"),
+            "partner_stories", List.of("storyboard"));
 
     /** The asset names that custom-template ads reported clicks on, in order. */
     public static final List<String> clicks = Collections.synchronizedList(new ArrayList<>());
@@ -41,6 +43,14 @@ public final class AdNetwork {
                 ad.dfp_companion_ad.ad = new Ad();
                 ad.dfp_companion_ad.ad.ad_id = ad.ad_id + "-companion";
                 ad.dfp_companion_ad.ad.item = item("post", ad.dfp_companion_ad.ad, "House ad: companion");
+            } else if (kind.equals("storyboard")) {
+                // A sponsored storyboard: a custom-template ad promoting a storyboard section, reporting its clicks.
+                ad.item = item("section", ad, "House ad: storyboard");
+                ad.item.section = new FeedSection();
+                ad.item.section.remoteid = "notes_package";
+                ad.item.section.feedType = "storyboard";
+                ad.item.section.title = "Coast Notes";
+                ad.item.dfpNativeCustomTemplateAd = clicks::add;
             } else if (kind.equals("mraid")) {
                 ad.item.flintAd = null; // a web-view ad: its item is shown by its own view, not as a native ad
             } else if (kind.equals("fullpage")) {

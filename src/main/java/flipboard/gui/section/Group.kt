@@ -47,8 +47,9 @@ class Group private constructor(
     /** Set by the adapter when the page is shown; not part of the page's identity. */
     var hideHeader: Boolean = false
 
+    /** A page of one item; a sponsored storyboard alone on its page takes the template made for it. */
     constructor(section: Section, template: SectionPageTemplate, item: FeedItem, pageType: PageType) :
-            this(section.sectionId, template, listOf(item), pageType)
+            this(section.sectionId, if (item.isSponsoredStoryboard) SectionTemplateTypes.sponsoredStoryboard ?: template else template, listOf(item), pageType)
 
     constructor(section: Section, template: SectionPageTemplate, items: MutableList<FeedItem>, pageType: PageType) :
             this(section.sectionId, template, items.toList(), pageType)

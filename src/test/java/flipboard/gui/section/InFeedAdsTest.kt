@@ -2,11 +2,14 @@ package flipboard.gui.section
 
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import flipboard.ads.AdNetwork
 import flipboard.flip.FlipView
 import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.MraidAdItemView
 import flipboard.gui.section.item.NativeAdItemView
+import flipboard.gui.section.item.SponsoredStoryboardItemView
 import flipboard.launch.AppTest
+import flipboard.service.FlipboardManager
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,17 +53,17 @@ class InFeedAdsTest : AppTest() {
     @Test
     fun customTemplateAdHasItsCompanionPageAfterIt() {
         openSponsored()
-        val page = flipUntil { "House ad: collection" in screen.texts() }
-        // The companion page is placed once the ad's page has been seen.
-        assertTrue(screen.texts().toString(), waitFor { show(page + 1); "House ad: companion" in screen.texts() })
+        // The companion page is placed once the ad's page has been seen; other ads placed meanwhile may move both.
+        assertTrue(screen.texts().toString(), waitFor { show(flipUntil { "House ad: collection" in screen.texts() } + 1); "House ad: companion" in screen.texts() })
     }
 
     @Test
     fun mraidAdShowsItsViewAndGoesOnceFlippedPast() {
         openSponsored()
         val page = flipTo<MraidAdItemView>()
-        show(page + 4)
-        (0..page + 1).forEach { show(it); assertNull("page $it", find<MraidAdItemView>()) }
+        // The last ad placed keeps its page: the full-page ad comes after the MRAID ad first.
+        flipUntil { "House ad: fullpage" in screen.texts() }
+        assertTrue(waitFor { show(page + 4); (0..page + 1).none { show(it); find<MraidAdItemView>() != null } })
     }
 
     @Test
@@ -69,5 +72,14 @@ class InFeedAdsTest : AppTest() {
         flipTo<AdItemView>()
         assertTrue(screen.texts().toString(), "House ad: fullpage" in screen.texts())
         assertNull(find<Toolbar>(find<AdSectionPage>()!!))
+    }
+
+    @Test
+    fun tapOnSponsoredStoryboardReachesTheCustomTemplateAd() {
+        AdNetwork.clicks.clear()
+        openFromHome("Partner Stories") { putString(FlipboardManager.PREF_DISPLAY_MODE, "modern") }
+        flipTo<SponsoredStoryboardItemView>()
+        screen.tap("House ad: storyboard")
+        assertTrue(AdNetwork.clicks.toString(), waitFor { "collection" in AdNetwork.clicks })
     }
 }

@@ -23,6 +23,9 @@ public class FlipboardApplication extends Application implements SectionCover.Su
         DayNightModeManager.INSTANCE.applyNightMode();
         // A crash report carries the app's state (additional_info.txt) once the crash reporter sends it.
         com.microsoft.appcenter.crashes.Crashes.setListener(new app.core.CrashReportAdditionalInfo());
+        // A crash is saved by the crash reporter and sent at the next start; the service is a stand-in here.
+        com.microsoft.appcenter.DependencyConfiguration.setHttpClient(new flipboard.crashes.CrashIngestion());
+        com.microsoft.appcenter.AppCenter.start(this, getString(R.string.app_center_app_secret), com.microsoft.appcenter.crashes.Crashes.class);
         flipboard.gui.UserCommsPresenter.INSTANCE.start();
     }
 

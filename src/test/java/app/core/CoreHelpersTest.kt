@@ -1,21 +1,25 @@
 package app.core
 
+import android.util.Base64
 import android.widget.ImageView
 import com.google.android.youtube.player.YouTubePlayerView
+import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.crashes.Crashes
-import com.microsoft.appcenter.crashes.CrashesListener
-import com.microsoft.appcenter.crashes.model.ErrorReport
 import flipboard.activities.SectionActivity
 import flipboard.activities.YouTubePlayerActivity
+import flipboard.app.FlipboardApplication
 import flipboard.app.R
+import flipboard.crashes.CrashIngestion
 import flipboard.flip.FlipView
 import flipboard.gui.section.ItemDetailActivity
 import flipboard.launch.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -66,14 +70,21 @@ class CoreHelpersTest : AppTest() {
         assertTrue(waitFor { "Swipe left to personalize it" in screen.texts() })
     }
 
+    /** The app's start in a new process: App Center's instances are made anew. */
+    private fun startProcess() {
+        listOf(AppCenter::class.java, Crashes::class.java).forEach { it.getDeclaredMethod("unsetInstance").apply { isAccessible = true }.invoke(null) }
+        (RuntimeEnvironment.getApplication() as FlipboardApplication).onCreate()
+    }
+
     @Test
-    fun aCrashReportCarriesTheAdditionalInfo() {
+    fun aCrashIsSentAtTheNextStartWithTheAdditionalInfo() {
         start()
-        // The listener the app registered with App Center's crash reporter at its start.
-        val listener = Crashes::class.java.getDeclaredMethod("getInstanceListener").apply { isAccessible = true }
-                .invoke(Crashes.getInstance()) as CrashesListener
-        val attachment = listener.getErrorAttachments(ErrorReport()).single()
-        assertEquals("additional_info.txt", attachment.fileName)
-        assertTrue(String(attachment.data).contains("userInfo: uid=0"))
+        startProcess()
+        Thread { error("test crash") }.apply { start(); join() }
+        startProcess()
+        val attachments = { CrashIngestion.sent.flatMap { body -> JSONObject(body).getJSONArray("logs").let { logs -> (0 until logs.length()).map(logs::getJSONObject) } }
+                .filter { it.optString("fileName") == "additional_info.txt" } }
+        assertTrue(waitFor { attachments().isNotEmpty() })
+        assertTrue(String(Base64.decode(attachments().first().getString("data"), Base64.DEFAULT)).contains("userInfo: uid=0"))
     }
 }

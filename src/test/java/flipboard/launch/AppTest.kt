@@ -9,6 +9,7 @@ import flipboard.service.SharedPreferencesProvider
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 
 /** What the tests that run the app share: the server stand-in, the app pointed at it, the screen and its waits. */
 abstract class AppTest {
@@ -23,6 +24,13 @@ abstract class AppTest {
 
     @After
     fun stopServer() = server.stop()
+
+    companion object {
+        /** The crash reporter hands a crash on to the handler it found, or ends the process: the tests' JVM goes on. */
+        @JvmStatic
+        @BeforeClass
+        fun keepRunningAfterACrash() = Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("$thread: $e") }
+    }
 
     /** Starts the app from its launcher, with [settings] stored first. */
     protected fun start(settings: SharedPreferences.Editor.() -> Unit = {}) {

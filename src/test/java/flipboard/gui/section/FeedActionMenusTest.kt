@@ -34,6 +34,8 @@ class FeedActionMenusTest : AppTest() {
     fun setUp() {
         start()
         FlipboardManager.instance.user.eventBus.events().subscribe { if (it is CurrentUser.ItemHiddenMessage) hidden.add(it.item.id) }
+        // The item's own button, not the toolbar's overflow of the same name: the feed has come first.
+        assertTrue(waitFor { "Tide pools reveal a hidden nursery" in screen.texts() })
         screen.tap("More options")
     }
 

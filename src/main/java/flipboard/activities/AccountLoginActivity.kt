@@ -70,12 +70,7 @@ class AccountLoginActivity : FlipboardActivity() {
             isFromInvite: Boolean,
             requestCode: Int,
             onResult: (Result) -> Unit,
-        ) {
-            val intent = Intent(activity, AccountLoginActivity::class.java)
-                .putExtra(EXTRA_NAV_FROM, navFrom)
-                .putExtra(EXTRA_FORCE_REQUEST_PERMISSIONS, forceRequestPermissions)
-                .putExtra(EXTRA_FROM_INVITE, isFromInvite)
-            activity.startActivityForResult(intent, requestCode) { _, resultCode, _ -> onResult(Result(resultCode)) }
-        }
+        ) = start(activity, navFrom, forceRequestPermissions = forceRequestPermissions, isFromInvite = isFromInvite,
+                requestCode = requestCode, listener = onResult)
     }
 }

@@ -5,6 +5,7 @@ import android.widget.ImageView
 import com.google.android.youtube.player.YouTubePlayerView
 import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.crashes.Crashes
+import com.microsoft.appcenter.crashes.utils.ErrorLogHelper
 import flipboard.activities.SectionActivity
 import flipboard.activities.YouTubePlayerActivity
 import flipboard.app.FlipboardApplication
@@ -74,12 +75,15 @@ class CoreHelpersTest : AppTest() {
     private fun startProcess() {
         listOf(AppCenter::class.java, Crashes::class.java).forEach { it.getDeclaredMethod("unsetInstance").apply { isAccessible = true }.invoke(null) }
         (RuntimeEnvironment.getApplication() as FlipboardApplication).onCreate()
+        Crashes.isEnabled().get() // answered once the crash reporter has started, in the background
     }
 
     @Test
     fun aCrashIsSentAtTheNextStartWithTheAdditionalInfo() {
         start()
         startProcess()
+        // App Center keeps the crash folder of its first start in this JVM; each test has new app folders.
+        ErrorLogHelper.getErrorStorageDirectory().mkdirs()
         Thread { error("test crash") }.apply { start(); join() }
         startProcess()
         val attachments = { CrashIngestion.sent.flatMap { body -> JSONObject(body).getJSONArray("logs").let { logs -> (0 until logs.length()).map(logs::getJSONObject) } }

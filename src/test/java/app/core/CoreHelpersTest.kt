@@ -5,7 +5,6 @@ import android.widget.ImageView
 import com.google.android.youtube.player.YouTubePlayerView
 import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.crashes.Crashes
-import com.microsoft.appcenter.crashes.utils.ErrorLogHelper
 import flipboard.activities.SectionActivity
 import flipboard.activities.YouTubePlayerActivity
 import flipboard.app.FlipboardApplication
@@ -82,8 +81,6 @@ class CoreHelpersTest : AppTest() {
     fun aCrashIsSentAtTheNextStartWithTheAdditionalInfo() {
         start()
         startProcess()
-        // App Center keeps the crash folder of its first start in this JVM; each test has new app folders.
-        ErrorLogHelper.getErrorStorageDirectory().mkdirs()
         Thread { error("test crash") }.apply { start(); join() }
         startProcess()
         val attachments = { CrashIngestion.sent.flatMap { body -> JSONObject(body).getJSONArray("logs").let { logs -> (0 until logs.length()).map(logs::getJSONObject) } }

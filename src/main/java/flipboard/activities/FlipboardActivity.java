@@ -14,15 +14,6 @@ import lifecycle.ActivityEvent;
 
 /** The base of the app's screens. */
 public class FlipboardActivity extends AppCompatActivity {
-    /**
-     * The app's view models take no saved state: a plain factory, as the served
-     * lifecycle-viewmodel-savedstate (2.6.1) cannot re-query view models of lifecycle 2.8.
-     */
-    @Override
-    public androidx.lifecycle.ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return new androidx.lifecycle.ViewModelProvider.NewInstanceFactory();
-    }
-
     private final PublishSubject<ActivityEvent> activityEvents = PublishSubject.create();
     private final Notifier notifier = new Notifier();
     private ProgressDialog loadingDialog;

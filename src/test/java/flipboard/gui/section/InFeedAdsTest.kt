@@ -53,8 +53,10 @@ class InFeedAdsTest : AppTest() {
     @Test
     fun customTemplateAdHasItsCompanionPageAfterIt() {
         openSponsored()
-        // The companion page is placed once the ad's page has been seen; other ads placed meanwhile may move both.
-        assertTrue(screen.texts().toString(), waitFor { show(flipUntil { "House ad: collection" in screen.texts() } + 1); "House ad: companion" in screen.texts() })
+        // The pages in order, read in one pass: other ads placed meanwhile may move both pages.
+        assertTrue(waitFor {
+            (0 until 14).map { show(it); screen.texts() }.zipWithNext().any { (ad, next) -> "House ad: collection" in ad && "House ad: companion" in next }
+        })
     }
 
     @Test

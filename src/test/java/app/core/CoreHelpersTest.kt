@@ -10,7 +10,6 @@ import flipboard.activities.YouTubePlayerActivity
 import flipboard.app.FlipboardApplication
 import flipboard.app.R
 import flipboard.crashes.CrashIngestion
-import flipboard.flip.FlipView
 import flipboard.gui.section.ItemDetailActivity
 import flipboard.launch.AppTest
 import org.junit.Assert.assertEquals
@@ -30,7 +29,7 @@ class CoreHelpersTest : AppTest() {
     /** Opens the "Watch" section from the home masthead's switcher and taps [text] on its pages. */
     private fun tapInWatch(text: String) {
         openFromHome("Watch")
-        assertTrue(waitFor { (0 until 4).any { find<FlipView>()?.setCurrentPage(it, false); screen.idle(); text in screen.texts() } })
+        pageWhere(4) { text in screen.texts() }
         screen.tap(text)
     }
 

@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import android.view.View
 import android.view.ViewGroup
 import flapserver.StandInServer
+import flipboard.flip.FlipView
 import flipboard.service.FlapClient
 import flipboard.service.SharedPreferencesProvider
 import org.junit.After
@@ -54,6 +55,22 @@ abstract class AppTest {
     }.flatten().filter { it.isShown }
 
     protected inline fun <reified T : View> find(root: View = screen.activity.window.decorView): T? = views(root).filterIsInstance<T>().firstOrNull()
+
+    /** Shows the section's page [page]. */
+    protected fun showPage(page: Int) {
+        find<FlipView>()?.setCurrentPage(page, false)
+        screen.idle()
+    }
+
+    /** Shows the section's pages from the first until [shown], waiting for pages still to come: that page's index. */
+    protected fun pageWhere(pages: Int = 14, shown: () -> Boolean): Int {
+        var found = -1
+        assertTrue(waitFor {
+            found = (0 until pages).firstOrNull { showPage(it); shown() } ?: -1
+            found >= 0
+        })
+        return found
+    }
 
     /** Lets the app's requests to the stand-in finish, and the main thread run what they post, until [done]. */
     protected fun waitFor(done: () -> Boolean): Boolean {

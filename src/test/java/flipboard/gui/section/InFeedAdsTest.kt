@@ -3,7 +3,6 @@ package flipboard.gui.section
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import flipboard.ads.AdNetwork
-import flipboard.flip.FlipView
 import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.MraidAdItemView
 import flipboard.gui.section.item.NativeAdItemView
@@ -26,21 +25,7 @@ class InFeedAdsTest : AppTest() {
     }
 
     /** Flips page by page from the first until a view of type [T] shows; its page index. */
-    private inline fun <reified T : View> flipTo(): Int = flipUntil { find<T>() != null }
-
-    private fun flipUntil(shown: () -> Boolean): Int {
-        var found = -1
-        assertTrue(waitFor {
-            found = (0 until 14).firstOrNull { page -> show(page); shown() } ?: -1
-            found >= 0
-        })
-        return found
-    }
-
-    private fun show(page: Int) {
-        find<FlipView>()?.setCurrentPage(page, false)
-        screen.idle()
-    }
+    private inline fun <reified T : View> flipTo(): Int = pageWhere { find<T>() != null }
 
     @Test
     fun nativeAdIsMergedIntoAOneItemPage() {
@@ -55,7 +40,7 @@ class InFeedAdsTest : AppTest() {
         openSponsored()
         // The pages in order, read in one pass: other ads placed meanwhile may move both pages.
         assertTrue(waitFor {
-            (0 until 14).map { show(it); screen.texts() }.zipWithNext().any { (ad, next) -> "House ad: collection" in ad && "House ad: companion" in next }
+            (0 until 14).map { showPage(it); screen.texts() }.zipWithNext().any { (ad, next) -> "House ad: collection" in ad && "House ad: companion" in next }
         })
     }
 
@@ -64,8 +49,8 @@ class InFeedAdsTest : AppTest() {
         openSponsored()
         val page = flipTo<MraidAdItemView>()
         // The last ad placed keeps its page: the full-page ad comes after the MRAID ad first.
-        flipUntil { "House ad: fullpage" in screen.texts() }
-        assertTrue(waitFor { show(page + 4); (0..page + 1).none { show(it); find<MraidAdItemView>() != null } })
+        pageWhere { "House ad: fullpage" in screen.texts() }
+        assertTrue(waitFor { showPage(page + 4); (0..page + 1).none { showPage(it); find<MraidAdItemView>() != null } })
     }
 
     @Test

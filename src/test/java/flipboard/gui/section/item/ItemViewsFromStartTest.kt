@@ -21,16 +21,8 @@ class ItemViewsFromStartTest : AppTest() {
     /** Starts the app, opens [title] from the home masthead's switcher and flips until a view of type [T] shows. */
     private inline fun <reified T : View> openAt(title: String, modern: Boolean = false): T {
         openFromHome(title) { putString(FlipboardManager.PREF_DISPLAY_MODE, if (modern) "modern" else "classic") }
-        var shown: T? = null
-        assertTrue("no ${T::class.simpleName} in $title", waitFor {
-            shown = (0 until 8).firstNotNullOfOrNull { page ->
-                find<FlipView>()?.setCurrentPage(page, false)
-                screen.idle()
-                find<T>()
-            }
-            shown != null
-        })
-        return shown!!
+        pageWhere(8) { find<T>() != null }
+        return find<T>()!!
     }
 
     private fun assertShows(view: View, vararg expected: String) {
@@ -67,9 +59,7 @@ class ItemViewsFromStartTest : AppTest() {
     @Test
     fun unknownItemGetsThePlaceholder() {
         openAt<FlipView>("Coast Stories")
-        assertTrue(waitFor {
-            (0 until 8).any { page -> find<FlipView>()!!.setCurrentPage(page, false); screen.idle(); views().any { it.id == flipboard.app.R.id.placeholderText } }
-        })
+        pageWhere(8) { views().any { it.id == flipboard.app.R.id.placeholderText } }
     }
 
     @Test

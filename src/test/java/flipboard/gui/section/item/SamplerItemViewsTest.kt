@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.activities.SectionActivity
-import flipboard.flip.FlipView
 import flipboard.gui.FLStaticTextView
 import flipboard.launch.AppTest
 import flipboard.service.FlipboardManager
@@ -25,13 +24,8 @@ class SamplerItemViewsTest : AppTest() {
         start { putBoolean(FlipboardManager.PREF_DISCO_MOD_GRID, discoGrid) }
         screen.activity.startActivity(SectionActivity.createIntent(screen.activity, "sampler", "test"))
         screen.idle()
-        val pager = find<FlipView>(screen.activity.window.decorView)!!
-        for (page in 0 until 12) {
-            pager.setCurrentPage(page, false)
-            screen.idle()
-            find<T>(pager)?.let { return it }
-        }
-        error("no ${T::class.simpleName} in the sampler section")
+        pageWhere(12) { find<T>() != null }
+        return find<T>()!!
     }
 
     private fun texts(view: View): List<String> = when {

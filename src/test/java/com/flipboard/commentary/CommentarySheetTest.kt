@@ -10,35 +10,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
 /** The comment sheet of the home feed's item "Weekend Reads" (seeded with three comments), opened from its Comment button. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1200dp-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CommentarySheetTest : AppTest() {
     private fun openSheet() {
         start()
         while ("Weekend Reads" !in screen.texts()) screen.flip()
         screen.tap("Comment")
-        assertTrue(texts().toString(), await { "3 comments" in texts() })
-    }
-
-    /**
-     * The texts shown, after drawing each window once: Robolectric draws no frames for a dialog's
-     * window, and Compose lays out new list rows only when it draws. State changes are announced
-     * first, as Compose's global snapshot manager does on a device.
-     */
-    private fun texts(): List<String> {
-        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
-        screen.idle()
-        @Suppress("UNCHECKED_CAST")
-        val windows = android.view.WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
-            .get(android.view.WindowManagerGlobal.getInstance()) as List<android.view.View>
-        windows.filter { it.isShown }.forEach { it.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888))) }
-        return screen.texts()
+        assertTrue(screen.texts().toString(), await { "3 comments" in screen.texts() })
     }
 
     /** Waits as [waitFor] does, three times as long: the sheet's first requests are slow on a loaded machine. */
@@ -56,7 +39,7 @@ class CommentarySheetTest : AppTest() {
     @Test
     fun theThreadShowsTheItemAndItsComments() {
         openSheet()
-        val texts = texts()
+        val texts = screen.texts()
         assertTrue(texts.toString(), texts.containsAll(listOf("Weekend Reads", "Ada Lane", "Saving these for a slow Sunday.", "Cy Ward", "Agreed, baked it twice.")))
         assertTrue(sent { it.endpoint == "social/comments" && it.param("oid") == "a1" })
     }
@@ -65,12 +48,12 @@ class CommentarySheetTest : AppTest() {
     fun aReplyWithAMentionIsPostedShownAndItsLinkOpens() {
         openSheet()
         screen.tap("Reply")
-        assertTrue(await { "Replying to Ada Lane" in texts() })
+        assertTrue(await { "Replying to Ada Lane" in screen.texts() })
         screen.type("Try @Spa")
-        assertTrue(await { "Space" in texts() })
+        assertTrue(await { "Space" in screen.texts() })
         screen.tap("Space")
         screen.tap("Post")
-        assertTrue(await { "Try @Space" in comments() && "4 comments" in texts() })
+        assertTrue(await { "Try @Space" in comments() && "4 comments" in screen.texts() })
         val reply = server.commentsOf("a1").last()
         assertEquals("cm_a1_1", reply.get("parentId").asString)
         assertEquals("space", reply.getAsJsonArray("sectionLinks")[0].asJsonObject.get("remoteid").asString)
@@ -83,10 +66,10 @@ class CommentarySheetTest : AppTest() {
         openSheet()
         screen.type("What a stupid bread")
         screen.tap("Post")
-        assertTrue(await { "This comment may be hurtful to others. Post it anyway?" in texts() })
+        assertTrue(await { "This comment may be hurtful to others. Post it anyway?" in screen.texts() })
         assertFalse("What a stupid bread" in comments())
         screen.tap("Post anyway")
-        assertTrue(await { "What a stupid bread" in comments() && "4 comments" in texts() })
+        assertTrue(await { "What a stupid bread" in comments() && "4 comments" in screen.texts() })
         assertTrue(sent { it.endpoint == "social/reply" && it.param("force") == "true" })
     }
 
@@ -96,11 +79,11 @@ class CommentarySheetTest : AppTest() {
         screen.tap("Options for Anonymous Reader")
         screen.tap("Delete")
         screen.tap("Delete")
-        assertTrue(await { "Agreed, baked it twice." !in comments() && "Agreed, baked it twice." !in texts() })
+        assertTrue(await { "Agreed, baked it twice." !in comments() && "Agreed, baked it twice." !in screen.texts() })
         screen.tap("Options for Cy Ward")
         screen.tap("Block")
         screen.tap("Block")
-        assertTrue(await { "Cy Ward" !in texts() })
+        assertTrue(await { "Cy Ward" !in screen.texts() })
         assertTrue(sent { it.endpoint == "social/block" && it.param("serviceUserid") == "1003" })
         screen.tap("Options for Ada Lane")
         screen.tap("Report")
@@ -116,8 +99,8 @@ class CommentarySheetTest : AppTest() {
         URL(server.baseUrl() + "v1/social/compose/1001?sectionid=mag_weekend&message=Good&url=https://flipboard.example/@ada/weekend-reads").readText()
         openSheet()
         screen.tap("Likes")
-        assertTrue(await { texts().containsAll(listOf("1 person", "Ben Okafor")) })
+        assertTrue(await { screen.texts().containsAll(listOf("1 person", "Ben Okafor")) })
         screen.tap("Flips")
-        assertTrue(await { texts().containsAll(listOf("Ada Lane", "Flipped into Weekend Reads")) })
+        assertTrue(await { screen.texts().containsAll(listOf("Ada Lane", "Flipped into Weekend Reads")) })
     }
 }

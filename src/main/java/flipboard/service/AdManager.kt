@@ -1,6 +1,8 @@
 package flipboard.service
 
 import android.graphics.Point
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.ads.AdNetwork
@@ -47,18 +49,25 @@ class AdManager private constructor(
     private var adLoading = false
     private var destroyed = false
 
-    /** Asks the ad network for the section's ads; full-page ads are queued, the first native ad is handed on. */
+    /**
+     * Asks the ad network for the section's ads. The answer comes later, as one over the network:
+     * full-page ads are queued, the first native ad is handed on.
+     */
     fun fetchAds(pageIndex: Int, flipCount: Int, itemCount: Int, lastItem: FeedItem?, groups: List<Group>) {
         if (destroyed) return
         val size = pageSize()
         requests.add(AdRequest(sectionId, pageIndex, size.x, size.y, groups.size))
-        for (ad in AdNetwork.request(sectionId, size.x, size.y)) {
-            val holder = AdHolder(ad, ad.getBestAssetToDisplay(size.x, size.y, true))
-            ad.item?.adHolder = holder
-            (if (ad.isNative) nativeAds else fullPageAds).add(holder)
+        val ads = AdNetwork.request(sectionId, size.x, size.y)
+        Handler(Looper.getMainLooper()).post {
+            if (destroyed) return@post
+            for (ad in ads) {
+                val holder = AdHolder(ad, ad.getBestAssetToDisplay(size.x, size.y, true))
+                ad.item?.adHolder = holder
+                (if (ad.isNative) nativeAds else fullPageAds).add(holder)
+            }
+            fullPageAds.firstOrNull()?.let(onAd)
+            nativeAds.removeFirstOrNull()?.let(onAd)
         }
-        fullPageAds.firstOrNull()?.let(onAd)
-        nativeAds.removeFirstOrNull()?.let(onAd)
     }
 
     /** Whether a full-page ad is waiting for a slot and none is being checked. */

@@ -33,11 +33,13 @@ abstract class AppTest {
         fun keepRunningAfterACrash() = Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("$thread: $e") }
     }
 
-    /** Starts the app from its launcher, with [settings] stored first. */
+    /** Starts the app from its launcher, with [settings] stored first, and waits for the first page of its section. */
     protected fun start(settings: SharedPreferences.Editor.() -> Unit = {}) {
         SharedPreferencesProvider.sharedPreferences.edit().apply(settings).commit()
         screen = Screen(launch())
         screen.idle()
+        val loading = screen.activity.getString(flipboard.app.R.string.section_page_loading)
+        waitFor { screen.texts().let { it.isNotEmpty() && loading !in it } }
     }
 
     /** Starts the app and opens [title] from the home masthead's section switcher, as a person reaches it. */

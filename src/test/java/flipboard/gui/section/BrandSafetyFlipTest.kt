@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import android.content.SharedPreferences
+import android.os.Handler
 import android.os.Looper
 import flipboard.consent.ConsentHelper
 import flipboard.flip.FlipView
@@ -39,6 +40,10 @@ class BrandSafetyFlipTest : AppTest() {
         ConsentHelper.consentReady.post(Unit)
         val looper = shadowOf(Looper.getMainLooper())
         repeat(500) { if (asked() == before) looper.runOneTask() }
+        // The network's answer comes next: it starts the check, which is still to run when the flips come.
+        var answered = false
+        Handler(Looper.getMainLooper()).post { answered = true }
+        repeat(500) { if (!answered) looper.runOneTask() }
         // The flips to pages 2 and 3 each start a check of the full-page ad for page 3; the flip to 4 cancels
         // them and checks page 4: one ad page, at 4 (uncancelled checks would each add one).
         (2..4).forEach { pager().setCurrentPage(it, false) }

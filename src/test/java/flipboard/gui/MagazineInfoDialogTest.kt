@@ -5,7 +5,6 @@ import app.core.ExternalLinkHelper
 import flipboard.gui.section.SectionHeaderView
 import flipboard.launch.AppTest
 import flipboard.service.FlipboardManager
-import flipboard.service.SharedPreferencesProvider
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,9 +17,7 @@ import org.robolectric.annotation.Config
 class MagazineInfoDialogTest : AppTest() {
     @Test
     fun theInfoListsThePeopleAndInvites() {
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlipboardManager.PREF_UID, "1001").commit()
-        FlipboardManager.instance = FlipboardManager()
-        start()
+        startAs("1001")
         ExternalLinkHelper.open(screen.activity, "mag_weekend", "test")
         waitFor { find<SectionHeaderView>()?.titleView?.text == "Weekend Reads" }
         find<SectionHeaderView>()!!.titleView.performClick()

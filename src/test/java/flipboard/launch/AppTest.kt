@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import flapserver.StandInServer
 import flipboard.flip.FlipView
 import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
 import flipboard.service.SharedPreferencesProvider
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -40,6 +41,13 @@ abstract class AppTest {
         screen.idle()
         val loading = screen.activity.getString(flipboard.app.R.string.section_page_loading)
         waitFor { screen.texts().let { it.isNotEmpty() && loading !in it } }
+    }
+
+    /** Starts the app as the stand-in's user [uid] (its setting, read when the app's manager is made), with [settings]. */
+    protected fun startAs(uid: String, settings: SharedPreferences.Editor.() -> Unit = {}) {
+        SharedPreferencesProvider.sharedPreferences.edit().putString(FlipboardManager.PREF_UID, uid).apply(settings).commit()
+        FlipboardManager.instance = FlipboardManager()
+        start()
     }
 
     /** Starts the app and opens [title] from the home masthead's section switcher, as a person reaches it. */

@@ -16,9 +16,7 @@ class ServiceReloginHandlerTest : AppTest() {
     @Test
     fun anExpiredLoginOpensTheServiceLogin() {
         // Signed in as Cy, whose flipboard login the server says expired.
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlipboardManager.PREF_UID, "1003").commit()
-        FlipboardManager.instance = FlipboardManager()
-        start()
+        startAs("1003")
         assertTrue(waitFor { "For You" in screen.texts() })
         screen.menu("menu_compose")
         screen.type("Low tide tonight")

@@ -4,7 +4,6 @@ import android.content.Intent
 import app.core.ExternalLinkHelper
 import flipboard.launch.AppTest
 import flipboard.service.FlipboardManager
-import flipboard.service.SharedPreferencesProvider
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,9 +16,7 @@ import org.robolectric.annotation.Config
 class CoverInviteTest : AppTest() {
     @Test
     fun theOwnerSharesAnInviteLink() {
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlipboardManager.PREF_UID, "1001").commit()
-        FlipboardManager.instance = FlipboardManager()
-        start()
+        startAs("1001")
         ExternalLinkHelper.open(screen.activity, "mag_weekend", "test")
         screen.idle()
         assertTrue(waitFor { "Invite" in screen.texts() && FlipboardManager.instance.user.getAccount("flipboard") != null })

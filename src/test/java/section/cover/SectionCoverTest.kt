@@ -11,7 +11,6 @@ import android.app.AlertDialog as PlatformDialog
 import flipboard.launch.AppTest
 import flipboard.model.Invite
 import flipboard.service.FlipboardManager
-import flipboard.service.SharedPreferencesProvider
 import invites.InviteManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,9 +29,7 @@ class SectionCoverTest : AppTest() {
     fun tearDown() = InviteManager.instance.clearPendingInvite()
 
     private fun openMagazine(uid: String = "0", bell: Boolean = false) {
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlipboardManager.PREF_UID, uid).putBoolean(FeatureConfig.PREF_MAGAZINE_SUBSCRIBE, bell).commit()
-        FlipboardManager.instance = FlipboardManager()
-        start()
+        startAs(uid) { putBoolean(FeatureConfig.PREF_MAGAZINE_SUBSCRIBE, bell) }
         ExternalLinkHelper.open(screen.activity, "mag_weekend", "test")
         screen.idle()
         assertTrue(waitFor { coverShown() })

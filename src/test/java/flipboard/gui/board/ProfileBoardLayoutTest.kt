@@ -9,8 +9,6 @@ import flipboard.activities.SectionActivity
 import flipboard.history.ViewHistoryActivity
 import flipboard.launch.AppTest
 import flipboard.preference.FLPreferenceActivity
-import flipboard.service.FlipboardManager
-import flipboard.service.SharedPreferencesProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,9 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 class ProfileBoardLayoutTest : AppTest() {
     /** Opens Ada's magazine and its owner's profile, as [uid] (Ada herself: 1001). */
     private fun openProfile(uid: String = "1001") {
-        SharedPreferencesProvider.sharedPreferences.edit().putString(FlipboardManager.PREF_UID, uid).commit()
-        FlipboardManager.instance = FlipboardManager()
-        start()
+        startAs(uid)
         screen.activity.startActivity(SectionActivity.createIntent(screen.activity, "mag_weekend", "test"))
         assertTrue(waitFor { "Weekend Reads" in screen.texts() && runCatching { screen.menu("menu_view_profile") }.isSuccess })
         assertTrue(waitFor { find<ProfileBoardLayout>() != null })

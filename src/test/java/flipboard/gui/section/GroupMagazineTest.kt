@@ -26,9 +26,7 @@ class GroupMagazineTest : AppTest() {
     fun forgetInvite() = InviteManager.instance.clearPendingInvite()
 
     private fun openMagazine(uid: String) {
-        prefs.edit().putString(FlipboardManager.PREF_UID, uid).commit()
-        FlipboardManager.instance = FlipboardManager()
-        start()
+        startAs(uid)
         ExternalLinkHelper.open(screen.activity, "mag_weekend", "test")
         assertTrue(waitFor { "Slow reads for Saturday and Sunday." in screen.texts() })
     }

@@ -90,6 +90,7 @@ public final class StandInServer {
         endpoints.put("social/unlike", call -> setLiked(call, false));
         endpoints.put("users/updateFeed", this::updateFeed);
         endpoints.put("social/reserveURL", this::reserveUrl);
+        endpoints.put("social/lengthenURL", this::lengthenUrl);
         endpoints.put("curator/magazineContributors", this::magazineContributors);
         endpoints.put("social/commentary", this::commentary);
         endpoints.put("social/compose", this::compose);
@@ -172,6 +173,7 @@ public final class StandInServer {
             if (seed.has("comments")) {
                 seed.getAsJsonObject("comments").entrySet().forEach(e -> e.getValue().getAsJsonArray().forEach(c -> comments.computeIfAbsent(e.getKey(), k -> new ArrayList<>()).add(c.getAsJsonObject())));
             }
+            seed.getAsJsonArray("inviteTokens").forEach(token -> inviteTokens.add(token.getAsString()));
             contentGuide = seed.has("contentGuide") ? seed.getAsJsonObject("contentGuide") : new JsonObject();
         }
     }
@@ -294,6 +296,25 @@ public final class StandInServer {
         inviteTokens.add(token);
         result.addProperty("success", true);
         result.addProperty("result", token);
+        return result;
+    }
+
+    /**
+     * The invite link "url" (https://flipboard.com/invite/<token>?section=<id>...) made long: with the target, title and
+     * owner ("author") of the magazine it names. A token that no invite link was given fails.
+     */
+    private Object lengthenUrl(Call call) {
+        java.net.URI url = java.net.URI.create(call.param("url"));
+        Map<String, List<String>> query = new LinkedHashMap<>();
+        parse(url.getRawQuery(), query);
+        JsonObject section = sections.get(query.getOrDefault("section", List.of("")).get(0));
+        if (section == null || !section.has("magazineTarget") || !inviteTokens.contains(url.getPath().replaceFirst(".*/", ""))) {
+            return answer(false, "This invitation is no longer valid.");
+        }
+        JsonObject result = answer(true, null);
+        java.util.function.Function<String, String> value = key -> java.net.URLEncoder.encode(section.get(key).getAsString(), StandardCharsets.UTF_8);
+        result.addProperty("result", url + "&target=" + value.apply("magazineTarget") + "&title=" + value.apply("title")
+                + "&author=" + java.net.URLEncoder.encode(users.get(section.get("ownerUid").getAsString()).get("name").getAsString(), StandardCharsets.UTF_8));
         return result;
     }
 

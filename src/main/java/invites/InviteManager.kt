@@ -1,9 +1,13 @@
 package invites
 
+import android.net.Uri
+import extensions.applySchedulers
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Invite
+import flipboard.model.invalidInvite
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import io.reactivex.rxjava3.core.Observable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,6 +22,21 @@ class InviteManager {
         invites[sectionId] = invite
         pendingSectionId = sectionId
     }
+
+    /**
+     * Keeps the invite of an opened invite link (https://flipboard.com/invite/<token>?section=<magazine's section id>, with
+     * rootTopic for a group magazine) as the server lengthens it: the magazine's target, title and owner. A link the server
+     * doesn't know keeps [invalidInvite] with its reason. Emits the magazine's section id.
+     */
+    fun receiveInvite(link: Uri): Observable<String> =
+        FlipboardManager.instance.flapClient.api.lengthenUrl(link.toString()).applySchedulers().map { answer ->
+            val long = Uri.parse(answer.result.orEmpty())
+            val sectionId = link.getQueryParameter("section")!!
+            receiveInvite(sectionId, if (!answer.success) invalidInvite.apply { inviteFailureMessage = answer.errormessage }
+                else Invite(long.getQueryParameter("title"), authorDisplayName = long.getQueryParameter("author"), magazineTarget = long.getQueryParameter("target"),
+                    inviteToken = link.lastPathSegment, rootTopicId = link.getQueryParameter("rootTopic")))
+            sectionId
+        }
 
     @Synchronized
     fun getInvite(sectionId: String?): Invite? = sectionId?.let { id -> invites.entries.firstOrNull { Section.isSameRemoteId(it.key, id) }?.value }

@@ -12,7 +12,7 @@ import flipboard.service.Section;
 
 /**
  * The app's start: the launcher's entry point, and where the app restarts after its data is reset. It
- * opens the user's home section, their first.
+ * opens the user's home section, their first, or the magazine of an invite link opened in the app.
  */
 public class LaunchActivity extends FlipboardActivity {
     public static final String EXTRA_NAV_FROM = "extra_nav_from";
@@ -33,7 +33,16 @@ public class LaunchActivity extends FlipboardActivity {
             FlipboardManager.instance.getUser().refreshAccount();
             FlipboardManager.instance.getUser().syncMagazines();
         }
-        startActivity(SectionActivity.Companion.createIntent(this, home.getRemoteId(), navFrom != null ? navFrom : "launch"));
+        if (getIntent().getData() != null) {
+            // An invite link opens its magazine, where the invite waits on the cover.
+            invites.InviteManager.getInstance().receiveInvite(getIntent().getData()).subscribe(id -> open(id, "invite"), e -> open(home.getRemoteId(), "launch"));
+        } else {
+            open(home.getRemoteId(), navFrom != null ? navFrom : "launch");
+        }
+    }
+
+    private void open(String sectionId, String navFrom) {
+        startActivity(SectionActivity.Companion.createIntent(this, sectionId, navFrom));
         finish();
     }
 }

@@ -434,7 +434,9 @@ public class FlipboardManager {
                         if (!result.success || result.result == null) {
                             throw new IllegalStateException("The server reserved no invite link for " + remoteId);
                         }
-                        String url = "https://flipboard.com/invite/" + result.result;
+                        // The link names the magazine (and a group magazine's topic): the app that opens it asks the server for the rest.
+                        String url = "https://flipboard.com/invite/" + result.result + "?section=" + android.net.Uri.encode(remoteId)
+                                + (rootTopicId != null ? "&rootTopic=" + android.net.Uri.encode(rootTopicId) : "");
                         return new Pair<>(url, result.result);
                     });
         }

@@ -19,7 +19,8 @@ import kotlin.system.exitProcess
 /**
  * The app's start command: runs the app under Robolectric with the server stand-in, starting from the
  * launcher's activity. It prints the visible texts and writes a PNG of the screen, then does each step
- * of -Dlaunch.steps (separated by ";"): tap:<text>, longtap:<text>, menu:<id name>, type:<text>, back, flip (to the next page).
+ * of -Dlaunch.steps (separated by ";"): tap:<text>, longtap:<text>, menu:<id name>, type:<text>, back, flip (to the next page),
+ * open:<link> (a link opened in the app, such as an invite link).
  * -Dlaunch.uid sets the server's user id (pref_key_uid) of the stand-in's data: "0" (the default) is the anonymous reader.
  */
 object AppLauncher {
@@ -56,6 +57,7 @@ class LaunchRun {
                 "type" -> screen.type(arg)
                 "back" -> screen.back()
                 "flip" -> screen.flip()
+                "open" -> screen.open(arg)
                 else -> error("unknown step $step")
             }
             show(screen, File(out, "${index + 1}.png"))
@@ -71,11 +73,10 @@ class LaunchRun {
     }
 }
 
-/** Starts the activity that the app's manifest names as the launcher's. */
-fun launch(): android.app.Activity {
+/** Starts the activity that the app's manifest names as the launcher's, or as the one for [main] (a link opened in the app). */
+fun launch(main: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): android.app.Activity {
     val app = RuntimeEnvironment.getApplication()
-    val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-    val info = app.packageManager.queryIntentActivities(main, 0).first().activityInfo
+    val info = app.packageManager.queryIntentActivities(main.setPackage(app.packageName), 0).first().activityInfo
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(info.name) as Class<out android.app.Activity>
     return Robolectric.buildActivity(type, main.setClassName(app, info.name)).setup().get()

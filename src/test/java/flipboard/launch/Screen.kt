@@ -140,6 +140,13 @@ class Screen(var activity: Activity) {
         idle()
     }
 
+    /** Opens [link] in the app, as another app hands it over, and waits for the screen the app opens for it. */
+    fun open(link: String) {
+        val first = launch(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link)))
+        activity = first
+        repeat(20) { if (activity === first) idle() }
+    }
+
     fun back() {
         activity.onBackPressed()
         idle()

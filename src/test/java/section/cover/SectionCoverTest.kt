@@ -9,10 +9,6 @@ import flipboard.gui.section.CoreActionType
 import flipboard.gui.section.CoreActionsBar
 import android.app.AlertDialog as PlatformDialog
 import flipboard.launch.AppTest
-import flipboard.model.Invite
-import flipboard.service.FlipboardManager
-import invites.InviteManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,9 +21,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SectionCoverTest : AppTest() {
-    @After
-    fun tearDown() = InviteManager.instance.clearPendingInvite()
-
     private fun openMagazine(uid: String = "0", bell: Boolean = false) {
         startAs(uid) { putBoolean(FeatureConfig.PREF_MAGAZINE_SUBSCRIBE, bell) }
         ExternalLinkHelper.open(screen.activity, "mag_weekend", "test")
@@ -80,19 +73,6 @@ class SectionCoverTest : AppTest() {
         assertTrue(waitFor { coverShown() })
         screen.tap(screen.activity.getString(R.string.section_cover_notifications))
         assertTrue(waitFor { server.subscribersOf("mag_weekend").isEmpty() })
-    }
-
-    @Test
-    fun anInvitedUserAcceptsTheInviteOnTheCover() {
-        val token = FlipboardManager.instance.flapClient.api.reserveUrl().blockingFirst().result
-        // Stands for opening the invite link that the owner shared.
-        InviteManager.instance.receiveInvite("mag_weekend", Invite(title = "Weekend Reads", magazineTarget = "m100", inviteToken = token))
-        openMagazine(uid = "1002")
-        assertTrue(waitFor { "Accept invite" in screen.texts() })
-        screen.tap("Accept invite")
-        fun contributors() = FlipboardManager.instance.flapClient.api.getMagazineContributors("mag_weekend").blockingFirst().contributors.map { it.userid }
-        assertTrue(waitFor { "1002" in contributors() })
-        assertTrue(waitFor { "You're a contributor" in screen.texts() })
     }
 
     @Test

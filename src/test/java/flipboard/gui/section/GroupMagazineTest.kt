@@ -3,8 +3,6 @@ package flipboard.gui.section
 import app.core.ExternalLinkHelper
 import flipboard.activities.SectionActivity
 import flipboard.launch.AppTest
-import flipboard.model.Invite
-import flipboard.model.invalidInvite
 import flipboard.service.FlipboardManager
 import flipboard.service.SharedPreferencesProvider
 import invites.InviteManager
@@ -31,10 +29,10 @@ class GroupMagazineTest : AppTest() {
         assertTrue(waitFor { "Slow reads for Saturday and Sunday." in screen.texts() })
     }
 
-    /** Stands for opening an invite link that the owner shared. */
-    private fun invite(invite: Invite = Invite(title = "Weekend Reads", magazineTarget = "m100", rootTopicId = "space")) {
-        invite.inviteToken = FlipboardManager.instance.flapClient.api.reserveUrl().blockingFirst().result
-        InviteManager.instance.receiveInvite("mag_weekend", invite)
+    /** Opens, as [uid], an invite link to the magazine: by default with the invite token of the stand-in's data. */
+    private fun openInvite(uid: String, link: String = "weekend-invite?section=mag_weekend") {
+        startAs(uid)
+        screen.open("https://flipboard.com/invite/$link")
     }
 
     private fun contributors() = FlipboardManager.instance.flapClient.api.getMagazineContributors("mag_weekend").blockingFirst().contributors.map { it.userid }
@@ -50,8 +48,8 @@ class GroupMagazineTest : AppTest() {
 
     @Test
     fun joiningAGroupMagazineMakesAndTiesTheTopicBoard() {
-        invite()
-        openMagazine("1002")
+        openInvite("1002", "weekend-invite?section=mag_weekend&rootTopic=space")
+        assertTrue(waitFor { "Accept invite" in screen.texts() })
         screen.tap("Accept invite")
         assertTrue(sent { it.endpoint == "flipboard/createBoard" && it.param("rootTopic") == "space" && it.uid == "1002" })
         assertTrue(sent { it.endpoint == "flipboard/updateBoard" && it.param("addMagazines") == "mag_weekend" })
@@ -61,13 +59,12 @@ class GroupMagazineTest : AppTest() {
 
     @Test
     fun anAnonymousReaderSignsInFirstAndABadLinkFails() {
-        invite()
-        openMagazine("0")
+        openInvite("0")
+        assertTrue(waitFor { "Accept invite" in screen.texts() })
         screen.tap("Accept invite")
         assertTrue("Sign in to contribute" in screen.texts())
-        InviteManager.instance.receiveInvite("mag_weekend", invalidInvite)
-        ExternalLinkHelper.open(screen.activity, "mag_weekend", "test")
-        assertTrue(waitFor { "Invitation problem" in screen.texts() })
+        openInvite("0", "unknown?section=mag_weekend")
+        assertTrue(waitFor { screen.texts().containsAll(listOf("Invitation problem", "This invitation is no longer valid.")) })
     }
 
     @Test

@@ -456,13 +456,15 @@ public final class StandInServer {
         return subscriptions(call.uid);
     }
 
-    /** The caller's name and username. */
+    /** The caller's name, username, and e-mail and whether it was confirmed. */
     private Object userInfo(Call call) {
         JsonObject user = users.get(call.uid);
         JsonObject result = answer(user != null, "unknown user");
         if (user != null) {
             result.addProperty("username", user.get("username").getAsString());
             result.addProperty("name", user.get("name").getAsString());
+            result.add("email", user.get("email"));
+            result.addProperty("confirmedEmail", user.has("confirmedEmail") && user.get("confirmedEmail").getAsBoolean());
         }
         return result;
     }

@@ -8,7 +8,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
 import com.flipboard.data.models.ValidSectionLink
+import dagger.hilt.android.EntryPointAccessors
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.board.BoardHelper
@@ -25,6 +27,8 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import section.cover.SectionCover
 
 /** The state and actions of the magazine info dialog for one magazine. */
 class MagazineInfoViewModel(application: Application) : AndroidViewModel(application) {
@@ -90,6 +94,7 @@ class MagazineInfoViewModel(application: Application) : AndroidViewModel(applica
 
     private var section: Section? = null
     private val disposables = CompositeDisposable()
+    private val subscriptions = EntryPointAccessors.fromApplication(application, SectionCover.SubscriptionProvider::class.java).subscriptionManager()
 
     fun initialize(section: Section) {
         this.section = section
@@ -112,6 +117,20 @@ class MagazineInfoViewModel(application: Application) : AndroidViewModel(applica
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ metric -> _subtitle.value = metric.value()?.let { SectionAvatars.formatMetric(context, it) } ?: "" }, {}))
+        loadContributors(section)
+        // The switch shows whether the server sends this magazine's notifications.
+        viewModelScope.launch {
+            subscriptions.initialize()
+            subscriptions.subscribedSectionIds.collect { ids ->
+                val on = section.remoteId in ids
+                _notificationSwitchState.value = on
+                _notificationsEnabled.value = on
+                section.meta.magazineBellNotificationsEnabled = on
+            }
+        }
+    }
+
+    private fun loadContributors(section: Section) {
         disposables.add(FlipboardManager.instance.flap.api.getContributors(section.remoteId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -177,11 +196,10 @@ class MagazineInfoViewModel(application: Application) : AndroidViewModel(applica
         AccountPrompts.showConfirmEmail(activity, section.sectionId, section.title, service.getEmail(), NAV_FROM, "magazine_contributor")
     }
 
-    /** Turns the magazine's new-story notifications on or off. */
+    /** Turns the magazine's new-story notifications on or off on the server; the switch follows the server's answer. */
     fun setNotifications(enabled: Boolean) {
-        _notificationSwitchState.value = enabled
-        _notificationsEnabled.value = enabled
-        section?.meta?.magazineBellNotificationsEnabled = enabled
+        val id = section?.remoteId ?: return
+        viewModelScope.launch { subscriptions.updateSubscriptions(enabled, listOf(id)) }
     }
 
     fun setShowLeave(show: Boolean) {
@@ -209,10 +227,15 @@ class MagazineInfoViewModel(application: Application) : AndroidViewModel(applica
             }, {}))
     }
 
+    /** Takes the contributor off the magazine on the server, then shows the server's list. */
     fun removeContributor(section: Section, contributor: Contributor?) {
         removeShown = false
         selectedCommentary.value = null
-        if (contributor != null) setContributors(_commentaries.value.filter { it !== contributor })
+        val target = section.meta.magazineTarget ?: return
+        if (contributor != null) disposables.add(FlipboardManager.instance.flapClient.contributorApi.removeContributor(target, contributor.id)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ loadContributors(section) }, {}))
     }
 
     override fun onCleared() {

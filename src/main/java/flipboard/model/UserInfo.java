@@ -5,4 +5,6 @@ public class UserInfo {
     public String username;
     public String name;
     public String imageUrl;
+    public String email;
+    public boolean confirmedEmail;
 }

@@ -340,15 +340,14 @@ public class CurrentUser extends User {
         return false;
     }
 
-    /** Reloads the user's Flipboard account (name, username, avatar) from the server. Runs in the background. */
+    /** Reloads the user's Flipboard account (name, username, avatar, e-mail) from the server. Runs in the background. */
     public void refreshAccount() {
         FlipboardManager.instance.getFlapClient().getApi().getUserInfo(0)
                 .subscribeOn(Schedulers.io())
                 .subscribe(info -> {
                     synchronized (accounts) {
-                        Account old = accounts.get("flipboard");
                         accounts.put("flipboard", new Account("flipboard", info.username, info.name, info.imageUrl,
-                                old != null ? old.getUserService() : new Account.UserService(null, false, null)));
+                                new Account.UserService(info.email, info.confirmedEmail, null)));
                     }
                     USER_EVENTS.post(new ProfileUpdatedEvent());
                 }, error -> { });

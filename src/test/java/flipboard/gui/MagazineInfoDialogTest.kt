@@ -11,20 +11,58 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The magazine info dialog, opened from the masthead of "mag_weekend" by its owner (uid 1001). */
+/** The magazine info dialog, opened from the masthead of "mag_garden" (owner Ada, uid 1001; contributor Ben, 1002). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MagazineInfoDialogTest : AppTest() {
+    /** Starts the app as [uid] (the owner or a contributor) and opens the magazine's info once the server sent the user's account and magazines. */
+    private fun openInfo(uid: String) {
+        startAs(uid)
+        ExternalLinkHelper.open(screen.activity, "mag_garden", "test")
+        waitFor { find<SectionHeaderView>()?.titleView?.text == "Balcony Garden" && FlipboardManager.instance.user.let { it.getAccount("flipboard")?.name != null && it.isContributor("m400") } }
+        find<SectionHeaderView>()!!.titleView.performClick()
+        screen.idle()
+    }
+
+    private fun contributors() = FlipboardManager.instance.flapClient.api.getMagazineContributors("mag_garden").blockingFirst().contributors.map { it.userid }
+
     @Test
     fun theInfoListsThePeopleAndInvites() {
-        startAs("1001")
-        ExternalLinkHelper.open(screen.activity, "mag_weekend", "test")
-        waitFor { find<SectionHeaderView>()?.titleView?.text == "Weekend Reads" }
-        find<SectionHeaderView>()!!.titleView.performClick()
+        openInfo("1001")
         // The owner's row and actions come once the server sent the contributors and the account.
         assertTrue(screen.texts().toString(), waitFor { screen.texts().containsAll(listOf("by Ada Lane", "Owner", "Invite others")) })
-        waitFor { FlipboardManager.instance.user.getAccount("flipboard") != null }
         screen.tap("Invite")
         assertTrue(waitFor { screen.started.any { it.action == Intent.ACTION_CHOOSER } })
+    }
+
+    @Test
+    fun aContributorWithAConfirmedEmailLeaves() {
+        openInfo("1002")
+        assertTrue(screen.texts().toString(), waitFor { "Leave" in screen.texts() })
+        screen.tap("Leave")
+        screen.tap("Leave")
+        assertTrue(waitFor { "1002" !in contributors() })
+    }
+
+    @Test
+    fun theOwnerRemovesAContributorOnTheServer() {
+        openInfo("1001")
+        assertTrue(waitFor { "Ben Okafor" in screen.texts() })
+        screen.tap("Edit")
+        screen.tap("Remove")
+        screen.tap("Remove")
+        assertTrue(waitFor { "1002" !in contributors() && "Ben Okafor" !in screen.texts() })
+    }
+
+    @Test
+    fun theNotificationSwitchShowsTheServersState() {
+        openInfo("1001")
+        screen.tap("Notify me of new stories")
+        assertTrue(waitFor { server.subscribersOf("mag_garden") == setOf("1001") })
+        // Opened again after a new start, the switch is on as the server has it.
+        openInfo("1001")
+        assertTrue(waitFor { "Notifications on" in screen.texts() })
+        screen.tap("Notify me of new stories")
+        assertTrue(waitFor { server.subscribersOf("mag_garden").isEmpty() && "Notifications on" !in screen.texts() })
     }
 }

@@ -172,6 +172,7 @@ public final class StandInServer {
             if (seed.has("comments")) {
                 seed.getAsJsonObject("comments").entrySet().forEach(e -> e.getValue().getAsJsonArray().forEach(c -> comments.computeIfAbsent(e.getKey(), k -> new ArrayList<>()).add(c.getAsJsonObject())));
             }
+            seed.getAsJsonObject("likes").entrySet().forEach(e -> e.getValue().getAsJsonArray().forEach(uid -> likes.computeIfAbsent(e.getKey(), k -> new LinkedHashSet<>()).add(uid.getAsString())));
             contentGuide = seed.has("contentGuide") ? seed.getAsJsonObject("contentGuide") : new JsonObject();
         }
     }
@@ -226,9 +227,13 @@ public final class StandInServer {
         int limit = call.param("limit") == null ? ids.size() : Integer.parseInt(call.param("limit"));
         int end = Math.min(ids.size(), start + limit);
         for (int i = start; i < end; i++) {
-            JsonObject item = items.get(ids.get(i).getAsString()).deepCopy();
-            item.addProperty("canLike", true);
-            item.addProperty("likeCount", likes.getOrDefault(item.get("id").getAsString(), Set.of()).size());
+            JsonObject stored = items.get(ids.get(i).getAsString());
+            // An unknown id is skipped, and so is an item the caller flagged or asked to see less of.
+            if (stored == null || hiddenFrom(call.uid, stored)) continue;
+            JsonObject item = stored.deepCopy();
+            String id = item.get("id").getAsString();
+            item.addProperty("liked", likes.getOrDefault(id, Set.of()).contains(call.uid));
+            item.add("commentary", counts(call.uid, id));
             // A section opened on one of its items (a shared story) marks that item preselected.
             if (section.has("preselected") && section.get("preselected").getAsString().equals(item.get("id").getAsString())) {
                 item.addProperty("preselected", true);
@@ -240,7 +245,7 @@ public final class StandInServer {
         }
         JsonObject last = new JsonObject();
         last.addProperty("type", "pageInfo");
-        last.addProperty("count", Math.max(0, end - start));
+        last.addProperty("count", lines.size() - 1);
         if (end < ids.size()) {
             last.addProperty("pageKey", String.valueOf(end));
         } else {
@@ -248,6 +253,23 @@ public final class StandInServer {
         }
         lines.add(last);
         return new Lines(200, lines);
+    }
+
+    /** Whether the user flagged the item (not one of its comments) or asked to see less of its link. */
+    private boolean hiddenFrom(String uid, JsonObject item) {
+        String id = item.get("id").getAsString(), url = item.has("sourceURL") ? item.get("sourceURL").getAsString() : "";
+        return flags.stream().anyMatch(f -> uid.equals(f.uid) && f.param("commentid") == null && (id.equals(f.param("oid")) || url.equals(f.param("url"))))
+                || negativePreferences.stream().anyMatch(p -> uid.equals(p.uid) && "url".equals(p.param("type")) && url.equals(p.param("entity")));
+    }
+
+    /** The counts of the item "oid" as the user sees them: its likes, the comments they may see and its flips. */
+    private JsonObject counts(String uid, String oid) {
+        JsonObject counts = new JsonObject();
+        counts.addProperty("id", oid);
+        counts.addProperty("likeCount", likes.getOrDefault(oid, Set.of()).size());
+        counts.addProperty("commentCount", thread(uid, oid).size());
+        counts.addProperty("shareCount", flips(oid).size());
+        return counts;
     }
 
     /** A new status post by the caller, or a flip of the link "url", put first in the section "sectionid". */
@@ -261,6 +283,8 @@ public final class StandInServer {
             result = answer(false, "Your " + call.param("service") + " login expired");
             result.addProperty("errorcode", 1100);
             result.addProperty("service", call.param("service"));
+        } else if ((java.util.Objects.toString(call.param("url"), "") + java.util.Objects.toString(call.param("message"), "")).isBlank()) {
+            result = answer(false, "Add a link or some text to flip.");
         } else if (section != null && user != null) {
             String id = "post" + (items.size() + 1);
             JsonObject item = new JsonObject();
@@ -269,6 +293,7 @@ public final class StandInServer {
             item.addProperty("text", call.param("message"));
             item.addProperty("authorDisplayName", user.get("name").getAsString());
             item.addProperty("flippedBy", call.uid);
+            item.addProperty("canLike", true);
             String url = call.param("url");
             if (url != null) {
                 // A flip: the linked item, with the message as its caption.
@@ -788,27 +813,27 @@ public final class StandInServer {
         return entry;
     }
 
-    /** The comments of the item "oid" that the caller may see (none by users they blocked), each reply after its comment. */
-    private Object comments(Call call) {
-        String oid = call.param("oid");
+    /** The comments of the item "oid" that the user may see (none by users they blocked), each reply after its comment. */
+    private JsonArray thread(String uid, String oid) {
         List<JsonObject> all = comments.getOrDefault(oid, List.of());
         JsonArray list = new JsonArray();
         for (JsonObject top : all) {
             if (top.has("parentId")) continue;
             for (JsonObject comment : all) {
                 boolean inThread = comment == top || comment.has("parentId") && comment.get("parentId").getAsString().equals(top.get("id").getAsString());
-                if (inThread && !blockedBy(call.uid).contains(comment.get("userid").getAsString())) {
+                if (inThread && !blockedBy(uid).contains(comment.get("userid").getAsString())) {
                     JsonObject entry = author(comment.get("userid").getAsString(), "comment");
                     comment.entrySet().forEach(e -> entry.add(e.getKey(), e.getValue()));
                     list.add(entry);
                 }
             }
         }
-        JsonObject item = new JsonObject();
-        item.addProperty("id", oid);
-        item.addProperty("commentCount", list.size());
-        item.addProperty("likeCount", likes.getOrDefault(oid, Set.of()).size());
-        item.add("commentary", list);
+        return list;
+    }
+
+    private Object comments(Call call) {
+        JsonObject item = counts(call.uid, call.param("oid"));
+        item.add("commentary", thread(call.uid, call.param("oid")));
         JsonObject result = answer(true, null);
         JsonArray items = new JsonArray();
         items.add(item);
@@ -855,25 +880,32 @@ public final class StandInServer {
         return answer(removed, "Only your own comments can be deleted.");
     }
 
+    /** The flips of the item "oid": the other items of the users' own sections flipped with its link, each with its section. */
+    private JsonArray flips(String oid) {
+        JsonArray entries = new JsonArray();
+        JsonObject original = items.get(oid);
+        for (JsonObject section : sections.values()) {
+            for (JsonElement id : section.has("ownerUid") ? section.getAsJsonArray("items") : new JsonArray()) {
+                JsonObject flip = items.get(id.getAsString());
+                if (original != null && original.has("sourceURL") && flip != null && flip != original && flip.has("flippedBy")
+                        && original.get("sourceURL").equals(flip.get("sourceURL"))) {
+                    JsonObject entry = author(flip.get("flippedBy").getAsString(), "share");
+                    entry.addProperty("id", flip.get("id").getAsString());
+                    entry.add("section", link(section));
+                    entries.add(entry);
+                }
+            }
+        }
+        return entries;
+    }
+
     /** The likes ("like") and flips ("share", with the magazine) of the items "oid". */
     private Object socialActivity(Call call) {
         JsonArray list = new JsonArray();
         for (String oid : call.params.getOrDefault("oid", List.of())) {
             JsonArray entries = new JsonArray();
             likes.getOrDefault(oid, Set.of()).forEach(uid -> entries.add(author(uid, "like")));
-            JsonObject original = items.get(oid);
-            for (JsonObject section : sections.values()) {
-                for (JsonElement id : section.has("ownerUid") ? section.getAsJsonArray("items") : new JsonArray()) {
-                    JsonObject flip = items.get(id.getAsString());
-                    if (original != null && original.has("sourceURL") && flip != null && flip.has("flippedBy")
-                            && original.get("sourceURL").equals(flip.get("sourceURL"))) {
-                        JsonObject entry = author(flip.get("flippedBy").getAsString(), "share");
-                        entry.addProperty("id", flip.get("id").getAsString());
-                        entry.add("section", link(section));
-                        entries.add(entry);
-                    }
-                }
-            }
+            entries.addAll(flips(oid));
             JsonObject item = new JsonObject();
             item.addProperty("id", oid);
             item.add("commentary", entries);

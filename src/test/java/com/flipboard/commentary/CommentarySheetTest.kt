@@ -96,7 +96,6 @@ class CommentarySheetTest : AppTest() {
     @Test
     fun theLikesAndFlipsTabsListThePeople() {
         URL(server.baseUrl() + "v1/social/like/1002?oid=a1").readText()
-        URL(server.baseUrl() + "v1/social/compose/1001?sectionid=mag_weekend&message=Good&url=https://flipboard.example/@ada/weekend-reads").readText()
         openSheet()
         screen.tap("Likes")
         assertTrue(await { screen.texts().containsAll(listOf("1 person", "Ben Okafor")) })

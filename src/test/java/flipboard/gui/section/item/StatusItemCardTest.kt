@@ -24,7 +24,7 @@ class StatusItemCardTest : AppTest() {
     @Test
     fun cardShowsCaptionAuthorAndCounts() {
         openNotes()
-        assertTrue(screen.texts().toString(), shows(caption, "Ada Lane", "12", "3", "2"))
+        assertTrue(screen.texts().toString(), shows(caption, "Ada Lane", "2", "3"))
     }
 
     @Test

@@ -237,7 +237,8 @@ public class FlipboardManager {
     }
 
     public boolean isModernLayout() {
-        return "modern".equals(getSharedPreferences().getString(PREF_DISPLAY_MODE, "classic"));
+        // Settings → Display mode stores it in the settings' file.
+        return "modern".equals(SharedPreferencesProvider.appPreferences.getString(PREF_DISPLAY_MODE, "classic"));
     }
 
     public boolean isDiscoModGridEnabled() {

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import flapserver.StandInServer
 import flipboard.flip.FlipView
+import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.SharedPreferencesProvider
@@ -50,9 +51,22 @@ abstract class AppTest {
         start()
     }
 
-    /** Starts the app and opens [title] from the home masthead's section switcher, as a person reaches it. */
-    protected fun openFromHome(title: String, settings: SharedPreferences.Editor.() -> Unit = {}) {
+    /**
+     * Starts the app and opens [title] from the home masthead's section switcher, as a person reaches it; a
+     * [displayMode] ("Modern") is chosen first in Settings → Display mode.
+     */
+    protected fun openFromHome(title: String, settings: SharedPreferences.Editor.() -> Unit = {}, displayMode: String? = null) {
         start(settings)
+        if (displayMode != null) {
+            val home = screen.activity
+            FLPreferenceActivity.launch(home)
+            screen.idle()
+            screen.tap("Display mode")
+            screen.tap("Classic")
+            screen.tap(displayMode)
+            screen.controller!!.pause().stop().destroy()
+            screen.activity = home
+        }
         assertTrue(waitFor { "For You" in screen.texts() })
         screen.tap("For You")
         assertTrue(waitFor { title in screen.texts() })

@@ -8,7 +8,6 @@ import flipboard.gui.section.item.MraidAdItemView
 import flipboard.gui.section.item.NativeAdItemView
 import flipboard.gui.section.item.SponsoredStoryboardItemView
 import flipboard.launch.AppTest
-import flipboard.service.FlipboardManager
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,7 +63,7 @@ class InFeedAdsTest : AppTest() {
     @Test
     fun tapOnSponsoredStoryboardReachesTheCustomTemplateAd() {
         AdNetwork.clicks.clear()
-        openFromHome("Partner Stories") { putString(FlipboardManager.PREF_DISPLAY_MODE, "modern") }
+        openFromHome("Partner Stories", displayMode = "Modern")
         flipTo<SponsoredStoryboardItemView>()
         screen.tap("House ad: storyboard")
         assertTrue(AdNetwork.clicks.toString(), waitFor { "collection" in AdNetwork.clicks })

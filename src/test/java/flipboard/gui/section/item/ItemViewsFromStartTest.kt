@@ -7,7 +7,6 @@ import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.HomeCarouselItemView
 import flipboard.gui.section.ItemDetailActivity
 import flipboard.launch.AppTest
-import flipboard.service.FlipboardManager
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +19,7 @@ import org.robolectric.annotation.Config
 class ItemViewsFromStartTest : AppTest() {
     /** Starts the app, opens [title] from the home masthead's switcher and flips until a view of type [T] shows. */
     private inline fun <reified T : View> openAt(title: String, modern: Boolean = false): T {
-        openFromHome(title) { putString(FlipboardManager.PREF_DISPLAY_MODE, if (modern) "modern" else "classic") }
+        openFromHome(title, displayMode = if (modern) "Modern" else null)
         pageWhere(8) { find<T>() != null }
         return find<T>()!!
     }

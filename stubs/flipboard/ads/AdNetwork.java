@@ -42,6 +42,8 @@ public final class AdNetwork {
                 ad.dfp_companion_ad = new Ad.DfpCompanionAd();
                 ad.dfp_companion_ad.ad = new Ad();
                 ad.dfp_companion_ad.ad.ad_id = ad.ad_id + "-companion";
+                ad.dfp_companion_ad.ad.ad_type = ad.ad_type;
+                ad.dfp_companion_ad.ad.position = ad.position;
                 ad.dfp_companion_ad.ad.item = item("post", ad.dfp_companion_ad.ad, "House ad: companion");
             } else if (kind.equals("storyboard")) {
                 // A sponsored storyboard: a custom-template ad promoting a storyboard section, reporting its clicks.

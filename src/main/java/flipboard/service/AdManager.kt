@@ -85,7 +85,6 @@ class AdManager private constructor(
     fun onFullPageAdPlaced(holder: AdHolder) {
         fullPageAds.remove(holder)
         adLoading = false
-        lastAdIndex = holder.ad.page
     }
 
     fun setAdLoading(loading: Boolean) {
@@ -104,8 +103,9 @@ class AdManager private constructor(
         // A flip ends any brand-safety check, so the queued full-page ad may be checked again here.
         adLoading = false
         if (ad != null && seenAds.add(ad)) {
-            lastAdIndex = if (ad.isNative) position else ad.page
+            // The seen ad's placement is measured from the ad before it.
             onSeen(ad)
+            lastAdIndex = if (ad.isNative) position else ad.page
             if (ad.isNative && !destroyed) nativeAds.removeFirstOrNull()?.let(onAd)
         }
     }

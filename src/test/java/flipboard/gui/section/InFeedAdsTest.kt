@@ -8,6 +8,7 @@ import flipboard.gui.section.item.MraidAdItemView
 import flipboard.gui.section.item.NativeAdItemView
 import flipboard.gui.section.item.SponsoredStoryboardItemView
 import flipboard.launch.AppTest
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,6 +42,19 @@ class InFeedAdsTest : AppTest() {
         assertTrue(waitFor {
             (0 until 14).map { showPage(it); screen.texts() }.zipWithNext().any { (ad, next) -> "House ad: collection" in ad && "House ad: companion" in next }
         })
+    }
+
+    @Test
+    fun eachAdPlacementEventCarriesItsAdsPageAndPosition() {
+        openSponsored()
+        pageWhere { "House ad: companion" in screen.texts() }
+        fun placed(adId: String) = synchronized(server) { server.usageEvents.lastOrNull { it["event_action"].asString == "ad_placement" && it["ad_id"]?.asString == adId } }
+        assertTrue(waitFor { placed("sponsored-collection-companion") != null })
+        // The first ad's drift counts the pages before it, less the one it waits for.
+        val native = placed("sponsored-native")!!
+        assertEquals(native["page_num"].asInt - 1, native["drift"].asInt)
+        val companion = placed("sponsored-collection-companion")!!
+        assertEquals(listOf(placed("sponsored-collection")!!["page_num"].asInt + 1, 1, 0), listOf("page_num", "position", "drift").map { companion[it].asInt })
     }
 
     @Test

@@ -11,9 +11,9 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
- * Opens an item of a section on its own screen ([ItemDetailActivity]). The opened item is
- * remembered by id so the screen finds it again; after the process restarts it is looked up in
- * the user's sections.
+ * Opens an item of a section on its own screen ([ItemDetailActivity]), and a section item on its
+ * section's screen. The opened item is remembered by id so the screen finds it again; after the
+ * process restarts it is looked up in the user's sections.
  */
 object ItemOpener {
     private val openedItems = HashMap<String, FeedItem>()
@@ -23,6 +23,8 @@ object ItemOpener {
         // An activity ("liked by ...") opens the item it refers to, in that item's own section when it names one.
         val opened = item.legacyItem.unwrapActivityItem()
         val itemSection = opened.getSectionForItem() ?: section
+        // A section item (a magazine's card) opens that section.
+        if (opened.isSection && opened.section != null) return SectionLinkNavigator.fromSection(itemSection).open(activity, navFrom)
         if (opened.isVideo) {
             VideoIntentHelper.launchVideo(activity, section.sectionId, itemSection.sectionId, null, opened, opened.sourceURL, navFrom,
                     logUsage = true, toFront = false)

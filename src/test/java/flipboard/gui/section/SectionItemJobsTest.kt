@@ -58,6 +58,15 @@ class SectionItemJobsTest : AppTest() {
     }
 
     @Test
+    fun aSectionItemOpensItsSection() {
+        start()
+        pageWhere { "Weekend Reads" in screen.texts() }
+        screen.tap("Weekend Reads")
+        assertEquals("mag_weekend", screen.activity.intent.getStringExtra(SectionActivity.EXTRA_SECTION_ID))
+        assertTrue(waitFor { "Slow reads for Saturday and Sunday." in screen.texts() })
+    }
+
+    @Test
     fun aSectionOpenedOnItsOnlyItemOpensItAndCloses() {
         start()
         settle()

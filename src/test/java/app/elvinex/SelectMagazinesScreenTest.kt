@@ -34,4 +34,17 @@ class SelectMagazinesScreenTest : AppTest() {
         assertTrue(sent { it.endpoint == "social/compose" && it.param("sectionid") == "mag_reader" && it.param("url") == url })
         assertTrue(sent { it.endpoint == "social/compose" && it.param("sectionid").startsWith("mag_") && it.param("sectionid") != "mag_reader" })
     }
+
+    @Test
+    fun longPressFlipOnANoteFlipsTheNote() {
+        startAs("1001")
+        screen.tap("For You")
+        screen.tap("Notes")
+        assertTrue(waitFor { "Ada Lane" in screen.texts() })
+        screen.tap("Flip", long = true)
+        assertTrue(waitFor { "Weekend Reads" in screen.texts() })
+        screen.tap("Weekend Reads")
+        screen.tap("Flip")
+        assertTrue(sent { it.endpoint == "social/compose" && it.param("sectionid") == "mag_weekend" && it.param("url") == "https://notes.example/n1" })
+    }
 }

@@ -108,6 +108,10 @@ public class CurrentUser extends User {
             if (event.type == EventType.DISINTEREST || event.type == EventType.OFF_TOPIC || event.type == EventType.FLAGGED_ITEM) {
                 eventBus.post(new ItemHiddenMessage(event.item));
             }
+            // An item marked not interesting or off topic gives way to its placeholder on the pages already built.
+            if (event.type == EventType.DISINTEREST || event.type == EventType.OFF_TOPIC) {
+                eventBus.post(new ItemChangedMessage(event.item));
+            }
         });
         if (!isAnonymous()) {
             accounts.put("flipboard", new Account("flipboard", null, null, null, new Account.UserService(null, false, null)));

@@ -242,8 +242,8 @@ object FeedActionMenus {
                 .setNegativePreference("url", feedItem.sourceURL, section.remoteId, System.currentTimeMillis(), false)
                 .subscribeOn(Schedulers.io())
                 .subscribe(EmptyCallback())
-            // The DISINTEREST event is what hides the item: createActionsSubscription sets its
-            // content view to GONE.
+            // The DISINTEREST event is what hides the item: its pages are built again with the
+            // placeholder (CurrentUser posts ItemChangedMessage).
             FlipboardManager.instance.user.itemEventBus.post(CurrentUser.ItemEvent(CurrentUser.ItemEventType.DISINTEREST, feedItem))
             dismiss()
         }

@@ -90,6 +90,8 @@ class SectionViewAdapter(
     private val sectionPageDestroyed: (Group) -> Unit,
 ) : PagerAdapterBase() {
     private val hiddenItemSet = mutableSetOf<String>()
+    /** The item whose pages are built again, while the pager asks where its pages went. */
+    private var changedItem: FeedItem? = null
 
     var groups: List<Group> = listOf()
         set(value) {
@@ -105,6 +107,12 @@ class SectionViewAdapter(
                 if (id != null) {
                     hiddenItemSet.add(id)
                 }
+            }
+            // A changed item's pages are built again (a hidden one's with its placeholder).
+            if (message is CurrentUser.ItemChangedMessage) {
+                changedItem = message.item
+                notifyDataSetChanged()
+                changedItem = null
             }
         }
     }
@@ -155,7 +163,7 @@ class SectionViewAdapter(
         }
         if (obj is SectionPage) {
             result = groups.indexOf(obj.group)
-            if (result < 0) {
+            if (result < 0 || changedItem in obj.group.items) {
                 result = -2
             }
         }

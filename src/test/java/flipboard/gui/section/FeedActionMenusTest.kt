@@ -87,6 +87,7 @@ class FeedActionMenusTest : AppTest() {
         waitFor { server.flags.isNotEmpty() }
         assertEquals(listOf("offtopic" to "space"), server.flags.map { it.param("type") to it.param("section") })
         assertTrue(hidden.contains("i1"))
+        assertTrue(screen.texts().toString(), "You hid this story" in screen.texts())
     }
 
     @Test
@@ -105,6 +106,8 @@ class FeedActionMenusTest : AppTest() {
         assertEquals(setOf("topic" to "space", "url" to "https://coastnews.example/tide-pools"),
                 server.negativePreferences.map { it.param("type") to it.param("entity") }.toSet())
         assertTrue(hidden.contains("i1"))
+        // The page being read shows the placeholder in the item's place.
+        assertTrue(screen.texts().toString(), "You hid this story" in screen.texts() && "Tide pools reveal a hidden nursery" !in screen.texts())
     }
 
     @Test

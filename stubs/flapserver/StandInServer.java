@@ -115,6 +115,7 @@ public final class StandInServer {
         endpoints.put("flipboard/negativePreferences", this::negativePreference);
         endpoints.put("curator/editMagazine", this::editMagazine);
         endpoints.put("curator/removeItem", this::removeItem);
+        endpoints.put("curator/editItem", this::editItem);
         endpoints.put("curator/magazines", call -> magazines(call.param("ownerid"), false));
         endpoints.put("packages/listPackages", this::listPackages);
         endpoints.put("social/followers", this::followers);
@@ -266,7 +267,7 @@ public final class StandInServer {
             JsonObject item = new JsonObject();
             item.addProperty("id", id);
             item.addProperty("type", "status");
-            item.addProperty("text", call.param("message"));
+            item.addProperty("plainText", call.param("message"));
             item.addProperty("authorDisplayName", user.get("name").getAsString());
             item.addProperty("flippedBy", call.uid);
             String url = call.param("url");
@@ -628,6 +629,20 @@ public final class StandInServer {
         }
         boolean removed = section.getAsJsonArray("items").remove(new com.google.gson.JsonPrimitive(call.param("oid")));
         return answer(removed, "Not in this magazine.");
+    }
+
+    /** Sets the caption ("message") of the item "oid" in the magazine "sectionid", for its owner. */
+    private Object editItem(Call call) {
+        JsonObject section = sections.get(call.param("sectionid"));
+        JsonObject item = items.get(call.param("oid"));
+        if (section == null || !section.has("ownerUid") || !call.uid.equals(section.get("ownerUid").getAsString())) {
+            return answer(false, "Only the magazine's owner can edit its items.");
+        }
+        boolean held = item != null && section.getAsJsonArray("items").contains(new com.google.gson.JsonPrimitive(call.param("oid")));
+        if (held) {
+            item.addProperty("plainText", call.param("message"));
+        }
+        return answer(held, "Not in this magazine.");
     }
 
     /** The content guide: the editions a user can pick (seed "contentGuide"). */

@@ -13,7 +13,6 @@ import flipboard.service.refreshSection
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
-import app.core.ExternalLinkHelper
 import flipboard.service.CurrentUser
 import android.net.Uri
 import usage.createUsageEvent
@@ -60,24 +59,31 @@ object CommentaryActions {
             .subscribe({ result ->
                 val magazines = result.magazines.map { user.findOrCreateSection(it.remoteid, "magazine", it.title, "flipboard", null, false) }
                 if (magazines.size == 1) {
-                    composeFlip(activity, magazines[0], url, navFrom)
+                    composeFlip(activity, magazines[0], url, flipUsage(magazines[0], navFrom))
                 } else if (magazines.isNotEmpty()) {
                     androidx.appcompat.app.AlertDialog.Builder(activity)
                         .setTitle(R.string.flip_into_magazine_title)
-                        .setItems(magazines.map { it.title ?: "" }.toTypedArray()) { _, which -> composeFlip(activity, magazines[which], url, navFrom) }
+                        .setItems(magazines.map { it.title ?: "" }.toTypedArray()) { _, which -> composeFlip(activity, magazines[which], url, flipUsage(magazines[which], navFrom)) }
                         .show()
                 }
             }, { activity.toaster().showError(activity.getString(R.string.flip_compose_failed)) })
     }
 
-    private fun composeFlip(activity: FlipboardActivity, magazine: Section, url: String?, navFrom: String) {
-        flipUsage(magazine, navFrom).submit()
+    /** Opens the flip composer on [url], or on the caption of [item] to edit it; [usage] is submitted. */
+    private fun composeFlip(activity: FlipboardActivity, magazine: Section, url: String?, usage: UsageEvent, item: FeedItem? = null) {
+        usage.submit()
         val intent = Intent(activity, flipboard.activities.FlipComposeActivity::class.java)
             .putExtra(flipboard.activities.FlipComposeActivity.EXTRA_SECTION_ID, magazine.sectionId)
             .putExtra(flipboard.activities.FlipComposeActivity.EXTRA_SECTION_TITLE, magazine.title)
             .putExtra(flipboard.activities.FlipComposeActivity.EXTRA_URL, url)
-        activity.startActivityForResult(intent, REQUEST_FLIP) { _, resultCode, _ ->
-            if (resultCode == -1) refreshSection(magazine, false, false)
+            .putExtra(flipboard.activities.FlipComposeActivity.EXTRA_ITEM_ID, item?.id)
+            .putExtra(flipboard.activities.FlipComposeActivity.EXTRA_CAPTION, item?.plainText)
+        activity.startActivityForResult(intent, REQUEST_FLIP) { _, resultCode, data ->
+            if (resultCode == -1 && item != null) {
+                // The edited item shows its new caption on the pages already built.
+                item.plainText = data?.getStringExtra(flipboard.activities.FlipComposeActivity.EXTRA_CAPTION)
+                FlipboardManager.instance.user.eventBus.post(CurrentUser.ItemChangedMessage(item))
+            } else if (resultCode == -1) refreshSection(magazine, false, false)
         }
     }
 
@@ -145,10 +151,7 @@ object CommentaryActions {
     /** Opens the flip composer on the item's caption in [section], to edit it. */
     fun editItem(item: FeedItem, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
         val activity = common.AppStateHelper.currentActivity as? FlipboardActivity ?: return
-        flipUsage(section, navFrom).set(UsageEvent.CommonEventData.method, method).submit()
-        ExternalLinkHelper.openFlipCompose(activity, section.meta.getProfileSectionLink(), section.sectionId, REQUEST_FLIP) { _, resultCode, _ ->
-            if (resultCode == -1) refreshSection(section, false, false)
-        }
+        composeFlip(activity, section, item.sourceURL, flipUsage(section, navFrom).set(UsageEvent.CommonEventData.method, method), item)
     }
 
     /** Opens the item's page in the browser. */

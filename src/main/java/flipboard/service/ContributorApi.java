@@ -18,6 +18,10 @@ public interface ContributorApi {
     @GET("v1/curator/removeItem/{uid}")
     Observable<flipboard.model.flapresponse.FlipboardBaseResponse> removeItemFromMagazine(@Query("target") String magazineTarget, @Query("oid") String itemId);
 
+    /** Changes the caption of an item in a magazine (an editor's overflow-menu "edit"). */
+    @GET("v1/curator/editItem/{uid}")
+    Observable<flipboard.model.FlapObjectResult<String>> editItemCaption(@Query("sectionid") String sectionId, @Query("oid") String itemId, @Query("message") String caption);
+
     @GET("v1/curator/removeContributor/{uid}")
     Observable<Map<String, Object>> removeContributor(@Query("target") String magazineTarget, @Query("contributorid") String contributorUid);
 }

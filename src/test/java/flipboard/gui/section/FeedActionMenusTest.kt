@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.FlipComposeActivity
 import flipboard.activities.SectionActivity
+import flipboard.gui.FLStaticTextView
 import flipboard.launch.AppTest
 import flipboard.service.CurrentUser
 import flipboard.service.FlipboardManager
@@ -20,9 +21,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.URL
 
 /** The item overflow menu, opened from the first item's more button ("i1" of the stand-in's home feed). */
 @RunWith(RobolectricTestRunner::class)
@@ -126,7 +129,30 @@ class FeedActionMenusTest : AppTest() {
     }
 
     @Test
-    fun theMagazinesOwnerPinsRemovesAndEditsItsItem() {
+    fun editChangesTheCaptionOfTheMagazinesItem() {
+        URL(server.baseUrl() + "v1/social/compose/0?sectionid=mag_reader&message=Worth+a+read&url=https://kitchen.example/sunday-bread").readText()
+        screen.back()
+        screen.activity.startActivity(SectionActivity.createIntent(screen.activity, "mag_reader", "test"))
+        // The card shows the caption in its excerpt's place.
+        fun shows(caption: String) = waitFor { views().any { (it as? FLStaticTextView)?.getText()?.endsWith(caption) == true } }
+        assertTrue(shows("Worth a read"))
+        val magazine = screen.activity
+        screen.tap("More options")
+        screen.tap("Edit")
+        assertTrue(screen.activity is FlipComposeActivity && "Worth a read" in screen.texts())
+        screen.type("Worth a second read")
+        screen.tap("Post")
+        assertTrue(sent { it.endpoint == "curator/editItem" })
+        // Android hands the composer's result to the magazine's screen.
+        val composer = screen.activity
+        shadowOf(magazine).receiveResult(composer.intent, shadowOf(composer).resultCode, shadowOf(composer).resultIntent)
+        screen.activity = magazine
+        assertTrue(shows("Worth a second read"))
+        assertTrue(URL(server.baseUrl() + "v1/users/updateFeed/0?sections=mag_reader").readText().contains("Worth a second read"))
+    }
+
+    @Test
+    fun theMagazinesOwnerPinsAndRemovesItsItem() {
         screen.back()
         screen.activity.startActivity(SectionActivity.createIntent(screen.activity, "mag_reader", "test"))
         waitFor { screen.texts().any { it.startsWith("Mapping the oldest trees") } }
@@ -143,9 +169,5 @@ class FeedActionMenusTest : AppTest() {
         screen.tap("Remove from magazine")
         waitFor { hidden.contains("i12") }
         assertEquals("m300" to "i12", calls("curator/removeItem").single().let { it.param("target") to it.param("oid") })
-        screen.tap("More options")
-        screen.tap("Edit")
-        waitFor { screen.activity is FlipComposeActivity }
-        assertTrue(screen.activity is FlipComposeActivity)
     }
 }

@@ -8,7 +8,7 @@ import flipboard.gui.section.item.MraidAdItemView
 import flipboard.gui.section.item.NativeAdItemView
 import flipboard.gui.section.item.SponsoredStoryboardItemView
 import flipboard.launch.AppTest
-import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,6 +45,19 @@ class InFeedAdsTest : AppTest() {
     }
 
     @Test
+    fun eachAdPlacementEventCarriesItsAdsPageAndPosition() {
+        openSponsored()
+        pageWhere { "House ad: companion" in screen.texts() }
+        fun placed(adId: String) = synchronized(server) { server.usageEvents.lastOrNull { it["event_action"].asString == "ad_placement" && it["ad_id"]?.asString == adId } }
+        assertTrue(waitFor { placed("sponsored-collection-companion") != null })
+        // The first ad's drift counts the pages before it, less the one it waits for.
+        val native = placed("sponsored-native")!!
+        assertEquals(native["page_num"].asInt - 1, native["drift"].asInt)
+        val companion = placed("sponsored-collection-companion")!!
+        assertEquals(listOf(placed("sponsored-collection")!!["page_num"].asInt + 1, 1, 0), listOf("page_num", "position", "drift").map { companion[it].asInt })
+    }
+
+    @Test
     fun mraidAdShowsItsViewAndGoesOnceFlippedPast() {
         openSponsored()
         val page = flipTo<MraidAdItemView>()
@@ -64,7 +77,7 @@ class InFeedAdsTest : AppTest() {
     @Test
     fun tapOnSponsoredStoryboardReachesTheCustomTemplateAd() {
         AdNetwork.clicks.clear()
-        openFromHome("Partner Stories") { putString(FlipboardManager.PREF_DISPLAY_MODE, "modern") }
+        openFromHome("Partner Stories", displayMode = "Modern")
         flipTo<SponsoredStoryboardItemView>()
         screen.tap("House ad: storyboard")
         assertTrue(AdNetwork.clicks.toString(), waitFor { "collection" in AdNetwork.clicks })

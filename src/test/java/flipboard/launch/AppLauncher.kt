@@ -44,6 +44,7 @@ class LaunchRun {
         val out = File(System.getProperty("launch.out", "target/launch"))
         val screen = Screen(launch())
         screen.idle()
+        screen.ready()
         show(screen, File(out, "0-start.png"))
         val steps = System.getProperty("launch.steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }
         steps.forEachIndexed { index, step ->
@@ -58,6 +59,7 @@ class LaunchRun {
                 "flip" -> screen.flip()
                 else -> error("unknown step $step")
             }
+            screen.ready()
             show(screen, File(out, "${index + 1}.png"))
         }
         server.stop()

@@ -39,8 +39,7 @@ abstract class AppTest {
         SharedPreferencesProvider.sharedPreferences.edit().apply(settings).commit()
         screen = Screen(launch())
         screen.idle()
-        val loading = screen.activity.getString(flipboard.app.R.string.section_page_loading)
-        waitFor { screen.texts().let { it.isNotEmpty() && loading !in it } }
+        screen.ready()
     }
 
     /** Starts the app as the stand-in's user [uid] (its setting, read when the app's manager is made), with [settings]. */
@@ -83,14 +82,7 @@ abstract class AppTest {
     }
 
     /** Lets the app's requests to the stand-in finish, and the main thread run what they post, until [done]. */
-    protected fun waitFor(done: () -> Boolean): Boolean {
-        repeat(60) {
-            if (done()) return true
-            Thread.sleep(50)
-            screen.idle()
-        }
-        return done()
-    }
+    protected fun waitFor(done: () -> Boolean) = screen.waitFor(done)
 
     /** Waits for a request that the app sends in the background. */
     protected fun sent(test: (StandInServer.Call) -> Boolean) = waitFor { synchronized(server) { server.calls.any(test) } }

@@ -3,6 +3,7 @@ package flipboard.launch
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -41,6 +42,9 @@ class Screen(var activity: Activity) {
     /** Every intent the app started, in order (share sheets and other apps' screens included). */
     val started = ArrayList<android.content.Intent>()
 
+    /** The screens under the current one, with their controllers: shown again when the one above finishes. */
+    private val below = ArrayList<Pair<Activity, ActivityController<out Activity>?>>()
+
     fun idle() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         // Requests to the stand-in server are answered in real time, on background threads.
@@ -48,15 +52,34 @@ class Screen(var activity: Activity) {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         ArrayList(windows).forEach(ComposeFrames::layOut)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        if (next == null && activity.isFinishing && below.isNotEmpty()) {
+            controller?.pause()?.stop()?.destroy()
+            below.removeAt(below.size - 1).let { (shown, its) -> activity = shown; controller = its }
+        }
+        next ?: return
         started.add(next)
         val component = next.component ?: return
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<out Activity>
+        if (!activity.isFinishing) below.add(activity to controller)
         controller = Robolectric.buildActivity(type, next).setup()
         activity = controller!!.get()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
+
+    /** Lets the app's requests to the stand-in finish, and the main thread run what they post, until [done]. */
+    fun waitFor(done: () -> Boolean): Boolean {
+        repeat(60) {
+            if (done()) return true
+            Thread.sleep(50)
+            idle()
+        }
+        return done()
+    }
+
+    /** Waits until the screen shows texts and no section page is still loading (a section shows its first page). */
+    fun ready() = waitFor { texts().let { it.isNotEmpty() && activity.getString(flipboard.app.R.string.section_page_loading) !in it } }
 
     /** The texts a person sees, Views' and Compose's, top to bottom. */
     fun texts(): List<String> {
@@ -78,8 +101,7 @@ class Screen(var activity: Activity) {
     }
 
     fun tap(text: String, long: Boolean = false) {
-        val view = find(root) { it is TextView && it.text.toString() == text }
-            ?: find(root) { it.contentDescription?.toString() == text }
+        val view = shown(text)
         if (view != null) {
             var target: View? = view
             while (target != null && !(if (long) target.isLongClickable else target.isClickable)) target = target.parent as? View
@@ -93,6 +115,27 @@ class Screen(var activity: Activity) {
             error("nothing shows \"$text\"")
         }
         idle()
+    }
+
+    /** The view that shows [text] (one that a tap reaches first), scrolling the lists down to it where it is further down. */
+    private fun shown(text: String): View? {
+        fun match(): View? {
+            val found = ArrayList<View>()
+            find(root) { if ((it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text) found.add(it); false }
+            found.sortBy { (it as? TextView)?.text?.toString() != text }
+            return found.firstOrNull { view -> generateSequence(view) { it.parent as? View }.any { it.isClickable } } ?: found.firstOrNull()
+        }
+        val lists = ArrayList<View>()
+        find(root) { if (it is androidx.recyclerview.widget.RecyclerView || it is android.widget.AbsListView) lists.add(it); false }
+        return match() ?: lists.firstNotNullOfOrNull { list ->
+            var view: View? = null
+            while (view == null && list.canScrollVertically(1)) {
+                if (list is android.widget.AbsListView) list.scrollListBy(list.height / 2) else list.scrollBy(0, list.height / 2)
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+                view = match()
+            }
+            view
+        }
     }
 
     private fun tapSemantics(text: String, long: Boolean = false): Boolean {
@@ -140,8 +183,11 @@ class Screen(var activity: Activity) {
         idle()
     }
 
+    /** Goes back: closes the window on top (a dialog, a sheet, a menu), else the screen's own back. */
     fun back() {
-        activity.onBackPressed()
+        val top = root
+        if (top == activity.window.decorView) activity.onBackPressed()
+        else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
         idle()
     }
 

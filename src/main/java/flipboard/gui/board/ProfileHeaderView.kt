@@ -130,7 +130,7 @@ class ProfileHeaderView(
 
         nameTextView.setTextOrGone(name)
         if (verifiedType != null) {
-            nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableRes.verified_icon, 0)
+            nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableRes.ic_verified, 0)
             nameTextView.compoundDrawablePadding = verifiedIconPadding
         }
 

@@ -87,7 +87,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Fee
         // May be null. The publisher and curated-by clicks then do nothing.
         val magazineLink = ItemSectionLinks.getSectionLink(item)
         // Resource id 0 means no drawable, so unverified publishers show no badge.
-        val publisherDrawable = if (item.verifiedType != null) R.drawable.icon_verified else 0
+        val publisherDrawable = if (item.verifiedType != null) R.drawable.ic_verified else 0
         // The badge goes in the end slot, which follows layout direction for right-to-left text.
         publisherView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, publisherDrawable, 0)
         ViewUtils.setTextOrHide(publisherView, item.authorDisplayName)

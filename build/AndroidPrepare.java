@@ -5,8 +5,8 @@
  *
  * Needs only the JDK (single-file source program) and Debian's aapt (v1) + android-framework-res.
  * Steps (see ../shared/BUILD.md for the reasons):
- *   1. target/main-sources: symlinks to every .kt/.java under src/main/java that is not listed in
- *      build/excluded-sources.txt, plus every file under stubs/. kotlinc and javac compile from there.
+ *   1. target/main-sources: symlinks to every .kt/.java under src/main/java, plus every file under
+ *      stubs/. kotlinc and javac compile from there.
  *   2. AARs from target/aar-files/{compile,test}/*.aar (dependency:copy-dependencies) are exploded to
  *      target/aar/<scope>/<groupId.artifactId>/, their classes.jar + libs/*.jar unzipped into
  *      target/classes (compile) or target/test-classes (test). Skipped while the AARs are unchanged.
@@ -90,40 +90,16 @@ public class AndroidPrepare {
         Files.createDirectories(out);
         boolean copy = Boolean.getBoolean("sources.copy");
 
-        List<String> exFiles = new ArrayList<>(), exDirs = new ArrayList<>();
-        Path exList = base.resolve("build/excluded-sources.txt");
-        if (Files.exists(exList)) {
-            for (String line : Files.readAllLines(exList)) {
-                int hash = line.indexOf('#');
-                if (hash >= 0) line = line.substring(0, hash);
-                line = line.trim().replace('\\', '/');
-                if (line.isEmpty()) continue;
-                while (line.startsWith("./")) line = line.substring(2);
-                if (line.startsWith("src/main/java/")) line = line.substring("src/main/java/".length());
-                if (line.endsWith("/") || Files.isDirectory(javaDir.resolve(line))) {
-                    exDirs.add(line.endsWith("/") ? line : line + "/");
-                } else {
-                    exFiles.add(line);
-                }
-            }
-        }
-        Set<String> exFileSet = new HashSet<>(exFiles);
-        Set<String> usedEntries = new HashSet<>();
-
         // rel path -> real file
         Map<String, Path> wanted = new TreeMap<>();
         if (Files.isDirectory(stubs)) {
             for (Path p : listFiles(stubs)) wanted.put(rel(stubs, p), p);
         }
-        int included = 0, excluded = 0, shadowed = 0;
+        int included = 0, shadowed = 0;
         if (Files.isDirectory(javaDir)) {
             for (Path p : listFiles(javaDir)) {
                 String r = rel(javaDir, p);
                 if (!(r.endsWith(".kt") || r.endsWith(".java"))) continue;
-                boolean ex = false;
-                if (exFileSet.contains(r)) { ex = true; usedEntries.add(r); }
-                for (String d : exDirs) if (r.startsWith(d)) { ex = true; usedEntries.add(d); }
-                if (ex) { excluded++; continue; }
                 if (wanted.containsKey(r)) {
                     shadowed++;
                     System.out.println("[android-prepare] note: stubs/" + r + " is shadowed by src/main/java/" + r);
@@ -164,15 +140,9 @@ public class AndroidPrepare {
             created++;
         }
         deleteEmptyDirs(out);
-        List<String> unused = new ArrayList<>();
-        for (String x : exFiles) if (!usedEntries.contains(x)) unused.add(x);
-        for (String x : exDirs) if (!usedEntries.contains(x)) unused.add(x);
-        log("sources: " + included + " app files + " + (wanted.size() - included) + " stubs in target/main-sources, "
-                + excluded + " excluded (" + created + (copy ? " copied, " : " linked, ") + removed + " stale removed"
+        log("sources: " + included + " app files + " + (wanted.size() - included) + " stubs in target/main-sources "
+                + "(" + created + (copy ? " copied, " : " linked, ") + removed + " stale removed"
                 + (shadowed > 0 ? ", " + shadowed + " stubs shadowed" : "") + ")");
-        if (!unused.isEmpty()) {
-            log("note: excluded-sources.txt entries that match no file: " + String.join(" ", unused));
-        }
     }
 
     static List<Path> listFiles(Path dir) throws IOException {

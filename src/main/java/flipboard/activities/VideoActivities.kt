@@ -4,10 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.widget.TextView
 import android.widget.VideoView
 import com.google.android.youtube.player.YouTubePlayerView
-import flipboard.app.R
 import flipboard.toolbox.usage.UsageEvent
 
 /** The app's player for video streams (ad videos): plays "video_url" full screen. */
@@ -48,17 +46,5 @@ class YouTubePlayerActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         val videoId = intent.getStringExtra("youtube_video_id") ?: return finish()
         setContentView(YouTubePlayerView(this).apply { loadVideo(videoId) })
-    }
-}
-
-/**
- * Asks the user to sign in to a service ("service") again. Signing in to other services is not part of
- * this build, so the screen only says which service asks for it.
- */
-class ServiceLoginActivity : FlipboardActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        val service = intent.getStringExtra("service") ?: return finish()
-        setContentView(TextView(this).apply { text = getString(R.string.service_relogin_message, service) })
     }
 }

@@ -5,7 +5,10 @@ import android.net.Uri
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
 
-/** What an ad's clicks do: open the click-out URL and report the click with its tracking URLs. */
+/**
+ * Stand-in for the ad clicks' handling (the ad network's SDK is not part of this build): opens the
+ * click-out URL and reports the click with its tracking URLs to [AdManager].
+ */
 object AdHelper {
     fun handleClickOut(activity: FlipboardActivity, section: Section, ad: Ad, url: String) {
         if (!FlipboardUrlHandler.handleUrl(activity, Uri.parse(url), "advertisement", null)) {

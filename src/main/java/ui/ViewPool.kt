@@ -14,7 +14,4 @@ class ViewPool(private val maxSize: Int) {
             views.addLast(view)
         }
     }
-
-    /** A pooled view, or null when the pool is empty. */
-    fun acquire(): View? = views.removeLastOrNull()
 }

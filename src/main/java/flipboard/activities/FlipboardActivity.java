@@ -118,16 +118,6 @@ public class FlipboardActivity extends AppCompatActivity {
         nestedCarouselAllowsFlip = true;
     }
 
-    /** Whether the screen's swipe-back gesture may act: not while a carousel that forbids it is shown. */
-    public boolean isSwipeBackAllowed() {
-        return !nestedCarouselVisible || nestedCarouselAllowsSwipeBack;
-    }
-
-    /** Whether horizontal page flips may act: not while a carousel that forbids them is shown. */
-    public boolean isFlipAllowed() {
-        return !nestedCarouselVisible || nestedCarouselAllowsFlip;
-    }
-
     /** Short messages for the user, shown as toasts. */
     public Notifier toaster() {
         return notifier;

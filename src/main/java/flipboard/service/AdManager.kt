@@ -165,7 +165,4 @@ object FullPageAds {
     fun prepare(section: Section, item: FeedItem) {
         prepared[section.sectionId] = item
     }
-
-    @Synchronized
-    fun preparedFor(section: Section): FeedItem? = prepared[section.sectionId]
 }

@@ -32,7 +32,4 @@ object SectionPrefetcher {
         if (from > to) return emptyList()
         return groups.subList(from, to + 1).flatMap { it.items }.filter { item -> item.id != null && prefetched.add(item.id) }
     }
-
-    @Synchronized
-    fun isPrefetched(item: FeedItem): Boolean = item.id in prefetched
 }

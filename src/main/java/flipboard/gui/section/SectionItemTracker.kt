@@ -12,7 +12,6 @@ class SectionItemTracker(private val section: Section) {
     private var visible = false
     private var pendingPage: Group? = null
     private val viewedIds = mutableSetOf<String>()
-    private val clickedIds = mutableSetOf<String>()
 
     fun setVisible(visible: Boolean) {
         this.visible = visible
@@ -32,11 +31,8 @@ class SectionItemTracker(private val section: Section) {
     }
 
     fun onItemClicked(item: FeedItem) {
-        item.id?.let { clickedIds.add(it) }
         markViewed(listOf(item))
     }
-
-    fun wasClicked(item: FeedItem): Boolean = item.id in clickedIds
 
     private fun markViewed(items: List<FeedItem>) {
         val count = items.mapNotNull { it.id }.count { viewedIds.add(it) }

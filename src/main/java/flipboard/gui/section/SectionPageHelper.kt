@@ -36,13 +36,6 @@ object SectionPageHelper {
         holder.bind(parentSection, section, item)
     }
 
-    /** Whether the item in slot [index] asks for full bleed in this orientation. */
-    @JvmStatic
-    fun isFullBleedArea(template: SectionPageTemplate, index: Int, isPortrait: Boolean): Boolean {
-        val area = template.getAreas(isPortrait).getOrNull(index) ?: return false
-        return if (isPortrait) area.fullBleedPortrait else area.fullBleedLandscape
-    }
-
     /**
      * The rectangle of each of the first [count] areas as fractions of the page: x, y, width,
      * height. Templates give y, width and height; x is where the areas earlier in the list that

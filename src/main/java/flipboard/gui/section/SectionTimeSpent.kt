@@ -31,8 +31,4 @@ object SectionTimeSpent {
             }
         }
     }
-
-    /** Milliseconds credited so far to the item with this id. */
-    @Synchronized
-    fun timeSpentOn(itemId: String): Long = timeByItemId[itemId] ?: 0L
 }

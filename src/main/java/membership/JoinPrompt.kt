@@ -14,9 +14,9 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 object JoinPrompt {
     fun show(activity: FlipboardActivity, section: Section, navFrom: String) {
         AlertDialog.Builder(activity)
-            .setTitle(activity.getString(R.string.h2_join_prompt_title, section.title ?: section.remoteId))
-            .setMessage(R.string.h2_join_prompt_message)
-            .setPositiveButton(R.string.h2_join_prompt_button) { _, _ -> join(activity, section, navFrom) }
+            .setTitle(activity.getString(R.string.join_prompt_title, section.title ?: section.remoteId))
+            .setMessage(R.string.join_prompt_message)
+            .setPositiveButton(R.string.join_prompt_button) { _, _ -> join(activity, section, navFrom) }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
@@ -33,7 +33,7 @@ object JoinPrompt {
                     .set(UsageEvent.CommonEventData.nav_from, navFrom)
                     .submit()
             }, {
-                Toast.makeText(activity, R.string.h2_join_failed, Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, R.string.join_failed, Toast.LENGTH_SHORT).show()
             })
     }
 }

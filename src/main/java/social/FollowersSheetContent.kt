@@ -13,7 +13,7 @@ import res.R
 class FollowersSheetContent(private val context: Context, private val uid: String?, private val name: String?) {
     fun build(): View {
         val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        list.addView(TextView(context).apply { text = context.getString(R.string.i13_followers_title, name ?: "") })
+        list.addView(TextView(context).apply { text = context.getString(R.string.followers_title, name ?: "") })
         FlipboardManager.instance.flapClient.api.getFollowers(uid, null)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -22,7 +22,7 @@ object HintHelper {
 
         val padding = (12 * activity.resources.displayMetrics.density).toInt()
         val text = TextView(activity).apply {
-            setText(R.string.h3_customize_section_hint)
+            setText(R.string.customize_section_hint)
             setPadding(padding, padding, padding, padding)
             setBackgroundColor(0xE6000000.toInt())
             setTextColor(0xFFFFFFFF.toInt())

@@ -42,7 +42,7 @@ object ExternalLinkHelper {
 
     /** Finding friends to follow is a page of the web site. */
     fun openFindFriends(activity: FlipboardActivity, uid: String?, navFrom: String) =
-            open(activity, activity.getString(R.string.i13_find_friends), "https://flipboard.com/findfriends?uid=$uid", navFrom)
+            open(activity, activity.getString(R.string.find_friends), "https://flipboard.com/findfriends?uid=$uid", navFrom)
 
     /** Lists the contributors of the section [remoteId]; picking one opens that contributor's profile section. */
     fun openContributors(context: Context, remoteId: String, navFrom: String) {

@@ -66,7 +66,7 @@ abstract class SettingsSubScreen(private val title: Int, private val mainFile: B
 class AccountFragment : SettingsSubScreen(R.string.account) {
     override fun build(context: Context, screen: PreferenceScreen) {
         val user = FlipboardManager.instance.currentUser
-        screen.entry(if (user.isLoggedIn) user.uid else context.getString(R.string.w15_account_signed_out))
+        screen.entry(if (user.isLoggedIn) user.uid else context.getString(R.string.account_signed_out))
     }
 }
 
@@ -81,7 +81,7 @@ class PushNotificationsFragment : SettingsSubScreen(R.string.push_notifications)
 class ConnectedAccountsFragment : SettingsSubScreen(R.string.connected_accounts) {
     override fun build(context: Context, screen: PreferenceScreen) {
         val account = FlipboardManager.instance.currentUser.getAccount("flipboard")
-        screen.entry("Flipboard", account?.username ?: context.getString(R.string.w15_account_signed_out))
+        screen.entry("Flipboard", account?.username ?: context.getString(R.string.account_signed_out))
     }
 }
 
@@ -103,7 +103,7 @@ abstract class ListChoiceScreen(private val title: Int, private val choice: List
 class DisplayModeFragment : ListChoiceScreen(R.string.display_mode, CHOICE) {
     companion object {
         private val CHOICE = ListChoice("pref_key_ngl_toggle", listOf("classic", "modern"),
-                listOf(R.string.w15_display_mode_classic, R.string.w15_display_mode_modern))
+                listOf(R.string.display_mode_classic, R.string.display_mode_modern))
         val summary: Int
             get() = CHOICE.summary
     }
@@ -131,7 +131,7 @@ class DisplayThemeFragment : SettingsSubScreen(R.string.theme) {
 /** Whether images load on mobile data ("mobile_data"). */
 class DataUsageFragment : ListChoiceScreen(R.string.reduce_data_usage, CHOICE) {
     companion object {
-        private val CHOICE = ListChoice("mobile_data", listOf("always", "wifi"), listOf(R.string.w15_mobile_data_always, R.string.w15_mobile_data_wifi))
+        private val CHOICE = ListChoice("mobile_data", listOf("always", "wifi"), listOf(R.string.mobile_data_always, R.string.mobile_data_wifi))
         val summary: Int
             get() = CHOICE.summary
     }
@@ -142,7 +142,7 @@ class ContentCacheFragment : SettingsSubScreen(R.string.content_cache) {
     override fun build(context: Context, screen: PreferenceScreen) {
         screen.list("cache_size", context.getString(R.string.content_cache), listOf("100 MB", "250 MB", "500 MB"), listOf("100", "250", "500"))
         screen.list("cache_location", context.getString(R.string.content_cache),
-                listOf(context.getString(R.string.w15_cache_internal), context.getString(R.string.w15_cache_external)), listOf("internal", "external"))
+                listOf(context.getString(R.string.cache_internal), context.getString(R.string.cache_external)), listOf("internal", "external"))
     }
 
     companion object {
@@ -150,8 +150,8 @@ class ContentCacheFragment : SettingsSubScreen(R.string.content_cache) {
             get() {
                 val prefs = SharedPreferencesProvider.getAppPreferences()
                 val context = SharedPreferencesProvider.context
-                val place = if (prefs.getString("cache_location", "internal") == "external") R.string.w15_cache_external else R.string.w15_cache_internal
-                return context.getString(R.string.w15_cache_size_summary, prefs.getString("cache_size", "100")!!.toInt(), context.getString(place))
+                val place = if (prefs.getString("cache_location", "internal") == "external") R.string.cache_external else R.string.cache_internal
+                return context.getString(R.string.cache_size_summary, prefs.getString("cache_size", "100")!!.toInt(), context.getString(place))
             }
     }
 }
@@ -190,7 +190,7 @@ class ToolsFragment : SettingsSubScreen(R.string.developers, mainFile = true) {
             summaryProvider = EditTextPreference.SimpleSummaryProvider.getInstance()
             isIconSpaceReserved = false
         })
-        screen.check(FlipboardManager.PREF_DEVELOPER_SETTINGS, context.getString(R.string.w15_developer_settings))
+        screen.check(FlipboardManager.PREF_DEVELOPER_SETTINGS, context.getString(R.string.developer_settings))
     }
 }
 

@@ -42,7 +42,7 @@ class AboutActivity : SettingsListActivity() {
         super.onCreate(savedInstanceState)
         text(getString(R.string.legal))
         text("${getString(R.string.version_param)} ${FlipboardManager.instance.getVersionName()}")
-        text(getString(R.string.w15_about_text))
+        text(getString(R.string.about_text))
     }
 }
 
@@ -57,9 +57,9 @@ class ManageBlockedUsersActivity : SettingsListActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
                     val users = response.users.orEmpty()
-                    if (users.isEmpty()) text(getString(R.string.w15_no_blocked_users))
+                    if (users.isEmpty()) text(getString(R.string.no_blocked_users))
                     users.forEach { user ->
-                        row(user.name ?: user.username ?: user.serviceUserid, R.string.w15_unblock) {
+                        row(user.name ?: user.username ?: user.serviceUserid, R.string.unblock) {
                             api.unblockUsers(listOf(user.serviceUserid), "flipboard").subscribeOn(Schedulers.io()).subscribe({}, {})
                         }
                     }
@@ -74,7 +74,7 @@ class MuteActivity : SettingsListActivity() {
         text(getString(R.string.muted_authors))
         val user = FlipboardManager.instance.currentUser
         user.mutedAuthors.forEach { author ->
-            row(author.title ?: author.authorDisplayName ?: author.username ?: "", R.string.w15_unmute) { user.unmuteAuthor(author) }
+            row(author.title ?: author.authorDisplayName ?: author.username ?: "", R.string.unmute) { user.unmuteAuthor(author) }
         }
         setResult(Activity.RESULT_OK)
     }
@@ -85,6 +85,6 @@ class UpdateAccountActivity : SettingsListActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         text(getString(R.string.manage_editions))
-        EditionService.currentEdition?.let { text(getString(R.string.w15_editions_current, it.displayName)) }
+        EditionService.currentEdition?.let { text(getString(R.string.editions_current, it.displayName)) }
     }
 }

@@ -28,10 +28,10 @@ object ConsentHelper {
             consentReady.post(Unit)
         }
         androidx.appcompat.app.AlertDialog.Builder(activity)
-            .setTitle(res.R.string.w15_consent_title)
-            .setMessage(res.R.string.w15_consent_message)
-            .setPositiveButton(res.R.string.w15_consent_accept) { _, _ -> answer(true) }
-            .setNegativeButton(res.R.string.w15_consent_decline) { _, _ -> answer(false) }
+            .setTitle(res.R.string.consent_title)
+            .setMessage(res.R.string.consent_message)
+            .setPositiveButton(res.R.string.consent_accept) { _, _ -> answer(true) }
+            .setNegativeButton(res.R.string.consent_decline) { _, _ -> answer(false) }
             .show()
     }
 

@@ -106,7 +106,7 @@ public class FollowButton extends AppCompatTextView implements View.OnClickListe
     /** Asks the user first; only when they confirm does onConfirmed unfollow, then the user is told. */
     public static void confirmUnfollow(View view, Section section, String navFrom, Function0<Unit> onConfirmed) {
         new androidx.appcompat.app.AlertDialog.Builder(view.getContext())
-                .setTitle(view.getContext().getString(R.string.w7_unfollow_confirm_format, section.getTitle()))
+                .setTitle(view.getContext().getString(R.string.unfollow_confirm_format, section.getTitle()))
                 .setPositiveButton(R.string.section_option_unfollow, (dialog, which) -> {
                     onConfirmed.invoke();
                     confirmUnfollow(view, section, navFrom);

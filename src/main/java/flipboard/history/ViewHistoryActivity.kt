@@ -26,7 +26,7 @@ object HistoryHelper {
 class ViewHistoryActivity : SettingsListActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        text(getString(R.string.i13_history))
+        text(getString(R.string.history))
         HistoryHelper.viewed.forEach { text(it) }
     }
 

@@ -19,14 +19,14 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         toolbar = Toolbar(this).apply { title = getString(R.string.settings_title) }
-        val container = FrameLayout(this).apply { id = R.id.w15_settings_container }
+        val container = FrameLayout(this).apply { id = R.id.settings_container }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(toolbar)
             addView(container, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().add(R.id.w15_settings_container, SettingsFragment()).commit()
+            supportFragmentManager.beginTransaction().add(R.id.settings_container, SettingsFragment()).commit()
         }
         supportFragmentManager.addOnBackStackChangedListener {
             toolbar.title = supportFragmentManager.fragments.lastOrNull()?.let { (it as? PreferenceFragmentCompat)?.preferenceScreen?.title }
@@ -39,7 +39,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
         val fragment = supportFragmentManager.fragmentFactory.instantiate(classLoader, pref.fragment ?: return false)
         fragment.arguments = pref.extras
         supportFragmentManager.beginTransaction()
-                .replace(R.id.w15_settings_container, fragment)
+                .replace(R.id.settings_container, fragment)
                 .addToBackStack(pref.key)
                 .commit()
         return true

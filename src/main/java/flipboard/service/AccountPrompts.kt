@@ -14,8 +14,8 @@ object AccountPrompts {
             .set(UsageEvent.CommonEventData.nav_from, navFrom)
             .submit()
         AlertDialog.Builder(activity)
-            .setTitle(R.string.h2_login_prompt_title)
-            .setMessage(R.string.h2_login_prompt_message)
+            .setTitle(R.string.login_prompt_title)
+            .setMessage(R.string.login_prompt_message)
             .setPositiveButton(android.R.string.ok, null)
             .show()
     }
@@ -30,12 +30,12 @@ object AccountPrompts {
             .submit()
         val title = sectionTitle ?: sectionId
         val message = if (email != null) {
-            activity.getString(R.string.h2_confirm_email_message, email, title)
+            activity.getString(R.string.confirm_email_message, email, title)
         } else {
-            activity.getString(R.string.h2_confirm_email_no_address, title)
+            activity.getString(R.string.confirm_email_no_address, title)
         }
         AlertDialog.Builder(activity)
-            .setTitle(R.string.h2_confirm_email_title)
+            .setTitle(R.string.confirm_email_title)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, null)
             .show()

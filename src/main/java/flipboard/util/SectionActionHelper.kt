@@ -22,7 +22,7 @@ object SectionActionHelper {
         }
         AlertDialog.Builder(activity)
             .setTitle(section.title)
-            .setMessage(section.tocSection.description ?: activity.getString(R.string.h3_section_no_description))
+            .setMessage(section.tocSection.description ?: activity.getString(R.string.section_no_description))
             .setPositiveButton(android.R.string.ok, null)
             .show()
     }
@@ -40,15 +40,15 @@ object SectionActionHelper {
         fun report(activity: FlipboardActivity, remoteId: String, authorUsername: String?, section: Section) {
             val name = section.title ?: remoteId
             val message = if (authorUsername.isNullOrEmpty()) {
-                activity.getString(R.string.h3_report_section_message, name)
+                activity.getString(R.string.report_section_message, name)
             } else {
-                activity.getString(R.string.h3_report_section_by_message, name, authorUsername)
+                activity.getString(R.string.report_section_by_message, name, authorUsername)
             }
             AlertDialog.Builder(activity)
-                .setTitle(R.string.h3_report_section_title)
+                .setTitle(R.string.report_section_title)
                 .setMessage(message)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(R.string.h3_report_action) { _, _ -> send(activity, remoteId, section) }
+                .setPositiveButton(R.string.report_action) { _, _ -> send(activity, remoteId, section) }
                 .show()
         }
 
@@ -58,10 +58,10 @@ object SectionActionHelper {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
-                    val text = if (response.success) R.string.h3_report_section_sent else R.string.h3_report_failed
+                    val text = if (response.success) R.string.report_section_sent else R.string.report_failed
                     Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
                 }, {
-                    Toast.makeText(activity, R.string.h3_report_failed, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, R.string.report_failed, Toast.LENGTH_SHORT).show()
                 })
         }
     }

@@ -22,14 +22,14 @@ object ShareHelper {
     ) {
         val magazineTitle = title ?: remoteId.orEmpty()
         val text = buildString {
-            append(activity.getString(R.string.h3_magazine_invite_text, accountName.orEmpty(), magazineTitle, inviteUrl))
+            append(activity.getString(R.string.magazine_invite_text, accountName.orEmpty(), magazineTitle, inviteUrl))
             if (!shareUrl.isNullOrEmpty()) append("\n").append(shareUrl)
         }
         val send = Intent(Intent.ACTION_SEND)
             .setType("text/plain")
-            .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.h3_magazine_invite_subject, magazineTitle))
+            .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.magazine_invite_subject, magazineTitle))
             .putExtra(Intent.EXTRA_TEXT, text)
             .putExtra("extra_nav_from", navFrom)
-        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.h3_magazine_invite_chooser)))
+        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.magazine_invite_chooser)))
     }
 }

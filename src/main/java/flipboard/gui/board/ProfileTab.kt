@@ -20,9 +20,9 @@ object BoardLauncher {
     fun launch(activity: FlipboardActivity, isPrivate: Boolean, navFrom: String) {
         val title = EditText(activity)
         AlertDialog.Builder(activity)
-            .setTitle(R.string.i13_create_magazine)
+            .setTitle(R.string.create_magazine)
             .setView(title)
-            .setPositiveButton(R.string.i13_create) { _, _ ->
+            .setPositiveButton(R.string.create) { _, _ ->
                 FlipboardManager.instance.flapClient.api.createMagazine(title.text.toString(), "", if (isPrivate) "private" else "public")
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -71,7 +71,7 @@ internal object SectionOptions {
         }
         val target = section.meta.magazineTarget
         if (target != null && !section.isOwnedBy(FlipboardManager.instance.user) && FlipboardManager.instance.user.isContributor(target)) {
-            add(R.string.i7_leave_magazine) { flipboard.gui.section.removeSelfFromContributors(activity, section) }
+            add(R.string.leave_magazine) { flipboard.gui.section.removeSelfFromContributors(activity, section) }
         }
     }
 

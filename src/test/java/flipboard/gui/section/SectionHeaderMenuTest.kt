@@ -85,7 +85,7 @@ class SectionHeaderMenuTest : AppTest() {
     fun reportFlagsTheSectionOnTheServer() {
         open("technology", "Technology")
         screen.menu("menu_report")
-        screen.tap(screen.activity.getString(flipboard.app.R.string.h3_report_action))
+        screen.tap(screen.activity.getString(flipboard.app.R.string.report_action))
         assertTrue(sent { it.endpoint == "social/flagItem" && it.param("section") == "technology" && it.param("type") == "reportSection" })
     }
 

@@ -83,7 +83,7 @@ class SettingsFragmentTest : AppTest() {
         screen.tap("1 muted author")
         assertEquals(MuteActivity::class.java.name, screen.activity.javaClass.name)
         screen.tap("Unmute Ada Lane")
-        shadowOf(settings).receiveResult(shadowOf(settings).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        screen.back()
         val fragment = (settings as FLPreferenceActivity).supportFragmentManager.fragments.first() as SettingsFragment
         val screenPrefs = fragment.preferenceScreen
         val muted = (0 until screenPrefs.preferenceCount).map { screenPrefs.getPreference(it) as androidx.preference.PreferenceGroup }

@@ -45,6 +45,7 @@ class LaunchRun {
         val out = File(System.getProperty("launch.out", "target/launch"))
         val screen = Screen(launch())
         screen.idle()
+        screen.ready()
         show(screen, File(out, "0-start.png"))
         val steps = System.getProperty("launch.steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }
         steps.forEachIndexed { index, step ->
@@ -60,6 +61,7 @@ class LaunchRun {
                 "open" -> screen.open(arg)
                 else -> error("unknown step $step")
             }
+            screen.ready()
             show(screen, File(out, "${index + 1}.png"))
         }
         server.stop()

@@ -143,10 +143,7 @@ class FeedActionMenusTest : AppTest() {
         screen.type("Worth a second read")
         screen.tap("Post")
         assertTrue(sent { it.endpoint == "curator/editItem" })
-        // Android hands the composer's result to the magazine's screen.
-        val composer = screen.activity
-        shadowOf(magazine).receiveResult(composer.intent, shadowOf(composer).resultCode, shadowOf(composer).resultIntent)
-        screen.activity = magazine
+        assertTrue(screen.activity === magazine)
         assertTrue(shows("Worth a second read"))
         assertTrue(URL(server.baseUrl() + "v1/users/updateFeed/0?sections=mag_reader").readText().contains("Worth a second read"))
     }

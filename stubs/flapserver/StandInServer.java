@@ -103,12 +103,13 @@ public final class StandInServer {
         endpoints.put("static/contentGuide.json", call -> contentGuide);
         endpoints.put("social/flagItem", this::flagItem);
         endpoints.put("social/putState", this::putState);
+        endpoints.put("social/getState", this::getState);
         endpoints.put("social/notificationSubscriptions", call -> subscriptions(call.uid));
         endpoints.put("social/updateNotificationSubscriptions", this::updateSubscriptions);
         endpoints.put("social/unreadCount", this::unreadCount);
         endpoints.put("community/join", this::joinCommunity);
         endpoints.put("social/sectionSearch", this::sectionSearch);
-        endpoints.put("flipboard/boards", call -> board(call.param("boardIds")));
+        endpoints.put("flipboard/boards", call -> board(call.param("boardIds"), call.uid));
         endpoints.put("flipboard/updateBoard", this::updateBoard);
         endpoints.put("flipboard/createBoard", this::createBoard);
         endpoints.put("flipboard/sectionContentGuide", this::sectionContentGuide);
@@ -216,6 +217,8 @@ public final class StandInServer {
         List<JsonObject> lines = new ArrayList<>();
         JsonObject info = section.deepCopy();
         info.remove("items");
+        // A community group tells the caller whether they joined it.
+        info.addProperty("member", section.has("members") && section.getAsJsonArray("members").contains(new com.google.gson.JsonPrimitive(call.uid)));
         JsonObject first = new JsonObject();
         first.addProperty("type", "section");
         first.add("section", info);
@@ -454,14 +457,27 @@ public final class StandInServer {
         return answer(true, null);
     }
 
-    /** Keeps the sections the caller follows ("sections" of the body, a JSON list of ids). */
+    /** Keeps the caller's state: "state" of the body, a JSON object (followed sections, muted authors and domains). */
     private Object putState(Call call) {
         JsonObject user = users.get(call.uid);
-        String body = call.param("sections");
-        if (user != null && body != null) {
-            user.add("sections", JsonParser.parseString(body));
+        if (user != null && call.param("state") != null) {
+            user.add("state", JsonParser.parseString(call.param("state")));
         }
-        return answer(user != null, "unknown user");
+        return getState(call);
+    }
+
+    /** The caller's state as last stored; until then, the links of their seeded "sections". */
+    private Object getState(Call call) {
+        JsonObject user = users.get(call.uid);
+        if (user != null && !user.has("state")) {
+            JsonArray links = new JsonArray();
+            user.getAsJsonArray("sections").forEach(id -> links.add(link(sections.get(id.getAsString()))));
+            user.add("state", new JsonObject());
+            user.getAsJsonObject("state").add("sections", links);
+        }
+        JsonObject result = user != null ? user.getAsJsonObject("state").deepCopy() : new JsonObject();
+        result.addProperty("success", user != null);
+        return result;
     }
 
     /** How many of the caller's notifications are unread (seeded per user). */
@@ -506,13 +522,11 @@ public final class StandInServer {
         return link;
     }
 
-    /** The board "boardId" with its sources ("sources": section ids) and version. */
-    private Object board(String boardId) {
-        JsonObject result = answer(true, null);
+    /** The board "boardId" with its sources ("sources": section ids) and version; without a boardId, the boards of [uid]. */
+    private Object board(String boardId, String uid) {
         JsonArray results = new JsonArray();
         for (JsonObject section : sections.values()) {
-            // Without "boardIds" every board is listed.
-            if (section.has("boardId") && (boardId == null ? section.get("feedType").getAsString().equals("board") : section.get("boardId").getAsString().equals(boardId))) {
+            if (section.has("boardId") && (boardId == null ? section.has("ownerUid") && section.get("ownerUid").getAsString().equals(uid) : section.get("boardId").getAsString().equals(boardId))) {
                 JsonObject board = link(section);
                 board.add("boardId", section.get("boardId"));
                 board.addProperty("version", section.has("version") ? section.get("version").getAsInt() : 1);
@@ -527,6 +541,7 @@ public final class StandInServer {
                 results.add(board);
             }
         }
+        JsonObject result = answer(boardId == null || !results.isEmpty(), "unknown board " + boardId);
         result.add("results", results);
         return result;
     }
@@ -572,7 +587,7 @@ public final class StandInServer {
                 section.addProperty("version", (section.has("version") ? section.get("version").getAsInt() : 1) + 1);
             }
         }
-        return board(call.param("boardId"));
+        return call.param("boardId") == null ? answer(false, "no boardId") : board(call.param("boardId"), null);
     }
 
     /** A new board of the caller's, titled "title" (else after its "rootTopic"), with the sources "addSection". */
@@ -591,7 +606,7 @@ public final class StandInServer {
         board.add("sources", sources);
         board.add("items", topic != null ? topic.getAsJsonArray("items").deepCopy() : new JsonArray());
         sections.put("board_" + boardId, board);
-        return board(boardId);
+        return board(boardId, null);
     }
 
     /** The negative preferences sent: "type" (topic, url), "entity" and "context" (the section). */
@@ -889,7 +904,9 @@ public final class StandInServer {
         Map<String, List<String>> params = new LinkedHashMap<>();
         parse(exchange.getRequestURI().getRawQuery(), params);
         if ("POST".equals(exchange.getRequestMethod())) {
-            parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+            InputStream body = exchange.getRequestBody();
+            boolean deflated = "deflate".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+            parse(new String((deflated ? new java.util.zip.InflaterInputStream(body) : body).readAllBytes(), StandardCharsets.UTF_8), params);
         }
         String[] segments = path.replaceFirst("^/v1/", "").split("/");
         String uid = segments.length > 2 ? URLDecoder.decode(segments[segments.length - 1], StandardCharsets.UTF_8) : null;

@@ -28,6 +28,8 @@ public class LaunchActivity extends FlipboardActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         String navFrom = getIntent().getStringExtra(EXTRA_NAV_FROM);
         Section home = FlipboardManager.instance.getUser().getSections().get(0);
+        // What the user follows and muted, as stored on the server.
+        FlipboardManager.instance.getUser().loadState();
         if (!FlipboardManager.instance.getUser().isLoggedOut()) {
             // A signed-in user's account, and the magazines they made or contribute to.
             FlipboardManager.instance.getUser().refreshAccount();

@@ -57,11 +57,12 @@ class SectionActivity : FlipboardActivity() {
     }
 
     /**
-     * A profile is shown as the profile page: the user's own, or with another user's header. The
-     * user's account and magazines are reloaded; the page follows them through the user's events.
+     * A profile is shown as the profile page: the user's own, or another user's with that user's
+     * header, counts and magazines. The user's account and magazines are reloaded; the page follows
+     * them through the user's events.
      */
     private fun showProfile(section: flipboard.service.Section, navFrom: String) {
-        val page = ProfileBoardLayout(this)
+        val page = ProfileBoardLayout(this, uid = section.remoteId.removePrefix("flipboard/user/"))
         val user = FlipboardManager.instance.user
         if (section.remoteId != "flipboard/user/" + user.uid) page.profileHeaderView.bindSection(section) else if (!user.isLoggedOut()) user.refreshAccount()
         setContentView(page)

@@ -5,8 +5,10 @@ import flipboard.model.FeedSectionLink;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import flipboard.model.MagazineListResult;
 import flipboard.model.TocSection;
+import flipboard.model.UserState;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -221,18 +223,65 @@ public class CurrentUser extends User {
         }
     }
 
-    /** Stores the ids of the followed sections in the user's state on the server. */
+    /** Tells the screens that the followed sections changed, and stores them. */
     private void saveSections() {
         USER_EVENTS.post(new FollowEvent());
-        StringBuilder ids = new StringBuilder("[");
+        saveState();
+    }
+
+    /** Stores the user's state on the server: the followed sections, the muted authors and domains. */
+    private void saveState() {
+        UserState state = new UserState();
         for (Section followed : getSections()) {
-            ids.append(ids.length() > 1 ? "," : "").append('"').append(followed.getRemoteId()).append('"');
+            FeedSectionLink link = new FeedSectionLink();
+            link.remoteid = followed.getRemoteId();
+            link.feedType = followed.getFeedType();
+            link.title = followed.getTitle();
+            link.service = followed.getService();
+            link.imageURL = followed.getImageUrl();
+            state.sections.add(link);
         }
-        okhttp3.RequestBody body = okhttp3.RequestBody.create(okhttp3.MediaType.get("application/x-www-form-urlencoded"),
-                "sections=" + java.net.URLEncoder.encode(ids + "]", java.nio.charset.StandardCharsets.UTF_8));
-        FlipboardManager.instance.getFlapClient().getApi().putUserState(isAnonymous() ? 0 : Long.parseLong(uid), null, body)
+        state.mutedAuthors = getMutedAuthors();
+        synchronized (mutedDomains) {
+            state.mutedDomains = new ArrayList<>(mutedDomains);
+        }
+        // putUserState declares its body deflate-compressed.
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream out = new java.util.zip.DeflaterOutputStream(body)) {
+            out.write(("state=" + java.net.URLEncoder.encode(new com.google.gson.Gson().toJson(state), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        okhttp3.RequestBody request = okhttp3.RequestBody.create(okhttp3.MediaType.get("application/x-www-form-urlencoded"), body.toByteArray());
+        FlipboardManager.instance.getFlapClient().getApi().putUserState(isAnonymous() ? 0 : Long.parseLong(uid), null, request)
                 .subscribeOn(Schedulers.io())
-                .subscribe(state -> { }, error -> { });
+                .subscribe(saved -> { }, error -> { });
+    }
+
+    /** Reads the user's state stored on the server (see {@link #saveState}) in the background, at the app's start. */
+    public void loadState() {
+        FlipboardManager.instance.getFlapClient().getApi().getUserState(null)
+                .subscribeOn(Schedulers.io())
+                .filter(state -> state.success)
+                .subscribe(state -> {
+                    List<Section> followed = new ArrayList<>();
+                    for (FeedSectionLink link : state.sections) {
+                        followed.add(findOrCreateSection(link.remoteid, link.feedType, link.title, link.service, link.imageURL, false));
+                    }
+                    synchronized (sections) {
+                        sections.clear();
+                        sections.addAll(followed);
+                    }
+                    synchronized (mutedAuthors) {
+                        mutedAuthors.clear();
+                        mutedAuthors.addAll(state.mutedAuthors);
+                    }
+                    synchronized (mutedDomains) {
+                        mutedDomains.clear();
+                        mutedDomains.addAll(state.mutedDomains);
+                    }
+                    USER_EVENTS.post(new FollowEvent());
+                }, error -> { });
     }
 
     /** Follows the section when it is not followed yet, otherwise stops following it. */
@@ -365,6 +414,7 @@ public class CurrentUser extends User {
         synchronized (mutedDomains) {
             mutedDomains.add(domain);
         }
+        saveState();
         FeedItem source = new FeedItem();
         source.sourceDomain = domain;
         itemEventBus.post(new ItemEvent(EventType.MUTED_ITEM, source));
@@ -375,6 +425,7 @@ public class CurrentUser extends User {
         synchronized (mutedDomains) {
             mutedDomains.removeAll(domains);
         }
+        saveState();
     }
 
     /** Pins the item to the top of the magazine [magazineTarget] on the server; the callback is told the outcome. */
@@ -434,12 +485,14 @@ public class CurrentUser extends User {
         synchronized (mutedAuthors) {
             mutedAuthors.add(author);
         }
+        saveState();
     }
 
     public void unmuteAuthor(flipboard.model.FeedSectionLink author) {
         synchronized (mutedAuthors) {
             mutedAuthors.remove(author);
         }
+        saveState();
     }
 
     public List<flipboard.model.FeedSectionLink> getMutedAuthors() {

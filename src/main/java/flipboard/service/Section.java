@@ -388,6 +388,7 @@ public class Section {
         meta.fullBleed = from.fullBleed;
         meta.isPrivate = from.isPrivate;
         meta.magazineContributorsCanInviteOthers = from.magazineContributorsCanInviteOthers;
+        meta.member = from.member;
         meta.profileSectionLink = from.profileSectionLink;
         meta.subsections = from.subsections;
         if (from.sidebarGroups != null) {

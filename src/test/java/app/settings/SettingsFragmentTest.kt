@@ -10,10 +10,10 @@ import app.core.DayNightModeManager
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.MuteActivity
+import flipboard.activities.SectionActivity
 import flipboard.launch.AppTest
 import flipboard.launch.Screen
 import flipboard.launch.launch
-import flipboard.model.FeedSectionLink
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.SharedPreferencesProvider
@@ -31,8 +31,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h3000dp-xhdpi")
 class SettingsFragmentTest : AppTest() {
-    private fun openSettings(): Screen {
-        start()
+    /** Starts the app ([starting]: as the anonymous reader) and opens the settings. */
+    private fun openSettings(starting: () -> Unit = { start() }): Screen {
+        starting()
         FLPreferenceActivity.launch(screen.activity)
         screen.idle()
         return screen
@@ -76,13 +77,19 @@ class SettingsFragmentTest : AppTest() {
         assertEquals("settings", started.intent.getStringExtra("extra_nav_from"))
     }
 
+    /** An author muted from an item's menu (Ben's, in Pier Talk) is listed after a new start, read from the user's state on the server. */
     @Test
-    fun mutedAuthorsAreListedAndTheCountFollowsTheUnmute() {
-        FlipboardManager.instance.currentUser.muteAuthor(FeedSectionLink().apply { title = "Ada Lane" })
-        val settings = openSettings().activity
+    fun mutedAuthorsAreListedAfterANewStartAndTheCountFollowsTheUnmute() {
+        start()
+        screen.activity.startActivity(SectionActivity.createIntent(screen.activity, "pier_talk", "test"))
+        assertTrue(waitFor { "Morning on the pier" in screen.texts() })
+        screen.tap("More options")
+        screen.tap("Mute Ben Okafor")
+        assertTrue(sent { it.endpoint == "social/putState" })
+        val settings = openSettings { startAs("0") }.activity
         screen.tap("1 muted author")
         assertEquals(MuteActivity::class.java.name, screen.activity.javaClass.name)
-        screen.tap("Unmute Ada Lane")
+        screen.tap("Unmute Ben Okafor")
         shadowOf(settings).receiveResult(shadowOf(settings).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         val fragment = (settings as FLPreferenceActivity).supportFragmentManager.fragments.first() as SettingsFragment
         val screenPrefs = fragment.preferenceScreen

@@ -37,7 +37,7 @@ class SectionCoverTest : AppTest() {
 
     private fun coverShown() = "Slow reads for Saturday and Sunday." in screen.texts()
 
-    private fun followedOnServer() = server.calls.last { it.endpoint == "social/putState" }.param("sections")!!
+    private fun followedOnServer() = server.calls.last { it.endpoint == "social/putState" }.param("state")!!
 
     private fun dialogButton(which: Int) = when (val dialog = ShadowDialog.getLatestDialog()) {
         is AlertDialog -> dialog.getButton(which)
@@ -48,12 +48,13 @@ class SectionCoverTest : AppTest() {
     fun theCoverShowsTheMagazineAndItsContributors() {
         openMagazine()
         assertTrue(waitFor { "Ada Lane" in screen.texts() })
-        assertEquals(listOf("Weekend Reads", "Slow reads for Saturday and Sunday.", "A", "Ada Lane", "Follow"), screen.texts().take(5))
+        // The reader follows the magazine (the user's state on the server, read at the start).
+        assertEquals(listOf("Weekend Reads", "Slow reads for Saturday and Sunday.", "A", "Ada Lane", "Following"), screen.texts().take(5))
     }
 
     @Test
     fun unfollowAsksFirstAndBothReachTheServer() {
-        openMagazine()
+        openMagazine(uid = "1002")
         screen.tap("Follow")
         assertTrue(waitFor { server.calls.any { it.endpoint == "social/putState" } })
         assertTrue(followedOnServer().contains("mag_weekend"))

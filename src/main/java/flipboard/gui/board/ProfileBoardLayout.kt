@@ -56,11 +56,13 @@ import app.core.ExternalLinkHelper
 import util.activity
 import util.bindToActivity
 
-/** Layout for the persistent in-app "Profile" board. */
+/** Layout for the persistent in-app "Profile" board: the user's own, or another user's ([uid]). */
 class ProfileBoardLayout(
     context: Context,
     private val onShareProfile: () -> Unit = {},
+    private val uid: String = FlipboardManager.instance.user.uid,
 ) : CoordinatorLayout(context), SectionPage {
+    private val own get() = uid == FlipboardManager.instance.user.uid
 
     // Scoped to the hosting activity through viewModels().
     private val feedActionsViewModel: FeedActionsViewModel by activity.viewModels()
@@ -81,7 +83,8 @@ class ProfileBoardLayout(
     private val createMagazineFab: FloatingActionButton by bindView(R.id.fab_button)
 
     private var currentTab = ProfileTab.MAGAZINES
-    private val prefs = SharedPreferencesProvider.sharedPreferences()
+    // Another user's counts are kept apart from the user's own.
+    private val prefs = if (own) SharedPreferencesProvider.sharedPreferences() else context.getSharedPreferences("profile_$uid", Context.MODE_PRIVATE)
     private val magazineGrid: MagazineGrid
     private val storyboardGrid: StoryboardGrid
 
@@ -301,6 +304,13 @@ class ProfileBoardLayout(
         if (user.isLoggedOut()) {
             return
         }
+        if (!own) {
+            // Another user's profile lists the magazines that user made.
+            FlipboardManager.instance.flapClient.api.getMagazines(uid).subscribeOnIo().observeOnMain()
+                .doOnNext { result -> refreshMagazineData(result.magazines.map { TocSection(it.remoteid, it.title) }, emptyList(), emptyList(), contributorNewUser) }
+                .subscribe(ErrorConsumer())
+            return
+        }
         // Both lists are read before the request starts, so the grid shows the user's state from
         // call time, not from completion.
         val magazines = user.magazines
@@ -335,7 +345,8 @@ class ProfileBoardLayout(
 
     private fun loadStoryboards() {
         val user = FlipboardManager.instance.user
-        if (user.isLoggedOut()) {
+        // The server lists the user's own storyboards only.
+        if (user.isLoggedOut() || !own) {
             return
         }
         FlipboardManager.instance.apiClient.client.storyboardsList
@@ -358,7 +369,7 @@ class ProfileBoardLayout(
     private fun loadProfile() {
         val flipboardManager = FlipboardManager.instance
         // The id is built from the uid; uid 42 gives "flipboard-_posts_:m:42-0".
-        val itemId = "flipboard-_posts_:m:${flipboardManager.user.uid}-0"
+        val itemId = "flipboard-_posts_:m:$uid-0"
         flipboardManager.fetchCommentary<FeedItem>(listOf(itemId)) { commentaryResult ->
             commentaryResult.profileMetrics?.let { profileMetrics ->
                 if (profileMetrics.isNotEmpty()) {
@@ -464,7 +475,7 @@ class ProfileBoardLayout(
                 }
 
                 is ProfileUpdatedEvent -> {
-                    profileHeaderView.bindAccount(context)
+                    if (own) profileHeaderView.bindAccount(context)
                 }
 
                 is LikeEvent -> {

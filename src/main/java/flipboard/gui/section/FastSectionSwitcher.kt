@@ -119,7 +119,7 @@ class FastSectionSwitcher(
 
         val account = currentUser.getAccount("flipboard")
 
-        if (mainSection.isBoard()) {
+        if (mainSection.isBoard() && mainSection.boardId != null) {
             headerView.setAvatarUrl(
                     SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
                     account?.avatarUrl(),

@@ -47,8 +47,9 @@ class SectionLinkNavigator private constructor(
 
         fun fromSectionLink(link: ValidSectionLink) = fromLink(link)
 
+        /** A profile link opens the profile of its user, "<service>/user/<id>" as [flipboard.util.ProfileNavigator] names it. */
         fun fromSectionLink(link: FeedSectionLink) =
-                SectionLinkNavigator(link.remoteid, link.feedType, link.title, link.service, link.image?.smallURL ?: link.imageURL)
+                SectionLinkNavigator(link.userID?.takeIf { link.feedType == "profile" }?.let { "${link.service ?: "flipboard"}/user/$it" } ?: link.remoteid, link.feedType, link.title, link.service, link.image?.smallURL ?: link.imageURL)
 
         fun fromSection(section: Section) =
                 SectionLinkNavigator(section.remoteId, section.feedType, section.title, null, null)

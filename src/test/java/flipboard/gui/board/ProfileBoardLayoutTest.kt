@@ -45,6 +45,33 @@ class ProfileBoardLayoutTest : AppTest() {
         assertEquals("notes_package", screen.activity.intent.getStringExtra(SectionActivity.EXTRA_SECTION_ID))
     }
 
+    /** Opens, as [uid], Ben's profile (uid 1002) from his note in Notes, as a person reaches it. */
+    private fun openBensProfile(uid: String) {
+        startAs(uid)
+        screen.tap("For You")
+        screen.tap("Notes")
+        assertTrue(waitFor { "Ben Okafor" in screen.texts() })
+        screen.tap("Ben Okafor")
+        assertTrue(waitFor { find<ProfileBoardLayout>() != null })
+    }
+
+    @Test
+    fun anotherUsersProfileShowsOnlyThatUsersCountsAndMagazines() {
+        openBensProfile("1001")
+        assertTrue(screen.texts().toString(), shows("Pier Life") && shows("1 Magazines") && shows("0 followers"))
+        assertFalse(screen.texts().toString(), screen.texts().any { it in listOf("Weekend Reads", "Science Board", "@ada", "2 followers", "1 Storyboards") })
+        screen.tap("Storyboards")
+        assertFalse("Coast Notes" in screen.texts())
+    }
+
+    /** The server lists a user's own boards only: Ada's board is not Ben's. */
+    @Test
+    fun ownProfileListsOnlyTheUsersOwnBoards() {
+        openBensProfile("1002")
+        assertTrue(shows("Pier Life"))
+        assertFalse(screen.texts().toString(), "Science Board" in screen.texts())
+    }
+
     @Test
     fun anonymousUserSeesTheOwnersHeaderAndTheLoginPrompt() {
         openProfile("0")

@@ -4,6 +4,7 @@ import flipboard.activities.SectionActivity
 import flipboard.launch.AppTest
 import flipboard.space.TopicSpaceSubsectionsBar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,5 +54,16 @@ class FastSectionSwitcherRowsTest : AppTest() {
         switcher("Ocean", "Coast Stories")
         screen.tap("Coast Stories")
         assertEquals("coast", shownSection())
+    }
+
+    /** A board without a board id (Coast Stories) shows no other board's description or sources: no board is asked for. */
+    @Test
+    fun aBoardWithoutAnIdAsksForNoBoard() {
+        switcher("For You", "Coast Stories")
+        screen.tap("Coast Stories")
+        switcher("Coast Stories", "Coast Stories")
+        repeat(3) { screen.idle() }
+        assertFalse(screen.texts().toString(), "Space, chemistry and the living world." in screen.texts() || "Sources in this board" in screen.texts())
+        assertTrue(server.calls.none { it.endpoint == "flipboard/boards" })
     }
 }

@@ -44,6 +44,14 @@ class FastSectionSwitcherTest : AppTest() {
         assertEquals("technology", (screen.activity as SectionActivity).intent.getStringExtra(SectionActivity.EXTRA_SECTION_ID))
     }
 
+    /** The picker offers the topics the user follows, as the start read them from the user's state on the server. */
+    @Test
+    fun addSourcesOffersTheFollowedTopics() {
+        openSwitcher("board_science", "Science Board")
+        screen.tap("Add sources")
+        assertTrue(screen.texts().toString(), screen.texts().containsAll(listOf("Technology", "Sampler", "Notes")))
+    }
+
     @Test
     fun addingASourceFromSearchUpdatesTheBoard() {
         openSwitcher("board_science", "Science Board")
@@ -77,17 +85,17 @@ class FastSectionSwitcherTest : AppTest() {
 
     @Test
     fun followButtonFollowsTheTopic() {
-        openSwitcher("technology", "Technology")
+        openSwitcher("space", "Space")
         screen.tap("Follow")
-        assertTrue(FlipboardManager.instance.user.getSectionById("technology") != null)
+        assertTrue(FlipboardManager.instance.user.getSectionById("space") != null)
     }
 
     @Test
     fun overflowMenuOffersTheSectionsActions() {
-        openSwitcher("technology", "Technology")
+        openSwitcher("space", "Space")
         screen.tap(screen.activity.getString(flipboard.app.R.string.more_options))
         screen.tap(screen.activity.getString(flipboard.app.R.string.options_follow))
-        assertTrue(FlipboardManager.instance.user.getSectionById("technology") != null)
+        assertTrue(FlipboardManager.instance.user.getSectionById("space") != null)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }

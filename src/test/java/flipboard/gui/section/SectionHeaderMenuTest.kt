@@ -62,10 +62,10 @@ class SectionHeaderMenuTest : AppTest() {
 
     @Test
     fun followFollowsTheSectionOnTheServer() {
-        open("technology", "Technology")
+        open("space", "Space")
         screen.menu("menu_follow")
-        assertTrue(FlipboardManager.instance.user.isFollowing(FlipboardManager.instance.user.findOrCreateSection("technology", null, null, null, null, false)))
-        assertTrue(sent { it.endpoint == "social/putState" && it.param("sections")!!.contains("technology") })
+        assertTrue(FlipboardManager.instance.user.isFollowing(FlipboardManager.instance.user.findOrCreateSection("space", null, null, null, null, false)))
+        assertTrue(sent { it.endpoint == "social/putState" && it.param("state")!!.contains("space") })
     }
 
     @Test

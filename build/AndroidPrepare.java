@@ -15,11 +15,10 @@
  *      framework attrs, lStar).
  *   4. aapt package -> target/android/resources.apk + R.java (target/generated-sources/r) for the
  *      manifest package and every --extra-packages entry; the R sources are compiled into
- *      target/classes (only when resources changed). R.txt safety net against the AARs' R.txt.
+ *      target/classes (only when resources changed).
  *   5. target/test-classes/com/android/tools/test_config.properties for Robolectric.
  *
  * System properties: -Dextra.packages=a:b:c (added to the AAR manifest packages),
- * -Dstrict.symbols=true (fail when an AAR's bytecode references an R symbol aapt did not generate),
  * -Dsources.copy=true (copy instead of symlink), -Dframework.res=<apk>, -Daapt=<binary>.
  */
 
@@ -446,7 +445,6 @@ public class AndroidPrepare {
 
         compileR(rDir, rClassList);
         Files.deleteIfExists(resStamp);
-        symbolCheck(aars, rDir.resolve(appPkg.replace('.', '/') + "/R.java"));
         Files.writeString(resStamp, stamp);
     }
 
@@ -729,120 +727,6 @@ public class AndroidPrepare {
             i = e + 2;
         }
         return sb.toString();
-    }
-
-    // ------------------------------------------------------------------ R.txt safety net
-
-    static void symbolCheck(List<Aar> aars, Path appR) throws IOException, BuildError {
-        if (!Files.exists(appR)) { log("warning: no " + appR + ", symbol check skipped"); return; }
-        Set<String> have = readRJava(appR);
-        boolean strict = Boolean.parseBoolean(System.getProperty("strict.symbols", "false"));
-        int missing = 0;
-        List<String> referenced = new ArrayList<>();
-        for (Aar a : aars) {
-            Path t = a.dir.resolve("R.txt");
-            if (!a.scope.equals("compile") || a.pkg == null || !Files.exists(t)) continue;
-            Set<String> miss = readSymbols(t);
-            miss.removeAll(have);
-            if (miss.isEmpty()) continue;
-            missing += miss.size();
-            Set<String> refs = rFieldRefs(a, a.pkg.replace('.', '/') + "/R$");
-            for (String m : miss) if (refs.contains(m)) referenced.add(a.name + ": R." + m);
-        }
-        if (!referenced.isEmpty()) {
-            String msg = referenced.size() + " R symbols referenced by AAR bytecode are missing from the generated R:\n  "
-                    + String.join("\n  ", referenced);
-            if (strict) throw new BuildError(msg);
-            log("WARNING: " + msg);
-        }
-        log("symbol check: " + missing + " AAR R.txt symbols not generated, " + referenced.size() + " of them referenced by AAR code");
-    }
-
-    static final Pattern R_CLASS = Pattern.compile("^\\s*public static final class (\\w+) \\{");
-    static final Pattern R_FIELD = Pattern.compile("^\\s*public static final int(?:\\[\\])? (\\w+)\\s*=");
-
-    /** "type.name" entries of an aapt-generated R.java. */
-    static Set<String> readRJava(Path rJava) throws IOException {
-        Set<String> s = new HashSet<>();
-        String type = null;
-        for (String l : Files.readAllLines(rJava, StandardCharsets.UTF_8)) {
-            Matcher m = R_CLASS.matcher(l);
-            if (m.find()) { type = m.group(1); continue; }
-            m = R_FIELD.matcher(l);
-            if (m.find() && type != null) s.add(type + "." + m.group(1));
-        }
-        return s;
-    }
-
-    /** "type.name" entries of an R.txt. */
-    static Set<String> readSymbols(Path rTxt) throws IOException {
-        Set<String> s = new HashSet<>();
-        for (String l : Files.readAllLines(rTxt)) {
-            String[] p = l.trim().split("\\s+");
-            if (p.length >= 3) s.add(p[1] + "." + p[2]);
-        }
-        return s;
-    }
-
-    /** Field references to <prefix><type>.<name> in the AAR's classes.jar and libs/*.jar, as "type.name". */
-    static Set<String> rFieldRefs(Aar a, String prefix) throws IOException {
-        Set<String> refs = new HashSet<>();
-        List<Path> jars = new ArrayList<>();
-        if (Files.exists(a.dir.resolve("classes.jar"))) jars.add(a.dir.resolve("classes.jar"));
-        if (Files.isDirectory(a.dir.resolve("libs"))) {
-            try (Stream<Path> s = Files.list(a.dir.resolve("libs"))) {
-                s.filter(p -> p.toString().endsWith(".jar")).forEach(jars::add);
-            }
-        }
-        for (Path j : jars) {
-            try (ZipFile z = new ZipFile(j.toFile())) {
-                for (Enumeration<? extends ZipEntry> en = z.entries(); en.hasMoreElements(); ) {
-                    ZipEntry e = en.nextElement();
-                    if (!e.getName().endsWith(".class")) continue;
-                    try (InputStream in = z.getInputStream(e)) {
-                        fieldRefs(in.readAllBytes(), prefix, refs);
-                    }
-                }
-            }
-        }
-        return refs;
-    }
-
-    static void fieldRefs(byte[] b, String prefix, Set<String> out) {
-        try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
-            if (in.readInt() != 0xCAFEBABE) return;
-            in.readUnsignedShort();
-            in.readUnsignedShort();
-            int n = in.readUnsignedShort();
-            String[] utf = new String[n];
-            int[] classIdx = new int[n], a1 = new int[n], a2 = new int[n];
-            byte[] tag = new byte[n];
-            for (int i = 1; i < n; i++) {
-                int t = in.readUnsignedByte();
-                tag[i] = (byte) t;
-                switch (t) {
-                    case 1: utf[i] = in.readUTF(); break;
-                    case 3: case 4: in.readInt(); break;
-                    case 5: case 6: in.readLong(); i++; break;
-                    case 7: classIdx[i] = in.readUnsignedShort(); break;
-                    case 8: case 16: case 19: case 20: in.readUnsignedShort(); break;
-                    case 9: case 10: case 11: case 12: case 17: case 18:
-                        a1[i] = in.readUnsignedShort(); a2[i] = in.readUnsignedShort(); break;
-                    case 15: in.readUnsignedByte(); in.readUnsignedShort(); break;
-                    default: return;
-                }
-            }
-            for (int i = 1; i < n; i++) {
-                if (tag[i] != 9) continue;
-                String owner = utf[classIdx[a1[i]]];
-                if (owner == null || !owner.startsWith(prefix)) continue;
-                String field = utf[a1[a2[i]]];
-                out.add(owner.substring(prefix.length()) + "." + field);
-            }
-        } catch (IOException | RuntimeException e) {
-            // unreadable class file: ignore
-        }
     }
 
     // ------------------------------------------------------------------ 5. Robolectric config

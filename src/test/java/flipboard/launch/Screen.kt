@@ -190,8 +190,10 @@ class Screen(var activity: Activity) {
     /** Opens [link] in the app, as another app hands it over, over the screen shown, and waits for the screen the app opens for it. */
     fun open(link: String) {
         below.add(activity to controller)
-        activity = launch(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link)))
+        val first = launch(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link)))
+        activity = first
         controller = null
+        waitFor { activity !== first }
         ready()
     }
 

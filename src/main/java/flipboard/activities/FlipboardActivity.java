@@ -18,9 +18,6 @@ public class FlipboardActivity extends AppCompatActivity {
     private final Notifier notifier = new Notifier();
     private ProgressDialog loadingDialog;
     private boolean active;
-    private boolean nestedCarouselVisible;
-    private boolean nestedCarouselAllowsSwipeBack = true;
-    private boolean nestedCarouselAllowsFlip = true;
     private final SparseArray<ResultListener> resultListeners = new SparseArray<>();
 
     /** Told the result of a screen started with {@link #startActivityForResult(Intent, int, ResultListener)}. */
@@ -101,21 +98,14 @@ public class FlipboardActivity extends AppCompatActivity {
     }
 
     /**
-     * Told by a horizontally scrolling carousel on a page when it comes into view, so that
-     * horizontal swipes over it scroll the carousel: {@code canSwipeBack} and {@code canFlip} say
-     * whether the screen's own swipe-back and page-flip gestures may still act meanwhile.
+     * Told by a horizontally scrolling carousel on a page when it comes into view ({@code canSwipeBack}
+     * and {@code canFlip}: whether the screen's own gestures may still act) and when it leaves it:
+     * no gesture of the screens here depends on it.
      */
     public void onNestedCarouselVisible(boolean canSwipeBack, boolean canFlip) {
-        nestedCarouselVisible = true;
-        nestedCarouselAllowsSwipeBack = canSwipeBack;
-        nestedCarouselAllowsFlip = canFlip;
     }
 
-    /** Told when the carousel announced by {@link #onNestedCarouselVisible} leaves the view. */
     public void onNestedCarouselHidden() {
-        nestedCarouselVisible = false;
-        nestedCarouselAllowsSwipeBack = true;
-        nestedCarouselAllowsFlip = true;
     }
 
     /** Short messages for the user, shown as toasts. */
@@ -143,12 +133,12 @@ public class FlipboardActivity extends AppCompatActivity {
         }
     }
 
-    /** Finishes and goes to the parent screen when one is declared, like the toolbar's up button. */
     /** The view snackbars are anchored to: the screen's content. */
     public android.view.View getFlipboardCoordinator() {
         return findViewById(android.R.id.content);
     }
 
+    /** Finishes and goes to the parent screen when one is declared, like the toolbar's up button. */
     public void finishAsUp() {
         if (NavUtils.getParentActivityName(this) != null) {
             NavUtils.navigateUpFromSameTask(this);

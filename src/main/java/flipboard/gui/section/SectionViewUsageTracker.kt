@@ -10,8 +10,8 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 import usage.UsageHelper
 
 /**
- * Counts what happens while a section is on screen (flips, item clicks, items viewed, ads seen,
- * time in the foreground) and reports it as a section enter event and a section exit event.
+ * Counts what happens while a section is on screen (flips, item clicks, items viewed, time in
+ * the foreground) and reports it as a section enter event and a section exit event.
  */
 class SectionViewUsageTracker(
     private val fromBoard: Boolean,
@@ -26,8 +26,6 @@ class SectionViewUsageTracker(
     var flipCount = 0
     var clickCount = 0
     var viewedItemCount = 0
-    var adsSeen = 0
-        private set
 
     private var currentSection: Section? = null
     private var resumedAt = 0L
@@ -41,7 +39,6 @@ class SectionViewUsageTracker(
         flipCount = 0
         clickCount = 0
         viewedItemCount = 0
-        adsSeen = 0
         timeSpentMs = 0
         resumedAt = SystemClock.elapsedRealtime()
         val event = UsageHelper.createEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.enter, section)
@@ -81,7 +78,6 @@ class SectionViewUsageTracker(
     }
 
     fun onAdSeen(ad: Ad) {
-        adsSeen++
     }
 
     /**

@@ -56,7 +56,7 @@ class AdManager private constructor(
     fun fetchAds(pageIndex: Int, flipCount: Int, itemCount: Int, lastItem: FeedItem?, groups: List<Group>) {
         if (destroyed) return
         val size = pageSize()
-        requests.add(AdRequest(sectionId, pageIndex, size.x, size.y, groups.size))
+        requests.add(sectionId)
         val ads = AdNetwork.request(sectionId, size.x, size.y)
         Handler(Looper.getMainLooper()).post {
             if (destroyed) return@post
@@ -116,37 +116,24 @@ class AdManager private constructor(
         nativeAds.clear()
     }
 
-    /** An ad request as it was made. */
-    data class AdRequest(val sectionId: String, val pageIndex: Int, val width: Int, val height: Int, val pageCount: Int)
-
     companion object {
         @JvmField
         val log: Logger = Log.getLogger("ads")
 
-        /** Every ad request made, oldest first. */
+        /** The section of every ad request made, oldest first. */
         @JvmField
-        val requests: MutableList<AdRequest> = Collections.synchronizedList(ArrayList())
-
-        /** Tracking URLs the app has fired (an impression, a click, an unsafe placement). */
-        @JvmField
-        val firedTrackingUrls: MutableList<String> = Collections.synchronizedList(ArrayList())
+        val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
 
         fun createForSection(sectionId: String, pageSize: () -> Point, onAd: (AdHolder) -> Unit): AdManager =
             AdManager(sectionId, pageSize, onAd)
 
-        /** Fires a tracking URL of the ad; the ad network stand-in has no tracking server, so it is recorded. */
+        /** Fires a tracking URL of the ad; the ad network stand-in has no tracking server, so it is logged. */
         fun fireTrackingUrl(url: String, ad: Ad, isClick: Boolean, isImpression: Boolean) {
-            firedTrackingUrls.add(url)
             log.debug("Tracking ${ad.ad_id}: $url")
         }
 
-        /** Every ad clicked, oldest first. */
-        @JvmField
-        val clickedAds: MutableList<Ad> = Collections.synchronizedList(ArrayList())
-
-        /** Records a click on the ad. */
+        /** Logs a click on the ad. */
         fun trackClick(ad: Ad) {
-            clickedAds.add(ad)
             log.debug("Click on ${ad.ad_id}")
         }
 
@@ -158,11 +145,7 @@ class AdManager private constructor(
 
 /** Full-page ads that are shown as feed items of their own (full-bleed MRAID, custom templates). */
 object FullPageAds {
-    private val prepared = HashMap<String, FeedItem>()
-
-    /** Notes that the item is about to be placed as the section's full-page ad. */
-    @Synchronized
+    /** Told that the item is about to be placed as the section's full-page ad: nothing here needs it. */
     fun prepare(section: Section, item: FeedItem) {
-        prepared[section.sectionId] = item
     }
 }

@@ -33,7 +33,7 @@ class BrandSafetyFlipTest : AppTest() {
         assertTrue(waitFor { find<FlipView>()?.setCurrentPage(6, false); find<FlipView>()?.currentPageIndex == 6 })
         pager().setCurrentPage(1, false)
         repeat(4) { screen.idle() }
-        val asked = { AdManager.requests.count { it.sectionId == "sponsored" } }
+        val asked = { AdManager.requests.count { it == "sponsored" } }
         val before = asked()
         // The user answers the consent question (as its dialog does); the ads are asked for on the main thread.
         SharedPreferencesProvider.sharedPreferences.edit().putBoolean(ConsentHelper.PREF_CONSENT_ANSWERED, true).commit()

@@ -68,7 +68,6 @@ public class Ad {
     /** One creative of a full-page ad. */
     public static class Asset {
         public String url;
-        public String click_url;
         public int width;
         public int height;
     }

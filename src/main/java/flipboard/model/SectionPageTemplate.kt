@@ -16,11 +16,9 @@ data class SectionPageTemplate(
     fun getAreas(isPortrait: Boolean): List<Area> = areas
 
     data class Area(
-        val x: Float = 0f,
         val y: Float = 0f,
         val width: Float = 1f,
         val height: Float = 1f,
-        val landscapeX: Float? = null,
         val landscapeY: Float? = null,
         val landscapeWidth: Float? = null,
         val landscapeHeight: Float? = null,

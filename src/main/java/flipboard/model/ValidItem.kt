@@ -8,7 +8,6 @@ data class ValidItem(
     val id: String,
     val type: String,
     val title: String?,
-    val sourceURL: String?,
     val legacyItem: FeedItem,
 )
 
@@ -16,5 +15,5 @@ data class ValidItem(
 fun FeedItem.toValidItem(): ValidItem? {
     val itemId = id ?: return null
     val itemType = type ?: return null
-    return ValidItem(itemId, itemType, strippedTitle, sourceURL, this)
+    return ValidItem(itemId, itemType, strippedTitle, this)
 }

@@ -14,18 +14,18 @@ object PageTemplateCatalog {
         SectionPageTemplate("single", listOf(Area())),
         SectionPageTemplate("two", listOf(
             Area(height = 0.5f, landscapeWidth = 0.5f, landscapeHeight = 1f),
-            Area(y = 0.5f, height = 0.5f, landscapeX = 0.5f, landscapeY = 0f, landscapeWidth = 0.5f, landscapeHeight = 1f),
+            Area(y = 0.5f, height = 0.5f, landscapeY = 0f, landscapeWidth = 0.5f, landscapeHeight = 1f),
         )),
         SectionPageTemplate("three", listOf(
             Area(height = 0.5f, landscapeWidth = 0.5f, landscapeHeight = 1f),
-            Area(y = 0.5f, width = 0.5f, height = 0.5f, landscapeX = 0.5f, landscapeY = 0f, landscapeHeight = 0.5f),
-            Area(x = 0.5f, y = 0.5f, width = 0.5f, height = 0.5f, landscapeY = 0.5f, landscapeHeight = 0.5f),
+            Area(y = 0.5f, width = 0.5f, height = 0.5f, landscapeY = 0f, landscapeHeight = 0.5f),
+            Area(y = 0.5f, width = 0.5f, height = 0.5f, landscapeY = 0.5f, landscapeHeight = 0.5f),
         )),
         SectionPageTemplate("four", listOf(
             Area(width = 0.5f, height = 0.5f),
-            Area(x = 0.5f, width = 0.5f, height = 0.5f),
+            Area(width = 0.5f, height = 0.5f),
             Area(y = 0.5f, width = 0.5f, height = 0.5f),
-            Area(x = 0.5f, y = 0.5f, width = 0.5f, height = 0.5f),
+            Area(y = 0.5f, width = 0.5f, height = 0.5f),
         )),
         SectionPageTemplate("video", listOf(Area(fullBleedPortrait = true))),
         SectionPageTemplate("sponsored_storyboard", listOf(Area(fullBleedPortrait = true, fullBleedLandscape = true))),

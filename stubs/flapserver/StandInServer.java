@@ -626,12 +626,6 @@ public final class StandInServer {
                 for (String removed : call.params.getOrDefault("removeSection", List.of())) {
                     sources.remove(new com.google.gson.JsonPrimitive(removed));
                 }
-                JsonArray exclusions = section.has("exclusions") ? section.getAsJsonArray("exclusions") : new JsonArray();
-                call.params.getOrDefault("addExclusion", List.of()).forEach(exclusions::add);
-                JsonArray magazines = section.has("magazines") ? section.getAsJsonArray("magazines") : new JsonArray();
-                call.params.getOrDefault("addMagazines", List.of()).forEach(magazines::add);
-                section.add("magazines", magazines);
-                section.add("exclusions", exclusions);
                 section.add("sources", sources);
                 section.addProperty("version", (section.has("version") ? section.get("version").getAsInt() : 1) + 1);
             }

@@ -18,8 +18,7 @@
  *      target/classes (only when resources changed).
  *   5. target/test-classes/com/android/tools/test_config.properties for Robolectric.
  *
- * System properties: -Dextra.packages=a:b:c (added to the AAR manifest packages),
- * -Dsources.copy=true (copy instead of symlink), -Dframework.res=<apk>, -Daapt=<binary>.
+ * System property: -Dextra.packages=a:b:c (added to the AAR manifest packages).
  */
 
 import java.io.*;
@@ -87,22 +86,17 @@ public class AndroidPrepare {
         Path stubs = base.resolve("stubs");
         Path out = target.resolve("main-sources");
         Files.createDirectories(out);
-        boolean copy = Boolean.getBoolean("sources.copy");
 
         // rel path -> real file
         Map<String, Path> wanted = new TreeMap<>();
         if (Files.isDirectory(stubs)) {
             for (Path p : listFiles(stubs)) wanted.put(rel(stubs, p), p);
         }
-        int included = 0, shadowed = 0;
+        int included = 0;
         if (Files.isDirectory(javaDir)) {
             for (Path p : listFiles(javaDir)) {
                 String r = rel(javaDir, p);
                 if (!(r.endsWith(".kt") || r.endsWith(".java"))) continue;
-                if (wanted.containsKey(r)) {
-                    shadowed++;
-                    System.out.println("[android-prepare] note: stubs/" + r + " is shadowed by src/main/java/" + r);
-                }
                 wanted.put(r, p);
                 included++;
             }
@@ -116,32 +110,19 @@ public class AndroidPrepare {
         for (Path p : existing) {
             String r = rel(out, p);
             Path src = wanted.get(r);
-            boolean ok = false;
-            if (src != null) {
-                if (copy) {
-                    ok = !Files.isSymbolicLink(p) && Files.size(p) == Files.size(src)
-                            && Files.getLastModifiedTime(p).equals(Files.getLastModifiedTime(src));
-                } else if (Files.isSymbolicLink(p)) {
-                    ok = Files.readSymbolicLink(p).equals(src);
-                }
-            }
+            boolean ok = src != null && Files.isSymbolicLink(p) && Files.readSymbolicLink(p).equals(src);
             if (!ok) { Files.delete(p); removed++; }
         }
         for (Map.Entry<String, Path> e : wanted.entrySet()) {
             Path dst = out.resolve(e.getKey());
             if (Files.exists(dst, LinkOption.NOFOLLOW_LINKS)) continue;
             Files.createDirectories(dst.getParent());
-            if (copy) {
-                Files.copy(e.getValue(), dst, StandardCopyOption.COPY_ATTRIBUTES);
-            } else {
-                Files.createSymbolicLink(dst, e.getValue());
-            }
+            Files.createSymbolicLink(dst, e.getValue());
             created++;
         }
         deleteEmptyDirs(out);
         log("sources: " + included + " app files + " + (wanted.size() - included) + " stubs in target/main-sources "
-                + "(" + created + (copy ? " copied, " : " linked, ") + removed + " stale removed"
-                + (shadowed > 0 ? ", " + shadowed + " stubs shadowed" : "") + ")");
+                + "(" + created + " linked, " + removed + " stale removed)");
     }
 
     static List<Path> listFiles(Path dir) throws IOException {
@@ -302,10 +283,10 @@ public class AndroidPrepare {
     static Map<String, String> extraAttrs = new TreeMap<>();  // local stand-in attrs (android_X -> format)
     static final Pattern VERSION_Q = Pattern.compile("^v(\\d+)$");
 
-    static String aapt() { return System.getProperty("aapt", "aapt"); }
+    static String aapt() { return "aapt"; }
 
     static Path frameworkRes() {
-        return Paths.get(System.getProperty("framework.res", "/usr/share/android-framework-res/framework-res.apk"));
+        return Paths.get("/usr/share/android-framework-res/framework-res.apk");
     }
 
     static void loadFrameworkAttrs() throws IOException, BuildError {
@@ -348,7 +329,6 @@ public class AndroidPrepare {
         String appPkg = manifestPackage(manifest);
         if (appPkg == null) throw new BuildError("no package=\"...\" in src/main/AndroidManifest.xml");
         Path appRes = base.resolve("src/main/res");
-        Path assets = base.resolve("src/main/assets");
         Path aarRes = target.resolve("aar-res");
 
         List<Aar> resAars = new ArrayList<>();
@@ -392,8 +372,7 @@ public class AndroidPrepare {
         List<String> cmd = new ArrayList<>(List.of(aapt(), "package", "-f", "-m", "--auto-add-overlay",
                 "-M", manifest.toString(), "-I", frameworkRes().toString(),
                 "-J", rDir.toString(), "-F", apk.toString()));
-        // (no --output-text-symbols: aapt v1 rewrites R.txt once per extra package, doubling its time;
-        //  the symbol check reads the generated R.java instead)
+        // (no --output-text-symbols: aapt v1 rewrites R.txt once per extra package, doubling its time)
         if (Files.isDirectory(appRes)) { cmd.add("-S"); cmd.add(appRes.toString()); }
         for (Aar a : resAars) {
             Path d = aarRes.resolve(a.name);
@@ -402,12 +381,11 @@ public class AndroidPrepare {
         if (Files.isDirectory(compatDir)) { cmd.add("-S"); cmd.add(compatDir.toString()); }
         cmd.add("--extra-packages");
         cmd.add(String.join(":", extra));
-        if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
 
-        // up-to-date check: command + app res/manifest/assets + AAR stamp
+        // up-to-date check: command + app res/manifest + AAR stamp
         StringBuilder st = new StringBuilder(String.join(" ", cmd)).append('\n');
         st.append(Files.readString(androidDir.resolve("aar.stamp")));
-        for (Path p : new Path[] {manifest, appRes, assets}) {
+        for (Path p : new Path[] {manifest, appRes}) {
             if (!Files.exists(p)) continue;
             for (Path f : Files.isDirectory(p) ? listFiles(p) : List.of(p)) {
                 st.append(f).append(' ').append(Files.size(f)).append(' ')
@@ -733,7 +711,6 @@ public class AndroidPrepare {
 
     static void writeTestConfig() throws IOException {
         Path manifest = base.resolve("src/main/AndroidManifest.xml");
-        Properties p = new Properties();
         Path dir = testClasses.resolve("com/android/tools");
         Files.createDirectories(dir);
         String text = "android_merged_manifest=" + manifest + "\n"

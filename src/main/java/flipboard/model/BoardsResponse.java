@@ -3,11 +3,7 @@ package flipboard.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The server's list of boards (JSON key "results"); {@link #getBoards()} names the same list. */
+/** The server's list of boards (JSON key "results"). */
 public class BoardsResponse {
     public List<TocSection> results = new ArrayList<>();
-
-    public List<TocSection> getBoards() {
-        return results;
-    }
 }

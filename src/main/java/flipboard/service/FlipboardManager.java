@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -411,16 +410,9 @@ public class FlipboardManager {
         }
     }
 
-    /** Items seen in carousels, by the social id of their section, for the screens opened from them. */
+    /** Told the items seen in carousels, by the social id of their section: no screen here looks them up. */
     public static final class SocialItemCache {
-        private final Map<String, FeedItem> items = new ConcurrentHashMap<>();
-
         public void putItems(Map<String, FeedItem> items) {
-            this.items.putAll(items);
-        }
-
-        public FeedItem get(String socialId) {
-            return items.get(socialId);
         }
     }
 

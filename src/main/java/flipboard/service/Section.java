@@ -781,10 +781,6 @@ public class Section {
         this.metricValues = metricValues;
     }
 
-    public AdMetricValues getMetricValues() {
-        return metricValues;
-    }
-
     public void setPinnedItemId(String id) {
         pinnedItemId.onNext(id == null ? "" : id);
     }

@@ -31,15 +31,13 @@ import java.util.Map;
 import java.util.Set;
 
 public final class StandInServer {
-    /** One request: its method, the path after "v1/", the uid segment and its parameters. */
+    /** One request: the path after "v1/", the uid segment and its parameters. */
     public static final class Call {
-        public final String method;
         public final String endpoint;
         public final String uid;
         public final Map<String, List<String>> params;
 
-        Call(String method, String endpoint, String uid, Map<String, List<String>> params) {
-            this.method = method;
+        Call(String endpoint, String uid, Map<String, List<String>> params) {
             this.endpoint = endpoint;
             this.uid = uid;
             this.params = params;
@@ -529,7 +527,6 @@ public final class StandInServer {
         return result;
     }
 
-    /** How many of the caller's notifications are unread (seeded per user). */
     /** The caller joins the community group "target": its "members" get the caller's uid. */
     private Object joinCommunity(Call call) {
         JsonObject section = sections.get(call.param("target"));
@@ -542,6 +539,7 @@ public final class StandInServer {
         return answer(ok, "not a community group");
     }
 
+    /** How many of the caller's notifications are unread (seeded per user). */
     private Object unreadCount(Call call) {
         JsonObject user = users.get(call.uid);
         JsonObject result = answer(true, null);
@@ -980,7 +978,7 @@ public final class StandInServer {
         String body;
         Object answer = null;
         synchronized (this) {
-            Call call = new Call(exchange.getRequestMethod(), endpoint, uid, params);
+            Call call = new Call(endpoint, uid, params);
             calls.add(call);
             if (handler == null) {
                 status = 404;

@@ -63,6 +63,8 @@ class ProfileBoardLayout(
     private val uid: String = FlipboardManager.instance.user.uid,
 ) : CoordinatorLayout(context), SectionPage {
     private val own get() = uid == FlipboardManager.instance.user.uid
+    // Another user's profile is the section its page was opened for.
+    private val profileSection get() = FlipboardManager.instance.user.findOrCreateSection(Section.authorSectionId(uid), "profile", null, null, null, false)
 
     // Scoped to the hosting activity through viewModels().
     private val feedActionsViewModel: FeedActionsViewModel by activity.viewModels()
@@ -102,8 +104,8 @@ class ProfileBoardLayout(
             val user = FlipboardManager.instance.user
             val followersView = FollowersSheetContent(
                 context,
-                user.uid,
-                user.getAccount("flipboard")?.name,
+                uid,
+                if (own) user.getAccount("flipboard")?.name else profileSection.title,
             )
             bottomSheet.setContentView(followersView.build())
             bottomSheet.show()
@@ -120,8 +122,8 @@ class ProfileBoardLayout(
         }
         headerShareProfileButton.setOnClickListener {
             val account = FlipboardManager.instance.user.getAccount("flipboard")
-            if (account != null) {
-                val section = Section(account)
+            val section = if (own) account?.let { Section(it) } else profileSection
+            if (section != null) {
                 feedActionsViewModel.onShare(
                     FeedActionContext(
                         activity,
@@ -133,7 +135,7 @@ class ProfileBoardLayout(
                         R.string.menu_share_profile,
                     ),
                 )
-                // Called only when the user has a "flipboard" account and the share was started.
+                // Called only when the share was started: on the user's own profile, only with a "flipboard" account.
                 onShareProfile()
             }
         }
@@ -196,7 +198,8 @@ class ProfileBoardLayout(
         selectTab(currentTab, force = true)
 
         // -- Conditional login prompt --
-        if (AppFlavor.isAccountLoginEnabled()) {
+        // The login prompt belongs to the user's own profile.
+        if (own && AppFlavor.isAccountLoginEnabled()) {
             // A ViewStub inflates only once; this runs once, in init.
             loginView = findViewById<ViewStub>(R.id.profile_login_stub).inflate()
             loginView?.findViewById<View>(R.id.home_view_login_or_signup_button)?.setOnClickListener {
@@ -301,14 +304,14 @@ class ProfileBoardLayout(
 
     private fun loadMagazines(contributorNewUser: String? = null) {
         val user = FlipboardManager.instance.user
-        if (user.isLoggedOut()) {
-            return
-        }
         if (!own) {
-            // Another user's profile lists the magazines that user made.
+            // Another user's profile lists the magazines that user made, to any reader.
             FlipboardManager.instance.flapClient.api.getMagazines(uid).subscribeOnIo().observeOnMain()
                 .doOnNext { result -> refreshMagazineData(result.magazines.map { TocSection(it.remoteid, it.title) }, emptyList(), emptyList(), contributorNewUser) }
                 .subscribe(ErrorConsumer())
+            return
+        }
+        if (user.isLoggedOut()) {
             return
         }
         // Both lists are read before the request starts, so the grid shows the user's state from

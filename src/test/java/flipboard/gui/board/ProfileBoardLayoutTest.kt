@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import flipboard.activities.AccountLoginActivity
 import flipboard.activities.SectionActivity
 import flipboard.history.ViewHistoryActivity
 import flipboard.launch.AppTest
@@ -15,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -72,22 +70,24 @@ class ProfileBoardLayoutTest : AppTest() {
         assertFalse(screen.texts().toString(), "Science Board" in screen.texts())
     }
 
+    /** Another user's magazines show to a reader who isn't logged in; the login prompt is for one's own profile. */
     @Test
-    fun anonymousUserSeesTheOwnersHeaderAndTheLoginPrompt() {
+    fun anonymousUserSeesTheOwnersHeaderAndMagazines() {
         openProfile("0")
-        assertTrue(shows("Ada Lane"))
-        assertFalse("Share" in screen.texts())
-        val profile = screen.activity
-        screen.tap("Log in or sign up")
-        assertEquals(AccountLoginActivity::class.java.name, shadowOf(profile).nextStartedActivityForResult.intent.component!!.className)
+        assertTrue(screen.texts().toString(), shows("Ada Lane") && shows("Balcony Garden") && shows("2 Magazines"))
+        assertFalse(screen.texts().toString(), "Log in or sign up" in screen.texts())
     }
 
+    /** Ben (1002) on Ada's profile shares her profile and sees her followers. */
     @Test
-    fun shareSendsTheProfileLink() {
-        openProfile()
+    fun anotherUsersProfileSharesAndListsThatUsersFollowers() {
+        openProfile("1002")
         screen.tap("Share")
         val chooser = screen.started.last().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("https://flipboard.com/section/flipboard/user/1001", chooser.getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue(shows("2 followers"))
+        screen.tap("2 followers")
+        assertTrue(screen.texts().toString(), shows("People following Ada Lane") && shows("Anonymous Reader"))
     }
 
     @Test

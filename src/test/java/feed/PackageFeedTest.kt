@@ -15,7 +15,8 @@ class PackageFeedTest : AppTest() {
     @Test
     fun listsTheNotesAndItsDialogMenuRunsAnAction() {
         openFromHome("Notes")
-        assertTrue(waitFor { "Coast Notes" in screen.texts() })
+        // The flipped note has a page of its own, after the page of the first two notes.
+        pageWhere { "Coast Notes" in screen.texts() }
         screen.tap("Coast Notes")
         assertTrue(screen.texts().toString(), waitFor { screen.texts().containsAll(listOf("The new pier at dawn.", "Ben Okafor", "Ada Lane")) })
         // A long press on a note opens the status dialog; its menu's first entry likes the note.

@@ -1,6 +1,7 @@
 package flipboard.gui.section.item
 
 import androidx.fragment.app.FragmentActivity
+import flipboard.activities.FlipComposeActivity
 import flipboard.launch.AppTest
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,5 +35,16 @@ class StatusItemCardTest : AppTest() {
         screen.tap("3")
         // The comment sheet (tag "commentary") opens over the notes.
         assertTrue(waitFor { (screen.activity as? FragmentActivity)?.supportFragmentManager?.findFragmentByTag("commentary") != null })
+    }
+
+    @Test
+    fun theSecondNoteIsFlippedFromItsOwnBar() {
+        openNotes()
+        assertTrue(shows("The new pier at dawn."))
+        // The page's second note has the page's width, so its bar's Flip shows.
+        screen.tap("Flip", index = 1)
+        assertTrue(waitFor { screen.activity is FlipComposeActivity })
+        screen.tap("Post")
+        assertTrue(sent { it.endpoint == "social/compose" && it.param("sectionid") == "mag_reader" && it.param("url") == "https://notes.example/n2" })
     }
 }

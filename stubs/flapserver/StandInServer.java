@@ -238,6 +238,8 @@ public final class StandInServer {
             String id = item.get("id").getAsString();
             item.addProperty("liked", likes.getOrDefault(id, Set.of()).contains(call.uid));
             item.add("commentary", counts(call.uid, id));
+            // The comment preview: the stored comments the caller may see, with their authors.
+            item.add("referredByItems", thread(call.uid, id));
             // A section opened on one of its items (a shared story) marks that item preselected.
             if (section.has("preselected") && section.get("preselected").getAsString().equals(item.get("id").getAsString())) {
                 item.addProperty("preselected", true);

@@ -1,6 +1,5 @@
 package flipboard.gui.section.item
 
-import androidx.fragment.app.FragmentActivity
 import flipboard.activities.FlipComposeActivity
 import flipboard.launch.AppTest
 import org.junit.Assert.assertTrue
@@ -29,12 +28,23 @@ class StatusItemCardTest : AppTest() {
     }
 
     @Test
-    fun tapOnTheCommentCountOpensTheComments() {
-        openNotes()
+    fun aCommentPostedFromTheCommentCountShowsOnTheCard() {
+        startAs("1002")
+        screen.tap("For You")
+        screen.tap("Notes")
         assertTrue(shows(caption))
         screen.tap("3")
-        // The comment sheet (tag "commentary") opens over the notes.
-        assertTrue(waitFor { (screen.activity as? FragmentActivity)?.supportFragmentManager?.findFragmentByTag("commentary") != null })
+        // The comment sheet opens over the notes with the stored comments; Ben posts there.
+        assertTrue(waitFor { "3 comments" in screen.texts() })
+        screen.type("Waders on, see you there.")
+        screen.tap("Post")
+        assertTrue(waitFor { server.commentsOf("n1").any { it.get("plainText").asString == "Waders on, see you there." } })
+        screen.back()
+        // Ada, the note's author, sees Ben's comment on the card under Cy's.
+        startAs("1001")
+        screen.tap("For You")
+        screen.tap("Notes")
+        assertTrue(screen.texts().toString(), shows("Cy Ward", "Count me in, I will bring the net.", "Ben Okafor", "Waders on, see you there.", "4"))
     }
 
     @Test

@@ -22,7 +22,8 @@ class FlipComposeActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.flip_compose)
         val sectionId = intent.getStringExtra(EXTRA_SECTION_ID)!!
-        findViewById<TextView>(R.id.flip_compose_target).text = intent.getStringExtra(EXTRA_SECTION_TITLE) ?: sectionId
+        findViewById<TextView>(R.id.flip_compose_target).text = intent.getStringExtra(EXTRA_SECTION_TITLE)
+                ?: FlipboardManager.instance.user.findOrCreateSection(sectionId, null, null, null, null, false).title
         val text = findViewById<EditText>(R.id.flip_compose_text).apply { setText(intent.getStringExtra(EXTRA_CAPTION)) }
         val itemId = intent.getStringExtra(EXTRA_ITEM_ID)
         findViewById<Button>(R.id.flip_compose_post).setOnClickListener {

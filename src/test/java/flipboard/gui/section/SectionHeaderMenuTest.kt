@@ -45,9 +45,10 @@ class SectionHeaderMenuTest : AppTest() {
     }
 
     @Test
-    fun composeOpensTheComposer() {
+    fun composeOpensTheComposerOnTheSectionByItsTitle() {
         screen.menu("menu_compose")
         assertEquals(FlipComposeActivity::class.java, shown().first)
+        assertTrue(screen.texts().toString(), "For You" in screen.texts())
     }
 
     @Test

@@ -38,8 +38,9 @@ class SectionActivity : FlipboardActivity() {
         if (section.meta.subsections != null) showSubsections(section, navFrom)
         else subsections = flipboard.service.Section.eventBus.events().filter { it.section === section && section.meta.subsections != null }.take(1)
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe { showSubsections(section, navFrom) }
-        // Feedback on what the user did to an item: toasts, and the muted-source dialog with its undo.
+        // Feedback on what the user did to an item, from the screen in front only: toasts, and the muted-source dialog with its undo.
         itemEvents = user.itemEventBus.events().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .filter { lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED) }
                 .subscribe(ItemEventHandler(presenter.contentView, this, user))
     }
 

@@ -42,7 +42,7 @@ class Screen(var activity: Activity) {
     /** Every intent the app started, in order (share sheets and other apps' screens included). */
     val started = ArrayList<android.content.Intent>()
 
-    /** The screens under the current one, with their controllers: shown again when the one above finishes. */
+    /** The screens under the current one, stopped, with their controllers: resumed when the one above finishes. */
     private val below = ArrayList<Pair<Activity, ActivityController<out Activity>?>>()
 
     fun idle() {
@@ -56,9 +56,11 @@ class Screen(var activity: Activity) {
         if (next == null && activity.isFinishing && below.isNotEmpty()) {
             val done = activity
             controller?.pause()?.stop()?.destroy()
-            below.removeAt(below.size - 1).let { (shown, its) -> activity = shown; controller = its }
-            // Android hands a finished screen's result to the screen that started it for one.
+            // The screen below starts again, takes the finished screen's result (as Android hands it to the screen
+            // that started it for one) and is resumed.
+            below.removeAt(below.size - 1).let { (shown, its) -> activity = shown; controller = its?.restart() }
             runCatching { shadowOf(activity).receiveResult(done.intent, shadowOf(done).resultCode, shadowOf(done).resultIntent) }
+            controller?.resume()
             idle()
         }
         next ?: return
@@ -66,7 +68,8 @@ class Screen(var activity: Activity) {
         val component = next.component ?: return
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<out Activity>
-        if (!activity.isFinishing) below.add(activity to controller)
+        // The screen under the new one is paused and stopped, as on Android.
+        if (!activity.isFinishing) below.add(activity to controller?.pause()?.stop())
         controller = Robolectric.buildActivity(type, next).setup()
         activity = controller!!.get()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
@@ -191,7 +194,7 @@ class Screen(var activity: Activity) {
 
     /** Opens [link] in the app, as another app hands it over, over the screen shown, and waits for the screen the app opens for it. */
     fun open(link: String) {
-        below.add(activity to controller)
+        below.add(activity to controller?.pause()?.stop())
         val first = launch(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link)))
         activity = first
         controller = null

@@ -73,11 +73,16 @@ class ItemActionsTest : AppTest() {
     fun aMuteShowsTheDialogAndUndoUnmutes() {
         val user = FlipboardManager.instance.user
         val item = FeedItem("post").apply { sourceDomain = "coastnews.example" }
-        user.muteDomain("coastnews.example")
-        screen.idle()
+        screen.tap("For You")
+        screen.tap("Ocean")
+        assertTrue(waitFor { "Seaweed farms grow along the coast" in screen.texts() })
+        screen.tap("More options")
+        screen.tap("Mute coastnews.example")
         assertTrue(user.isMuted(item, false))
         assertTrue(screen.texts().toString(), screen.texts().contains("You won't see stories from coastnews.example any more."))
         screen.tap("Undo")
         assertFalse(user.isMuted(item, false))
+        // Only the screen in front gave the dialog: the home screen below it gave none.
+        assertFalse(screen.texts().toString(), screen.texts().contains("Source muted"))
     }
 }

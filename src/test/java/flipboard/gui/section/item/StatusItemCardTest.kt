@@ -1,6 +1,6 @@
 package flipboard.gui.section.item
 
-import androidx.fragment.app.FragmentActivity
+import flipboard.activities.FlipComposeActivity
 import flipboard.launch.AppTest
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,11 +28,33 @@ class StatusItemCardTest : AppTest() {
     }
 
     @Test
-    fun tapOnTheCommentCountOpensTheComments() {
-        openNotes()
+    fun aCommentPostedFromTheCommentCountShowsOnTheCard() {
+        startAs("1002")
+        screen.tap("For You")
+        screen.tap("Notes")
         assertTrue(shows(caption))
         screen.tap("3")
-        // The comment sheet (tag "commentary") opens over the notes.
-        assertTrue(waitFor { (screen.activity as? FragmentActivity)?.supportFragmentManager?.findFragmentByTag("commentary") != null })
+        // The comment sheet opens over the notes with the stored comments; Ben posts there.
+        assertTrue(waitFor { "3 comments" in screen.texts() })
+        screen.type("Waders on, see you there.")
+        screen.tap("Post")
+        assertTrue(waitFor { server.commentsOf("n1").any { it.get("plainText").asString == "Waders on, see you there." } })
+        screen.back()
+        // Ada, the note's author, sees Ben's comment on the card under Cy's.
+        startAs("1001")
+        screen.tap("For You")
+        screen.tap("Notes")
+        assertTrue(screen.texts().toString(), shows("Cy Ward", "Count me in, I will bring the net.", "Ben Okafor", "Waders on, see you there.", "4"))
+    }
+
+    @Test
+    fun theSecondNoteIsFlippedFromItsOwnBar() {
+        openNotes()
+        assertTrue(shows("The new pier at dawn."))
+        // The page's second note has the page's width, so its bar's Flip shows.
+        screen.tap("Flip", index = 1)
+        assertTrue(waitFor { screen.activity is FlipComposeActivity })
+        screen.tap("Post")
+        assertTrue(sent { it.endpoint == "social/compose" && it.param("sectionid") == "mag_reader" && it.param("url") == "https://notes.example/n2" })
     }
 }

@@ -68,6 +68,8 @@ class LaunchRun {
     }
 
     private fun show(screen: Screen, png: File) {
+        // A card's content fades in after a few layout passes; a device's frames run them before a person looks.
+        repeat(3) { screen.idle() }
         println("-- ${screen.activity.javaClass.simpleName}")
         screen.texts().forEach { println(it) }
         screen.png(png)

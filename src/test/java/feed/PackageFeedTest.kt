@@ -15,7 +15,7 @@ class PackageFeedTest : AppTest() {
     @Test
     fun listsTheNotesAndItsDialogMenuRunsAnAction() {
         openFromHome("Notes")
-        // The flipped note has a page of its own, after the page of the first two notes.
+        // The flipped note has a page of its own, after the pages of the first two notes.
         pageWhere { "Coast Notes" in screen.texts() }
         screen.tap("Coast Notes")
         assertTrue(screen.texts().toString(), waitFor { screen.texts().containsAll(listOf("The new pier at dawn.", "Ben Okafor", "Ada Lane")) })

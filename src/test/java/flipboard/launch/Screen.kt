@@ -107,9 +107,8 @@ class Screen(var activity: Activity) {
         node.children.forEach { semantics(it, out) }
     }
 
-    /** Taps [text]; [index] picks a later Compose view showing it (the "Flip" of a page's second card: 1). */
-    fun tap(text: String, long: Boolean = false, index: Int = 0) {
-        val view = if (index == 0) shown(text) else null
+    fun tap(text: String, long: Boolean = false) {
+        val view = shown(text)
         if (view != null) {
             var target: View? = view
             while (target != null && !(if (long) target.isLongClickable else target.isClickable)) target = target.parent as? View
@@ -119,7 +118,7 @@ class Screen(var activity: Activity) {
             // A row of a list (a dialog's choices) is picked through its list.
             if (list != null && row != null && !long) list.performItemClick(row, list.getPositionForView(row), 0)
             else if (long) hit.performLongClick() else hit.performClick()
-        } else if (!tapSemantics(text, long, index)) {
+        } else if (!tapSemantics(text, long)) {
             error("nothing shows \"$text\"")
         }
         idle()
@@ -146,13 +145,13 @@ class Screen(var activity: Activity) {
         }
     }
 
-    private fun tapSemantics(text: String, long: Boolean = false, index: Int = 0): Boolean {
+    private fun tapSemantics(text: String, long: Boolean = false): Boolean {
         val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
         val composeRoots = ArrayList<View>()
         find(root) { if (it is ViewRootForTest) composeRoots.add(it); false }
         // Only what shows within its view is tapped: a node laid out beyond its view's bounds is not.
         val nodes = composeRoots.mapNotNull { findNode((it as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode, text) }
-        for (node in nodes.filter { !it.boundsInWindow.isEmpty }.drop(index)) {
+        for (node in nodes.filter { !it.boundsInWindow.isEmpty }) {
             var target: SemanticsNode? = node
             while (target != null && target.config.getOrNull(action) == null) target = target.parent
             target?.config?.getOrNull(action)?.action?.invoke() ?: continue

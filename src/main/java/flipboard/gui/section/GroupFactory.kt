@@ -111,8 +111,8 @@ object GroupFactory {
     /**
      * Packs the first items into one page of [width] x [maxHeight] pixels. An item that needs a
      * page of its own (groups, storyboards, videos, albums, full-bleed ads, pageboxes, round-ups, section
-     * covers) gets one. Otherwise the leading run of shareable items goes into the template with
-     * the most areas that each stay at least 140 x 120 dp, a status item's as wide as the page, and that is not in [excluded]; between
+     * covers, status items) gets one. Otherwise the leading run of shareable items goes into the template with
+     * the most areas that each stay at least 140 x 120 dp and that is not in [excluded]; between
      * equally full templates the one the previous page used is avoided, so neighbouring pages
      * vary. Returns the page and the items placed on it.
      */
@@ -136,7 +136,7 @@ object GroupFactory {
                     template.getAreas(isPortrait).all { area ->
                         area.getWidth(isPortrait) * width >= MIN_AREA_WIDTH_DP * density &&
                                 area.getHeight(isPortrait) * maxHeight >= MIN_AREA_HEIGHT_DP * density
-                    } && run.zip(template.getAreas(isPortrait)).all { (item, area) -> !item.isStatus || area.getWidth(isPortrait) >= 1f }
+                    }
         }
         val mostItems = candidates.maxOfOrNull { it.numberOfItems }
         val template = if (mostItems == null) {
@@ -152,7 +152,7 @@ object GroupFactory {
 
     private fun needsOwnPage(item: FeedItem): Boolean =
             item.isGroup || item.isStoryboardSection || item.isSponsoredStoryboard || item.isMraidFullBleed ||
-                    item.isSectionCover || item.isDiscoMod || item.isAlbum || item.isRoundUp || item.type == "pagebox" ||
+                    item.isSectionCover || item.isDiscoMod || item.isAlbum || item.isRoundUp || item.type == "pagebox" || item.isStatus ||
                     (item.isVideo && item.h264URL != null)
 
     private fun soloTemplate(item: FeedItem): SectionPageTemplate = when {

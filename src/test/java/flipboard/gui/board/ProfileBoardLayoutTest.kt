@@ -48,7 +48,7 @@ class ProfileBoardLayoutTest : AppTest() {
         startAs(uid)
         screen.tap("For You")
         screen.tap("Notes")
-        assertTrue(waitFor { "Ben Okafor" in screen.texts() })
+        pageWhere { "Ben Okafor" in screen.texts() }
         screen.tap("Ben Okafor")
         assertTrue(waitFor { find<ProfileBoardLayout>() != null })
     }

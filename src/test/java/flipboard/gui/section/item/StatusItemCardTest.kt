@@ -50,9 +50,9 @@ class StatusItemCardTest : AppTest() {
     @Test
     fun theSecondNoteIsFlippedFromItsOwnBar() {
         openNotes()
-        assertTrue(shows("The new pier at dawn."))
-        // The page's second note has the page's width, so its bar's Flip shows.
-        screen.tap("Flip", index = 1)
+        // Each note has a page of its own, so the second note's bar shows on the second page.
+        pageWhere { "The new pier at dawn." in screen.texts() }
+        screen.tap("Flip")
         assertTrue(waitFor { screen.activity is FlipComposeActivity })
         screen.tap("Post")
         assertTrue(sent { it.endpoint == "social/compose" && it.param("sectionid") == "mag_reader" && it.param("url") == "https://notes.example/n2" })

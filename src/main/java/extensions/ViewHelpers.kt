@@ -62,12 +62,6 @@ fun Context.getThemeColor(attr: Int): Int {
     }
 }
 
-/**
- * A theme attribute's value in the given context. The callers use it for color attributes such as
- * title_text_color, so it resolves the same way as [getThemeColor].
- */
-fun resolveDimen(context: Context, attr: Int): Int = context.getThemeColor(attr)
-
 /** A tinted copy of this drawable; the original, which may be shared, is left as it was. */
 fun Drawable.tint(color: Int): Drawable {
     val wrapped = DrawableCompat.wrap(mutate())

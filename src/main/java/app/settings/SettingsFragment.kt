@@ -39,6 +39,7 @@ import rx.CoreActionState
 import rx.ErrorConsumer
 
 import rxutil.ViewUtils
+import util.LifecycleBinder
 
 import app.core.DayNightModeManager
 import app.core.AccountHelper
@@ -255,9 +256,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
             setTitle(R.string.content_guide)
             setFragment(ContentGuideFragment::class.java.name)
         }
-        // Each emission rewrites the summary on the main thread. The text comes from
-        // EditionService.currentEdition, not from the emitted state.
-        ViewUtils.observeOnMain(EditionService.contentGuideObservable)
+        // Each emission rewrites the summary on the main thread, until this screen is destroyed.
+        // The text comes from EditionService.currentEdition, not from the emitted state.
+        ViewUtils.observeOnMain(LifecycleBinder.bind(EditionService.contentGuideObservable, this))
                 .doOnNext(ContentGuideCallback(contentGuidePreference, this))
                 .subscribe(ErrorConsumer())
         contentGuidePreference.setIconSpaceReserved(false)

@@ -29,6 +29,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.core.ui.ConfirmationDialog
 import flipboard.model.toValidSectionLink
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.settings.NotificationFeature
 import flipboard.app.R as AppR
@@ -37,7 +38,10 @@ import flipboard.app.R as AppR
  * MagazineInfoDialog is a Fragment that displays a dialog with information about a magazine.
  * It uses Jetpack Compose for its UI.
  */
-class MagazineInfoDialog(private val section: Section) : BaseDialogFragment() {
+class MagazineInfoDialog : BaseDialogFragment() {
+    /** The magazine; a dialog that the system recreates finds it again by the id in its arguments. */
+    private lateinit var section: Section
+
     /**
      * Compose content of the dialog, showing the magazine information.
      */
@@ -244,6 +248,9 @@ class MagazineInfoDialog(private val section: Section) : BaseDialogFragment() {
         // super.onCreate runs first so the fragment is fully created before the view model is
         // used.
         super.onCreate(savedInstanceState)
+        if (!::section.isInitialized) {
+            section = FlipboardManager.instance.user.findOrCreateSection(requireArguments().getString(ARG_SECTION_ID), null, null, null, null, false)
+        }
 
         // Runs on every onCreate, so a recreated fragment initializes the view model again with
         // the section it holds.
@@ -252,8 +259,13 @@ class MagazineInfoDialog(private val section: Section) : BaseDialogFragment() {
 
     companion object Companion {
         fun newInstance(section: Section): MagazineInfoDialog {
-            return MagazineInfoDialog(section)
+            return MagazineInfoDialog().also {
+                it.section = section
+                it.arguments = Bundle().apply { putString(ARG_SECTION_ID, section.remoteId) }
+            }
         }
+
+        private const val ARG_SECTION_ID = "section_id"
     }
 
     /**

@@ -51,6 +51,7 @@ import flipboard.util.ShareHelper
 import invites.InviteManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -91,6 +92,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
     private var contributorCount: Int = 0
     private var feedItem: FeedItem? = null
     private var following: Boolean = false
+    private var subscribeStatusJob: Job? = null
 
     /**
      * Shared with the hosting activity and resolved on first use, so the view must be attached to
@@ -512,7 +514,9 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
             findActivity().applicationContext,
             SubscriptionProvider::class.java
         ).subscriptionManager()
-        findActivity().lifecycleScope.launch {
+        // A later bind replaces the collector of the one before.
+        subscribeStatusJob?.cancel()
+        subscribeStatusJob = findActivity().lifecycleScope.launch {
             subscriptionManager.initialize()
             withContext(Dispatchers.Main) {
                 // collectLatest drops work for an older id set once a newer one arrives.

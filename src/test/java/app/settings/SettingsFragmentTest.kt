@@ -39,6 +39,13 @@ class SettingsFragmentTest : AppTest() {
         return screen
     }
 
+    /** The entry titled [title] of the settings shown by [fragment]. */
+    private fun entry(fragment: SettingsFragment, title: String): androidx.preference.Preference {
+        val screenPrefs = fragment.preferenceScreen
+        return (0 until screenPrefs.preferenceCount).map { screenPrefs.getPreference(it) as androidx.preference.PreferenceGroup }
+                .flatMap { group -> (0 until group.preferenceCount).map { group.getPreference(it) } }.first { it.title == title }
+    }
+
     @Test
     fun fullscreenIsStoredAndApplied() {
         openSettings().tap("Fullscreen")
@@ -92,10 +99,7 @@ class SettingsFragmentTest : AppTest() {
         screen.tap("Unmute Ben Okafor")
         screen.back()
         val fragment = (settings as FLPreferenceActivity).supportFragmentManager.fragments.first() as SettingsFragment
-        val screenPrefs = fragment.preferenceScreen
-        val muted = (0 until screenPrefs.preferenceCount).map { screenPrefs.getPreference(it) as androidx.preference.PreferenceGroup }
-                .flatMap { group -> (0 until group.preferenceCount).map { group.getPreference(it) } }.first { it.title == "Muted authors" }
-        assertEquals("No muted authors", muted.summary)
+        assertEquals("No muted authors", entry(fragment, "Muted authors").summary)
     }
 
     @Test
@@ -106,6 +110,20 @@ class SettingsFragmentTest : AppTest() {
         screen.tap("UK Edition")
         screen.back()
         assertTrue(screen.texts().contains("UK Edition"))
+    }
+
+    /** Settings, once left, no longer follow the content guide: an edition picked later leaves them as they were. */
+    @Test
+    fun leftSettingsNoLongerFollowTheContentGuide() {
+        val left = openSettings().activity as FLPreferenceActivity
+        val fragment = left.supportFragmentManager.fragments.first() as SettingsFragment
+        screen.back()
+        openSettings {}
+        screen.tap("Content guide")
+        screen.tap("UK Edition")
+        screen.back()
+        assertTrue(screen.texts().contains("UK Edition"))
+        assertEquals("U.S. Edition", entry(fragment, "Content guide").summary)
     }
 
     @Test

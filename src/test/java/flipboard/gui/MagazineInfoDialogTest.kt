@@ -1,6 +1,11 @@
 package flipboard.gui
 
 import android.content.Intent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.fragment.app.FragmentActivity
 import app.core.ExternalLinkHelper
 import flipboard.gui.section.SectionHeaderView
 import flipboard.launch.AppTest
@@ -33,6 +38,22 @@ class MagazineInfoDialogTest : AppTest() {
         assertTrue(screen.texts().toString(), waitFor { screen.texts().containsAll(listOf("by Ada Lane", "Owner", "Invite others")) })
         screen.tap("Invite")
         assertTrue(waitFor { screen.started.any { it.action == Intent.ACTION_CHOOSER } })
+    }
+
+    /** The screen recreated (as on rotation) shows the dialog again, for the same magazine. */
+    @Test
+    fun theInfoIsShownAgainAfterRecreation() {
+        openInfo("1001")
+        assertTrue(waitFor { "by Ada Lane" in screen.texts() })
+        screen.controller!!.recreate()
+        screen.activity = screen.controller!!.get()
+        screen.idle()
+        // The dialog's window comes before the recreated screen's own, so its texts are read from it.
+        val dialog = (screen.activity as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<MagazineInfoDialog>().single().dialog!!
+        val texts = { views(dialog.window!!.decorView).filterIsInstance<ViewRootForTest>().flatMap { it.semanticsOwner.getAllSemanticsNodes(false) }
+                .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }.toList() }
+        assertTrue(dialog.isShowing)
+        assertTrue(texts().toString(), waitFor { texts().containsAll(listOf("Balcony Garden", "by Ada Lane")) })
     }
 
     @Test

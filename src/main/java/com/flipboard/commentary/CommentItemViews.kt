@@ -200,10 +200,9 @@ fun CommentaryItem(
                 overflowOptions = overflowOptions
             )
         }
-        // The tokens are built once, when this item first composes, and are reused on later
-        // recompositions because remember has no key. If a different commentary is passed to the
-        // same slot, the tokens from the first one are kept.
-        val coreActionTokens = remember { CoreActionType.create(commentary) }
+        // The tokens are built when this item first composes and again whenever a different
+        // commentary is passed to it; other recompositions reuse them.
+        val coreActionTokens = remember(commentary) { CoreActionType.create(commentary) }
         CoreActionsText(
             coreActionTokens = coreActionTokens,
             modifier = Modifier.padding(start = 48.dp, top = 8.dp, end = 8.dp),

@@ -64,6 +64,7 @@ class HomeCarouselItemView : FrameLayout, DynamicHintView {
             iconView.setBackgroundResource(DrawableRes.customize_icon_background)
         } else {
             iconView.setImageResource(DrawableRes.ic_options)
+            iconView.background = null
         }
         // The featured badge applies only to boards.
         badgeView.visibility = if (showFeaturedBadge && section.isBoard()) VISIBLE else GONE

@@ -871,9 +871,9 @@ class Paginator(val section: Section,
         this.currentPage = currentPage
         fetchMorePages(currentPage)
         placeAd()
-        // On tablets, every call past the first page prepends a new rate-me item with a time-based
-        // id.
-        if (currentPage > 0 && ViewUtils.isTablet()) {
+        // On tablets, the first call past the first page in a launch prepends a rate-me item with a
+        // time-based id; the launch it was shown in is kept.
+        if (currentPage > 0 && ViewUtils.isTablet() && FlipboardManager.instance.sharedPreferences.getInt("rate_launch", 0) != FlipboardManager.instance.launchCount) {
             val item = FeedItem().apply {
                 type = "synthetic-rate-me"
                 id = "synthethic-rate-me-" + System.currentTimeMillis()

@@ -25,8 +25,8 @@ class SectionListAdapter : RecyclerView.Adapter<SectionListAdapter.SectionViewHo
     }
 
     /**
-     * The view type is the row's value, and onCreateViewHolder accepts only 0 and 1, so any row
-     * whose value is something else throws when its holder is created.
+     * The view type is the row's viewType, and onCreateViewHolder accepts only 0 and 1, so any row
+     * whose viewType is something else throws when its holder is created.
      */
     override fun getItemViewType(position: Int): Int {
         return items[position].viewType

@@ -30,8 +30,8 @@ internal class SectionVersionLoadCallback(
         val topic = response.results.firstOrNull()
         // The board id comes from the section, not the response.
         boardIdHolder.element = section.boardId
-        // With no topic, version falls back to 0.
-        versionHolder.element = topic?.version ?: 0
+        // With no topic, version falls back to -1, so no board version is known.
+        versionHolder.element = topic?.version ?: -1
         // The last argument is true only when the version is not -1 and a board id is known.
         FeedActionMenus.bindTopicOptions(links, activity,
                 loadingView, item, selectedLinks, unselectedLinks,

@@ -122,6 +122,8 @@ class SectionViewAdapter(
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         container.removeView(obj as ViewGroup)
+        // A page wrapped with the topic bar sits under the bar, in the wrapper's column.
+        val obj = if (obj is SectionPage) obj else (obj.getChildAt(0) as? ViewGroup)?.getChildAt(1)
         if (obj is SectionPage) {
             obj.headerView?.apply {
                 // The toolbar is detached from the header before pooling, because pooled toolbars
@@ -156,10 +158,11 @@ class SectionViewAdapter(
         var obj: Any? = obj
         // -2: the page no longer exists
         var result = -2
-        // A wrapped page is unwrapped one level. Anything that is still not a SectionPage is
-        // treated as gone, and groups.indexOf depends on Group equality.
+        // A page wrapped with the topic bar is taken from under the bar, in the wrapper's column.
+        // Anything that is still not a SectionPage is treated as gone, and groups.indexOf depends
+        // on Group equality.
         if (obj !is SectionPage && obj is ViewGroup) {
-            obj = obj.getChildAt(0)
+            obj = (obj.getChildAt(0) as? ViewGroup)?.getChildAt(1)
         }
         if (obj is SectionPage) {
             result = groups.indexOf(obj.group)
@@ -180,7 +183,7 @@ class SectionViewAdapter(
         val group = groups[i]
 
         // With the flag set, the header is hidden when every item is MRAID, which includes an
-        // empty group, or when any item is full-bleed MRAID. Without the flag the header is always
+        // empty group, or when any item is full-bleed MRAID. Without the flag the header is never
         // hidden.
         group.hideHeader = if (hideHeadersForMraid) {
             val items = group.items
@@ -190,7 +193,7 @@ class SectionViewAdapter(
                 items.any { it.isMraidFullBleed }
             }
         } else {
-            true
+            false
         }
         val isFavoriteCoverPage = group.pageType === Group.PageType.FAVORITE_COVER
         val groupPageView: SectionPage =
@@ -466,7 +469,7 @@ class SectionViewAdapter(
                                 page.setFullBleed(true)
                                 page.applyHeaderBackground(true)
                             }else {
-                                (itemView as MraidAdItemView).setLightBackground(true)
+                                (itemView as? MraidAdItemView)?.setLightBackground(true)
                             }
                         }
                     } else {

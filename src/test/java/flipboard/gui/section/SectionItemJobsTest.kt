@@ -41,6 +41,12 @@ class SectionItemJobsTest : AppTest() {
         screen.idle()
     }
 
+    /** The paginator of the section on screen. */
+    private fun paginator() = SectionViewController::class.java.getDeclaredField("paginator").apply { isAccessible = true }
+            .get((screen.activity as SectionActivity).presenter) as Paginator
+
+    private fun insertedItem() = FeedItem().apply { type = "post"; id = "inserted"; title = "A story put next"; sourceURL = "https://next.example/story" }
+
     /** The texts of every page, flipping through them from the first. */
     private fun allPageTexts(pages: Int = 12): List<String> = (0 until pages).flatMap { flipTo(it); screen.texts() }
 
@@ -107,8 +113,23 @@ class SectionItemJobsTest : AppTest() {
     fun tabletsShowTheRateMePage() {
         start()
         settle()
-        assertTrue(allPageTexts(8).contains("Enjoying the app? Tell others what you think."))
+        // One rate-me page a launch, however many pages are flipped.
+        assertEquals(1, allPageTexts(8).count { it == "Enjoying the app? Tell others what you think." })
         assertTrue(FlipboardManager.instance.sharedPreferences.getLong("rate_time", 0) > 0)
+    }
+
+    /** A board's topic space keeps its first page, under the topic bar, when a page is put after it. */
+    @Test
+    fun theTopicSpacesFirstPageStaysWhenAPageIsInserted() {
+        openFromHome("Coast Stories", displayMode = "Modern")
+        assertTrue(waitFor { find(HomeCarouselItemView::class.java) != null })
+        val carousel = find(HomeCarouselItemView::class.java)
+        assertTrue(paginator().pageFlipper.insertAfterCurrent(insertedItem()))
+        screen.idle()
+        flipTo(1)
+        assertTrue(screen.texts().contains("A story put next"))
+        flipTo(0)
+        assertTrue(carousel === find(HomeCarouselItemView::class.java))
     }
 
     @Test
@@ -149,10 +170,7 @@ class SectionItemJobsTest : AppTest() {
     fun anInsertedItemGetsThePageAfterTheCurrentOne() {
         start()
         settle()
-        val presenter = (screen.activity as SectionActivity).presenter
-        val paginator = SectionViewController::class.java.getDeclaredField("paginator").apply { isAccessible = true }.get(presenter) as Paginator
-        val item = FeedItem().apply { type = "post"; id = "inserted"; title = "A story put next"; sourceURL = "https://next.example/story" }
-        assertTrue(paginator.pageFlipper.insertAfterCurrent(item))
+        assertTrue(paginator().pageFlipper.insertAfterCurrent(insertedItem()))
         screen.idle()
         flipTo(1)
         assertTrue(screen.texts().contains("A story put next"))

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
 import androidx.core.view.setPadding
-import extensions.resolveDimen
+import extensions.getThemeColor
 import extensions.setTextOrHide
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLMediaViewGroup
@@ -70,7 +70,7 @@ class FeedItemView(context: Context) : ProfileBaseView(context), FeedItemView2 {
     private val attributionView by bindView<AttributionTablet>(IdRes.attribution)
 
     private val gap: Int by bindDimension(DimenRes.item_gap)
-    private val excerptTextColor = resolveDimen(context, AttrRes.title_text_color)
+    private val excerptTextColor = context.getThemeColor(AttrRes.title_text_color)
     private val colorTitleInverted: Int by bindColor(ResourceId.title_inverted)
     /**
      * Image taps and long presses are forwarded to this view, so they act like taps on the whole

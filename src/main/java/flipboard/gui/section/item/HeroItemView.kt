@@ -126,6 +126,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView2 
         this.feedItem = item
         val tileImage = item.section?.tileImage
         if (tileImage != null) {
+            heroImage.visibility = View.VISIBLE
             ImageLoader.with(context).load(tileImage).into(heroImage)
         } else {
             heroImage.visibility = View.GONE
@@ -144,6 +145,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView2 
             val isFollowing = targetSection.isTopic() || targetSection.isProfile() || (targetSection.isCustomizable() && !targetSection.isBoard())
             if (!isFollowing) {
                 sectionActionsButton.setImageResource(R.drawable.ic_section_actions)
+                sectionActionsButton.background = null
             } else {
                 sectionActionsButton.setImageResource(R.drawable.ic_section_follow)
                 sectionActionsButton.setBackgroundResource(R.drawable.section_follow_background)
@@ -160,6 +162,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView2 
         ViewUtils.setTextOrGone(curatorNameView, item.authorDisplayName)
         val authorImage = item.authorImage
         if (authorImage != null) {
+            publisherAvatar.visibility = View.VISIBLE
             ImageLoader.with(context).asCircle().load(authorImage).into(publisherAvatar)
         } else {
             publisherAvatar.visibility = View.GONE

@@ -204,6 +204,8 @@ class ImageItemView(context: Context) : FrameLayout(context), FeedItemView2, Car
     override fun bind(section: Section?, section1: Section, item: FeedItem) {
         this.section = section1
         this.feedItem = item
+        // A rebind starts from an empty view, so the previous item's image and overlays go.
+        removeAllViews()
 
         if (item.isImage && !item.isMultiPage) {
             val originalHeight = item.image?.original_height
@@ -256,8 +258,8 @@ class ImageItemView(context: Context) : FrameLayout(context), FeedItemView2, Car
 
             addView(flImageView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         }
-        // Clearing before setOverlays() stops a rebind from keeping overlay views from the
-        // previous item.
+        // Clearing before setOverlays() stops a rebind from keeping the previous item's overlay
+        // images in the list that carousel paging walks.
         mediaViews.clear()
         item.overlayCustomizations.let { setOverlays(it ?: listOf()) }
     }

@@ -69,6 +69,8 @@ class StatusItemComposeView : AbstractComposeView, ItemView {
     private lateinit var section: Section
     private var nglMode = false
     private var measuredWidth: Int = 0
+    /** Holds the bound item's commentary observer while the view is attached. */
+    private var attachListener: View.OnAttachStateChangeListener? = null
 
     private var captionItem by mutableStateOf<Commentary?>(null)
     private var flipAttribution by mutableStateOf<Commentary?>(null)
@@ -353,7 +355,7 @@ class StatusItemComposeView : AbstractComposeView, ItemView {
     @Composable
     private fun CaptionSection(caption: Commentary, maxHeight: Dp?, hasComments: Boolean, hasImage: Boolean) {
         val text = caption.text ?: ""
-        val mentionedText = remember { MentionedText.from(caption) }
+        val mentionedText = remember(caption) { MentionedText.from(caption) }
         val hasMentions = mentionedText.mentions.isNotEmpty()
         // Captions get 4 lines beside an image and 12 without one.
         val maxLines = if (hasImage) 4 else 12
@@ -468,6 +470,8 @@ class StatusItemComposeView : AbstractComposeView, ItemView {
         // attributed.
         if (original != display) {
             flipAttribution = with(CommentaryActions) { display.toCommentary() }
+        } else {
+            flipAttribution = null
         }
 
         // Comments by other, non-blocked users, one per author
@@ -517,8 +521,9 @@ class StatusItemComposeView : AbstractComposeView, ItemView {
         }
 
         // The observer is held by the item only while the view is attached, and is released on
-        // detach.
-        addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        // detach. A rebind releases the previous item's observer and listener first.
+        attachListener?.let { it.onViewDetachedFromWindow(this); removeOnAttachStateChangeListener(it) }
+        attachListener = object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 item.addObserver(mObserver)
             }
@@ -526,7 +531,8 @@ class StatusItemComposeView : AbstractComposeView, ItemView {
             override fun onViewDetachedFromWindow(v: View) {
                 item.removeObserver(mObserver)
             }
-        })
+        }.also { addOnAttachStateChangeListener(it) }
+        if (isAttachedToWindow) item.addObserver(mObserver)
     }
 
     override fun getItem(): FeedItem = item

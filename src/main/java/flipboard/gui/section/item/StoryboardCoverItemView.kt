@@ -79,6 +79,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Fee
         feedItem = item
         val coverImage = item.section?.tileImage
         if (coverImage != null) {
+            coverImageView.visibility = View.VISIBLE
             ImageLoader.with(context).load(coverImage).into(coverImageView)
         } else { // no storyboard cover image, hide cover image view
             coverImageView.visibility = View.GONE

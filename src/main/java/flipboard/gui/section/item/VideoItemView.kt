@@ -60,7 +60,7 @@ internal class VideoItemView(context: Context) : ConstraintLayout(context), Feed
         videoItem = item
         item.availableImage?.let { image ->
             mediaView.setImage(listOf(image), null, null)
-        }
+        } ?: mediaView.setImage(emptyList(), null, null)
         ViewUtils.setText(titleView, videoItem.strippedTitle)
         val text = SectionAvatars.buildAttribution(
             context,

@@ -122,8 +122,7 @@ class SectionViewAdapter(
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         container.removeView(obj as ViewGroup)
-        // A page wrapped with the topic bar sits under the bar, in the wrapper's column.
-        val obj = if (obj is SectionPage) obj else (obj.getChildAt(0) as? ViewGroup)?.getChildAt(1)
+        val obj = pageOf(obj)
         if (obj is SectionPage) {
             obj.headerView?.apply {
                 // The toolbar is detached from the header before pooling, because pooled toolbars
@@ -158,11 +157,10 @@ class SectionViewAdapter(
         var obj: Any? = obj
         // -2: the page no longer exists
         var result = -2
-        // A page wrapped with the topic bar is taken from under the bar, in the wrapper's column.
-        // Anything that is still not a SectionPage is treated as gone, and groups.indexOf depends
-        // on Group equality.
+        // A wrapped page is unwrapped. Anything that is still not a SectionPage is treated as
+        // gone, and groups.indexOf depends on Group equality.
         if (obj !is SectionPage && obj is ViewGroup) {
-            obj = (obj.getChildAt(0) as? ViewGroup)?.getChildAt(1)
+            obj = pageOf(obj)
         }
         if (obj is SectionPage) {
             result = groups.indexOf(obj.group)
@@ -172,6 +170,12 @@ class SectionViewAdapter(
         }
         return result
     }
+
+    /**
+     * The page of a pager object: the object itself, or, in the wrapper that instantiateItem builds
+     * for the topic bar, the page under the bar in its column.
+     */
+    private fun pageOf(obj: ViewGroup): View? = if (obj is SectionPage) obj else (obj.getChildAt(0) as? ViewGroup)?.getChildAt(1)
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {
         return view === obj

@@ -5,13 +5,13 @@ import flipboard.model.FeedItem
 
 /** What a like acts on: the item, and the view a login prompt returns to. */
 sealed class AuthorActionParams {
-    class Item(val authorizeBackTo: FeedItem, val authorCoreActions: View?) : AuthorActionParams()
+    class Item(val item: FeedItem, val authorizeBackTo: View?) : AuthorActionParams()
 }
 
 /** What a flip acts on: an item, a link (URL) or a whole section. */
 sealed class TopicActionParams {
     class Item(
-        val topic: FeedItem,
+        val item: FeedItem,
         val backingView: View?,
         val magazineCategory: String? = null,
         val noShowTooltip: Boolean = false,
@@ -24,9 +24,8 @@ sealed class TopicActionParams {
 }
 
 /**
- * The item overflow menu: the item, its anchor, and the rows it offers. The names are those the
- * view model reads; in order they are the flip button, the flip label, the music bar to stop, and
- * whether to show like, flip and share.
+ * The item overflow menu: the item, its anchor, and the rows it offers: the flip button, the flip
+ * label, the music bar to stop, and whether to show like, flip and share.
  */
 sealed class MentionActionParams {
     /** The section a tapped mention names; only [Mention] has one. */
@@ -38,23 +37,23 @@ sealed class MentionActionParams {
     class Item(
         val source: FeedItem,
         val sourceBackingView: View,
-        val remoteId: View? = null,
-        val shouldBeSuppressed: View? = null,
-        val backingSections: Int = 0,
-        val adEvent: Boolean = false,
-        val bottomMarginForPopupMenu: Boolean = false,
-        val navFrom: Boolean = false,
+        val flipButton: View? = null,
+        val flipLabel: View? = null,
+        val musicBarStop: Int = 0,
+        val showLike: Boolean = false,
+        val showFlip: Boolean = false,
+        val showShare: Boolean = false,
     ) : MentionActionParams() {
         /** A card without its own like, flip and share buttons asks for them in the menu. */
         constructor(item: FeedItem, view: View, showMoreTopics: Boolean, showOpenProfile: Boolean, showShareOption: Boolean) :
-                this(item, view, adEvent = showMoreTopics, bottomMarginForPopupMenu = showOpenProfile, navFrom = showShareOption)
+                this(item, view, showLike = showMoreTopics, showFlip = showOpenProfile, showShare = showShareOption)
     }
 
     companion object {
         /** A menu with flip and share rows as asked; the snackbar flag shows the like row. */
         fun ItemParams(feedItem: FeedItem, view: View, showFlipAction: Boolean = false, showShareAction: Boolean = false,
                        sbShowSnackbar: Boolean = false): MentionActionParams =
-                Item(feedItem, view, adEvent = sbShowSnackbar, bottomMarginForPopupMenu = showFlipAction, navFrom = showShareAction)
+                Item(feedItem, view, showLike = sbShowSnackbar, showFlip = showFlipAction, showShare = showShareAction)
     }
 }
 
@@ -62,7 +61,7 @@ sealed class MentionActionParams {
 sealed class CommentActionParams {
     class Item(val item: FeedItem, val shouldShowComment: Boolean = false, val shareOption: String? = null) : CommentActionParams()
 
-    class Link(val linkToShare: String, val shouldShowComment: String? = null) : CommentActionParams()
+    class Link(val linkToShare: String, val feedUsageDetailsJSON: String? = null) : CommentActionParams()
 
     companion object {
         /** Sharing a section (a profile, a magazine) shares its link. */
@@ -114,16 +113,16 @@ object ShareActionInfo {
 object MoreAction {
     /** A classic item view has its own flip button, so its menu offers like and share. */
     fun MoreActionInfo(item: FeedItem, view: View, shouldNotifyMoreMenuCreate: Boolean = false): MentionActionParams =
-            MentionActionParams.Item(item, view, adEvent = true, navFrom = true)
+            MentionActionParams.Item(item, view, showLike = true, showShare = true)
 }
 
 object MoreActionInfo {
-    fun Item(item: FeedItem, view: View): MentionActionParams = MentionActionParams.Item(item, view, adEvent = true, navFrom = true)
+    fun Item(item: FeedItem, view: View): MentionActionParams = MentionActionParams.Item(item, view, showLike = true, showShare = true)
 }
 
 object ItemActions {
     fun MentionActionParams(item: FeedItem, view: View, showFlip: Boolean = false, showShare: Boolean = false,
                             showMore: Boolean = false): flipboard.gui.section.MentionActionParams =
-            flipboard.gui.section.MentionActionParams.Item(item, view, adEvent = showMore, bottomMarginForPopupMenu = showFlip,
-                    navFrom = showShare)
+            flipboard.gui.section.MentionActionParams.Item(item, view, showLike = showMore, showFlip = showFlip,
+                    showShare = showShare)
 }

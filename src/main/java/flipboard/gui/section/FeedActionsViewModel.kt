@@ -18,7 +18,7 @@ class FeedActionsViewModel : ViewModel() {
             is TopicActionParams.Item -> {
                 CommentaryActions.flipItem(
                     activity = context.activity,
-                    feedItem = info.topic,
+                    feedItem = info.item,
                     section = context.section,
                     anchorView = info.backingView,
                     navFrom = context.navFrom,
@@ -60,12 +60,12 @@ class FeedActionsViewModel : ViewModel() {
                 info.sourceBackingView,
                 info.source,
                 section,
-                info.remoteId,
-                info.shouldBeSuppressed,
-                info.backingSections,
-                info.adEvent,
-                info.bottomMarginForPopupMenu,
-                info.navFrom,
+                info.flipButton,
+                info.flipLabel,
+                info.musicBarStop,
+                info.showLike,
+                info.showFlip,
+                info.showShare,
                 context.allowRestore,
                 context.replaceStack,
                 context.usageFilter
@@ -81,9 +81,9 @@ class FeedActionsViewModel : ViewModel() {
             CommentaryActions.toggleLike(
                 activity = context.activity, /* activity = */
                 section = section, /* section = */
-                itemToLike = info.authorizeBackTo, /* itemToLike = */
+                itemToLike = info.item, /* itemToLike = */
                 navFrom = context.navFrom, /* navFrom = */
-                authorizeBackTo = info.authorCoreActions, /* authorizeBackTo = */
+                authorizeBackTo = info.authorizeBackTo, /* authorizeBackTo = */
                 replaceStack = context.replaceStack, /* replaceStack = */
                 usageFilter = context.usageFilter /* usageFilter = */
             )
@@ -163,7 +163,7 @@ class FeedActionsViewModel : ViewModel() {
                     linkItem = info.linkToShare,
                     navFrom = context.navFrom,
                     usageFilter = context.usageFilter,
-                    feedUsageDetailsJSON = info.shouldShowComment
+                    feedUsageDetailsJSON = info.feedUsageDetailsJSON
                 )
             }
         }

@@ -148,8 +148,8 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             },
             provideLikeInfo = {
                 AuthorActionParams.Item(
-                    authorizeBackTo = item,
-                    authorCoreActions = itemView
+                    item = item,
+                    authorizeBackTo = itemView
                 )
             },
             provideCommentInfo = {
@@ -157,7 +157,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             },
             provideFlipInfo = {
                 TopicActionParams.Item(
-                    topic = item,
+                    item = item,
                     backingView = itemView,
                     magazineCategory = item.topicName
                 )

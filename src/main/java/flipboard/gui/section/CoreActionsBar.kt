@@ -67,11 +67,11 @@ class CoreActionsBar @JvmOverloads constructor(
 }
 
 /**
- * Like supplies a selected icon; because isVisible is false, that icon keeps its own colours when
+ * Like supplies a selected icon; because tintSelectedIcon is false, that icon keeps its own colours when
  * selected.
  */
 private val likeAction = CountBadgeConfig(CoreActionType.LIKE, StringRes.like, DrawableRes.ic_like, true,
-    DrawableRes.ic_like_selected, isVisible = false, isAnimated = true)
+    DrawableRes.ic_like_selected, tintSelectedIcon = false, isAnimated = true)
 private val commentAction = CountBadgeConfig(CoreActionType.COMMENT, StringRes.comment, DrawableRes.ic_comment)
 private val flipAction = CountBadgeConfig(CoreActionType.FLIP, StringRes.flip, DrawableRes.ic_flip,
     isAnimated = true
@@ -124,12 +124,12 @@ private fun drawCoreActionButton(
         // selected.
         val selected = actionConfig.hasSelectedState && actionState.isSelected
         val colorRes = if (backgroundAlwaysDark) ColorRes.icon_on_dark else ColorRes.icon_default
-        // When selected and isVisible is false, the tint is Color.Unspecified, so the selected
+        // When selected and tintSelectedIcon is false, the tint is Color.Unspecified, so the selected
         // drawable keeps its own colours.
         Icon(
             painter = painterResource(if (selected) actionConfig.selectedIconRes else actionConfig.iconRes),
             contentDescription = stringResource(actionConfig.labelRes),
-            tint = if (selected && !actionConfig.isVisible) Color.Unspecified else colorResource(colorRes),
+            tint = if (selected && !actionConfig.tintSelectedIcon) Color.Unspecified else colorResource(colorRes),
         )
         if (actionConfig.countDisplay != CountBadgeConfig.VisibilityMode.ALWAYS_GONE) {
             // The fixed 48dp width is kept even when the label is hidden, because hiding uses

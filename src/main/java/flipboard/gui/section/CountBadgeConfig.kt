@@ -9,7 +9,7 @@ internal class CountBadgeConfig(
     val iconRes: Int,
     val hasSelectedState: Boolean = false,
     val selectedIconRes: Int = iconRes,
-    val isVisible: Boolean = true,
+    val tintSelectedIcon: Boolean = true,
     val countDisplay: VisibilityMode = VisibilityMode.INVISIBLE_IF_ZERO,
     val isAnimated: Boolean = false,
 ) {

@@ -14,14 +14,14 @@ import flipboard.service.Section
 
 /**
  * A checklist of the user's topics. Topics for which [selectedCheck] holds are checked at the
- * start; Next hands the checked ones to [onNext]; the search row hands over to [with], which
+ * start; Next hands the checked ones to [onNext]; the search row hands over to [onSearch], which
  * offers topics beyond the user's own.
  */
 class TopicPicker(
     private val activity: FlipboardActivity,
     private val onNext: (List<Section>) -> Unit,
     private val selectedCheck: Section.() -> Boolean,
-    private val with: (View) -> Unit
+    private val onSearch: (View) -> Unit
 ) {
     fun createView(): View {
         val padding = (activity.resources.displayMetrics.density * 16).toInt()
@@ -41,7 +41,7 @@ class TopicPicker(
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             setPadding(padding, padding, padding, padding)
         }
-        search.setOnClickListener { with(root) }
+        search.setOnClickListener { onSearch(root) }
         val next = Button(activity).apply { setText(R.string.topic_picker_next) }
         next.setOnClickListener {
             val selected = checked.filter { (topic, box) -> box.isChecked && !topic.selectedCheck() }.keys.toList()

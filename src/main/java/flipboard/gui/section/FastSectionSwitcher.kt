@@ -340,7 +340,7 @@ class FastSectionSwitcher(
             // Links are listed only when both the selected section and its links were passed in.
             // Otherwise this list stays empty.
             if (selectedSection != null && sectionLinks != null) {
-                adapter.items = (sectionLinks.map { valid ->
+                adapter.items = sectionLinks.map { valid ->
                     ItemListRow(
                             title = valid.title,
                             subtitle = null,
@@ -353,7 +353,7 @@ class FastSectionSwitcher(
                                 dialog.dismiss()
                             }
                     )
-                })
+                }
                 adapter.notifyDataSetChanged()
             }
         } else if (mainSection.isProfile()) {
@@ -422,7 +422,7 @@ class FastSectionSwitcher(
     private fun loadBoards(response: BoardsResponse) {
         // Only the first band is used. Without one, the list is cleared.
         val band = response.results.firstOrNull()
-        adapter.items = (mutableListOf<RowItemBase>().apply {
+        adapter.items = mutableListOf<RowItemBase>().apply {
             if (band != null) {
                 val topics = band.subsections
                 // The add-sources row is always first when a band exists, even if it has no topics
@@ -435,18 +435,18 @@ class FastSectionSwitcher(
                             val picker = TopicPicker(activity,
                                     onNext = { selected ->
                                         resetFlipper()
-                                        fetchBoards(activity, isRefresh = true, remoteId = selected.first().remoteId, mainSection = mainSection, version = band.version, navFrom = navFrom) {
+                                        fetchBoards(activity, isAdd = true, remoteId = selected.first().remoteId, mainSection = mainSection, version = band.version, navFrom = navFrom) {
                                             loadBoards(it)
                                         }
                                     },
                                     selectedCheck = { topics.any { topic -> topic.remoteid == this.remoteId } },
-                                    with = { _ ->
+                                    onSearch = { _ ->
                                         val searchView = SectionSearchView(activity, null, true) { section ->
                                             resetFlipper()
                                             // Picking a section from search adds it the same way
                                             // as picking one in the topic picker. The band's
                                             // version is sent along with the change.
-                                            fetchBoards(activity, isRefresh = true, remoteId = section.remoteId, mainSection = mainSection, version = band.version, navFrom = navFrom) {
+                                            fetchBoards(activity, isAdd = true, remoteId = section.remoteId, mainSection = mainSection, version = band.version, navFrom = navFrom) {
                                                 loadBoards(it)
                                             }
                                         }
@@ -476,7 +476,7 @@ class FastSectionSwitcher(
                                 leadingCount = R.drawable.ic_remove_source,
                                 trailingCount = R.attr.textSecondary,
                                 secondaryAction = {
-                                    fetchBoards(activity, isRefresh = false, remoteId = info.remoteid, mainSection = mainSection, version = band.version, navFrom = navFrom) {
+                                    fetchBoards(activity, isAdd = false, remoteId = info.remoteid, mainSection = mainSection, version = band.version, navFrom = navFrom) {
                                         loadBoards(it)
                                     }
                                 }
@@ -484,7 +484,7 @@ class FastSectionSwitcher(
                     })
                 }
             }
-        })
+        }
         adapter.notifyDataSetChanged()
     }
 
@@ -563,13 +563,13 @@ class FastSectionSwitcher(
     }
 
     companion object {
-        private fun fetchBoards(activity: FlipboardActivity, isRefresh: Boolean, remoteId: String, mainSection: Section, version: Int, navFrom: String, callback: (BoardsResponse) -> Unit) {
+        private fun fetchBoards(activity: FlipboardActivity, isAdd: Boolean, remoteId: String, mainSection: Section, version: Int, navFrom: String, callback: (BoardsResponse) -> Unit) {
             // The loading dialog cannot be cancelled. doFinally closes it after either success or
             // error.
             activity.loadingDialog().message(R.string.saving_changes).cancelable(false).show()
-            // isRefresh chooses between adding (true) and removing (false) the section. Both calls
+            // isAdd chooses between adding (true) and removing (false) the section. Both calls
             // send the band version.
-            val observable = if (isRefresh) {
+            val observable = if (isAdd) {
                 FlipboardManager.instance.flap.api.addBoardSection(mainSection.boardId, remoteId, version)
             } else {
                 FlipboardManager.instance.flap.api.removeBoardSection(mainSection.boardId, remoteId, version)

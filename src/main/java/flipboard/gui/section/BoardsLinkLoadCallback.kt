@@ -26,13 +26,13 @@ internal class BoardsLinkLoadCallback(
         // Loading ends before filtering, so the spinner clears even when no board matches.
         loadingView.isLoading = false
         // Only boards that have both a board id and a remote id
-        val topics = boardsResponse.results.filter {
+        val boards = boardsResponse.results.filter {
             it.boardId?.isEmpty() == false &&
                     it.remoteid.isEmpty() == false
         }
         // Only the first board whose remote id matches the tapped link is used. If none matches,
         // nothing is recorded and no rows are added.
-        topics.firstOrNull { it.remoteid == feedSectionLink.remoteid }?.run {
+        boards.firstOrNull { it.remoteid == feedSectionLink.remoteid }?.run {
                 // Version and board id go into shared refs so the caller can read them after this
                 // callback has run.
                 versionHolder.element = version

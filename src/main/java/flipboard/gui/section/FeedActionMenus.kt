@@ -252,18 +252,18 @@ object FeedActionMenus {
     /**
      * Adds the show-less rows: one per followed section among [links] (chosen ones go into
      * [selectedSections]), one per related topic not already shown (into [selectedLinks], and
-     * [unselectedLinks] when its mute button, shown only with [showMute], is on), and the mute row,
-     * whose choice goes into [flagFirst] (domain) and [flagSecond] (author).
+     * [mutedLinks] when its mute button, shown only with [showMute], is on), and the mute row,
+     * whose choice goes into [isMuteDomain] and [isMuteAuthor].
      */
     internal fun bindTopicOptions(links: List<FeedSectionLink>, activity: FlipboardActivity, dialog: ActionDialog, item: FeedItem,
-                                  selectedLinks: MutableSet<FeedSectionLink>, unselectedLinks: MutableSet<FeedSectionLink>,
-                                  selectedSections: MutableSet<Section>, flagFirst: Ref.BooleanRef, flagSecond: Ref.BooleanRef,
+                                  selectedLinks: MutableSet<FeedSectionLink>, mutedLinks: MutableSet<FeedSectionLink>,
+                                  selectedSections: MutableSet<Section>, isMuteDomain: Ref.BooleanRef, isMuteAuthor: Ref.BooleanRef,
                                   showMute: Boolean) {
         for (link in links) {
             addSectionRow(activity, dialog, selectedSections, link)
         }
-        addRelatedTopicOptions(activity, dialog, item, selectedLinks, unselectedLinks, links, showMute)
-        addMuteOptions(activity, dialog, item, false, TwoFlagAssigner(flagFirst, flagSecond))
+        addRelatedTopicOptions(activity, dialog, item, selectedLinks, mutedLinks, links, showMute)
+        addMuteOptions(activity, dialog, item, false, TwoFlagAssigner(isMuteDomain, isMuteAuthor))
     }
 
     fun showLessDialog(activity: FlipboardActivity, feedItem: FeedItem, section: Section, header: CharSequence?,
@@ -650,13 +650,13 @@ object FeedActionMenus {
     ) = logReportEvent(feedItem, section, success = true, targetId = targetId, navFrom = navFrom, usageFilter = usageFilter)
 
     private fun onNotReportClicked(
-            it: FeedItem,
+            feedItem: FeedItem,
             section: Section,
             targetId: String,
             navFrom: String,
             usageFilter: UsageEvent.Filter?,
             @Suppress("UNUSED_PARAMETER") v: View
-    ) = logReportEvent(it, section, success = false, targetId = targetId, navFrom = navFrom, usageFilter = usageFilter)
+    ) = logReportEvent(feedItem, section, success = false, targetId = targetId, navFrom = navFrom, usageFilter = usageFilter)
 
     private fun onMuteClicked(
             muteButton: TextView,

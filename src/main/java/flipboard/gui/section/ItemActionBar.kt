@@ -85,11 +85,11 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         // density, for example 900px at density 3) and it has text. It is set before
         // super.onMeasure so this pass measures the updated visibility, overriding what
         // bindCaption chose.
-        val captionisOnlyTextThreeth =
+        val showCaption =
             h > TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300f, resources.displayMetrics) && captionView.text.isNotEmpty()
 
-        captionView.visibility = if (captionisOnlyTextThreeth) View.VISIBLE else View.GONE
-        showCommentBoxDecoration = captionisOnlyTextThreeth
+        captionView.visibility = if (showCaption) View.VISIBLE else View.GONE
+        showCommentBoxDecoration = showCaption
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
@@ -101,10 +101,9 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         configService = AppManager.instance.getConfigService(item.socialServiceName() ?: "flipboard")
 
         val coreActionStates = coreActionsBar.coreActionStates
-        val settings = AppManager.instance
         // Like is enabled only for likeable items and users who are not read-only. Restricted
         // sections turn off the long press of like and flip.
-        coreActionStates.likeState.isEnabled = item.isLikeable && !settings.getUser().isReadOnly()
+        coreActionStates.likeState.isEnabled = item.isLikeable && !AppManager.instance.getUser().isReadOnly()
         coreActionStates.likeState.isLongPressEnabled = !section.isRestricted()
         coreActionStates.commentState.isEnabled = true
         coreActionStates.flipState.isEnabled = item.canShareLink

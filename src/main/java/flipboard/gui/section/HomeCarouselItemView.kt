@@ -71,7 +71,7 @@ class HomeCarouselItemView : FrameLayout, DynamicHintView {
         iconView.visibility = if (canBeFollowed) VISIBLE else GONE
     }
 
-    constructor(context: Context, set: AttributeSet? = null) : super(context, set)
+    constructor(context: Context, attrs: AttributeSet? = null) : super(context, attrs)
 
     /**
      * A hint is shown only for dynamic icons, but show is returned whether or not a hint appeared.

@@ -117,7 +117,7 @@ fun associateOrCreateBoard(activity: FlipboardActivity, magazineSection: Section
  * submitted either way. The third argument goes into target_id; the caller passes the root topic
  * id.
  */
-private fun associateBoard(board: Section, magazine: Section, invite: String) =
+private fun associateBoard(board: Section, magazine: Section, rootTopicId: String) =
     FlipboardManager.instance.flapClient.api.updateBoardMagazines(
             board.boardId, listOf(magazine.remoteid), board.tocSection.version
     ).applySchedulers().map {
@@ -131,7 +131,7 @@ private fun associateBoard(board: Section, magazine: Section, invite: String) =
                 if (magazine.isPrivateMagazine()) UsageEvent.EventDataType.private_mag else UsageEvent.EventDataType.public_mag
         event[UsageEvent.CommonEventData.type] = type
         event[UsageEvent.CommonEventData.magazine_id] = magazine.remoteid
-        event[UsageEvent.CommonEventData.target_id] = invite
+        event[UsageEvent.CommonEventData.target_id] = rootTopicId
         event[UsageEvent.CommonEventData.section_id] = board.remoteid
         event[UsageEvent.CommonEventData.success] = it
         event.submit()
@@ -276,7 +276,7 @@ fun removeSelfFromContributors(activity: FlipboardActivity, section: Section) {
     // not among its contributors.
     val magazine = account.findMagazine(sectionId) ?: return
     val magazineTarget = magazine.magazineTarget ?: return
-    val selfCommentary = section.contributors.orEmpty().firstOrNull { it.userid == account.uid } ?: return
+    val selfContributor = section.contributors.orEmpty().firstOrNull { it.userid == account.uid } ?: return
     val dialog = AlertDialogFragment()
     dialog.setTitleRes(R.string.remove_self_from_contributors_title)
     dialog.setMessage(String.format(activity.getString(R.string.remove_self_from_contributors_alert_message_format), section.title))
@@ -284,7 +284,7 @@ fun removeSelfFromContributors(activity: FlipboardActivity, section: Section) {
     dialog.setNegativeButtonRes(R.string.cancel_button)
     dialog.setListener(object : DialogListener() {
         override fun onPositiveClick(dialog: DialogFragment) {
-            section.removeContributor(magazineTarget, selfCommentary, object : FlapService.ResultCallback<Map<String, Any>> {
+            section.removeContributor(magazineTarget, selfContributor, object : FlapService.ResultCallback<Map<String, Any>> {
                 override fun onSuccess(result: Map<String, Any>) {
                     FlipboardManager.instance.user.syncMagazines()
                     // Refresh the section while the magazine is still visible, else close the activity

@@ -181,7 +181,7 @@ class Paginator(val section: Section,
         return doOnNext { event ->
             paginatorLog.debug { "Got event of type ${event.javaClass.simpleName} for ${section.title}" }
             when (event) {
-                is Section.Event.FetchQueued -> endGroupIfNeeded()
+                is Section.Event.FetchQueued -> addLoadingGroupIfNeeded()
                 is Section.Event.FetchStarted -> {
                     fetchStarted = true
                     if (!event.isLoadMore) {
@@ -189,16 +189,16 @@ class Paginator(val section: Section,
                             groups = groups - endGroup
                             // The next pagination rebuilds from scratch when any regular page or
                             // the cover exists.
-                            resetOnNextPaginate = isAllRegular() || isFavoriteCoverShown
+                            resetOnNextPaginate = hasRegularPage() || isFavoriteCoverShown
                             pageFlipper.reset()
                             // With the reset flag set, the ungrouped setter does not filter, so
                             // fresh items are never dropped as already seen.
                             ungroupedItems = emptyList()
-                            endGroupIfNeeded()
+                            addLoadingGroupIfNeeded()
                             adsNeedInit = true
                         }
                     } else {
-                        endGroupIfNeeded()
+                        addLoadingGroupIfNeeded()
                     }
                 }
                 is Section.Event.FetchProgress -> Unit
@@ -267,8 +267,8 @@ class Paginator(val section: Section,
      * Requires at least one page, since index 0 is replaced.
      */
     @Synchronized
-    private fun replaceFirstGroup(isFullScreenAd: Boolean) {
-        createFavoriteCover(isFullScreenAd)?.let { group ->
+    private fun replaceFirstGroup(allowPartialCover: Boolean) {
+        createFavoriteCover(allowPartialCover)?.let { group ->
             groups = groups.toMutableList().also { list -> list[0] = group }
         }
     }
@@ -276,7 +276,7 @@ class Paginator(val section: Section,
     @Synchronized private fun fetchMorePages(currentPage: Int) {
         // Fetches when fewer than 10 items are buffered and fewer than minPagesAhead pages lie
         // ahead: 12 pages with currentPage 8 and a minimum of 5 leaves 4, so more is fetched.
-        val minPagesAhead = itemsPerPage().coerceAtLeast(5)
+        val minPagesAhead = pagesAhead().coerceAtLeast(5)
         if (section.isEmpty) {
             if (groups.contains(frontGroup)) {
                 groups -= frontGroup
@@ -289,7 +289,7 @@ class Paginator(val section: Section,
             SectionFetcher.fetchMore(section, false)
             // The front placeholder shows only while a fetch is actually running.
             if (section.isFetching) {
-                endGroupIfNeeded()
+                addLoadingGroupIfNeeded()
             }
         }
     }
@@ -297,7 +297,7 @@ class Paginator(val section: Section,
     /**
      * With a bundle size of 3 and 2 extra pages this is 6.
      */
-    private fun itemsPerPage(): Int = BrandSafetyConfig.brandSafetyBundleSize() + BrandSafetyConfig.extraPages() + 1
+    private fun pagesAhead(): Int = BrandSafetyConfig.brandSafetyBundleSize() + BrandSafetyConfig.extraPages() + 1
 
     @Synchronized
     private fun paginate(itemsPerPage: Int = if (FlipboardManager.instance.isLargeLayout()) 5 else 3) {
@@ -400,7 +400,7 @@ class Paginator(val section: Section,
     /**
      * Appends the front placeholder once and reports whether it was added.
      */
-    fun endGroupIfNeeded(): Boolean {
+    fun addLoadingGroupIfNeeded(): Boolean {
         if (!groups.contains(frontGroup)) {
             groups += frontGroup
             return true
@@ -416,8 +416,8 @@ class Paginator(val section: Section,
      * or when more than maxPagesAhead pages lie beyond the current one while the section has more.
      */
     private fun needsMorePages(itemsPerPage: Int, newGroups: List<Group>): Boolean {
-        val maxPagesAhead = itemsPerPage().coerceAtLeast(3)
-        return getUnplacedItems().isEmpty() || (section.hasMore() && (isAllRegular() && (ungroupedItems.size < itemsPerPage || !entered))) || (section.hasMore() && newGroups.size - currentPage > maxPagesAhead)
+        val maxPagesAhead = pagesAhead().coerceAtLeast(3)
+        return getUnplacedItems().isEmpty() || (section.hasMore() && (hasRegularPage() && (ungroupedItems.size < itemsPerPage || !entered))) || (section.hasMore() && newGroups.size - currentPage > maxPagesAhead)
     }
 
     @Synchronized private fun addItem(item: FeedItem) {
@@ -436,7 +436,7 @@ class Paginator(val section: Section,
      */
     private fun maybeRequestAds() {
         val isFixed = BrandSafetyConfig.isBrandSafetyEnabled() && ungroupedItems.isEmpty()
-        if (entered && adsNeedInit && isAllRegular() && !isFixed) {
+        if (entered && adsNeedInit && hasRegularPage() && !isFixed) {
             if (ConsentHelper.isWaitingForConsent()) {
                 AdManager.log.debug { "[${section.title}] Waiting for consent status to fetch ads" }
                 adManager.pendingConsent = true
@@ -549,19 +549,19 @@ class Paginator(val section: Section,
 
     /**
      * Builds the cover from the first eligible items and removes them from the ungrouped list. It
-     * returns null when fewer than three regular items are available, unless isFullScreenAd is
+     * returns null when fewer than three regular items are available, unless allowPartialCover is
      * set.
      */
-    @Synchronized private fun createFavoriteCover(isFullScreenAd: Boolean): Group? {
+    @Synchronized private fun createFavoriteCover(allowPartialCover: Boolean): Group? {
         val group: Group
-        val coverItemIds = ArrayList<FeedItem>()
+        val parentGroups = ArrayList<FeedItem>()
 
         // Group items are flattened into their children, which remember their parent group
         val candidates = ungroupedItems.asSequence().flatMap { item ->
             if (item.isGroup && !item.isStoryBoard && !item.isDiscoMod) {
                 // The parent group is remembered so it can be replaced below by a copy without the
                 // children shown on the cover.
-                coverItemIds.add(item)
+                parentGroups.add(item)
                 item.items?.forEach { child -> child.parentGroup = item }
                 item.items?.asSequence() ?: emptySequence()
             } else {
@@ -584,7 +584,7 @@ class Paginator(val section: Section,
 
         val (items, isDiscoMod) = itemsToDisplay
 
-        if (items.size < 3 && isDiscoMod.not() && isFullScreenAd.not()) {
+        if (items.size < 3 && isDiscoMod.not() && allowPartialCover.not()) {
             return null
         }
 
@@ -595,7 +595,7 @@ class Paginator(val section: Section,
             }
             group = Group(section, PageTemplates.singleItem, mutableListOf(coverFeedItem), Group.PageType.FAVORITE_COVER)
         } else {
-            coverItemIds.forEach { groupItem: FeedItem ->
+            parentGroups.forEach { groupItem: FeedItem ->
                 val copiedItem = JsonSerializer.fromJson(JsonSerializer.toJson(groupItem), FeedItem::class.java)
                 copiedItem?.let {
                     it.items = it.items?.filterNot { child -> items.contains(child) }
@@ -673,7 +673,7 @@ class Paginator(val section: Section,
     /**
      * True as soon as any page is regular.
      */
-    fun isAllRegular(): Boolean = groups.any { it.pageType == Group.PageType.REGULAR }
+    fun hasRegularPage(): Boolean = groups.any { it.pageType == Group.PageType.REGULAR }
 
     @Synchronized fun removeFranchise(id: String) {
         groups = groups.filter { id != it.franchiseMeta?.item?.id }

@@ -281,7 +281,7 @@ class FastSectionSwitcher(
                                 add(SectionActionItem(
                                         actionName = activity.getString(R.string.add_contributors_title),
                                         label = activity.getString(R.string.invite_contributors_subtitle),
-                                        order = R.drawable.ic_new_flipmag,
+                                        iconResId = R.drawable.ic_new_flipmag,
                                         doAction = {
                                             BoardHelper.showInviteContributors(activity, mainSection, null, "fast_section_switcher")
                                         }
@@ -430,7 +430,7 @@ class FastSectionSwitcher(
                 add(SectionActionItem(
                         actionName = activity.getString(R.string.add_sources_row_title),
                         label = activity.getString(R.string.choose_topics_subtitle),
-                        order = R.drawable.ic_new_flipmag,
+                        iconResId = R.drawable.ic_new_flipmag,
                         doAction = {
                             val picker = TopicPicker(activity,
                                     onNext = { selected ->

@@ -78,8 +78,7 @@ class SectionListAdapter : RecyclerView.Adapter<SectionListAdapter.SectionViewHo
             }
 
             if (item is SectionActionItem) {
-                // item.order is passed as the drawable resource id.
-                icon.setImageResource(item.order)
+                icon.setImageResource(item.iconResId)
                 badge.visibility = View.GONE
                 titleView.text = item.actionName
                 setTextOrHide(descriptionView, item.label)

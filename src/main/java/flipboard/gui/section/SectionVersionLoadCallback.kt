@@ -20,8 +20,8 @@ internal class SectionVersionLoadCallback(
     private val selectedLinks: MutableSet<FeedSectionLink>,
     private val unselectedLinks: MutableSet<FeedSectionLink>,
     private val selectedSections: MutableSet<Section>,
-    private val flagFirst: Ref.BooleanRef,
-    private val flagSecond: Ref.BooleanRef
+    private val isMuteDomain: Ref.BooleanRef,
+    private val isMuteAuthor: Ref.BooleanRef
 ) : Consumer<BoardsResponse> {
     override fun accept(response: BoardsResponse) = onSectionVersionLoaded(response)
 
@@ -35,7 +35,7 @@ internal class SectionVersionLoadCallback(
         // The last argument is true only when the version is not -1 and a board id is known.
         FeedActionMenus.bindTopicOptions(links, activity,
                 loadingView, item, selectedLinks, unselectedLinks,
-                selectedSections, flagFirst, flagSecond,
+                selectedSections, isMuteDomain, isMuteAuthor,
                 (versionHolder.element != -1 && boardIdHolder.element != null))
     }
 }

@@ -15,8 +15,8 @@ interface SectionViewPresenter {
 
     fun setPage(i: Int)
 
-    /** Goes back to the first page; [z] offers a snackbar to return to the page the user left. */
-    fun resetToFirstPage(z: Boolean = true)
+    /** Goes back to the first page; [withSnackbar] offers a snackbar to return to the page the user left. */
+    fun resetToFirstPage(withSnackbar: Boolean = true)
 
     fun setContentActive(isVisible: Boolean, skipTracking: Boolean)
 

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import android.app.Activity
 import android.content.Intent
 import android.database.DataSetObserver
 import android.os.Bundle
@@ -214,7 +215,7 @@ class SectionViewController(originalNavFrom: String, navSection: Section? = null
         pager.setCurrentPage(i, true)
     }
 
-    override fun resetToFirstPage(z: Boolean) {
+    override fun resetToFirstPage(withSnackbar: Boolean) {
         // The page the user was on is captured before jumping to page 0 and handed to the new
         // snackbar.
         val index = pager.currentIndex
@@ -222,7 +223,7 @@ class SectionViewController(originalNavFrom: String, navSection: Section? = null
         // Only one snackbar is kept; the previous one is dismissed first.
         this.snackbar?.dismissIfShown()
         this.snackbar = null
-        if (z) {
+        if (withSnackbar) {
             this.snackbar = makeSnackbar(this.pager, index)
         }
     }
@@ -288,13 +289,13 @@ class SectionViewController(originalNavFrom: String, navSection: Section? = null
             onInfoClicked()
         }, { sessionTracker.flipCount++ }, trackedNavFrom, isMagazine, showHeader, isSpecial, sessionTracker, fromBoard) { paginator.removeFlippedAd(it) }
         this.adapter = adapter
-        val bundle2 = bundle?.getBundle("paginator")
-        if (bundle2 != null) {
+        val paginatorState = bundle?.getBundle("paginator")
+        if (paginatorState != null) {
             FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_" + this.section.sectionId)
         }
         // Restored before the adapter is attached, so the first pages come from the restored
         // state.
-        paginator.restoreState(bundle2)
+        paginator.restoreState(paginatorState)
         pager.setAdapter(adapter)
         // getInt gives 0 when the key is absent. An index outside the adapter, e.g. 5 with 3
         // pages, is logged and the pager keeps its current page.
@@ -408,7 +409,7 @@ class SectionViewController(originalNavFrom: String, navSection: Section? = null
             it is Section.GlobalEvent.Changed
         }.doOnNext {
             if (this.section == it.section) {
-                showSnackbar(this.contentView, activity, R.string.section_updated_message, -1)
+                showSnackbar(this.contentView, activity, R.string.section_updated_message, Snackbar.LENGTH_SHORT)
             }
         }.subscribe())
 
@@ -476,9 +477,8 @@ class SectionViewController(originalNavFrom: String, navSection: Section? = null
                         return true
                     }
                 }
-                // -1 is Activity.RESULT_OK, so the section refreshes only after a successful
-                // compose.
-                ExternalLinkHelper.openFlipCompose(activity, section.meta.getProfileSectionLink(), section.sectionId, 20035) { _, resultCode, _ -> if (resultCode == -1) refreshSection(section, false, false) }
+                // The section refreshes only after a successful compose.
+                ExternalLinkHelper.openFlipCompose(activity, section.meta.getProfileSectionLink(), section.sectionId, 20035) { _, resultCode, _ -> if (resultCode == Activity.RESULT_OK) refreshSection(section, false, false) }
                 z = true
             }
             R.id.menu_search -> {

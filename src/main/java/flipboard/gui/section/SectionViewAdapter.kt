@@ -155,8 +155,7 @@ class SectionViewAdapter(
 
     override fun getItemPosition(obj: Any): Int {
         var obj: Any? = obj
-        // -2: the page no longer exists
-        var result = -2
+        var result = POSITION_NONE
         // A wrapped page is unwrapped. Anything that is still not a SectionPage is treated as
         // gone, and groups.indexOf depends on Group equality.
         if (obj !is SectionPage && obj is ViewGroup) {
@@ -165,7 +164,7 @@ class SectionViewAdapter(
         if (obj is SectionPage) {
             result = groups.indexOf(obj.group)
             if (result < 0 || changedItem in obj.group.items) {
-                result = -2
+                result = POSITION_NONE
             }
         }
         return result
@@ -517,8 +516,8 @@ class SectionViewAdapter(
             // type.
             if (hidden) {
                 itemView = PlaceholderItemView(inflater.context, parent, LayoutRes.placeholderItemView)
-                val toast = itemView.view.findViewById<View>(IdRes.placeholderText) as FLTextIntf
-                toast.setText(inflater.context.resources.getString(StringRes.itemHiddenMessage))
+                val placeholderText = itemView.view.findViewById<View>(IdRes.placeholderText) as FLTextIntf
+                placeholderText.setText(inflater.context.resources.getString(StringRes.itemHiddenMessage))
             } else if (item.groupType == "recommendedTopics") {
                 itemView = RecommendedTopicsView(inflater.context, parent)
                 itemView.setSectionViewUsageTracker(usageTracker)

@@ -21,23 +21,23 @@ import androidx.compose.ui.graphics.Color
 @Composable
 internal fun StatusDialog(onAction: (Int) -> Unit, onDismiss: () -> Unit) {
     val entries = with(StatusItemComposables) {
-        listOf(dropdownItemLambda1, dropdownItemLambda2, dropdownItemLambda3, dropdownItemLambda4, dropdownItemLambda5)
+        listOf(likeMenuItem, commentMenuItem, flipMenuItem, shareMenuItem, moreMenuItem)
     }
     var choice by remember { mutableStateOf(-1) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = StatusItemComposables.itemLambda6,
+        title = StatusItemComposables.dialogTitle,
         text = {
             Column {
-                StatusItemComposables.itemLambda7()
+                StatusItemComposables.dialogMessage()
                 entries.forEachIndexed { index, entry ->
                     DropdownMenuItem(onClick = { choice = index }, modifier = Modifier.background(if (index == choice) Color.LightGray else Color.Transparent), content = entry)
                 }
             }
         },
         confirmButton = {
-            TextButton(onClick = { onDismiss(); onAction(choice) }, enabled = choice >= 0) { StatusItemComposables.itemLambda8() }
+            TextButton(onClick = { onDismiss(); onAction(choice) }, enabled = choice >= 0) { StatusItemComposables.confirmText() }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { StatusItemComposables.itemLambda9() } },
+        dismissButton = { TextButton(onClick = onDismiss) { StatusItemComposables.dismissText() } },
     )
 }

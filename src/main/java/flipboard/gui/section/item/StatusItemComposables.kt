@@ -13,34 +13,34 @@ import theme.TextStyles
  */
 object StatusItemComposables {
 
-    internal val itemLambda6: @Composable () -> Unit
+    internal val dialogTitle: @Composable () -> Unit
         = { Text(stringResource(StringRes.status_dialog_title)) }
 
-    internal val itemLambda7: @Composable () -> Unit
+    internal val dialogMessage: @Composable () -> Unit
         = { Text(stringResource(StringRes.status_dialog_message)) }
 
-    internal val itemLambda8: @Composable () -> Unit
+    internal val confirmText: @Composable () -> Unit
         = { Text(stringResource(StringRes.status_dialog_confirm)) }
 
-    internal val itemLambda9: @Composable () -> Unit
+    internal val dismissText: @Composable () -> Unit
         = { Text(stringResource(StringRes.status_dialog_dismiss)) }
 
     /**
      * Dropdown entries take RowScope as receiver so they can be passed as row content; all share
      * TextStyles.Menu.item.
      */
-    internal val dropdownItemLambda1: @Composable RowScope.() -> Unit
+    internal val likeMenuItem: @Composable RowScope.() -> Unit
         = { Text(stringResource(StringRes.status_menu_first), style = TextStyles.Menu.item) }
 
-    internal val dropdownItemLambda2: @Composable RowScope.() -> Unit
+    internal val commentMenuItem: @Composable RowScope.() -> Unit
         = { Text(stringResource(StringRes.status_menu_second), style = TextStyles.Menu.item) }
 
-    internal val dropdownItemLambda3: @Composable RowScope.() -> Unit
+    internal val flipMenuItem: @Composable RowScope.() -> Unit
         = { Text(stringResource(StringRes.status_menu_third), style = TextStyles.Menu.item) }
 
-    internal val dropdownItemLambda4: @Composable RowScope.() -> Unit
+    internal val shareMenuItem: @Composable RowScope.() -> Unit
         = { Text(stringResource(StringRes.status_menu_fourth), style = TextStyles.Menu.item) }
 
-    internal val dropdownItemLambda5: @Composable RowScope.() -> Unit
+    internal val moreMenuItem: @Composable RowScope.() -> Unit
         = { Text(stringResource(StringRes.status_menu_fifth), style = TextStyles.Menu.item) }
 }

@@ -75,7 +75,7 @@ public interface FeedItemView2 {
     }
 
     /** Gives the card the inset it leaves at its top; returns whether the card applied it. */
-    default boolean setMeasuredWidth(int width) {
+    default boolean setTopInset(int topInset) {
         return false;
     }
 

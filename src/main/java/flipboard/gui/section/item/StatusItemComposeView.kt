@@ -68,7 +68,7 @@ class StatusItemComposeView : AbstractComposeView, ItemView {
     private lateinit var item: FeedItem
     private lateinit var section: Section
     private var nglMode = false
-    private var measuredWidth: Int = 0
+    private var topInset: Int = 0
     /** Holds the bound item's commentary observer while the view is attached. */
     private var attachListener: View.OnAttachStateChangeListener? = null
 
@@ -121,7 +121,7 @@ class StatusItemComposeView : AbstractComposeView, ItemView {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .padding(top = with(LocalDensity.current) { measuredWidth.toDp() })
+                    .padding(top = with(LocalDensity.current) { topInset.toDp() })
                     .background(colorResource(R.color.item_background))
             ) {
                 val caption = captionItem
@@ -541,8 +541,8 @@ class StatusItemComposeView : AbstractComposeView, ItemView {
 
     override fun isEditable(): Boolean = false
 
-    override fun setMeasuredWidth(width: Int): Boolean {
-        measuredWidth = width
+    override fun setTopInset(topInset: Int): Boolean {
+        this.topInset = topInset
 
         return true
     }
@@ -551,11 +551,9 @@ class StatusItemComposeView : AbstractComposeView, ItemView {
         coreActionStates.likeState.isSelected = item.isLiked
         // likeCount and shareCount receive the section's hide-social-counts flag. commentCount
         // takes no such flag.
-        val litCount = item.commentary.likeCount(section.hidesSocialCounts())
-        coreActionStates.likeState.count = litCount
+        coreActionStates.likeState.count = item.commentary.likeCount(section.hidesSocialCounts())
         coreActionStates.commentState.count = item.commentary.commentCount()
-        val shareCount = item.commentary.shareCount(section.hidesSocialCounts())
-        coreActionStates.flipState.count = shareCount
+        coreActionStates.flipState.count = item.commentary.shareCount(section.hidesSocialCounts())
     }
 
     private fun openSectionLink(link: ValidSectionLink) {

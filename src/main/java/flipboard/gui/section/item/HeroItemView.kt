@@ -114,15 +114,14 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView2 
                 ItemActions.MentionActionParams(item, this, showFlip = true, showShare = true, showMore = true))
     }
 
-    override fun bind(section: Section?, section1: Section?, item: FeedItem?) {
-        // A null section1 or item leaves whatever the view showed before.
-        if (section1 == null) {
+    override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
+        // A null section or item leaves whatever the view showed before.
+        if (section == null) {
             return
         }
         if (item == null) {
             return
         }
-        val mainSection = section1
         this.feedItem = item
         val tileImage = item.section?.tileImage
         if (tileImage != null) {
@@ -132,9 +131,8 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView2 
             heroImage.visibility = View.GONE
         }
 
-        val sectionActionsButton = sectionActionsButton
         // hide it when not in the home carousel
-        val targetSection = section ?: mainSection
+        val targetSection = parentSection ?: section
         // Shown only on a home carousel cover for sections that can be followed, are dynamic, or
         // are already followed.
         if (homeCarouselCover && (targetSection.canFollow() || targetSection.meta.dynamicFeed ||
@@ -142,8 +140,8 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView2 
             sectionActionsButton.visibility = View.VISIBLE
             // Topics, profiles, and customizable sections that are not boards get the follow icon
             // and background. All others get the actions icon.
-            val isFollowing = targetSection.isTopic() || targetSection.isProfile() || (targetSection.isCustomizable() && !targetSection.isBoard())
-            if (!isFollowing) {
+            val showsFollowIcon = targetSection.isTopic() || targetSection.isProfile() || (targetSection.isCustomizable() && !targetSection.isBoard())
+            if (!showsFollowIcon) {
                 sectionActionsButton.setImageResource(R.drawable.ic_section_actions)
                 sectionActionsButton.background = null
             } else {
@@ -169,7 +167,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView2 
         }
         ViewUtils.setTextOrGone(franchiseTypeView, context.getText(R.string.hero_item_type))
         publisherDetailContainer.setOnClickListener { onPublisherClick(authorLink, it)  }
-        overflowButton.setOnClickListener { onOverflowClick(mainSection, item, it) }
+        overflowButton.setOnClickListener { onOverflowClick(section, item, it) }
     }
 
     override fun getItem(): FeedItem = feedItem

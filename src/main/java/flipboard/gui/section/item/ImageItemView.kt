@@ -201,8 +201,8 @@ class ImageItemView(context: Context) : FrameLayout(context), FeedItemView2, Car
         height = pageHeight
     }
 
-    override fun bind(section: Section?, section1: Section, item: FeedItem) {
-        this.section = section1
+    override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
+        this.section = section
         this.feedItem = item
         // A rebind starts from an empty view, so the previous item's image and overlays go.
         removeAllViews()

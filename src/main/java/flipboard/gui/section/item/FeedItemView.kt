@@ -70,7 +70,7 @@ class FeedItemView(context: Context) : ProfileBaseView(context), FeedItemView2 {
     private val attributionView by bindView<AttributionTablet>(IdRes.attribution)
 
     private val gap: Int by bindDimension(DimenRes.item_gap)
-    private val excerptTextColor = context.getThemeColor(AttrRes.title_text_color)
+    private val titleTextColor = context.getThemeColor(AttrRes.title_text_color)
     private val colorTitleInverted: Int by bindColor(ResourceId.title_inverted)
     /**
      * Image taps and long presses are forwarded to this view, so they act like taps on the whole
@@ -317,7 +317,7 @@ class FeedItemView(context: Context) : ProfileBaseView(context), FeedItemView2 {
                 attributionView.setInverted(false)
                 updateChameleonState(flipButton, false, false)
                 updateChameleonState(overflowButton, false, false)
-                titleTextView.setTextColor(excerptTextColor)
+                titleTextView.setTextColor(titleTextColor)
                 getMarginParams(buttonsContainerView).applyMargins(gap, 0, 0, 0)
                 // Buttons are measured first so the title's width excludes them.
                 measureWithMargins(buttonsContainerView, width, height)
@@ -366,7 +366,7 @@ class FeedItemView(context: Context) : ProfileBaseView(context), FeedItemView2 {
                 attributionView.setInverted(false)
                 updateChameleonState(flipButton, true, false)
                 updateChameleonState(overflowButton, true, false)
-                titleTextView.setTextColor(excerptTextColor)
+                titleTextView.setTextColor(titleTextColor)
                 getMarginParams(titleTextView).topMargin = gap
                 getMarginParams(excerptTextView).topMargin = gap
                 getMarginParams(buttonsContainerView).bottomMargin = gap
@@ -393,7 +393,7 @@ class FeedItemView(context: Context) : ProfileBaseView(context), FeedItemView2 {
                 attributionView.setInverted(false)
                 updateChameleonState(flipButton, false, false)
                 updateChameleonState(overflowButton, false, false)
-                titleTextView.setTextColor(excerptTextColor)
+                titleTextView.setTextColor(titleTextColor)
                 getMarginParams(titleTextView).topMargin = gap
                 getMarginParams(buttonsContainerView).applyMargins(gap, gap, 0, 0)
                 // The image is capped at 3/5 of the content height.
@@ -417,7 +417,7 @@ class FeedItemView(context: Context) : ProfileBaseView(context), FeedItemView2 {
                 attributionView.setInverted(false)
                 updateChameleonState(flipButton, false, false)
                 updateChameleonState(overflowButton, false, false)
-                titleTextView.setTextColor(excerptTextColor)
+                titleTextView.setTextColor(titleTextColor)
                 getMarginParams(buttonsContainerView).applyMargins(gap, 0, 0, 0)
                 measureWithMargins(buttonsContainerView, width, height)
                 measureWithMargins(attributionView, width, height)
@@ -434,11 +434,10 @@ class FeedItemView(context: Context) : ProfileBaseView(context), FeedItemView2 {
                 // title row.
                 var excerptWidth = (contentWidth - gap) / 2
                 var totalHeight = contentHeight - y
-                val imageBitmap = itemImage
                 val imageRenderedWidth = excerptWidth.toFloat()
                 val imageRenderedHeight = totalHeight.toFloat()
                 // Non-null here, because a null image always selects NO_IMAGE.
-                val aspectRatio = imageBitmap!!.aspectRatio()
+                val aspectRatio = itemImage!!.aspectRatio()
                 // Fit the image into half the width and the height left below the title
                 if (aspectRatio >= imageRenderedWidth / imageRenderedHeight) {
                     totalHeight = (imageRenderedWidth / aspectRatio).toInt()
@@ -479,7 +478,7 @@ class FeedItemView(context: Context) : ProfileBaseView(context), FeedItemView2 {
                 attributionView.setInverted(false)
                 updateChameleonState(flipButton, true, false)
                 updateChameleonState(overflowButton, true, false)
-                titleTextView.setTextColor(excerptTextColor)
+                titleTextView.setTextColor(titleTextColor)
 
                 getMarginParams(buttonsContainerView).applyMargins(0, gap, gap, 0)
                 measureWithMargins(buttonsContainerView, width, height)

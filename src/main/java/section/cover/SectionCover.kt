@@ -91,7 +91,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
     private var section: Section? = null
     private var contributorCount: Int = 0
     private var feedItem: FeedItem? = null
-    private var following: Boolean = false
+    private var canFollow: Boolean = false
     private var subscribeStatusJob: Job? = null
 
     /**
@@ -169,7 +169,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
         actionButtonCreateFlip.setOnClickListener { onCreateFlipClicked(coverSection) }
         // This field holds whether the user may follow the section at all, not whether they follow
         // it. updateFollowButtons needs it to be true before it shows either button.
-        following = coverSection.canFollow(FlipboardManager.get().user)
+        canFollow = coverSection.canFollow(FlipboardManager.get().user)
         updateFollowButtons(coverSection.isFollowing)
         actionButtonFollow.setOnClickListener { onFollowClicked(coverSection) }
         actionButtonUnfollow.setOnClickListener { onUnfollowClicked(coverSection, it) }
@@ -421,12 +421,11 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
     }
 
     /**
-     * The parameter shadows the field: this.following is the canFollow result, and following is
-     * the current follow state. When the user can't follow, both buttons stay gone.
+     * following is the current follow state. When the user can't follow, both buttons stay gone.
      */
     private fun updateFollowButtons(following: Boolean) {
-        actionButtonFollow.visibility = if (this.following && !following) View.VISIBLE else View.GONE
-        actionButtonUnfollow.visibility = if (this.following && following) View.VISIBLE else View.GONE
+        actionButtonFollow.visibility = if (canFollow && !following) View.VISIBLE else View.GONE
+        actionButtonUnfollow.visibility = if (canFollow && following) View.VISIBLE else View.GONE
     }
 
     /**

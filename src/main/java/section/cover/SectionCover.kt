@@ -324,7 +324,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
     private fun setBackgroundImageView(item: FeedItem) {
         val mainItem = item.mainItem
         val imageSizes = mainItem?.availableImage
-        val ir = when {
+        val imageRequestBuilder = when {
             // main section cover images
             imageSizes != null -> {
                 val builder = ImageLoader.with(context).load(imageSizes)
@@ -348,7 +348,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
             }
         }
 
-        ir.into(backgroundImageView)
+        imageRequestBuilder.into(backgroundImageView)
     }
 
     private fun setInfoText(item: FeedItem) {
@@ -396,7 +396,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
         val section = this.section
         // The invite button shows for the magazine's author, or for a contributor when the
         // magazine lets contributors invite others.
-        val magazineAuthoredByUser = if (section != null && section.isMagazine) {
+        val canInviteContributors = if (section != null && section.isMagazine) {
             val meta = section.meta
             val magazineTarget = meta.magazineTarget
             val magazineContributorsCanInviteOthers = magazineTarget != null &&
@@ -405,7 +405,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
             section.isAuthor(FlipboardManager.get().user) || magazineContributorsCanInviteOthers
         } else { false }
 
-        inviteButton.visibility = if (magazineAuthoredByUser) View.VISIBLE else View.GONE
+        inviteButton.visibility = if (canInviteContributors) View.VISIBLE else View.GONE
 
         // contributorCount keeps the full count, which decides the click target in
         // onContributorsClicked, while the face pile shows at most five avatars.

@@ -483,10 +483,10 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
         actionButtonSubscribe.setImageResource(iconId)
     }
 
-    private fun notifySubscribeResult(subscribed: Boolean, status: Boolean) {
-        if (subscribed) {
+    private fun notifySubscribeResult(succeeded: Boolean, wasSubscribed: Boolean) {
+        if (succeeded) {
             val message = resources.getString(
-                if (status) {
+                if (wasSubscribed) {
                     R.string.muted_status_subscribed
                 } else {
                     R.string.muted_status_unsubscribed
@@ -498,7 +498,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
                 .show()
         } else {
             // rollback UI
-            updateBellState(status)
+            updateBellState(wasSubscribed)
             findActivity().notifier.showError(findActivity().getString(R.string.group_magazine_subscribe_failed))
         }
     }

@@ -408,7 +408,7 @@ class CommentaryComposeBottomSheet : BaseComposeBottomSheet() {
             }
             // From API 33 (TIRAMISU) the typed getSerializable is used, and older releases use the
             // untyped call plus a cast. A missing or mismatched value falls back to COMMENTS.
-            val intent = arguments?.let { if (Build.VERSION.SDK_INT >= Build
+            val displayType = arguments?.let { if (Build.VERSION.SDK_INT >= Build
                     .VERSION_CODES.TIRAMISU) {
                 it.getSerializable("argument_commentary_display_type", CommentaryDisplayType::class.java)
             } else {
@@ -420,13 +420,13 @@ class CommentaryComposeBottomSheet : BaseComposeBottomSheet() {
                 comment = comment,
                 shouldShowFullCaption = shouldShowFullCaption,
                 navGroupId = arguments?.getString("argument_nav_context") ?: "social_card",
-                displayType = intent
+                displayType = displayType
             )
             likesViewModel.initViewModel(comment)
             flipsViewModel.initViewModel(comment)
             // This runs after setupComposeViewModel has received the display type, so the selected
             // tab matches what sheetContent renders.
-            commentaryViewModel.onOpenTabSelection(intent)
+            commentaryViewModel.onOpenTabSelection(displayType)
         } ?: dismiss()
     }
 }

@@ -257,7 +257,7 @@ class MagazineInfoDialog : BaseDialogFragment() {
         viewModel.initialize(section)
     }
 
-    companion object Companion {
+    companion object {
         fun newInstance(section: Section): MagazineInfoDialog {
             return MagazineInfoDialog().also {
                 it.section = section
@@ -272,7 +272,7 @@ class MagazineInfoDialog : BaseDialogFragment() {
      * Displays a confirmation dialog when leaving a magazine.
      */
     @Composable
-    private fun displayConfirmLeaveMagazineDialog(authorName: String) {
+    private fun displayConfirmLeaveMagazineDialog(magazineTitle: String) {
         // Visibility comes from the view model flag. The dialog stays up until something sets
         // showLeave back to false.
         AnimatedVisibility(visible = viewModel.showLeave) {
@@ -282,7 +282,7 @@ class MagazineInfoDialog : BaseDialogFragment() {
                 onConfirm = { viewModel.leave(section) },
                 dismissText = stringResource(R.string.cancel),
                 title = { Text(stringResource(R.string.leave_magazine_title)) },
-                text = { Text(stringResource(AppR.string.leave_magazine_confirmation, authorName)) }
+                text = { Text(stringResource(AppR.string.leave_magazine_confirmation, magazineTitle)) }
             )
         }
     }

@@ -335,15 +335,15 @@ class ProfileBoardLayout(
     }
 
     private fun refreshMagazineData(
-        list: List<TocSection>,
-        list2: List<TocSection>,
+        magazines: List<TocSection>,
+        contributorMagazines: List<TocSection>,
         smartMagazines: List<TocSection>,
         contributorNewUser: String?,
     ) {
-        magazineGrid.setMagazines(list, list2, smartMagazines)
+        magazineGrid.setMagazines(magazines, contributorMagazines, smartMagazines)
         contributorNewUser?.let { magazineGrid.setFilter(it) }
         // The count sums all three lists, e.g. 3 owned + 2 contributor + 1 smart shows 6.
-        metricBar.setMetricCount("magazineCount", list.size + list2.size + smartMagazines.size)
+        metricBar.setMetricCount("magazineCount", magazines.size + contributorMagazines.size + smartMagazines.size)
     }
 
     private fun loadStoryboards() {

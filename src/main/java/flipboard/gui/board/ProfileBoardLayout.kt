@@ -302,12 +302,12 @@ class ProfileBoardLayout(
         return true
     }
 
-    private fun loadMagazines(contributorNewUser: String? = null) {
+    private fun loadMagazines(magazineId: String? = null) {
         val user = FlipboardManager.instance.user
         if (!own) {
             // Another user's profile lists the magazines that user made, to any reader.
             FlipboardManager.instance.flapClient.api.getMagazines(uid).subscribeOnIo().observeOnMain()
-                .doOnNext { result -> refreshMagazineData(result.magazines.map { TocSection(it.remoteid, it.title) }, emptyList(), emptyList(), contributorNewUser) }
+                .doOnNext { result -> refreshMagazineData(result.magazines.map { TocSection(it.remoteid, it.title) }, emptyList(), emptyList(), magazineId) }
                 .subscribe(ErrorConsumer())
             return
         }
@@ -329,7 +329,7 @@ class ProfileBoardLayout(
                 smartMagazines = listUserMagazinesResponse.results.filter { !it.boardId.isNullOrEmpty() && it.remoteid.isNotEmpty() }
             }
             .doOnComplete {
-                refreshMagazineData(magazines, contributorMagazines, smartMagazines, contributorNewUser)
+                refreshMagazineData(magazines, contributorMagazines, smartMagazines, magazineId)
             }
             .subscribe(ErrorConsumer())
     }
@@ -338,10 +338,10 @@ class ProfileBoardLayout(
         magazines: List<TocSection>,
         contributorMagazines: List<TocSection>,
         smartMagazines: List<TocSection>,
-        contributorNewUser: String?,
+        magazineId: String?,
     ) {
         magazineGrid.setMagazines(magazines, contributorMagazines, smartMagazines)
-        contributorNewUser?.let { magazineGrid.setFilter(it) }
+        magazineId?.let { magazineGrid.setFilter(it) }
         // The count sums all three lists, e.g. 3 owned + 2 contributor + 1 smart shows 6.
         metricBar.setMetricCount("magazineCount", magazines.size + contributorMagazines.size + smartMagazines.size)
     }

@@ -91,7 +91,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
     private var section: Section? = null
     private var contributorCount: Int = 0
     private var feedItem: FeedItem? = null
-    private var following: Boolean = false
+    private var canFollow: Boolean = false
     private var subscribeStatusJob: Job? = null
 
     /**
@@ -169,7 +169,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
         actionButtonCreateFlip.setOnClickListener { onCreateFlipClicked(coverSection) }
         // This field holds whether the user may follow the section at all, not whether they follow
         // it. updateFollowButtons needs it to be true before it shows either button.
-        following = coverSection.canFollow(FlipboardManager.get().user)
+        canFollow = coverSection.canFollow(FlipboardManager.get().user)
         updateFollowButtons(coverSection.isFollowing)
         actionButtonFollow.setOnClickListener { onFollowClicked(coverSection) }
         actionButtonUnfollow.setOnClickListener { onUnfollowClicked(coverSection, it) }
@@ -324,7 +324,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
     private fun setBackgroundImageView(item: FeedItem) {
         val mainItem = item.mainItem
         val imageSizes = mainItem?.availableImage
-        val ir = when {
+        val imageRequestBuilder = when {
             // main section cover images
             imageSizes != null -> {
                 val builder = ImageLoader.with(context).load(imageSizes)
@@ -348,7 +348,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
             }
         }
 
-        ir.into(backgroundImageView)
+        imageRequestBuilder.into(backgroundImageView)
     }
 
     private fun setInfoText(item: FeedItem) {
@@ -396,7 +396,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
         val section = this.section
         // The invite button shows for the magazine's author, or for a contributor when the
         // magazine lets contributors invite others.
-        val magazineAuthoredByUser = if (section != null && section.isMagazine) {
+        val canInviteContributors = if (section != null && section.isMagazine) {
             val meta = section.meta
             val magazineTarget = meta.magazineTarget
             val magazineContributorsCanInviteOthers = magazineTarget != null &&
@@ -405,7 +405,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
             section.isAuthor(FlipboardManager.get().user) || magazineContributorsCanInviteOthers
         } else { false }
 
-        inviteButton.visibility = if (magazineAuthoredByUser) View.VISIBLE else View.GONE
+        inviteButton.visibility = if (canInviteContributors) View.VISIBLE else View.GONE
 
         // contributorCount keeps the full count, which decides the click target in
         // onContributorsClicked, while the face pile shows at most five avatars.
@@ -421,12 +421,11 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
     }
 
     /**
-     * The parameter shadows the field: this.following is the canFollow result, and following is
-     * the current follow state. When the user can't follow, both buttons stay gone.
+     * following is the current follow state. When the user can't follow, both buttons stay gone.
      */
     private fun updateFollowButtons(following: Boolean) {
-        actionButtonFollow.visibility = if (this.following && !following) View.VISIBLE else View.GONE
-        actionButtonUnfollow.visibility = if (this.following && following) View.VISIBLE else View.GONE
+        actionButtonFollow.visibility = if (canFollow && !following) View.VISIBLE else View.GONE
+        actionButtonUnfollow.visibility = if (canFollow && following) View.VISIBLE else View.GONE
     }
 
     /**
@@ -484,10 +483,10 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
         actionButtonSubscribe.setImageResource(iconId)
     }
 
-    private fun notifySubscribeResult(subscribed: Boolean, status: Boolean) {
-        if (subscribed) {
+    private fun notifySubscribeResult(succeeded: Boolean, wasSubscribed: Boolean) {
+        if (succeeded) {
             val message = resources.getString(
-                if (status) {
+                if (wasSubscribed) {
                     R.string.muted_status_subscribed
                 } else {
                     R.string.muted_status_unsubscribed
@@ -499,7 +498,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView2 
                 .show()
         } else {
             // rollback UI
-            updateBellState(status)
+            updateBellState(wasSubscribed)
             findActivity().notifier.showError(findActivity().getString(R.string.group_magazine_subscribe_failed))
         }
     }

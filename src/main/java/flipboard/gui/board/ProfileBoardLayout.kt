@@ -302,12 +302,12 @@ class ProfileBoardLayout(
         return true
     }
 
-    private fun loadMagazines(contributorNewUser: String? = null) {
+    private fun loadMagazines(magazineId: String? = null) {
         val user = FlipboardManager.instance.user
         if (!own) {
             // Another user's profile lists the magazines that user made, to any reader.
             FlipboardManager.instance.flapClient.api.getMagazines(uid).subscribeOnIo().observeOnMain()
-                .doOnNext { result -> refreshMagazineData(result.magazines.map { TocSection(it.remoteid, it.title) }, emptyList(), emptyList(), contributorNewUser) }
+                .doOnNext { result -> refreshMagazineData(result.magazines.map { TocSection(it.remoteid, it.title) }, emptyList(), emptyList(), magazineId) }
                 .subscribe(ErrorConsumer())
             return
         }
@@ -329,21 +329,21 @@ class ProfileBoardLayout(
                 smartMagazines = listUserMagazinesResponse.results.filter { !it.boardId.isNullOrEmpty() && it.remoteid.isNotEmpty() }
             }
             .doOnComplete {
-                refreshMagazineData(magazines, contributorMagazines, smartMagazines, contributorNewUser)
+                refreshMagazineData(magazines, contributorMagazines, smartMagazines, magazineId)
             }
             .subscribe(ErrorConsumer())
     }
 
     private fun refreshMagazineData(
-        list: List<TocSection>,
-        list2: List<TocSection>,
+        magazines: List<TocSection>,
+        contributorMagazines: List<TocSection>,
         smartMagazines: List<TocSection>,
-        contributorNewUser: String?,
+        magazineId: String?,
     ) {
-        magazineGrid.setMagazines(list, list2, smartMagazines)
-        contributorNewUser?.let { magazineGrid.setFilter(it) }
+        magazineGrid.setMagazines(magazines, contributorMagazines, smartMagazines)
+        magazineId?.let { magazineGrid.setFilter(it) }
         // The count sums all three lists, e.g. 3 owned + 2 contributor + 1 smart shows 6.
-        metricBar.setMetricCount("magazineCount", list.size + list2.size + smartMagazines.size)
+        metricBar.setMetricCount("magazineCount", magazines.size + contributorMagazines.size + smartMagazines.size)
     }
 
     private fun loadStoryboards() {

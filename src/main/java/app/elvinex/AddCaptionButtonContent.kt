@@ -44,11 +44,6 @@ internal class AddCaptionButtonContent(
             l_2.Y()
         }
     }
-
-    fun f0(content: p.d_2, composer: j_2, changed: Int) {
-        invoke(content, composer, changed)
-        return Unit
-    }
 }
 
 /**
@@ -60,6 +55,5 @@ internal class AddCaptionClick(
 
     override fun invoke() {
         onClick.invoke()
-        return Unit
     }
 }

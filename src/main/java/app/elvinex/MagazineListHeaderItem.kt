@@ -56,11 +56,6 @@ internal class MagazineListHeaderItem(
             }
         }
     }
-
-    fun f0(content: g_2, composer: j_2, changed: Int) {
-        invoke(content, composer, changed)
-        return Unit
-    }
 }
 
 internal class MagazineListHeaderColumn(
@@ -147,10 +142,5 @@ internal class MagazineListHeaderColumn(
                 h0.l_2.Y()
             }
         }
-    }
-
-    fun q0(composer: j_2, changed: Int) {
-        invoke(composer, changed)
-        return Unit
     }
 }

@@ -52,11 +52,6 @@ internal class MagazineListItemContent(
             }
         }
     }
-
-    fun f0(content: g_2, composer: j_2, changed: Int) {
-        invoke(content, composer, changed)
-        return Unit
-    }
 }
 
 internal class MagazineListItemColumn(
@@ -132,10 +127,5 @@ internal class MagazineListItemColumn(
                 h0.l_2.Y()
             }
         }
-    }
-
-    fun q0(composer: j_2, changed: Int) {
-        invoke(composer, changed)
-        return Unit
     }
 }

@@ -52,11 +52,6 @@ internal class MagazineListTrailingItem(
             }
         }
     }
-
-    fun f0(content: g_2, composer: j_2, changed: Int) {
-        invoke(content, composer, changed)
-        return Unit
-    }
 }
 
 internal class MagazineListTrailingColumn(
@@ -131,10 +126,5 @@ internal class MagazineListTrailingColumn(
                 h0.l_2.Y()
             }
         }
-    }
-
-    fun q0(composer: j_2, changed: Int) {
-        invoke(composer, changed)
-        return Unit
     }
 }

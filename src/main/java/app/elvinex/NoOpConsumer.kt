@@ -12,6 +12,5 @@ internal object NoOpConsumer : Lambda<Unit>(1), (CoreActionStates) -> Unit {
      */
     override fun invoke(it: CoreActionStates) {
         accept(it)
-        return Unit
     }
 }

@@ -1,4 +1,4 @@
-package p
+package compose.animation
 
-/* Stand-in for compose-animation's AnimatedVisibilityScope under the name app/elvinex calls. */
-interface d_2
+/* Stand-in for compose-animation's AnimatedVisibilityScope that app/elvinex calls. */
+interface AnimatedVisibilityScope

@@ -1,4 +1,4 @@
-package h0
+package compose.runtime
 
 import android.content.Context
 import android.view.View
@@ -6,13 +6,13 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 
 /*
- * Stand-in for the Compose runtime (androidx.compose.runtime) under the obfuscated names that the compiled
- * lambdas in app/elvinex call: j_2 Composer, f_2 Applier, i_2 ComposablesKt, l_2 ComposerKt (tracing),
- * j2_2 Updater, o1_2 SkippableUpdater. The served Compose can't run that compiled form (materializerOf,
- * invalidApplier and ComposeUiNode are internal), so this composer runs the lambdas in order, every time
- * (nothing is skipped or remembered), and turns what they emit into plain Android views under [root].
+ * Stand-in for the Compose runtime (androidx.compose.runtime) that the compiled lambdas in app/elvinex call:
+ * Composer, Applier, invalidApplier, the tracing calls, Updater and SkippableUpdater. The served Compose can't
+ * run that compiled form (materializerOf, invalidApplier and ComposeUiNode are internal), so this composer runs
+ * the lambdas in order, every time (nothing is skipped or remembered), and turns what they emit into plain
+ * Android views under [root].
  */
-class j_2(val context: Context, root: ViewGroup) {
+class Composer(val context: Context, root: ViewGroup) {
     private val parents = ArrayDeque<ViewGroup>(listOf(root))
 
     /** Adds [view] to the node being built; [content] then emits into [view]. */
@@ -23,51 +23,42 @@ class j_2(val context: Context, root: ViewGroup) {
         if (view is ViewGroup) parents.removeLast()
     }
 
-    fun x(key: Int) {}
-    fun O() {}
-    fun P(value: Any?) = true
-    fun y(): Any? = a.a()
-    fun r(value: Any?) {}
-    fun k() = false
-    fun H() {}
-    fun a(local: Any?): Any? = local
-    fun m(): Any = f_2
-    fun D() {}
-    fun h() = true
-    fun q() {}
-    fun E() {}
-    fun d() {}
+    fun startReplaceableGroup(key: Int) {}
+    fun endReplaceableGroup() {}
+    fun changed(value: Any?) = true
+    fun rememberedValue(): Any? = Empty
+    fun updateRememberedValue(value: Any?) {}
+    val skipping get() = false
+    fun skipToGroupEnd() {}
+    fun consume(local: Any?): Any? = local
+    val applier: Any get() = Applier
+    fun startReusableNode() {}
+    val inserting get() = true
+    fun useNode() {}
+    fun disableReusing() {}
+    fun enableReusing() {}
 
-    /** createNode: the Column's node, a vertical LinearLayout; its content follows until [s]. */
-    fun g(factory: Any?) = parents.last().addView(LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+    /** The Column's node, a vertical LinearLayout; its content follows until [endNode]. */
+    fun createNode(factory: Any?) = parents.last().addView(LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         .also { parents.addLast(it) }, LinearLayout.LayoutParams(-1, -2))
 
-    fun s() { parents.removeLast() }
+    fun endNode() { parents.removeLast() }
 
-    companion object a {
-        private val empty = Any()
-        fun a(): Any = empty
+    companion object {
+        val Empty: Any = Any()
     }
 }
 
-object f_2
+object Applier
 
-object i_2 {
-    fun c(): Nothing = error("invalid applier")
+fun invalidApplier(): Nothing = error("invalid applier")
+
+fun isTraceInProgress() = false
+fun traceEventStart(key: Int, dirty1: Int, dirty2: Int, info: String) {}
+fun traceEventEnd() {}
+
+class Updater(val composer: Composer) {
+    fun set(value: Any?, block: Any?) {}
 }
 
-object l_2 {
-    fun O() = false
-    fun Z(key: Int, dirty1: Int, dirty2: Int, info: String) {}
-    fun Y() {}
-}
-
-object j2_2 {
-    fun a(composer: j_2) = composer
-    fun b(updater: j_2, value: Any?, block: Any?) {}
-}
-
-object o1_2 {
-    fun b(composer: j_2) = composer
-    fun a(updater: j_2) = updater
-}
+class SkippableUpdater(val composer: Composer)

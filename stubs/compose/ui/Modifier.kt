@@ -1,18 +1,18 @@
-package s0
+package compose.ui
 
 import android.view.Gravity
 
 /*
- * Stand-in for Compose UI's Modifier and Alignment (androidx.compose.ui) under the obfuscated names that
- * app/elvinex calls: a modifier keeps the horizontal padding and the size (dp) that the views take.
+ * Stand-in for Compose UI's Modifier and Alignment (androidx.compose.ui) that app/elvinex calls: a modifier
+ * keeps the horizontal padding and the size (dp) that the views take.
  */
-open class g_2(val padding: Float = 0f, val size: Float = 0f) {
-    companion object l0 : g_2()
+open class Modifier(val padding: Float = 0f, val size: Float = 0f) {
+    companion object : Modifier()
 }
 
-class a_2 {
-    companion object a {
-        fun i() = Gravity.CENTER_VERTICAL
-        fun k() = Gravity.START
+interface Alignment {
+    companion object {
+        val CenterVertically = Gravity.CENTER_VERTICAL
+        val Start = Gravity.START
     }
 }

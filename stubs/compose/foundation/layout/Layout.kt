@@ -1,35 +1,27 @@
-package u
+package compose.foundation.layout
 
-import s0.g_2
+import compose.runtime.Composer
+import compose.ui.Modifier
 
 /*
- * Stand-in for compose-foundation-layout (androidx.compose.foundation.layout) under the obfuscated names
- * that app/elvinex calls: p0_2 SizeKt, e0_2 PaddingKt, a_2 Arrangement, k_2 ColumnKt, n_2 ColumnScopeInstance,
- * n0_2 RowScope. A modifier keeps only the horizontal padding and the size (see s0.g_2).
+ * Stand-in for compose-foundation-layout (androidx.compose.foundation.layout) that app/elvinex calls: the size and
+ * padding modifiers, Arrangement, columnMeasurePolicy, ColumnScopeInstance and RowScope. A modifier keeps only the
+ * horizontal padding and the size (see compose.ui.Modifier).
  */
-object p0_2 {
-    fun l(modifier: g_2, fraction: Float, mask: Int, marker: Any?) = modifier
-    fun z(modifier: g_2, align: Any?, unbounded: Boolean, mask: Int, marker: Any?) = modifier
-    fun r(modifier: g_2, size: Float) = g_2(modifier.padding, size)
+fun fillMaxWidth(modifier: Modifier, fraction: Float, mask: Int, marker: Any?) = modifier
+fun wrapContentHeight(modifier: Modifier, align: Any?, unbounded: Boolean, mask: Int, marker: Any?) = modifier
+fun size(modifier: Modifier, size: Float) = Modifier(modifier.padding, size)
+
+fun padding(modifier: Modifier, horizontal: Float, vertical: Float, mask: Int, marker: Any?) = Modifier(horizontal, modifier.size)
+
+object Arrangement {
+    val Top: Any = "top"
 }
 
-object e0_2 {
-    fun j(modifier: g_2, horizontal: Float, vertical: Float, mask: Int, marker: Any?) = g_2(horizontal, modifier.size)
-}
+fun columnMeasurePolicy(arrangement: Any, alignment: Int, composer: Composer, changed: Int): Any = arrangement
 
-object a_2 {
-    val a get() = this
-    fun g(): Any = "top"
-}
+object ColumnScopeInstance
 
-object k_2 {
-    fun a(arrangement: Any, alignment: Int, composer: h0.j_2, changed: Int): Any = arrangement
-}
-
-object n_2 {
-    val a get() = this
-}
-
-interface n0_2 {
-    fun b(modifier: g_2, alignment: Int) = modifier
+interface RowScope {
+    fun align(modifier: Modifier, alignment: Int) = modifier
 }

@@ -1,4 +1,4 @@
-package v
+package compose.foundation.lazy
 
-/* Stand-in for compose-foundation's LazyItemScope under the name app/elvinex calls. */
-interface g_2
+/* Stand-in for compose-foundation's LazyItemScope that app/elvinex calls. */
+interface LazyItemScope

@@ -1,6 +1,4 @@
-package z
+package compose.foundation.shape
 
-/* Stand-in for compose-foundation's RoundedCornerShape under the name app/elvinex calls: the corner radius (dp). */
-object g_2 {
-    fun c(size: Float) = size
-}
+/* Stand-in for compose-foundation's RoundedCornerShape that app/elvinex calls: the corner radius (dp). */
+fun RoundedCornerShape(size: Float) = size

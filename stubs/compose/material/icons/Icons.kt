@@ -1,8 +1,6 @@
-package d0
+package compose.material.icons
 
-/* Stand-in for compose-material's Icons.Filled under the name app/elvinex calls. */
-object a_2 {
-    object b_2 {
-        val a get() = this
-    }
+/* Stand-in for compose-material's Icons.Filled that app/elvinex calls. */
+object Icons {
+    object Filled
 }

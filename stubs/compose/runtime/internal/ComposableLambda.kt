@@ -1,6 +1,6 @@
-package o0
+package compose.runtime.internal
 
-/* Stand-in for Compose's composableLambda (androidx.compose.runtime.internal) under the name app/elvinex calls: the block itself. */
-object c_2 {
-    fun b(composer: h0.j_2, key: Int, tracked: Boolean, block: Function2<h0.j_2, Int, Unit>) = block
-}
+import compose.runtime.Composer
+
+/* Stand-in for Compose's composableLambda (androidx.compose.runtime.internal) that app/elvinex calls: the block itself. */
+fun composableLambda(composer: Composer, key: Int, tracked: Boolean, block: Function2<Composer, Int, Unit>) = block

@@ -1,6 +1,8 @@
-package l1
+package compose.ui.layout
 
-/* Stand-in for Compose UI's materializerOf (androidx.compose.ui.layout) under the name app/elvinex calls: does nothing. */
-object x_2 {
-    fun a(modifier: s0.g_2): Function3<h0.j_2, h0.j_2, Int, Unit> = { _, _, _ -> }
-}
+import compose.runtime.Composer
+import compose.runtime.SkippableUpdater
+import compose.ui.Modifier
+
+/* Stand-in for Compose UI's materializerOf (androidx.compose.ui.layout) that app/elvinex calls: does nothing. */
+fun materializerOf(modifier: Modifier): Function3<SkippableUpdater, Composer, Int, Unit> = { _, _, _ -> }

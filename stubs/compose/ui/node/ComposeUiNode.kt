@@ -1,13 +1,13 @@
-package n1
+package compose.ui.node
 
-/* Stand-in for Compose UI's ComposeUiNode (androidx.compose.ui.node) under the names app/elvinex calls: the node's
- * factory and setters, which the stand-in composer (h0.j_2) does not need. */
-interface a_2 {
-    companion object j0 {
-        fun a(): Any? = null
-        fun b(): Any? = null
-        fun c(): Any? = null
-        fun d(): Any? = null
-        fun f(): Any? = null
+/* Stand-in for Compose UI's ComposeUiNode (androidx.compose.ui.node) that app/elvinex calls: the node's factory and
+ * setters, which the stand-in Composer does not need. */
+interface ComposeUiNode {
+    companion object {
+        val Constructor: Any? = null
+        val SetDensity: Any? = null
+        val SetLayoutDirection: Any? = null
+        val SetMeasurePolicy: Any? = null
+        val SetViewConfiguration: Any? = null
     }
 }

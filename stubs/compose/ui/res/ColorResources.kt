@@ -1,6 +1,6 @@
-package q1
+package compose.ui.res
 
-/* Stand-in for Compose UI's colorResource (androidx.compose.ui.res) under the name app/elvinex calls: an ARGB colour. */
-object c_2 {
-    fun a(id: Int, composer: h0.j_2, changed: Int): Long = composer.context.getColor(id).toLong()
-}
+import compose.runtime.Composer
+
+/* Stand-in for Compose UI's colorResource (androidx.compose.ui.res) that app/elvinex calls: an ARGB colour. */
+fun colorResource(id: Int, composer: Composer, changed: Int): Long = composer.context.getColor(id).toLong()

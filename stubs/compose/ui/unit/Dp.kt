@@ -1,6 +1,4 @@
-package f2
+package compose.ui.unit
 
-/* Stand-in for Compose UI's Dp (androidx.compose.ui.unit) under the name app/elvinex calls: a plain Float. */
-object h_2 {
-    fun m(value: Float) = value
-}
+/* Stand-in for Compose UI's Dp (androidx.compose.ui.unit) that app/elvinex calls: a plain Float. */
+fun Dp(value: Float) = value

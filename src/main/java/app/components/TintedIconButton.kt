@@ -3,15 +3,15 @@ package app.components
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
-import h0.j_2
-import s0.g_2
+import compose.runtime.Composer
+import compose.ui.Modifier
 
 /**
- * An icon button tinted [tint], emitted through the Compose stand-in (h0.j_2), where an icon is its word.
+ * An icon button tinted [tint], emitted through the stand-in Composer (stubs/compose), where an icon is its word.
  * Bits 3-5 of [default] give [contentDescription], [enabled] and [p5] their defaults.
  */
-fun TintedIconButton(icon: Any, onClick: () -> Unit, modifier: g_2, contentDescription: String?, enabled: Boolean, p5: Any?,
-                     tint: Long, composer: j_2, changed: Int, default: Int) {
+fun TintedIconButton(icon: Any, onClick: () -> Unit, modifier: Modifier, contentDescription: String?, enabled: Boolean, p5: Any?,
+                     tint: Long, composer: Composer, changed: Int, default: Int) {
     val size = (modifier.size * composer.context.resources.displayMetrics.density).toInt()
     composer.emit(TextView(composer.context).apply {
         text = icon.toString()

@@ -1,54 +1,69 @@
 package app.elvinex
 
-import androidx.compose.ui.platform.z0_2
 import app.theme.ColorIds
 import com.flipboard.data.models.Magazine
-import f2.h_2
+import compose.foundation.layout.Arrangement
+import compose.foundation.layout.ColumnScopeInstance
+import compose.foundation.layout.columnMeasurePolicy
+import compose.foundation.layout.fillMaxWidth
+import compose.foundation.layout.padding
+import compose.foundation.layout.wrapContentHeight
+import compose.foundation.lazy.LazyItemScope
+import compose.foundation.shape.RoundedCornerShape
+import compose.material.Card
+import compose.runtime.Applier
+import compose.runtime.Composer
+import compose.runtime.SkippableUpdater
+import compose.runtime.Updater
+import compose.runtime.internal.composableLambda
+import compose.runtime.invalidApplier
+import compose.runtime.isTraceInProgress
+import compose.runtime.traceEventEnd
+import compose.runtime.traceEventStart
+import compose.ui.Alignment
+import compose.ui.Modifier
+import compose.ui.layout.materializerOf
+import compose.ui.node.ComposeUiNode
+import compose.ui.platform.LocalDensity
+import compose.ui.platform.LocalLayoutDirection
+import compose.ui.platform.LocalViewConfiguration
+import compose.ui.res.colorResource
+import compose.ui.unit.Dp
 import kotlin.jvm.internal.Lambda
-import h0.i_2
-import h0.j2_2
-import h0.j_2
-import h0.o1_2
-import l1.x_2
-import u.e0_2
-import u.k_2
-import u.n_2
-import u.p0_2
-import v.g_2
 
 internal class MagazineListTrailingItem(
     private val magazines: List<Magazine>,
     private val selectedIds: List<String>,
     private val onClick: (Magazine) -> Unit,
     private val extra: Int
-) : Lambda<Unit>(3), Function3<g_2, j_2, Int, Unit> {
+) : Lambda<Unit>(3), Function3<LazyItemScope, Composer, Int, Unit> {
 
-    override fun invoke(content: g_2, composer: j_2, changed: Int) {
+    override fun invoke(content: LazyItemScope, composer: Composer, changed: Int) {
         // Skip when nothing relevant changed since the last composition
-        if ((changed and 0x51) == 16 && composer.k()) {
+        if ((changed and 0x51) == 16 && composer.skipping) {
             // Reached only when bit 4 of changed is set and bits 0 and 6 are clear: 0x10 skips,
             // while 0x11 gives 17 and recomposes.
-            composer.H()
+            composer.skipToGroupEnd()
         } else {
-            if (h0.l_2.O()) {
-                h0.l_2.Z(
+            if (isTraceInProgress()) {
+                traceEventStart(
                     1459389475, changed, -1,
                     "com.example.compose.ui.MagazineList.<anonymous>.<anonymous> (SelectMagazinesScreen.kt:455)"
                 )
             }
-            val fillWidth = p0_2.z(p0_2.l(s0.g_2.l0, 0.0f, 1, null), null, false, 3, null)
-            // One value sets both the horizontal inset and the corner size passed to z.g_2.c, so
+            val fillWidth = wrapContentHeight(fillMaxWidth(Modifier, 0.0f, 1, null), null, false, 3, null)
+            // One value sets both the horizontal inset and the corner size passed to RoundedCornerShape, so
             // changing it changes both.
             val padding = 12f
-            val modifier = e0_2.j(fillWidth, h_2.m(padding), 0.0f, 2, null)
-            val elevation = h_2.m(0f)
-            c0.h_2.a(
-                modifier, z.g_2.c(h_2.m(padding)), q1.c_2.a(ColorIds.CARD_BACKGROUND, composer, 0), 0L, null, elevation,
-                o0.c_2.b(composer, 180077728, true, MagazineListTrailingColumn(magazines, selectedIds, onClick, extra)),
+            val modifier = padding(fillWidth, Dp(padding), 0.0f, 2, null)
+            val elevation = Dp(0f)
+            Card(
+                modifier, RoundedCornerShape(Dp(padding)), colorResource(ColorIds.CARD_BACKGROUND, composer, 0), 0L, null, elevation,
+                composableLambda(composer, 180077728, true, MagazineListTrailingColumn(magazines, selectedIds, onClick, extra)),
                 composer, 1769478, 24
             )
-            if (h0.l_2.O()) {
-                h0.l_2.Y()
+            if (isTraceInProgress()) {
+                traceEventEnd()
             }
         }
     }
@@ -59,52 +74,52 @@ internal class MagazineListTrailingColumn(
     private val selectedIds: List<String>,
     private val onClick: (Magazine) -> Unit,
     private val extra: Int
-) : Lambda<Unit>(2), Function2<j_2, Int, Unit> {
+) : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
 
-    override fun invoke(composer: j_2, changed: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         // Skips only for bit 1 set with bits 0 and 3 clear: changed = 2 skips, while 3 or 10
         // recompose.
-        if ((changed and 0xb) == 2 && composer.k()) {
-            composer.H()
+        if ((changed and 0xb) == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
-            if (h0.l_2.O()) {
-                h0.l_2.Z(
+            if (isTraceInProgress()) {
+                traceEventStart(
                     180077728, changed, -1,
                     "com.example.compose.ui.MagazineList.<anonymous>.<anonymous>.<anonymous> (SelectMagazinesScreen.kt:464)"
                 )
             }
-            val modifier = p0_2.z(p0_2.l(s0.g_2.l0, 0.0f, 1, null), null, false, 3, null)
+            val modifier = wrapContentHeight(fillMaxWidth(Modifier, 0.0f, 1, null), null, false, 3, null)
             // Column layout: measure policy, composition locals and layout node
-            composer.x(-483455358)
-            val measurePolicy = k_2.a(u.a_2.a.g(), s0.a_2.a.k(), composer, 0)
-            composer.x(-1323940314)
-            val density = composer.a(z0_2.d())
-            val layoutDirection = composer.a(z0_2.i())
-            val viewConfiguration = composer.a(z0_2.m())
-            val node = n1.a_2.j0
-            val factory = node.a()
-            val skippable = x_2.a(modifier)
-            if (composer.m() !is h0.f_2) {
-                i_2.c()
+            composer.startReplaceableGroup(-483455358)
+            val measurePolicy = columnMeasurePolicy(Arrangement.Top, Alignment.Start, composer, 0)
+            composer.startReplaceableGroup(-1323940314)
+            val density = composer.consume(LocalDensity)
+            val layoutDirection = composer.consume(LocalLayoutDirection)
+            val viewConfiguration = composer.consume(LocalViewConfiguration)
+            val node = ComposeUiNode.Companion
+            val factory = node.Constructor
+            val skippable = materializerOf(modifier)
+            if (composer.applier !is Applier) {
+                invalidApplier()
             }
-            composer.D()
-            if (composer.h()) {
-                composer.g(factory)
+            composer.startReusableNode()
+            if (composer.inserting) {
+                composer.createNode(factory)
             } else {
-                composer.q()
+                composer.useNode()
             }
-            composer.E()
-            val updater = j2_2.a(composer)
-            j2_2.b(updater, measurePolicy, node.d())
-            j2_2.b(updater, density, node.b())
-            j2_2.b(updater, layoutDirection, node.c())
-            j2_2.b(updater, viewConfiguration, node.f())
-            composer.d()
-            skippable.invoke(o1_2.a(o1_2.b(composer)), composer, 0)
-            composer.x(2058660585)
-            composer.x(-1163856341)
-            val columnScope = n_2.a
-            composer.x(547475538)
+            composer.disableReusing()
+            val updater = Updater(composer)
+            updater.set(measurePolicy, node.SetMeasurePolicy)
+            updater.set(density, node.SetDensity)
+            updater.set(layoutDirection, node.SetLayoutDirection)
+            updater.set(viewConfiguration, node.SetViewConfiguration)
+            composer.enableReusing()
+            skippable.invoke(SkippableUpdater(composer), composer, 0)
+            composer.startReplaceableGroup(2058660585)
+            composer.startReplaceableGroup(-1163856341)
+            val columnScope = ColumnScopeInstance
+            composer.startReplaceableGroup(547475538)
             // Rows follow list order. An empty list leaves an empty card, and a repeated magazine
             // is drawn twice. Selection is a linear List.contains scan. (extra shr 9 and 0x1c00)
             // turns extra = 0x200000 into 0x1000, then or 0x40 gives 0x1040.
@@ -114,16 +129,16 @@ internal class MagazineListTrailingColumn(
                     composer, (extra shr 9 and 0x1c00) or 0x40, 4
                 )
             }
-            // These five O() calls balance the five x() calls above, so any change on either side
+            // These five group ends balance the five group starts above, so any change on either side
             // must keep the counts equal.
-            composer.O()
-            composer.O()
-            composer.O()
-            composer.s()
-            composer.O()
-            composer.O()
-            if (h0.l_2.O()) {
-                h0.l_2.Y()
+            composer.endReplaceableGroup()
+            composer.endReplaceableGroup()
+            composer.endReplaceableGroup()
+            composer.endNode()
+            composer.endReplaceableGroup()
+            composer.endReplaceableGroup()
+            if (isTraceInProgress()) {
+                traceEventEnd()
             }
         }
     }

@@ -10,12 +10,15 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.core.CoreActionStates
 import com.flipboard.data.models.Magazine
+import compose.animation.AnimatedVisibilityScope
+import compose.foundation.layout.RowScope
+import compose.foundation.lazy.LazyItemScope
+import compose.runtime.Composer
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.model.MagazineListResult
 import flipboard.service.FlipboardManager
-import h0.j_2
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -24,7 +27,7 @@ import mapping.CommentaryActions
 /**
  * The magazine picker: the user's magazines in cards (those they own, then those they contribute to), the
  * chosen ones checked, and an optional caption. Confirming runs [onConfirm] and flips the item into each
- * chosen magazine. The list's compiled item lambdas run on the Compose stand-in (h0.j_2), which turns
+ * chosen magazine. The list's compiled item lambdas run on the stand-in Composer (stubs/compose), which turns
  * them into plain views.
  */
 object SelectMagazinesScreen {
@@ -50,7 +53,7 @@ object SelectMagazinesScreen {
         lateinit var compose: () -> Unit
         compose = {
             list.removeAllViews()
-            MagazineList(j_2(activity, list), own, others, selected, caption.visibility != View.VISIBLE,
+            MagazineList(Composer(activity, list), own, others, selected, caption.visibility != View.VISIBLE,
                 { caption.visibility = View.VISIBLE; compose() }, { if (!selected.remove(it.id)) selected.add(it.id); compose() })
         }
         compose()
@@ -81,17 +84,17 @@ object SelectMagazinesScreen {
     }
 }
 
-/** The picker's list (a LazyColumn in the original): the caption card, then a card of [own] and one of [others]. */
-internal fun MagazineList(composer: j_2, own: List<Magazine>, others: List<Magazine>, selectedIds: List<String>,
+/** The picker's list: the caption card, then a card of [own] and one of [others]. */
+internal fun MagazineList(composer: Composer, own: List<Magazine>, others: List<Magazine>, selectedIds: List<String>,
                           showAddCaption: Boolean, onAddCaption: () -> Unit, onClick: (Magazine) -> Unit) {
-    val item = object : v.g_2 {}
+    val item = object : LazyItemScope {}
     if (showAddCaption) MagazineListHeaderItem(true, onAddCaption, 0, emptyList(), selectedIds, onClick).invoke(item, composer, 0)
     MagazineListItemContent(own, selectedIds, onClick, 0).invoke(item, composer, 0)
     if (others.isNotEmpty()) MagazineListTrailingItem(others, selectedIds, onClick, 0).invoke(item, composer, 0)
 }
 
 /** The caption row: its label and, unless [hideButton], the add-caption button. */
-internal fun AddCaptionItem(hideButton: Boolean, onClick: () -> Unit, composer: j_2, changed: Int) {
+internal fun AddCaptionItem(hideButton: Boolean, onClick: () -> Unit, composer: Composer, changed: Int) {
     val row = LinearLayout(composer.context).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(24, 8, 24, 8) }
     composer.emit(row) {
         composer.emit(TextView(composer.context).apply { setText(R.string.add_caption) }, LinearLayout.LayoutParams(0, -2, 1f))
@@ -99,13 +102,13 @@ internal fun AddCaptionItem(hideButton: Boolean, onClick: () -> Unit, composer: 
     }
 }
 
-/** The add-caption icon button, shown while [visible] (an AnimatedVisibility in a row in the original). */
-internal fun AddCaptionButton(visible: Boolean, onClick: () -> Unit, composer: j_2, changed: Int) {
-    if (visible) AddCaptionButtonContent(object : u.n0_2 {}, onClick, changed).invoke(object : p.d_2 {}, composer, 0)
+/** The add-caption icon button, shown while [visible]. */
+internal fun AddCaptionButton(visible: Boolean, onClick: () -> Unit, composer: Composer, changed: Int) {
+    if (visible) AddCaptionButtonContent(object : RowScope {}, onClick, changed).invoke(object : AnimatedVisibilityScope {}, composer, 0)
 }
 
 /** A magazine's row: its title with a check that shows whether it is chosen; a tap hands it to [onClick]. Bit 2 of [default] enables it. */
-internal fun MagazineRow(selected: Boolean, magazine: Magazine, enabled: Boolean, onClick: (Magazine) -> Unit, composer: j_2, changed: Int, default: Int) {
+internal fun MagazineRow(selected: Boolean, magazine: Magazine, enabled: Boolean, onClick: (Magazine) -> Unit, composer: Composer, changed: Int, default: Int) {
     composer.emit(CheckBox(composer.context).apply {
         text = magazine.title
         isChecked = selected

@@ -1,7 +1,6 @@
-package f0
+package compose.material.icons.filled
 
-/* Stand-in for a compose-material filled icon (Icons.Filled.Edit; the real one is not named) under the name
- * app/elvinex calls: the icon is its word. */
-object b_2 {
-    fun a(icons: d0.a_2.b_2) = "Edit"
-}
+import compose.material.icons.Icons
+
+/* Stand-in for a compose-material filled icon (Icons.Filled.Edit) that app/elvinex calls: the icon is its word. */
+val Icons.Filled.Edit get() = "Edit"

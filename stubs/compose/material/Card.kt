@@ -1,6 +1,7 @@
 package compose.material
 
 import android.graphics.drawable.GradientDrawable
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import compose.runtime.Composer
 import compose.ui.Modifier
@@ -14,7 +15,7 @@ fun Card(modifier: Modifier, shape: Float, background: Long, contentColor: Long,
         this.background = GradientDrawable().apply { setColor(background.toInt()); cornerRadius = shape * density }
     }
     val margin = (modifier.padding * density).toInt()
-    composer.emit(card, LinearLayout.LayoutParams(-1, -2).apply { setMargins(margin, margin / 2, margin, margin / 2) }) {
+    composer.emit(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(margin, margin / 2, margin, margin / 2) }) {
         content(composer, 0)
     }
 }

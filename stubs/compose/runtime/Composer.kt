@@ -16,7 +16,7 @@ class Composer(val context: Context, root: ViewGroup) {
     private val parents = ArrayDeque<ViewGroup>(listOf(root))
 
     /** Adds [view] to the node being built; [content] then emits into [view]. */
-    fun emit(view: View, params: ViewGroup.LayoutParams = LinearLayout.LayoutParams(-1, -2), content: () -> Unit = {}) {
+    fun emit(view: View, params: ViewGroup.LayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), content: () -> Unit = {}) {
         parents.last().addView(view, params)
         if (view is ViewGroup) parents.addLast(view)
         content()
@@ -40,7 +40,7 @@ class Composer(val context: Context, root: ViewGroup) {
 
     /** The Column's node, a vertical LinearLayout; its content follows until [endNode]. */
     fun createNode(factory: Any?) = parents.last().addView(LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        .also { parents.addLast(it) }, LinearLayout.LayoutParams(-1, -2))
+        .also { parents.addLast(it) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
     fun endNode() { parents.removeLast() }
 

@@ -1,6 +1,7 @@
 package app.components
 
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import compose.runtime.Composer
@@ -22,5 +23,5 @@ fun TintedIconButton(icon: Any, onClick: () -> Unit, modifier: Modifier, content
         minWidth = size
         minHeight = size
         setOnClickListener { onClick() }
-    }, LinearLayout.LayoutParams(-2, -2))
+    }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 }

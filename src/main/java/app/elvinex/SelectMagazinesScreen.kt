@@ -2,6 +2,7 @@ package app.elvinex
 
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -97,7 +98,7 @@ internal fun MagazineList(composer: Composer, own: List<Magazine>, others: List<
 internal fun AddCaptionItem(hideButton: Boolean, onClick: () -> Unit, composer: Composer, changed: Int) {
     val row = LinearLayout(composer.context).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(24, 8, 24, 8) }
     composer.emit(row) {
-        composer.emit(TextView(composer.context).apply { setText(R.string.add_caption) }, LinearLayout.LayoutParams(0, -2, 1f))
+        composer.emit(TextView(composer.context).apply { setText(R.string.add_caption) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         AddCaptionButton(!hideButton, onClick, composer, changed)
     }
 }

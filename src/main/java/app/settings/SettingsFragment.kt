@@ -54,9 +54,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
      * inline could be collected and stop firing. The same instance must also be passed to
      * unregister in onDestroy.
      */
-    private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, s -> onSharedPreferenceChanged(this, sharedPreferences, s) }
+    private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key -> onSharedPreferenceChanged(this, sharedPreferences, key) }
 
-    override fun onCreatePreferences(bundle: Bundle?, s: String?) {
+    override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
         // Set before the screen and its keyed entries are created, so that values such as
         // "fullscreen" are read from and written to "flipboard_settings".
         preferenceManager.sharedPreferencesName = "flipboard_settings"
@@ -169,7 +169,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // Uses the consent wording when consent is required, and the plain privacy title
                 // otherwise.
                 setTitle(if (ConsentHelper.isConsentRequired()) R.string.personalization_and_privacy else R.string.privacy_settings)
-                setOnPreferenceClickListener { fragment -> onConsentClicked(this@SettingsFragment, fragment) }
+                setOnPreferenceClickListener { it -> onConsentClicked(this@SettingsFragment, it) }
                 setIconSpaceReserved(false)
             }
             customCategory.addPreference(personalizationAndPrivacy)
@@ -415,14 +415,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun onMutedAuthorsClicked(
         fragment: SettingsFragment,
         context: Context,
-        thisApply: Preference,
+        mutedAuthorsPreference: Preference,
         preference: Preference
     ): Boolean {
         val activity = fragment.activity
         if (activity is FlipboardActivity) {
             // Request code 1338 keeps this apart from the login flow's 1337.
             activity.launchForResult(Intent(context, MuteActivity::class.java), 1338) { requestCode, resultCode, data ->
-                onMuteActivityResult(thisApply, fragment, requestCode, resultCode, data)
+                onMuteActivityResult(mutedAuthorsPreference, fragment, requestCode, resultCode, data)
             }
         }
         return true
@@ -442,15 +442,15 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun onMuteActivityResult(
-        thisApply: Preference,
-        thisFragment: SettingsFragment,
+        mutedAuthorsPreference: Preference,
+        fragment: SettingsFragment,
         requestCode: Int,
         resultCode: Int,
         data: Intent?
     ) {
         // The summary is refreshed whatever the request or result code, so returning from
         // MuteActivity by any path recounts the mutes.
-        thisApply.setSummary(mutedAuthorsSummary(thisFragment))
+        mutedAuthorsPreference.setSummary(mutedAuthorsSummary(fragment))
     }
 
     private fun onResetDataClicked(context: Context, fragment: SettingsFragment, it: Preference?): Boolean {
@@ -540,11 +540,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // been detached while login was open. A null context or a failed result does
                 // nothing.
                 if (context != null && result.isSuccessful()) {
-                    val flipboard = LaunchActivity.createIntent(context, "settings")
+                    val intent = LaunchActivity.createIntent(context, "settings")
                     // NEW_TASK together with CLEAR_TASK finishes the existing task, this settings
                     // screen included, so the app restarts from LaunchActivity.
-                    flipboard.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                    startActivity(flipboard)
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    startActivity(intent)
                 }
             }
         }

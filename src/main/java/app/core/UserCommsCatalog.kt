@@ -205,7 +205,7 @@ internal object UserCommsCatalog {
 	 * in page order. For example, launch_group_magazines has three pages and three images here.
 	 * Keys must stay in step with that map. Any other id gives an empty list.
 	 */
-	fun getUserCommStringIds(userCommId: String): List<Int> = when (userCommId) {
+	fun getUserCommImageIds(userCommId: String): List<Int> = when (userCommId) {
 		"onboarding_share_interests_sheet" -> listOf(
 			DrawableRes.onboarding_share_interests,
 		)

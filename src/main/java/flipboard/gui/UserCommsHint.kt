@@ -32,7 +32,7 @@ class UserCommsHint(activity: Activity, item: UserCommsItem, onPrimary: () -> Un
         fun text(value: String?, size: Float) = value?.let { addView(TextView(activity).apply { text = it; textSize = size }) }
         text(item.title, 18f)
         text(item.text, 14f)
-        val images = UserCommsCatalog.getUserCommStringIds(item.id)
+        val images = UserCommsCatalog.getUserCommImageIds(item.id)
         item.pages?.let { pages ->
             addView(LinearLayout(activity).apply {
                 orientation = if (item.pageAlignment == Orientation.VERTICAL) VERTICAL else HORIZONTAL

@@ -2,11 +2,12 @@ package app.core
 
 import com.microsoft.appcenter.crashes.AbstractCrashesListener
 import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog
+import com.microsoft.appcenter.crashes.model.ErrorReport
 import flipboard.service.FlipboardManager
 
 class CrashReportAdditionalInfo : AbstractCrashesListener() {
 
-    override fun getErrorAttachments(report: com.microsoft.appcenter.crashes.model.ErrorReport): Iterable<ErrorAttachmentLog> {
+    override fun getErrorAttachments(report: ErrorReport): Iterable<ErrorAttachmentLog> {
         val flipboardManager = FlipboardManager.instance
         val appVersion = flipboardManager.appInfo.versionName
         val systemInfo = flipboardManager.systemInfo

@@ -14,7 +14,7 @@ object DayNightModeManager {
 
     fun getNightMode(): DayNightMode {
         // SYSTEM is the default only on API 29 and above. Older devices default to LIGHT.
-        val defaultValue = if (Build.VERSION.SDK_INT >= 29) {
+        val defaultValue = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             DayNightMode.SYSTEM
         } else {
             DayNightMode.LIGHT

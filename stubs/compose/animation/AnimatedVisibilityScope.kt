@@ -1,0 +1,4 @@
+package compose.animation
+
+/* Stand-in for compose-animation's AnimatedVisibilityScope that app/elvinex calls. */
+interface AnimatedVisibilityScope

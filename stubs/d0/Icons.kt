@@ -1,8 +1,0 @@
-package d0
-
-/* Stand-in for compose-material's Icons.Filled under the name app/elvinex calls. */
-object a_2 {
-    object b_2 {
-        val a get() = this
-    }
-}

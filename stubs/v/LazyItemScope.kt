@@ -1,4 +1,0 @@
-package v
-
-/* Stand-in for compose-foundation's LazyItemScope under the name app/elvinex calls. */
-interface g_2

@@ -257,7 +257,7 @@ class MagazineInfoDialog : BaseDialogFragment() {
         viewModel.initialize(section)
     }
 
-    companion object {
+    companion object Companion {
         fun newInstance(section: Section): MagazineInfoDialog {
             return MagazineInfoDialog().also {
                 it.section = section

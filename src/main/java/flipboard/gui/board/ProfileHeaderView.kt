@@ -141,11 +141,11 @@ class ProfileHeaderView(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        (parent as? AppBarLayout)?.addOnOffsetChangedListener(offsetChangedListener)
+        ((parent as? AppBarLayout)?.addOnOffsetChangedListener(offsetChangedListener))
     }
 
     override fun onDetachedFromWindow() {
-        (parent as? AppBarLayout)?.removeOnOffsetChangedListener(offsetChangedListener)
+        ((parent as? AppBarLayout)?.removeOnOffsetChangedListener(offsetChangedListener))
 
         super.onDetachedFromWindow()
     }

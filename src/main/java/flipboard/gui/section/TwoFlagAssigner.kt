@@ -6,13 +6,13 @@ internal class TwoFlagAssigner(
     private val first: Ref.BooleanRef,
     private val second: Ref.BooleanRef
 ) : (Boolean, Boolean) -> Unit {
-    override fun invoke(firstValue: Boolean, secondValue: Boolean) = assignFlags(firstValue, secondValue)
+    override fun invoke(a1: Boolean, a2: Boolean) = assignFlags(a1, a2)
 
     /**
      * Writes both flags into the shared refs, so whoever created them sees the values afterwards.
      */
-    fun assignFlags(firstValue: Boolean, secondValue: Boolean) {
-        first.element = firstValue
-        second.element = secondValue
+    fun assignFlags(a1: Boolean, a2: Boolean) {
+        first.element = a1
+        second.element = a2
     }
 }

@@ -169,7 +169,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // Uses the consent wording when consent is required, and the plain privacy title
                 // otherwise.
                 setTitle(if (ConsentHelper.isConsentRequired()) R.string.personalization_and_privacy else R.string.privacy_settings)
-                setOnPreferenceClickListener { it -> onConsentClicked(this@SettingsFragment, it) }
+                setOnPreferenceClickListener { onConsentClicked(this@SettingsFragment, it) }
                 setIconSpaceReserved(false)
             }
             customCategory.addPreference(personalizationAndPrivacy)

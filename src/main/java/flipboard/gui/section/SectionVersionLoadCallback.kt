@@ -18,7 +18,7 @@ internal class SectionVersionLoadCallback(
     private val activity: FlipboardActivity,
     private val item: FeedItem,
     private val selectedLinks: MutableSet<FeedSectionLink>,
-    private val unselectedLinks: MutableSet<FeedSectionLink>,
+    private val mutedLinks: MutableSet<FeedSectionLink>,
     private val selectedSections: MutableSet<Section>,
     private val isMuteDomain: Ref.BooleanRef,
     private val isMuteAuthor: Ref.BooleanRef
@@ -34,7 +34,7 @@ internal class SectionVersionLoadCallback(
         versionHolder.element = topic?.version ?: -1
         // The last argument is true only when the version is not -1 and a board id is known.
         FeedActionMenus.bindTopicOptions(links, activity,
-                loadingView, item, selectedLinks, unselectedLinks,
+                loadingView, item, selectedLinks, mutedLinks,
                 selectedSections, isMuteDomain, isMuteAuthor,
                 (versionHolder.element != -1 && boardIdHolder.element != null))
     }
